@@ -1,0 +1,26 @@
+package com.mimelor.xiaoyustory.activity;
+
+import com.common.commontool.permisssion.PermissionCallback;
+import com.mimelor.xiaoyustory.R;
+
+/**
+ * Storage permission result: a grant downloads the program held in selectedProgram, and a denial
+ * only shows a toast.
+ */
+final class PermissionResultListener implements PermissionCallback {
+    final PoetryActivity activity;
+
+    PermissionResultListener(PoetryActivity poetryActivity) {
+        activity = poetryActivity;
+    }
+
+    @Override
+    public final void onGranted() {
+        activity.downloadProgram();
+    }
+
+    @Override
+    public final void onDenied() {
+        activity.toastHelper.show(R.string.permission_message_permission_failed);
+    }
+}

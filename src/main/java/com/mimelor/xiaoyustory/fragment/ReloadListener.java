@@ -1,0 +1,24 @@
+package com.mimelor.xiaoyustory.fragment;
+
+import android.view.View;
+
+import com.mimelor.xiaoyustory.loadviewcallback.ErrorCallback;
+import com.mimelor.xiaoyustory.loadviewcallback.LoadingCallback;
+import com.kingja.loadsir.callback.Callback;
+
+final class ReloadListener implements Callback.OnReloadListener {
+    final CommentFragment fragment;
+
+    ReloadListener(CommentFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onReload(View view) {
+        // Retries only from the error state: shows loading, then requests the next page again.
+        if (ErrorCallback.class.equals(fragment.loadService.getCurrentCallback())) {
+            fragment.loadService.showCallback(LoadingCallback.class);
+            fragment.requestDynamics();
+        }
+    }
+}
