@@ -48,7 +48,7 @@ public abstract class BaseMvvmActivity<T extends ViewDataBinding,VM extends Base
         }
 
         context = this;
-        toast = CustomToast.makeText(getApplicationContext());
+        toast = CustomToast.getInstance(getApplicationContext());
         int appState = AppState.getInstance().state;
         switch (appState)
         {

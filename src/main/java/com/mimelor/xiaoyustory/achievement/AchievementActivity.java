@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.common.commontool.util.DensityUtils;
 import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.ScreenUtils;
-import com.common.commontool.util.SpUtils;
-import com.common.commontool.util.StringUtils;
+import com.common.commontool.util.PreferenceUtil;
+import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.retrofit.RetrofitClient;
 import com.mimelor.retrofit.interfaces.Listener;
@@ -81,7 +81,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         pageTag = TAG;
         //加载用户头像
-        if (SpUtils.getInt(AchievementActivity.this, "login_way", 1) == 1) {
+        if (PreferenceUtil.getInt(AchievementActivity.this, "login_way", 1) == 1) {
             //无头像时采用默认头像
             userAvatar.setImageResource(R.mipmap.login_user);
         } else {
@@ -90,13 +90,13 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
                 userAvatar.setImageResource(R.mipmap.login_user);
             } else {
                 String avatarPath = userSession.avatarUrl;
-                if (StringUtils.isEmpty(avatarPath)) {
+                if (StringUtil.isEmpty(avatarPath)) {
                     //无头像时采用默认头像
                     userAvatar.setImageResource(R.mipmap.login_user);
                 } else {
                     // Avatar side is a quarter of the screen minus 20dp, e.g. a 1080px screen at
                     // density 3 gives 270 - 60 = 210px.
-                    int imageWidth = ScreenUtils.getScreenWidth(AchievementActivity.this) / 4 - DensityUtils.dip2px(AchievementActivity.this, 20.0f);
+                    int imageWidth = ScreenUtils.getScreenWidth(AchievementActivity.this) / 4 - DensityUtils.dp2px(AchievementActivity.this, 20.0f);
                     // Only non-http(s) paths are evicted from the cache, so a local file rewritten
                     // under the same path is read again instead of showing the old bitmap.
                     if (!avatarPath.startsWith("http://") && !avatarPath.startsWith("https://")) {
@@ -104,7 +104,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
                     }
                     Phoenix.with(userAvatar).setWidth(imageWidth).setHeight(imageWidth).load(avatarPath);
                 }
-                if (!StringUtils.isEmpty(customerInfo.getNickname())) {
+                if (!StringUtil.isEmpty(customerInfo.getNickname())) {
                     userName.setText(customerInfo.getNickname());
                 } else {
                     userName.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
         achievementInfo = (LinearLayout) findViewById(R.id.ll_achieve_info);
         // Same "login_way" rule as in onCreate: missing or 1 means not logged in, so the stats
         // block stays hidden.
-        if (SpUtils.getInt(AchievementActivity.this, "login_way", 1) == 1) {
+        if (PreferenceUtil.getInt(AchievementActivity.this, "login_way", 1) == 1) {
             //未登录则不显示成就信息
             achievementInfo.setVisibility(View.GONE);
         } else {
@@ -245,7 +245,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        SpannableString spannableString = StringUtils.buildSpannable(AchievementActivity.this, String.format(formatStr, data), String.valueOf(data));
+        SpannableString spannableString = StringUtil.buildSpannable(AchievementActivity.this, String.format(formatStr, data), String.valueOf(data));
         if (spannableString != null) {
             pos.setText(spannableString);
         }
@@ -267,7 +267,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
 
                 // The network check runs before the data check, so without a network the toast
                 // shows even when no data has loaded.
-                if (achievementData == null || StringUtils.isBlank(achievementData.getCardListUrl())) {
+                if (achievementData == null || StringUtil.isBlank(achievementData.getCardListUrl())) {
                     return;
                 }
 
@@ -280,7 +280,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
             case R.id.sdv_second_type: {
                 // Here the data check comes first, so with nothing to open the tap does nothing
                 // and shows no toast.
-                if (homePushProgram == null || StringUtils.isBlank(homePushProgram.getDetailUrl())) {
+                if (homePushProgram == null || StringUtil.isBlank(homePushProgram.getDetailUrl())) {
                     return;
                 }
                 // 如果没有网络
@@ -365,7 +365,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
                 case 101: {
                     String result = (String) msg.obj;
                     //Server返回空
-                    if (StringUtils.isBlank(result)) {
+                    if (StringUtil.isBlank(result)) {
                         return false;
                     }
 
@@ -411,7 +411,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
 
                     // The image is replaced only when both URLs are present; the click handler
                     // needs just the detail URL.
-                    if (homePushProgram != null && !StringUtils.isBlank(homePushProgram.getImageUrl()) && !StringUtils.isBlank(homePushProgram.getDetailUrl())) {
+                    if (homePushProgram != null && !StringUtil.isBlank(homePushProgram.getImageUrl()) && !StringUtil.isBlank(homePushProgram.getDetailUrl())) {
                         Phoenix.with(secondTypeImage).load(homePushProgram.getImageUrl());
                     }
                     break;
@@ -423,7 +423,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
     };
 
     private void getHomePushData() {
-        if (!NetworkUtils.isNetworkAvailable(this) || categoryData == null || StringUtils.isBlank(categoryData.getProgramListUrl())) {
+        if (!NetworkUtils.isNetworkAvailable(this) || categoryData == null || StringUtil.isBlank(categoryData.getProgramListUrl())) {
             return;
         }
 
@@ -474,7 +474,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
         // The endpoint comes from the local index store; without a stored URL the stats keep their
         // zero placeholders.
         String url = indexDB.getValue("getUserAchievementUrl");
-        if (StringUtils.isBlank(url)) {
+        if (StringUtil.isBlank(url)) {
             return;
         }
 

@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.common.commontool.util.DensityUtil;
-import com.common.commontool.util.NetworkUtil;
+import com.common.commontool.util.DensityUtils;
+import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.PreferenceUtil;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
@@ -131,7 +131,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         gridLayoutManager = new GridLayoutManager(this, 2);
         cardRecyclerView.setLayoutManager(gridLayoutManager);
         cardRecyclerView.setNestedScrollingEnabled(false);
-        cardRecyclerView.addItemDecoration(new SpacingItemDecoration(DensityUtil.dip2px(this, 16.0F)));
+        cardRecyclerView.addItemDecoration(new SpacingItemDecoration(DensityUtils.dp2px(this, 16.0F)));
         cardAdapter = new AchievementCardAdapter(this, cardList);
         cardRecyclerView.setAdapter(cardAdapter);
         cardAdapter.listener = this;
@@ -192,7 +192,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
     }
 
     public void loadCardList() {
-        if (!NetworkUtil.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             return;
         }
 
@@ -496,7 +496,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
     }
 
     private void exchangeCard(CardPageList card) {
-        if (!NetworkUtil.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             toastHelper.show(R.string.network_invalid);
             return;
         }

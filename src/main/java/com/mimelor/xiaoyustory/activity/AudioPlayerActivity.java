@@ -240,7 +240,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         shareWithResult(shareResult);
                     } else {
                         isSharing = false;
-                        toast.showText(getString(R.string.share_failed));
+                        toast.show(getString(R.string.share_failed));
                         shareProgram = null;
                     }
                     break;
@@ -1115,16 +1115,16 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                                 if (collectionDb.hasVideo(currentProgram.getVideoId())) {
                                     collectionDb.deleteVideo(currentProgram.getVideoId());
                                     collectionButton.setImageResource(R.mipmap.play_icon_collection);
-                                    toast.showText(getResources().getString(R.string.cancel_collection));
+                                    toast.show(getResources().getString(R.string.cancel_collection));
                                 } else {
                                     collectionButton.setImageResource(R.mipmap.play_icon_collection_sel);
                                     collectionDb.insertProgram(currentProgram);
-                                    toast.showText(getResources().getString(R.string.collection_success));
+                                    toast.show(getResources().getString(R.string.collection_success));
                                 }
                             } else if (currentProgram.getFree() == 1) {
-                                toast.showText(getString(R.string.pay_collection));
+                                toast.show(getString(R.string.pay_collection));
                             } else if (currentProgram.getFree() == 3) {
-                                toast.showText(getString(R.string.listen_card_not_collection));
+                                toast.show(getString(R.string.listen_card_not_collection));
                             }
                         }
                         AnalyticsUtil.trackEvent(context, "play_collection_event_id",
@@ -1168,7 +1168,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         }
                         if (shareProgram == null) {
                             isSharing = false;
-                            toast.showText(getString(R.string.share_failed));
+                            toast.show(getString(R.string.share_failed));
                             return;
                         }
                         IndexDB db = new IndexDB(this);
@@ -1176,7 +1176,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         if (StringUtil.isEmpty(sharePageUrl)) {
                             isSharing = false;
                             shareProgram = null;
-                            toast.showText(getString(R.string.share_failed));
+                            toast.show(getString(R.string.share_failed));
                             return;
                         }
                         int bgStyle = bgIndex + 1;
@@ -1185,7 +1185,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         if (StringUtil.isEmpty(cpspid)) {
                             isSharing = false;
                             shareProgram = null;
-                            toast.showText(getString(R.string.share_failed));
+                            toast.show(getString(R.string.share_failed));
                             return;
                         }
                         String functionPid = db.getValue("FunctionPid");
@@ -1210,7 +1210,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                                     public void failure(Throwable throwable) {
                                         isSharing = false;
                                         shareProgram = null;
-                                        toast.showText(getString(R.string.share_failed));
+                                        toast.show(getString(R.string.share_failed));
                                     }
                                 });
                         return;
@@ -1238,7 +1238,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                             }
                             ProgramInfoData downloaded = downloadDb.getProgram(program.getVideoId());
                             if (downloaded != null && downloaded.getIsFinish() == 1
-                                    && FileUtil.exists(downloaded.getFilePath())) {
+                                    && FileUtil.exists2(downloaded.getFilePath())) {
                                 if (serviceMessenger != null) {
                                     Message message = Message.obtain();
                                     message.what = 120;
@@ -1290,13 +1290,13 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         setPlayModelIcon(playModel);
                         switch (playModel) {
                             case 1:
-                                toast.showText(getResources().getString(R.string.play_in_order));
+                                toast.show(getResources().getString(R.string.play_in_order));
                                 break;
                             case 2:
-                                toast.showText(getResources().getString(R.string.all_cycle_play));
+                                toast.show(getResources().getString(R.string.all_cycle_play));
                                 break;
                             case 3:
-                                toast.showText(getResources().getString(R.string.repeat_play));
+                                toast.show(getResources().getString(R.string.repeat_play));
                                 break;
                             default:
                                 break;
@@ -1440,11 +1440,11 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         if (program.getFree() == 1) {
-            toast.showText(getString(R.string.pay_download));
+            toast.show(getString(R.string.pay_download));
             return;
         }
         if (program.getFree() == 3) {
-            toast.showText(getString(R.string.listen_card_not_download));
+            toast.show(getString(R.string.listen_card_not_download));
         }
     }
 
@@ -1756,7 +1756,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 showLoginDialog();
             }
         } else {
-            toast.showText(getResources().getString(R.string.network_invalid));
+            toast.show(getResources().getString(R.string.network_invalid));
         }
         if (!canPay) {
             return;
@@ -2249,7 +2249,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             }
             if (downloadDb.hasVideo(program.getVideoId())) {
                 ProgramInfoData downloaded = downloadDb.getProgram(program.getVideoId());
-                if (downloaded.getIsFinish() == 1 && FileUtil.exists(downloaded.getFilePath())) {
+                if (downloaded.getIsFinish() == 1 && FileUtil.exists2(downloaded.getFilePath())) {
                     bindPlayService();
                     return;
                 }
@@ -2369,7 +2369,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         isSharing = false;
-        toast.showText(getString(R.string.share_failed));
+        toast.show(getString(R.string.share_failed));
         shareProgram = null;
     }
 

@@ -143,7 +143,7 @@ public class CopyrightActivity extends BaseActivity implements View.OnClickListe
 		TextView textView = new TextView(context);
 		textView.setText(text);
 		textView.setTextColor(color);
-		textView.getPaint().setTextSize(DensityUtils.dpToPx(context, size));
+		textView.getPaint().setTextSize(DensityUtils.dp2px(context, size));
 		textView.setLayoutParams(params);
 		if(isBold){
 			// Style 0 is passed, so boldness comes from the bold default typeface.

@@ -390,7 +390,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                     progressBar.setVisibility(View.VISIBLE);
                 }
                 progressBar.setPause(isPause);
-                long downloadedSize = FileUtil.getFileSize(programInfo.getFilePath());
+                long downloadedSize = FileUtil.getSize(programInfo.getFilePath());
                 if (programInfo.getProgramSize() != 0) {
                     // The product is formed in long arithmetic, and a zero size is guarded above.
                     // Example: 3,000,000 of 12,000,000 bytes gives 25.

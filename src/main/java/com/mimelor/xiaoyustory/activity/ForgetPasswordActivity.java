@@ -387,7 +387,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
             handler = null;
         }
         if (toast != null) {
-            toast.dismiss();
+            toast.cancel();
         }
     }
 }

@@ -345,8 +345,8 @@ public class HistoryActivity extends BaseProgramActivity implements ViewPager.On
   public void onPositionClick(int position) {
     // When offline only a toast is shown. The size check keeps currentPage inside menus before
     // playing its list.
-    if (!NetworkUtils.isConnected(this)) {
-      toast.showToast(R.string.network_invalid);
+    if (!NetworkUtils.isNetworkAvailable(this)) {
+      toast.show(R.string.network_invalid);
     }else{
       if (historyMap != null && menus != null && menus.size() > currentPage) {
         super.playFromList(historyMap.get(menus.get(currentPage).getName()), position, "history");

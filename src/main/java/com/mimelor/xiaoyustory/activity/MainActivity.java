@@ -37,7 +37,7 @@ import com.common.commontool.util.DensityUtils;
 import com.common.commontool.util.FileUtil;
 import com.common.commontool.util.Logger;
 import com.common.commontool.util.NetworkUtils;
-import com.common.commontool.util.SpUtil;
+import com.common.commontool.util.PreferenceUtil;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.retrofit.RetrofitClient;
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case 61:
                 {
                     // Sends the profile fields only; neither the reply nor an error is acted on.
-                    if (NetworkUtils.isNetworkConnected(MainActivity.this) && customerInfo != null)
+                    if (NetworkUtils.isNetworkAvailable(MainActivity.this) && customerInfo != null)
                     {
                         String httpTemp = customerInfo.getUpdateCustomerAccountInfoUrl();
                         if (!StringUtil.isEmpty(httpTemp))
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // the profile fields, which is why onCreate sends 60 instead of 61 when both
                     // flags are set.
                     File headImgFile = (File) message.obj;
-                    if (NetworkUtils.isNetworkConnected(MainActivity.this) && headImgFile != null
+                    if (NetworkUtils.isNetworkAvailable(MainActivity.this) && headImgFile != null
                             && headImgFile.exists())
                     {
                         if (customerInfo != null)
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     {
                         if (!UsageLimitUtil.isResting(MainActivity.this))
                         {
-                            if (NetworkUtils.isNetworkConnected(MainActivity.this))
+                            if (NetworkUtils.isNetworkAvailable(MainActivity.this))
                             {
                                 String storyHomeListUrl = new IndexDB(MainActivity.this).getValue("functionProgramListUrl");
                                 if (!StringUtil.isNullOrEmpty(storyHomeListUrl))
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 // homePushId remembers the last item shown, and 0 is the default.
                                 // The dialog reappears only for a different id, but an item whose
                                 // id is 0 passes this test every time.
-                                int id = SpUtil.get(MainActivity.this, "homePushId", 0);
+                                int id = PreferenceUtil.get(MainActivity.this, "homePushId", 0);
                                 // 判断是否在首页推送过同样内容
                                 if (id == 0 || list.getId() != id)
                                 {
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         if (!StringUtil.isNullOrEmpty(imgUrl))
                                         {
                                             // 记录id
-                                            SpUtil.put(MainActivity.this, "homePushId", list.getId());
+                                            PreferenceUtil.put(MainActivity.this, "homePushId", list.getId());
                                             // 首页推送信息
                                             pushDialog.imageUrl = imgUrl;
 
@@ -564,11 +564,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // 下载开机画面
                 case 67:
                 {
-                    if (NetworkUtils.isNetworkConnected(MainActivity.this))
+                    if (NetworkUtils.isNetworkAvailable(MainActivity.this))
                     {
                         // Downloads only while the "isDownloadStartPic" preference is true; the
                         // URL is trimmed first.
-                        boolean isDownloadStartPic = SpUtil.get(MainActivity.this, "isDownloadStartPic", false);
+                        boolean isDownloadStartPic = PreferenceUtil.get(MainActivity.this, "isDownloadStartPic", false);
                         if (isDownloadStartPic)
                         {
                             String adUrl = new IndexDB(MainActivity.this).getValue("welecomePictureUrl");
@@ -723,7 +723,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        SpUtil.put(this, "mobileNetSwitchOnece", false);
+        PreferenceUtil.put(this, "mobileNetSwitchOnece", false);
 
         // 底部导航菜单初始化
         homeMenus = new ArrayList<HomeMenuDatas>();
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         // 检查升级
-        if (NetworkUtils.isNetworkConnected(MainActivity.this))
+        if (NetworkUtils.isNetworkAvailable(MainActivity.this))
         {
             String apkUpdateUrl = new IndexDB(MainActivity.this).getValue("apkUpdateUrl");
             if (!StringUtil.isNullOrEmpty(apkUpdateUrl))
@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     // lastId defaults to 0. If no entry has that videoId, the selection falls back
                     // to index 0.
-                    int lastId = SpUtil.get(MainActivity.this, "theLastOneProgramId",
+                    int lastId = PreferenceUtil.get(MainActivity.this, "theLastOneProgramId",
                             0);
 
                     // 1.2处理后的结果给ProApplication类
@@ -1262,7 +1262,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // 搜索界面
                 if (currentFragment != null)
                 {
-                    if (!NetworkUtils.isNetworkConnected(this))
+                    if (!NetworkUtils.isNetworkAvailable(this))
                     {
                         toast.show(R.string.network_invalid);
                         return;
@@ -1457,7 +1457,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     boolean isPlayPreNotification = false;
                     // isPlayPreNotification is true only on Wi-Fi with "mobile_net_switch" off.
                     // The player service receives it as code 110.
-                    boolean mobileNetSwitch = SpUtil.get(this, "mobile_net_switch", false);
+                    boolean mobileNetSwitch = PreferenceUtil.get(this, "mobile_net_switch", false);
                     if (!mobileNetSwitch && NetworkUtils.isWifi(this))
                     {
                         isPlayPreNotification = true;

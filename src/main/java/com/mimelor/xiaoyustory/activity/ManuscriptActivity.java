@@ -171,19 +171,19 @@ public class ManuscriptActivity extends BaseActivity implements View.OnClickList
       }
       switch (msg.what) {
         case 800:
-          if (!NetworkUtils.isConnected(ManuscriptActivity.this)) {
-            toast.showToast(R.string.network_invalid);
+          if (!NetworkUtils.isNetworkAvailable(ManuscriptActivity.this)) {
+            toast.show(R.string.network_invalid);
             return false;
           }
 
           if (programInfo == null) {
-            toast.showToast(R.string.load_web_error);
+            toast.show(R.string.load_web_error);
             return false;
           }
 
           String originDetailUrlSource = programInfo.getDetailUrl();
           if (!StringUtil.isEmpty(originDetailUrlSource)) {
-            toast.showToast(R.string.loading_web);
+            toast.show(R.string.loading_web);
             String detailUrlSource = CommonUtil.appendParam(originDetailUrlSource,
                 "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile");
             // appendParam adds the query template. This format puts a literal "%s" back into the
@@ -200,7 +200,7 @@ public class ManuscriptActivity extends BaseActivity implements View.OnClickList
               @Override
               public final void onSuccess(Object response) {
                 String result = (String) response;
-                toast.hideToast();
+                toast.cancel();
                 if (loader != null) {
                   // The response is passed back as message 801, so the WebView is built from the
                   // handler callback rather than inside the network listener.
@@ -213,7 +213,7 @@ public class ManuscriptActivity extends BaseActivity implements View.OnClickList
 
               @Override
               public final void onError(Throwable paramThrowable) {
-                toast.showToast(R.string.load_web_error);
+                toast.show(R.string.load_web_error);
               }
             });
           }

@@ -32,7 +32,7 @@ import cn.sharesdk.onekeyshare.ShareDatas;
 import com.alipay.sdk.app.PayTask;
 import com.common.commontool.util.DensityUtils;
 import com.common.commontool.util.NetworkUtils;
-import com.common.commontool.util.PreferenceUtils;
+import com.common.commontool.util.PreferenceUtil;
 import com.common.commontool.util.ScreenUtils;
 import com.common.commontool.util.StringUtil;
 import com.common.commontool.widget.CustomToast;
@@ -216,7 +216,7 @@ public class PaySeriesActivity extends BaseActivity implements
             }
             if (programInfo.getFree() == 1) {
                 payLayout.setVisibility(View.VISIBLE);
-                contentFrame.setPadding(0, 0, 0, DensityUtils.dpToPx(this, 40));
+                contentFrame.setPadding(0, 0, 0, DensityUtils.dp2px(this, 40));
             } else {
                 payLayout.setVisibility(View.GONE);
             }
@@ -265,7 +265,7 @@ public class PaySeriesActivity extends BaseActivity implements
                     public void order(Context context, View view) {
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                 FrameLayout.LayoutParams.MATCH_PARENT);
-                        params.setMargins(0, DensityUtils.dpToPx(PaySeriesActivity.this.context, 80), 0, 0);
+                        params.setMargins(0, DensityUtils.dp2px(PaySeriesActivity.this.context, 80), 0, 0);
                         view.setLayoutParams(params);
                     }
                 })
@@ -274,7 +274,7 @@ public class PaySeriesActivity extends BaseActivity implements
                     public void order(Context context, View view) {
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                 FrameLayout.LayoutParams.MATCH_PARENT);
-                        params.setMargins(0, DensityUtils.dpToPx(PaySeriesActivity.this.context, 100), 0, 0);
+                        params.setMargins(0, DensityUtils.dp2px(PaySeriesActivity.this.context, 100), 0, 0);
                         view.setLayoutParams(params);
                     }
                 });
@@ -348,7 +348,7 @@ public class PaySeriesActivity extends BaseActivity implements
             case R.id.sure_pay:
                 boolean isValid = false;
                 if (NetworkUtils.isNetworkAvailable(this)) {
-                    int loginStatus = PreferenceUtils.getInt(this, "login_way", 1);
+                    int loginStatus = PreferenceUtil.getInt(this, "login_way", 1);
                     if (loginStatus == 1) {
                         CustomDialog.Builder builder = new CustomDialog.Builder(this, (byte) 0);
                         builder.backgroundRes = R.mipmap.popup_login_bg;
@@ -737,7 +737,7 @@ public class PaySeriesActivity extends BaseActivity implements
                             }
                             if (programInfo.getFree() == 1) {
                                 payLayout.setVisibility(View.VISIBLE);
-                                contentFrame.setPadding(0, 0, 0, DensityUtils.dpToPx(PaySeriesActivity.this, 40));
+                                contentFrame.setPadding(0, 0, 0, DensityUtils.dp2px(PaySeriesActivity.this, 40));
                             } else {
                                 payLayout.setVisibility(View.GONE);
                             }
@@ -812,11 +812,11 @@ public class PaySeriesActivity extends BaseActivity implements
                         if (tags.size() > 9) {
                             count = 9;
                         }
-                        int left = DensityUtils.dpToPx(getApplicationContext(), 8);
-                        int top = DensityUtils.dpToPx(getApplicationContext(), 3);
-                        int right = DensityUtils.dpToPx(getApplicationContext(), 8);
-                        int bottom = DensityUtils.dpToPx(getApplicationContext(), 3);
-                        int margine = DensityUtils.dpToPx(getApplicationContext(), 3);
+                        int left = DensityUtils.dp2px(getApplicationContext(), 8);
+                        int top = DensityUtils.dp2px(getApplicationContext(), 3);
+                        int right = DensityUtils.dp2px(getApplicationContext(), 8);
+                        int bottom = DensityUtils.dp2px(getApplicationContext(), 3);
+                        int margine = DensityUtils.dp2px(getApplicationContext(), 3);
                         sortLayout.removeAllViews();
                         for (int k = 0; k < count; k++) {
                             AdatpteSizeTextView textView = new AdatpteSizeTextView(PaySeriesActivity.this);
@@ -1258,7 +1258,7 @@ public class PaySeriesActivity extends BaseActivity implements
             fragment.needsRefresh = true;
         }
         payLayout.setVisibility(View.GONE);
-        contentFrame.setPadding(0, 0, 0, DensityUtils.dpToPx(this, 10));
+        contentFrame.setPadding(0, 0, 0, DensityUtils.dp2px(this, 10));
         programInfo.setFree(2);
         payPriceText.setVisibility(View.VISIBLE);
         payPriceText.setText(getResources().getString(R.string.ordered));

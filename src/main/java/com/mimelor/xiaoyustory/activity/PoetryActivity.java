@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.common.commontool.permisssion.PermissionRequest;
-import com.common.commontool.util.NetworkUtil;
+import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.PreferenceUtil;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
@@ -48,7 +48,7 @@ import com.mimelor.xiaoyustory.loadviewcallback.ErrorCallback;
 import com.mimelor.xiaoyustory.localdb.DownloadRecordDb;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.service.ServiceUtil;
-import com.mimelor.xiaoyustory.util.NetworkState;
+import com.mimelor.xiaoyustory.util.NetworkUtils;
 import com.mimelor.xiaoyustory.util.PriceFormatter;
 import com.mimelor.xiaoyustory.widget.RefreshRecycleView;
 import com.mimelor.xiaoyustory.widget.ScrollLayout;
@@ -317,7 +317,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
 
     public final void requestProgramList() {
     // Without a network only a toast is shown; loadEnabled and the load view stay as they were.
-    if (!NetworkUtil.isConnected(this)) {
+    if (!NetworkUtils.isNetworkAvailable(this)) {
         toastHelper.show(getResources().getString(R.string.network_invalid));
         return;
     }
@@ -534,7 +534,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         if (!PriceFormatter.checkLogin(this, this)) {
             return;
         }
-        final boolean netLinked = NetworkState.isConnected(this);
+        final boolean netLinked = NetworkUtils.isNetworkAvailable(this);
         if (!netLinked) {
             return;
         }

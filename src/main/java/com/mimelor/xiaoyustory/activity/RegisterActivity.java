@@ -28,7 +28,7 @@ import com.common.commontool.permisssion.RationaleHandler;
 import com.common.commontool.util.FileUtil;
 import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.ScreenUtils;
-import com.common.commontool.util.SpUtil;
+import com.common.commontool.util.PreferenceUtil;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.retrofit.RetrofitClient;
@@ -380,7 +380,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     break;
                 }
                 case UPDATE_PHOTO: {
-                    userId = SpUtil.get(RegisterActivity.this, "userId", "");
+                    userId = PreferenceUtil.get(RegisterActivity.this, "userId", "");
                     if (CommonUtil.getExternalStoragePath() == null) {
                         photoPath = null;
                         toast.show(R.string.not_sd);
@@ -706,7 +706,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                                                 toast.show(getResources().getString(R.string.set_password_success));
 
-                                                SpUtil.put(RegisterActivity.this, "userId",
+                                                PreferenceUtil.put(RegisterActivity.this, "userId",
                                                         phoneNumber);
 
                                                 if (handler != null) {

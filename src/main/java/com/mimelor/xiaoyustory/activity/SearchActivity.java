@@ -193,7 +193,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			historyLayout.setVisibility(View.VISIBLE);
 			historyFlow.setVisibility(View.VISIBLE);
 			historyFlow.removeAllViews();
-			final int interval = DensityUtils.dipToPx(getApplicationContext(), 5);
+			final int interval = DensityUtils.dp2px(getApplicationContext(), 5);
 			for (int i = 0; i < historyList.size(); i++) {
 				historyItemView = new AdatpteSizeTextView(SearchActivity.this);
 				historyItemView.setPadding(interval, 0, interval, 0);
@@ -241,7 +241,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			return;
 		}
 		hotFlow.removeAllViews();
-		final int interval = DensityUtils.dipToPx(getApplicationContext(), 5);
+		final int interval = DensityUtils.dp2px(getApplicationContext(), 5);
 		for (int i = 0; i < hotWords.length; i++) {
 			final AdatpteSizeTextView item = new AdatpteSizeTextView(SearchActivity.this);
 			item.setPadding(interval, 0, interval, 0);

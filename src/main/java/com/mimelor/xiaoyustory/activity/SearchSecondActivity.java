@@ -324,8 +324,8 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Shows network_invalid and stops whenever NetworkUtils.isEmpty(this) returns false.
-        if (!NetworkUtils.isEmpty(this)) {
+        // Shows network_invalid and stops whenever NetworkUtils.isNetworkAvailable(this) returns false.
+        if (!NetworkUtils.isNetworkAvailable(this)) {
 
             toast.show(R.string.network_invalid);
             return;

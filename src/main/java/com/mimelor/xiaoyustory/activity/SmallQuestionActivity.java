@@ -23,7 +23,7 @@ import com.common.commontool.permisssion.PermissionDialog;
 import com.common.commontool.permisssion.PermissionRequest;
 import com.common.commontool.permisssion.PermissionResultCallback;
 import com.common.commontool.permisssion.RationaleHandler;
-import com.common.commontool.util.DateUtil;
+import com.common.commontool.util.TimeUtil;
 import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.StringUtil;
 import com.common.commontool.util.ValidateUtil;
@@ -349,10 +349,10 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
                                         curStr = lastData.getDate();
                                     }
 
-                                    curStr = DateUtil.toDateString(curStr); // 当前数据日期的字符串格式
+                                    curStr = TimeUtil.toDateString(curStr); // 当前数据日期的字符串格式
                                     String dateTitle = "";
                                     // 如果当前没有任何数据，直接判断当前数据是不是今天
-                                    if (questionList.size() <= 0 && DateUtil.isToday(curStr)) {
+                                    if (questionList.size() <= 0 && TimeUtil.isToday(curStr)) {
                                         dateTitle = getResources().getString(R.string.today).toString();
                                     } else {
                                         // 有上一条数据，直接比较本条数据和上一条数据

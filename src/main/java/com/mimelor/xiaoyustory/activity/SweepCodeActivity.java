@@ -143,7 +143,7 @@ public class SweepCodeActivity extends BaseActivity implements View.OnClickListe
                     public void onError(Throwable e) {
                         super.onError(e);
                         // On request failure the activity stays open and no result is set.
-                        toast.showText(getResources().getString(R.string.load_web_error));
+                        toast.show(getResources().getString(R.string.load_web_error));
                     }
                 });
             }

@@ -366,7 +366,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 				expandedHeaderHeight = stickyHeader.getMeasuredHeight();
 				// Expanded header = part below the background + background + icon + a 10 dp
 				// margin.
-				int expandedHeight = collapsedHeaderHeight + topBackground.getMeasuredHeight() + expandIcon.getHeight() + DensityUtils.dpToPx(this, 10.0F);
+				int expandedHeight = collapsedHeaderHeight + topBackground.getMeasuredHeight() + expandIcon.getHeight() + DensityUtils.dp2px(this, 10.0F);
 				scrollLayout.setHeaderHeight(expandedHeight);
 				descText.setExpandable(true);
 				expanded = true;

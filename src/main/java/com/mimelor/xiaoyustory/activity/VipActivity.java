@@ -15,12 +15,12 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.alipay.sdk.app.PayTask;
-import com.common.commontool.util.DateUtils;
+import com.common.commontool.util.TimeUtil;
 import com.common.commontool.util.DensityUtils;
 import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.ScreenUtils;
-import com.common.commontool.util.SharedPrefUtils;
-import com.common.commontool.util.StringUtils;
+import com.common.commontool.util.PreferenceUtil;
+import com.common.commontool.util.StringUtil;
 import com.mimelor.xiaoyustory.BaseMvvmActivity;
 import com.mimelor.xiaoyustory.ProApplication;
 import com.mimelor.xiaoyustory.R;
@@ -94,7 +94,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
         super.initViewModel();
 
         // 显示用户头像
-        final int loginWay = SharedPrefUtils.getInt(this, "login_way", 1);
+        final int loginWay = PreferenceUtil.getInt(this, "login_way", 1);
         // login_way defaults to 1. In that case only the default avatar is shown and the nickname
         // text is left untouched.
         if (loginWay == 1) {
@@ -105,7 +105,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
                 binding.avatarImageView.setImageResource(R.mipmap.login_user);
             } else {
                 final String avatarUrl = UserSession.getInstance().avatarUrl;
-                if (StringUtils.isEmpty(avatarUrl)) {
+                if (StringUtil.isEmpty(avatarUrl)) {
                     // 无头像地址时显示默认头像
                     binding.avatarImageView.setImageResource(R.mipmap.login_user);
                 } else {
@@ -124,7 +124,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
                 }
 
                 //当昵称存在时
-                if (!StringUtils.isEmpty(data.getNickname())) {
+                if (!StringUtil.isEmpty(data.getNickname())) {
                     binding.nicknameTextView.setText(data.getNickname());
                 } else {
                     binding.nicknameTextView.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
 
     /** 显示过期时间 */
     final void showExpireDate(@Nullable String dateStr) {
-        if (StringUtils.isBlank(dateStr)) {
+        if (StringUtil.isBlank(dateStr)) {
             // 默认格式
             binding.expireDateTextView.setText(R.string.buy_vip_cue);
             return;
@@ -324,7 +324,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
 
         // endTime is compared with the current time below. A future end shows vip_over_time, while
         // now or earlier shows vip_has_over.
-        long endTime = DateUtils.toMillis(dateStr);
+        long endTime = TimeUtil.toMillis(dateStr);
         final String[] dateStr1 = dateStr.split(" ");
         // The date part before the first space is split on "-". A value like "Y-M-D hh:mm:ss"
         // yields Y, M and D for vip_date. If the part does not give exactly three pieces, the raw
@@ -440,7 +440,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
     @Override
     public final void onPayClick(ProductInfo product, int type) {
         // Without a network no order is requested and no loading dialog is shown.
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             toast.show(R.string.network_invalid);
             return;
         }

@@ -124,22 +124,22 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     // Checks run in order: network, program, detail URL. Each failure only shows a toast and
     // returns, so no request is sent.
     if (!NetworkUtils.isNetworkAvailable(this)) {
-      toast.showToast(R.string.network_invalid);
+      toast.show(R.string.network_invalid);
       return;
     }
 
     if (null == programList) {
-      toast.showToast(R.string.load_web_failed);
+      toast.show(R.string.load_web_failed);
       return;
     }
 
     String url = programList.getDetailUrl();
     if (StringUtil.isNullOrEmpty(url)) {
-      toast.showToast(R.string.load_web_failed);
+      toast.show(R.string.load_web_failed);
       return;
     }
 
-    toast.showToast(R.string.loading_web);
+    toast.show(R.string.loading_web);
 
     //设置usertoken
     String getUrl = CommonUtil.formatWithConfig(CommonUtil.appendParam(url, "usertoken=%1$s"));
@@ -162,7 +162,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
       @Override
       public void onError(Throwable throwable) {
-        toast.showToast(R.string.load_web_failed);
+        toast.show(R.string.load_web_failed);
       }
     });
 
@@ -176,7 +176,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     WebSettings webSettings = webView.getSettings();
     // The font size is given in pixels converted from 18dp, e.g. 36 on a density-2.0 screen.
-    int fontSize = DensityUtils.dpToPx(WebActivity.this, 18f);
+    int fontSize = DensityUtils.dp2px(WebActivity.this, 18f);
     webSettings.setDefaultFontSize(fontSize);
     webSettings.setTextZoom(100);
     webSettings.setUseWideViewPort(true);

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.common.commontool.util.StringUtils;
+import com.common.commontool.util.StringUtil;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.databinding.ItemCardPackageBinding;
 import com.mimelor.xiaoyustory.datas.ListenCardData;
@@ -118,7 +118,7 @@ public class CardPackageAdapter extends RecyclerView.Adapter {
                 String endTime = listenCard.getEndTime();
 
                 // 判断是否永久有效
-                if (StringUtils.isEmpty(startTime) || StringUtils.isEmpty(endTime)) {
+                if (StringUtil.isEmpty(startTime) || StringUtil.isEmpty(endTime)) {
                     cardHolder.binding.validDateText.setText(R.string.forever_valid);
                 } else { // 非永久有效
                     // valid_date takes the start time and then the end time as its two format

@@ -28,7 +28,7 @@ public final class ColumnImageAdapter extends SimpleListAdapter implements ApkCo
         this.context = context;
         // Image width is the screen width less 20dp, at a 3:1 ratio, e.g. a 1080 px screen with a
         // 60 px margin gives 1020 by 340.
-        itemWidth = ScreenUtils.getScreenWidth(context) - DensityUtils.dpToPx(context, 20.0F);
+        itemWidth = ScreenUtils.getScreenWidth(context) - DensityUtils.dp2px(context, 20.0F);
         itemHeight = itemWidth / 3;
     }
 

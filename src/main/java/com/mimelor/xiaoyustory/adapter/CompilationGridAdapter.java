@@ -53,7 +53,7 @@ public final class CompilationGridAdapter extends
                     .dpToPx(context, 20.0F)) / columnCount;
         }
         // The height is the width less 25dp. For example, 220px at 2x density gives 170px.
-        itemHeight = itemWidth - DensityUtils.dpToPx(this.context, 25.0F);
+        itemHeight = itemWidth - DensityUtils.dp2px(this.context, 25.0F);
     }
 
     @Override

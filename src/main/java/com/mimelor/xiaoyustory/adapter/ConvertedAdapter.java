@@ -75,8 +75,8 @@ public class ConvertedAdapter
       }
 
       // The image is requested at 70x65 dp converted to pixels.
-      Phoenix.with(viewHolder.cover).setWidth(DensityUtils.dpToPx(context, 70f))
-          .setHeight(DensityUtils.dpToPx(context, 65f)).load(spacesEncode);
+      Phoenix.with(viewHolder.cover).setWidth(DensityUtils.dp2px(context, 70f))
+          .setHeight(DensityUtils.dp2px(context, 65f)).load(spacesEncode);
 
       if (StringUtil.isNullOrEmpty(listenCard.getName())) {
         viewHolder.contentText.setText(R.string.unknown_listen_card);

@@ -31,10 +31,10 @@ public final class FamousColumnAdapter extends SimpleListAdapter {
         // Before layout the GridView width is 0. Then a third of the screen width less 50dp is
         // used.
         if (imageWidth <= 0) {
-            imageWidth = (ScreenUtils.getScreenWidth(context) - DensityUtils.dpToPx(context, 50.0F)) / 3;
+            imageWidth = (ScreenUtils.getScreenWidth(context) - DensityUtils.dp2px(context, 50.0F)) / 3;
         }
         // Height is 30dp less than the width.
-        imageHeight = imageWidth - DensityUtils.dpToPx(context, 30.0F);
+        imageHeight = imageWidth - DensityUtils.dp2px(context, 30.0F);
     }
 
     @Override

@@ -47,10 +47,10 @@ public final class HistoryGridAdapter extends BaseAdapter {
         // Before layout the width is 0. Then the screen width less 20dp is split across the
         // columns.
         if (itemWidth <= 0) {
-            itemWidth = (ScreenUtils.getScreenWidth(context) - DensityUtils.dpToPx(context, 20.0F)) /
+            itemWidth = (ScreenUtils.getScreenWidth(context) - DensityUtils.dp2px(context, 20.0F)) /
                     columns;
         }
-        itemHeight = itemWidth - DensityUtils.dpToPx(this.context, 6.0F);
+        itemHeight = itemWidth - DensityUtils.dp2px(this.context, 6.0F);
     }
 
     @Override

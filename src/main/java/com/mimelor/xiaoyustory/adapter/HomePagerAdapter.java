@@ -83,8 +83,8 @@ public final class HomePagerAdapter extends PagerAdapter implements AdapterView.
             pullToRefreshGridView.getRefreshableView().setNumColumns(2);
             pullToRefreshGridView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             pullToRefreshGridView.setShowIndicator(false);
-            pullToRefreshGridView.getRefreshableView().setHorizontalSpacing(DensityUtils.dip2px(this.context, 0));
-            pullToRefreshGridView.getRefreshableView().setVerticalSpacing(DensityUtils.dip2px(this.context, 4));
+            pullToRefreshGridView.getRefreshableView().setHorizontalSpacing(DensityUtils.dp2px(this.context, 0));
+            pullToRefreshGridView.getRefreshableView().setVerticalSpacing(DensityUtils.dp2px(this.context, 4));
             pullToRefreshGridView.getRefreshableView().setVerticalScrollBarEnabled(false);
             pullToRefreshGridView.getRefreshableView().setSelector(R.color.transparent);
             // The tag holds the menu index this grid belongs to.

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.common.commontool.util.TimeUtils;
+import com.common.commontool.util.TimeUtil;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.manager.UserSession;
 import com.mimelor.xiaoyustory.datas.Charge;
@@ -94,7 +94,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
             if (program.getDuration() != null && !TextUtils.isEmpty(program.getDuration()) && !program.getDuration().equals("0")) {
                 totalTimeText.setVisibility(View.VISIBLE);
 
-                totalTimeText.setText(TimeUtils.formatDuration(Long.parseLong(program.getDuration())));
+                totalTimeText.setText(TimeUtil.formatDuration(Long.parseLong(program.getDuration())));
             } else {
                 totalTimeText.setVisibility(View.GONE);
             }

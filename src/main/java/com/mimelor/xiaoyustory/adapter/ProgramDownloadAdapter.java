@@ -71,7 +71,7 @@ public final class ProgramDownloadAdapter extends SimpleListAdapter implements A
         if (imageUrl.contains(" ")) {
             imageUrl = CommonUtil.encodeSpaces(imageUrl);
         }
-        Phoenix.with(listSdv).setWidth(DensityUtils.dpToPx(context, 90.0F)).setHeight(DensityUtils.dpToPx(context, 80.0F)).load(imageUrl); // 直接给予SimpleDraweeView进行图片加载
+        Phoenix.with(listSdv).setWidth(DensityUtils.dp2px(context, 90.0F)).setHeight(DensityUtils.dp2px(context, 80.0F)).load(imageUrl); // 直接给予SimpleDraweeView进行图片加载
         listSdv.setTag(position);
 
         TextView nameTextView = (TextView) holder.findView(R.id.name_textView);

@@ -364,10 +364,10 @@ public final class ProgramGroupAdapter extends BaseAdapter
                     if (programInfoData.getFree() == 1) {
                         if ( programInfoData.getIsListener() == 0 )
                         {
-                            toast.showToast(R.string.pay_download);
+                            toast.show(R.string.pay_download);
                         }
                     } else if (programInfoData.getFree() == 3) {
-                        toast.showToast(R.string.listen_card_not_download);
+                        toast.show(R.string.listen_card_not_download);
                     }
 
                 }else {
@@ -394,9 +394,9 @@ public final class ProgramGroupAdapter extends BaseAdapter
                 // trigger no callback.
                 if (programInfoData.getFree() == 1 || programInfoData.getFree() == 3) {
                     if (programInfoData.getFree() == 1) {
-                        toast.showToast(R.string.pay_add);
+                        toast.show(R.string.pay_add);
                     } else if (programInfoData.getFree() == 3) {
-                        toast.showToast(R.string.listen_card_not_add);
+                        toast.show(R.string.listen_card_not_add);
                     }
 
                 }else {

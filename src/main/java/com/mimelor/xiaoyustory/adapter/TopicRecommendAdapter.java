@@ -31,7 +31,7 @@ public final class TopicRecommendAdapter extends
         // Items span the screen width minus 20dp, and the height is half the width. For example,
         // on a 1080px screen at 3x density the item is 1080 - 60 = 1020px wide and 510px high.
         itemWidth = ScreenUtils.getScreenWidth(context)
-                - DensityUtils.dpToPx(context, 20.0F);
+                - DensityUtils.dp2px(context, 20.0F);
         itemHeight = itemWidth / 2;
     }
 

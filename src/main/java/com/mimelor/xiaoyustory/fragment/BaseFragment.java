@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment {
                              Bundle savedInstanceState) {
         // rootView is assigned before initViews, so subclasses can look up views in it from there.
         rootView = inflater.inflate(getLayoutId(), container, false);
-        toast = CustomToast.a(getActivity().getApplicationContext());
+        toast = CustomToast.getInstance(getActivity().getApplicationContext());
         initViews();
         initListeners();
 

@@ -199,7 +199,7 @@ public class ConvertedFragment extends BaseHomeFragment implements ApkConfig, Pu
     }
 
     private void loadProgramList() {
-        if (!NetworkUtils.isConnected(getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             toast.show(R.string.network_invalid);
             return;
         }

@@ -26,7 +26,7 @@ import com.common.commontool.permisssion.PermissionRequest;
 import com.common.commontool.permisssion.PermissionResultCallback;
 import com.common.commontool.permisssion.RationaleHandler;
 import com.common.commontool.util.DensityUtils;
-import com.common.commontool.util.SpUtil;
+import com.common.commontool.util.PreferenceUtil;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.WelcomeActivity;
@@ -65,8 +65,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 
         // 登录页面选择服务器的地址
         serverText.setVisibility(View.GONE);
-        SpUtil.putInt(getActivity(), "serverType", 1);
-        int type = SpUtil.getInt(getActivity(), "serverType", 1);
+        PreferenceUtil.putInt(getActivity(), "serverType", 1);
+        int type = PreferenceUtil.getInt(getActivity(), "serverType", 1);
         if (type == 1) {
             serverText.setText(getResources().getString(R.string.normal_server));
         } else {
@@ -98,7 +98,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
                     ();
             layoutParams.addRule(RelativeLayout.BELOW, R.id.register_btn);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            layoutParams.topMargin = DensityUtils.dpToPx(getActivity(), 50);
+            layoutParams.topMargin = DensityUtils.dp2px(getActivity(), 50);
         } else {
             loginBackImage.setVisibility(View.GONE);
         }
@@ -340,10 +340,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 
         if (serverModel.serverTypeCode == 1) {
             serverText.setText(getResources().getString(R.string.normal_server));
-            SpUtil.putInt(getActivity(), "serverType", 1);
+            PreferenceUtil.putInt(getActivity(), "serverType", 1);
         } else {
             serverText.setText(getResources().getString(R.string.test_server));
-            SpUtil.putInt(getActivity(), "serverType", 0);
+            PreferenceUtil.putInt(getActivity(), "serverType", 0);
         }
         ((WelcomeActivity) getActivity()).initServerConfig();
     }
@@ -373,7 +373,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
                 String openid = userId.toString();
                 loginid += accesstoken;
                 if (openid != null) {
-                    SpUtil.putString(getActivity(), loginid, openid);
+                    PreferenceUtil.putString(getActivity(), loginid, openid);
                 }
             } else if ("SinaWeibo".equals(name)) {
                 loginid += userId.toString().trim();

@@ -29,7 +29,7 @@ import com.common.commontool.util.AppUtils;
 import com.common.commontool.util.FileUtil;
 import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.ScreenUtils;
-import com.common.commontool.util.SpUtil;
+import com.common.commontool.util.PreferenceUtil;
 import com.common.commontool.util.StringUtil;
 import com.common.commontool.util.TimeUtil;
 import com.mimelor.retrofit.HttpRequest;
@@ -300,7 +300,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
                     // The photo path is the SD card root + "/XiaoyuStoryApp/Picture/" + userId +
                     // ".jpg", for example "<sdcard>/XiaoyuStoryApp/Picture/42.jpg". Each failed
                     // step sets photoPath to null.
-                    userId = SpUtil.getValue(getActivity(), "userId", "");
+                    userId = PreferenceUtil.get(getActivity(), "userId", "");
                     //获取sd卡根目录
                     String cachePath = CommonUtil.getSdCardPath();
                     if (cachePath == null) {
@@ -318,7 +318,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
                         }
                     }
                     //将图片上传的服务器
-                    if (!FileUtil.isFileExists(photoPath)) {
+                    if (!FileUtil.exists2(photoPath)) {
                         return false;
                     }
                     File newPhotoFile = new File(photoPath);
@@ -617,7 +617,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
     private void loginAccount() {
 
         //获取登录方式
-        int loginWay = SpUtil.getValue(getActivity(), "login_way", 1);
+        int loginWay = PreferenceUtil.get(getActivity(), "login_way", 1);
         //判断登录方式
         if (loginWay == 1) {
             userAvatarView.setImageResource(R.mipmap.login_user);

@@ -121,7 +121,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         super.onActivityCreated(savedInstanceState);
 
         serverText.setVisibility(View.GONE);
-        PreferenceUtil.setInt(getActivity(), "serverType", 1);
+        PreferenceUtil.putInt(getActivity(), "serverType", 1);
         int type = PreferenceUtil.getInt(getActivity(), "serverType", 1);
         if (type == 1) {
             serverText.setText(getResources().getString(R.string.normal_server));
@@ -342,11 +342,11 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
 
         if (server.serverTypeCode == 1) {
             serverText.setText(getResources().getString(R.string.normal_server));
-            PreferenceUtil.setInt(getActivity(), "serverType", 1);
+            PreferenceUtil.putInt(getActivity(), "serverType", 1);
         }
         else {
             serverText.setText(getResources().getString(R.string.test_server));
-            PreferenceUtil.setInt(getActivity(), "serverType", 0);
+            PreferenceUtil.putInt(getActivity(), "serverType", 0);
         }
 
         ((WelcomeActivity) getActivity()).initServerConfig();
@@ -382,7 +382,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
                 wxUid = "" + openId;
 
                 if (wxUidObj != null) {
-                    PreferenceUtil.setString(getActivity(), wxUid, wxUidObj);
+                    PreferenceUtil.putString(getActivity(), wxUid, wxUidObj);
                 }
 
                 normalUser = wxUid;

@@ -191,7 +191,7 @@ public class ProgramDetailFragment extends BaseFragment implements ApkConfig, Me
 			// 得到设置属性
 			WebSettings settings = webView.getSettings();
 			// Sets the default text font size.
-			settings.setDefaultFontSize(DensityUtils.dpToPx(getActivity(), 18));
+			settings.setDefaultFontSize(DensityUtils.dp2px(getActivity(), 18));
 			settings.setTextZoom(100);
 
 			// 设置该属性， 可以将超过屏幕的页面自适应协助设备的分辨率， 并且可以正确返回该布局
@@ -239,13 +239,13 @@ public class ProgramDetailFragment extends BaseFragment implements ApkConfig, Me
 		detailLayout.addView(leaveMessageTitle);
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
 		LayoutParams titleParams = new LayoutParams(-1, -2);
-		titleParams.setMargins(DensityUtils.dpToPx(activity, 10), DensityUtils.dpToPx(activity, 20), 0, 0);
+		titleParams.setMargins(DensityUtils.dp2px(activity, 10), DensityUtils.dp2px(activity, 20), 0, 0);
 		leaveMessageTitle.setLayoutParams(titleParams);
 		leaveMessageTitle.setVisibility(View.GONE);
 
 		commentList = new RecyclerView(activity.getApplicationContext());
 		LayoutParams listParams = new LayoutParams(-1, -2);
-		listParams.setMargins(DensityUtils.dpToPx(activity, 10), DensityUtils.dpToPx(activity, 20), 0, 0);
+		listParams.setMargins(DensityUtils.dp2px(activity, 10), DensityUtils.dp2px(activity, 20), 0, 0);
 		commentList.setLayoutParams(listParams);
 		commentList.setNestedScrollingEnabled(false);
 		detailLayout.addView(commentList);
@@ -257,12 +257,12 @@ public class ProgramDetailFragment extends BaseFragment implements ApkConfig, Me
 		// is not drawn.
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 		moreButton.setCompoundDrawables(null, null, drawable, null);
-		int more = DensityUtils.dpToPx(activity, 10);
+		int more = DensityUtils.dp2px(activity, 10);
 		moreButton.setPadding(more, more, more, more);
-		moreButton.setCompoundDrawablePadding(DensityUtils.dpToPx(activity, 10));
+		moreButton.setCompoundDrawablePadding(DensityUtils.dp2px(activity, 10));
 		LayoutParams moreParams = new LayoutParams(-2, -2);
 		moreParams.gravity = Gravity.CENTER;
-		moreParams.setMargins(0, 0, 0, DensityUtils.dpToPx(activity, 15));
+		moreParams.setMargins(0, 0, 0, DensityUtils.dp2px(activity, 15));
 		moreButton.setLayoutParams(moreParams);
 		detailLayout.addView(moreButton);
 		moreButton.setOnClickListener(new MoreClickListener());

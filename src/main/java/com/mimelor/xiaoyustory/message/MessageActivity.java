@@ -333,7 +333,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
                 // Fires only when the length is exactly 200, not above it.
                 if (editable.length() == 200) {
-                    toast.showMessage(R.string.tips_report5);
+                    toast.show(R.string.tips_report5);
                 }
             }
         });
@@ -377,7 +377,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     public final void loadComments() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            this.toast.showMessage(R.string.network_invalid);
+            this.toast.show(R.string.network_invalid);
             return;
         }
 
@@ -477,7 +477,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.iv_record:
                 if (!CommonUtil.checkNetworkAndLogin(this.context, this)) {
-                    this.toast.showMessage(R.string.login_to_message);
+                    this.toast.show(R.string.login_to_message);
                     return;
                 }
 
@@ -493,19 +493,19 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.tv_send_message:
                 if (!NetworkUtils.isNetworkAvailable(this.context)) {
-                    this.toast.showMessage(R.string.network_invalid);
+                    this.toast.show(R.string.network_invalid);
                     return;
                 }
 
                 if (!CommonUtil.checkNetworkAndLogin(this.context, this)) {
-                    this.toast.showMessage(R.string.login_to_message);
+                    this.toast.show(R.string.login_to_message);
                     return;
                 }
 
                 String content = this.inputEditText.getText().toString();
                 // Text of only whitespace is rejected, but the text is sent untrimmed.
                 if (TextUtils.isEmpty(content.trim())) {
-                    this.toast.showMessage(R.string.message_not_null);
+                    this.toast.show(R.string.message_not_null);
                     return;
                 }
 
@@ -546,7 +546,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                     @Override
                                     public void onSuccess(Object data) {
                                         String jsonString = (String) data;
-                                        toast.showMessage(R.string.send_success);
+                                        toast.show(R.string.send_success);
 
                                         if (handler != null) {
                                             Message message = handler.handler.obtainMessage();
@@ -558,7 +558,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
                                     @Override
                                     public void onError(Throwable e) {
-                                        toast.showMessage(R.string.send_failed);
+                                        toast.show(R.string.send_failed);
                                     }
                                 });
 
@@ -581,7 +581,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                         String jsonString = (String) data;
                                         super.onSuccess(jsonString);
 
-                                        toast.showMessage(R.string.send_success);
+                                        toast.show(R.string.send_success);
                                         if (handler != null) {
                                             Message message = handler.handler.obtainMessage();
                                             message.what = 3;
@@ -592,7 +592,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
                                     @Override
                                     public void onError(Throwable e) {
-                                        toast.showMessage(R.string.send_failed);
+                                        toast.show(R.string.send_failed);
 
                                         super.onError(e);
                                     }
@@ -657,13 +657,13 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 // then.
                 @Override
                 public void onError(Throwable e) {
-                    toast.showMessage(R.string.send_failed);
+                    toast.show(R.string.send_failed);
                 }
             });
         } else if (addCommentData.getContentType() == 1) {
             // Voice without a file is reported as a failed send.
             if (addCommentData.getVoice() == null) {
-                this.toast.showMessage(R.string.send_failed);
+                this.toast.show(R.string.send_failed);
                 return;
             }
 
@@ -701,7 +701,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         request.postForm(String.class, new Listener() {
             @Override
             public void onError(Throwable e) {
-                toast.showMessage(R.string.delete_failed);
+                toast.show(R.string.delete_failed);
             }
 
             @Override
@@ -710,7 +710,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 // one.
                 messageList.remove(data);
                 refreshAdapter();
-                toast.showMessage(R.string.delete_success);
+                toast.show(R.string.delete_success);
 
                 hasChanged = true;
                 updateCommentCount(false);
@@ -743,7 +743,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         request.postForm(String.class, new Listener() {
             @Override
             public void onError(Throwable e) {
-                toast.showMessage(R.string.delete_failed);
+                toast.show(R.string.delete_failed);
             }
 
             @Override
@@ -752,7 +752,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 // with messageList size), so it does not change.
                 message.getCommentReplies().remove(comment);
                 refreshAdapter();
-                toast.showMessage(R.string.delete_success);
+                toast.show(R.string.delete_success);
 
                 hasChanged = true;
 
@@ -765,7 +765,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     public final void onRemoved(final MessageDatas message) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            this.toast.showMessage(R.string.network_invalid);
+            this.toast.show(R.string.network_invalid);
             return;
         }
 
@@ -806,7 +806,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                toast.showMessage(R.string.like_failed);
+                toast.show(R.string.like_failed);
             }
         });
     }
@@ -921,19 +921,19 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     this.popupWindow.hide();
                 }
 
-                this.toast.showMessage(R.string.sending);
+                this.toast.show(R.string.sending);
                 break;
             case 3:
-                this.toast.dismiss();
+                this.toast.cancel();
                 break;
             case 4:
                 if (this.toast != null) {
-                    this.toast.showTip(R.string.record_too_short);
+                    this.toast.show(R.string.record_too_short);
                 }
                 break;
             case 5:
                 if (this.toast != null) {
-                    this.toast.showTip(R.string.record_too_long);
+                    this.toast.show(R.string.record_too_long);
                 }
                 break;
         }
@@ -942,7 +942,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     public final void onCancelHint() {
         if (this.toast != null) {
-            this.toast.showTip(R.string.record_cancel);
+            this.toast.show(R.string.record_cancel);
         }
     }
 
@@ -1037,7 +1037,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     if (applyAddCommentResult(cmtJson)) {
                         refreshAdapter();
                         layoutManager.scrollToPosition(0);
-                        toast.showMessage(R.string.send_success);
+                        toast.show(R.string.send_success);
 
                         hasChanged = true;
                         updateCommentCount(true);
@@ -1204,29 +1204,29 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private boolean applyAddCommentResult(String result) {
         if (StringUtil.isNullOrEmpty(result)) {
-            this.toast.showMessage(R.string.send_failed);
+            this.toast.show(R.string.send_failed);
             return false;
         }
 
         AddCommentData commentData = JsonParser.parseAddCommentData(result);
         if (commentData == null) {
-            this.toast.showMessage(R.string.send_failed);
+            this.toast.show(R.string.send_failed);
             return false;
         }
 
         // The server's own message is shown when it has one, otherwise a generic failure text.
         if (commentData.getCode() != 1 || commentData.getResultObj() == null) {
             if (StringUtil.isNullOrEmpty(commentData.getResultMessage())) {
-                this.toast.showMessage(R.string.send_failed);
+                this.toast.show(R.string.send_failed);
             } else {
-                this.toast.showMessage(commentData.getResultMessage());
+                this.toast.show(commentData.getResultMessage());
             }
             return false;
         }
 
         MessageDatas msgData = commentData.getResultObj();
         if (msgData == null) {
-            this.toast.showMessage(R.string.send_failed);
+            this.toast.show(R.string.send_failed);
             return false;
         }
 
@@ -1256,28 +1256,28 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private boolean applyEditCommentResult(String result) {
         if (StringUtil.isNullOrEmpty(result)) {
-            this.toast.showMessage(R.string.send_failed);
+            this.toast.show(R.string.send_failed);
             return false;
         }
 
         AddCommentData commentData = JsonParser.parseAddCommentData(result);
         if (commentData == null) {
-            this.toast.showMessage(R.string.send_failed);
+            this.toast.show(R.string.send_failed);
             return false;
         }
 
         if (commentData.getCode() != 1 || commentData.getResultObj() == null) {
             if (StringUtil.isNullOrEmpty(commentData.getResultMessage())) {
-                this.toast.showMessage(R.string.send_failed);
+                this.toast.show(R.string.send_failed);
             } else {
-                this.toast.showMessage(commentData.getResultMessage());
+                this.toast.show(commentData.getResultMessage());
             }
             return false;
         }
 
         MessageDatas msgData = commentData.getResultObj();
         if (msgData == null) {
-            this.toast.showMessage(R.string.send_failed);
+            this.toast.show(R.string.send_failed);
             return false;
         }
 

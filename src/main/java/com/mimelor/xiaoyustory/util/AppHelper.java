@@ -3,8 +3,8 @@ package com.mimelor.xiaoyustory.util;
 import android.content.Context;
 
 import com.common.commontool.util.AppPathUtil;
-import com.common.commontool.util.DateTimeUtil;
-import com.common.commontool.util.DateUtil;
+import com.common.commontool.util.TimeUtil;
+import com.common.commontool.util.TimeUtil;
 import com.common.commontool.util.DeviceUtil;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.xiaoyustory.datas.Charge;
@@ -89,11 +89,11 @@ public final class AppHelper {
                     || StringUtil.isNullOrEmpty(freeCharge.getActivityStartTime())) {
                 return false;
             }
-            if (!DateUtil.isValidDate(freeCharge.getActivityEndTime()) || !DateUtil.isValidDate(freeCharge.getActivityStartTime())) {
+            if (!TimeUtil.isValidDate(freeCharge.getActivityEndTime()) || !TimeUtil.isValidDate(freeCharge.getActivityStartTime())) {
                 return false;
             }
-            long endDateTime = DateTimeUtil.parseMillis(freeCharge.getActivityEndTime());
-            long startDateTime = DateTimeUtil.parseMillis(freeCharge.getActivityStartTime());
+            long endDateTime = TimeUtil.parseMillis(freeCharge.getActivityEndTime());
+            long startDateTime = TimeUtil.parseMillis(freeCharge.getActivityStartTime());
             return endDateTime > startDateTime;
         }
         return false;
@@ -119,7 +119,7 @@ public final class AppHelper {
             int month = calendar.get(Calendar.MONTH) + 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             date = "";
-            if (!DateTimeUtil.isThisYear(newDate)) {
+            if (!TimeUtil.isThisYear(newDate)) {
                 date += year + "-";
             }
             date += month + "-" + day;

@@ -308,7 +308,7 @@ public final class CommonUtil {
 			space = gridView.getHorizontalSpacing();
 		}
 		if (space == 0) {
-			space = DensityUtils.dpToPx(context, 8.0F);
+			space = DensityUtils.dp2px(context, 8.0F);
 		}
 
 		int countItem = 0;
@@ -349,7 +349,7 @@ public final class CommonUtil {
 			space = gridView.getHorizontalSpacing();
 		}
 		if (space == 0) {
-			space = DensityUtils.dpToPx(context, 8.0F);
+			space = DensityUtils.dp2px(context, 8.0F);
 		}
 
 		int countItem = 0;
@@ -383,12 +383,12 @@ public final class CommonUtil {
 			field = c.getField("status_bar_height");
 			x = Integer.parseInt(field.get(obj).toString());
 			statusBarHeight = context.getResources().getDimensionPixelSize(x)
-					+ DensityUtils.dpToPx(context, 5.0F);
+					+ DensityUtils.dp2px(context, 5.0F);
 		} catch (Exception e1) {
-			statusBarHeight = DensityUtils.dpToPx(context, 25.0F);
+			statusBarHeight = DensityUtils.dp2px(context, 25.0F);
 		}
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-			statusBarHeight = DensityUtils.dpToPx(context, 0.0F);
+			statusBarHeight = DensityUtils.dp2px(context, 0.0F);
 		}
 		return statusBarHeight;
 	}
@@ -472,7 +472,7 @@ public final class CommonUtil {
 	 * 
 	 */
 	public static boolean checkNetworkAndLogin(Context contxt, Activity context) {
-		if (NetworkUtils.isNetworkConnected(contxt)) {
+		if (NetworkUtils.isNetworkAvailable(contxt)) {
 			if (AppConfig.getInstance().loginState == 1) {
 				Intent intent = new Intent(context, WelcomeActivity.class);
 				intent.putExtra("isExitToLogin", true);

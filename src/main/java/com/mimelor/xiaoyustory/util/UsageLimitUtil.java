@@ -3,7 +3,7 @@ package com.mimelor.xiaoyustory.util;
 import android.content.Context;
 
 import com.common.commontool.util.NetworkUtils;
-import com.common.commontool.util.SpUtil;
+import com.common.commontool.util.PreferenceUtil;
 import com.common.commontool.widget.CustomToast;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.widget.DialogNetSetActivity;
@@ -23,15 +23,15 @@ public final class UsageLimitUtil {
         if (NetworkUtils.isNetworkAvailable(context)) {
             final boolean isMobileNetwork = NetworkUtils.isMobileNetwork(context);
             if (isMobileNetwork) {
-                if (SpUtil.getBoolean(context, "mobileNetSwitchOnece", false)) {
+                if (PreferenceUtil.getBoolean(context, "mobileNetSwitchOnece", false)) {
                     return true;
                 }
-                if (!SpUtil.getBoolean(context, "mobile_net_switch", false)) {
+                if (!PreferenceUtil.getBoolean(context, "mobile_net_switch", false)) {
                     netSetDialog = new DialogNetSetActivity(context);
                     if (!netSetDialog.isShowing()) {
                         netSetDialog.show();
                     }
-                    return SpUtil.getBoolean(context, "mobileNetSwitchOnece", false);
+                    return PreferenceUtil.getBoolean(context, "mobileNetSwitchOnece", false);
                 } else {
                     return true;
                 }
@@ -48,14 +48,14 @@ public final class UsageLimitUtil {
      * 设置移动网络数据开关
      */
     public static void setMobileNetSwitch(Context context, boolean open) {
-        SpUtil.putBoolean(context.getApplicationContext(), "mobile_net_switch", open);
+        PreferenceUtil.putBoolean(context.getApplicationContext(), "mobile_net_switch", open);
     }
 
     /**
      * 获得移动网络数据开关：开关开时播放
      */
     public static boolean isMobileNetSwitchOn(Context context) {
-        return SpUtil.getBoolean(context.getApplicationContext(), "mobile_net_switch", false);
+        return PreferenceUtil.getBoolean(context.getApplicationContext(), "mobile_net_switch", false);
     }
 
 
@@ -63,28 +63,28 @@ public final class UsageLimitUtil {
      * 设置使用时间开关
      */
     public static void setUseTimeSwitch(Context context, boolean open) {
-        SpUtil.putBoolean(context.getApplicationContext(), "use_time_switch", open);
+        PreferenceUtil.putBoolean(context.getApplicationContext(), "use_time_switch", open);
     }
 
     /**
      * 获得使用时间开关：开关开时为开启
      */
     public static boolean isUseTimeSwitchOn(Context context) {
-        return SpUtil.getBoolean(context.getApplicationContext(), "use_time_switch", false);
+        return PreferenceUtil.getBoolean(context.getApplicationContext(), "use_time_switch", false);
     }
 
     /**
      * 设置休息时间开关
      */
     public static void setRestTimeSwitch(Context context, boolean open) {
-        SpUtil.putBoolean(context.getApplicationContext(), "rest_time_switch", open);
+        PreferenceUtil.putBoolean(context.getApplicationContext(), "rest_time_switch", open);
     }
 
     /**
      * 获得休息时间开关：开关开时为开启
      */
     public static boolean isRestTimeSwitchOn(Context context) {
-        return SpUtil.getBoolean(context.getApplicationContext(), "rest_time_switch", false);
+        return PreferenceUtil.getBoolean(context.getApplicationContext(), "rest_time_switch", false);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class UsageLimitUtil {
     public static void setUseTime(Context context, long useTime) {
         // Clears the accumulated use first, so a new limit starts counting from zero.
         resetAlreadyUseTime(context);
-        SpUtil.putLong(context.getApplicationContext(), "setting_ues_time", useTime);
+        PreferenceUtil.putLong(context.getApplicationContext(), "setting_ues_time", useTime);
     }
 
     /**
@@ -101,21 +101,21 @@ public final class UsageLimitUtil {
      */
     public static long getUseTime(Context context) {
         // Defaults to 15 minutes (900000 ms) when nothing is stored.
-        return SpUtil.getLong(context, "setting_ues_time", 15 * 60 * 1000L);
+        return PreferenceUtil.getLong(context, "setting_ues_time", 15 * 60 * 1000L);
     }
 
     /**
      * 设置休息时间限制: 单位是毫秒
      */
     public static void setRestTime(Context context, long restTime) {
-        SpUtil.putLong(context.getApplicationContext(), "setting_rest_time", restTime);
+        PreferenceUtil.putLong(context.getApplicationContext(), "setting_rest_time", restTime);
     }
 
     /**
      * 获得休息时间限制：单位是毫秒
      */
     public static long getRestTime(Context context) {
-        return SpUtil.getLong(context.getApplicationContext(), "setting_rest_time", 15 * 60 * 1000L);
+        return PreferenceUtil.getLong(context.getApplicationContext(), "setting_rest_time", 15 * 60 * 1000L);
     }
 
 
@@ -123,13 +123,13 @@ public final class UsageLimitUtil {
      * 记录应用被启动的时间
      */
     public static void recordOpenApkTime(Context context) {
-        SpUtil.putLong(context.getApplicationContext(), "openApkTime", System.currentTimeMillis());
+        PreferenceUtil.putLong(context.getApplicationContext(), "openApkTime", System.currentTimeMillis());
     }
 
     private static long getOpenApkTime(Context context) {
         // Defaults to now when no open time is stored, so the elapsed time since opening reads as
         // 0.
-        return SpUtil.getLong(context.getApplicationContext(), "openApkTime", System.currentTimeMillis());
+        return PreferenceUtil.getLong(context.getApplicationContext(), "openApkTime", System.currentTimeMillis());
     }
 
 
@@ -137,7 +137,7 @@ public final class UsageLimitUtil {
      * 记录应用被销毁的时间
      */
     public static void recordFinishApkTime(Context context) {
-        SpUtil.putLong(context.getApplicationContext(), "finishApkTime", System.currentTimeMillis());
+        PreferenceUtil.putLong(context.getApplicationContext(), "finishApkTime", System.currentTimeMillis());
     }
 
 
@@ -148,7 +148,7 @@ public final class UsageLimitUtil {
         // The finish time defaults to 0, so before any finish is recorded the interval equals the
         // open timestamp. That exceeds any rest time, so usage is reset. With the rest switch off,
         // usage is reset on every refresh.
-        long interval = getOpenApkTime(context) - SpUtil.getLong(context.getApplicationContext(), "finishApkTime", 0L);
+        long interval = getOpenApkTime(context) - PreferenceUtil.getLong(context.getApplicationContext(), "finishApkTime", 0L);
         if (!UsageLimitUtil.isRestTimeSwitchOn(context) || interval > UsageLimitUtil.getRestTime(context)) {
             UsageLimitUtil.resetAlreadyUseTime(context);
         }
@@ -162,22 +162,22 @@ public final class UsageLimitUtil {
         if (isUseTimeSwitchOn(context)) {
             // Adds the span since the last recorded open to the stored total. Calling this twice
             // without a new recordOpenApkTime counts the same span twice.
-            long totalUseTime = System.currentTimeMillis() - getOpenApkTime(context) + SpUtil.getLong(context.getApplicationContext(), "already_use_time", 0L);
-            SpUtil.putLong(context.getApplicationContext(), "already_use_time", totalUseTime);
+            long totalUseTime = System.currentTimeMillis() - getOpenApkTime(context) + PreferenceUtil.getLong(context.getApplicationContext(), "already_use_time", 0L);
+            PreferenceUtil.putLong(context.getApplicationContext(), "already_use_time", totalUseTime);
         } else {
-            SpUtil.putLong(context.getApplicationContext(), "already_use_time", 0L);
+            PreferenceUtil.putLong(context.getApplicationContext(), "already_use_time", 0L);
         }
     }
 
     public static void resetAlreadyUseTime(Context context) {
-        SpUtil.putLong(context.getApplicationContext(), "already_use_time", 0L);
+        PreferenceUtil.putLong(context.getApplicationContext(), "already_use_time", 0L);
     }
 
     /**
      * 重置休息开始时间
      */
     public static void resetBeginRestTime(Context context) {
-        SpUtil.putLong(context.getApplicationContext(), "begin_rest_time", 0L);
+        PreferenceUtil.putLong(context.getApplicationContext(), "begin_rest_time", 0L);
     }
 
     /**
@@ -193,7 +193,7 @@ public final class UsageLimitUtil {
         if (isResting(context)) {
             return;
         }
-        SpUtil.putLong(context.getApplicationContext(), "begin_rest_time", System.currentTimeMillis());
+        PreferenceUtil.putLong(context.getApplicationContext(), "begin_rest_time", System.currentTimeMillis());
     }
 
     /**
@@ -204,7 +204,7 @@ public final class UsageLimitUtil {
         if (!isUseTimeSwitchOn(context) || !isRestTimeSwitchOn(context)) {
             return false;
         }
-        long beginTime = SpUtil.getLong(context.getApplicationContext(), "begin_rest_time", 0L);
+        long beginTime = PreferenceUtil.getLong(context.getApplicationContext(), "begin_rest_time", 0L);
         long restTime = UsageLimitUtil.getRestTime(context);
         // With begin_rest_time at 0 the difference is the whole current timestamp, so this is
         // false. Right after startRest it stays true for getRestTime ms, including the exact
@@ -227,7 +227,7 @@ public final class UsageLimitUtil {
         boolean isUse = false;
         long totalUseTime;
         if (isUseTimeSwitchOn(context)) {
-            totalUseTime = (System.currentTimeMillis() - UsageLimitUtil.getOpenApkTime(context)) + SpUtil.getLong(context.getApplicationContext(), "already_use_time", 0L);
+            totalUseTime = (System.currentTimeMillis() - UsageLimitUtil.getOpenApkTime(context)) + PreferenceUtil.getLong(context.getApplicationContext(), "already_use_time", 0L);
             isUse = totalUseTime <= UsageLimitUtil.getUseTime(context);
         }
         return isUse ? 1 : 2;
@@ -253,21 +253,21 @@ public final class UsageLimitUtil {
      * 设置听故事的定时时间
      */
     public static void setAudioPlayTime(Context context, long time) {
-        SpUtil.putLong(context, "settingAudioPlayTime", time);
+        PreferenceUtil.putLong(context, "settingAudioPlayTime", time);
     }
 
     /**
      * 获得听故事的定时时间
      */
     public static long getAudioPlayTime(Context context) {
-        return SpUtil.getLong(context, "settingAudioPlayTime", 0L);
+        return PreferenceUtil.getLong(context, "settingAudioPlayTime", 0L);
     }
 
     /**
      * 设置停止（暂停或完成）听故事时的时间
      */
     public static void setStopAudioPlayTime(Context context, long stopTime) {
-        SpUtil.putLong(context, "stopAudioPlayTime", stopTime);
+        PreferenceUtil.putLong(context, "stopAudioPlayTime", stopTime);
 
     }
 
@@ -280,7 +280,7 @@ public final class UsageLimitUtil {
         long stopTime = 0L;
         // stopTime is assigned inside the condition. Time is up only when both the play timer and
         // the stop time are positive and the stop time is not after now.
-        if (playTime <= 0 || (playTime > 0 && (stopTime = SpUtil.getLong(context, "stopAudioPlayTime", 0L)) <= 0)) {
+        if (playTime <= 0 || (playTime > 0 && (stopTime = PreferenceUtil.getLong(context, "stopAudioPlayTime", 0L)) <= 0)) {
             return false;
         }
         final long nowTime = System.currentTimeMillis();

@@ -71,7 +71,7 @@ public class CustomSeekbar extends View {
         // Replaces the default radius of 38 with half the thumb bitmap's height, so every thumb
         // offset below follows the image size.
         thumbRadius = thumbBitmap.getHeight() / 2;
-        strokeWidth = DensityUtils.dipToPx(context, 8);
+        strokeWidth = DensityUtils.dp2px(context, 8);
         textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
                 getResources().getDisplayMetrics());// 设置文字大小
         unusedSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
@@ -131,7 +131,7 @@ public class CustomSeekbar extends View {
     protected void onDraw(Canvas canvas) {
         // The track sits 17dp above the two-thirds height line. The same offset is subtracted from
         // every node and thumb y below so they stay aligned.
-        int offsetDp = DensityUtils.dipToPx(context, 17);
+        int offsetDp = DensityUtils.dp2px(context, 17);
         super.onDraw(canvas);
         linePaint.setStyle(Paint.Style.FILL);
         linePaint.setAlpha(0);

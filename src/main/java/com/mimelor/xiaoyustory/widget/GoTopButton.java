@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.commontool.util.DensityUtil;
+import com.common.commontool.util.DensityUtils;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.xiaoyustory.R;
 
@@ -69,7 +69,7 @@ public class GoTopButton extends RelativeLayout
             this.goTopImage.setVisibility(VISIBLE);
             this.goTopImage.setImageResource(id);
             // Each new icon image is made visible and resized to a 32 dp square.
-            int size = DensityUtil.dpToPx(this.context, 32.0F);
+            int size = DensityUtils.dp2px(this.context, 32.0F);
             setViewSize(this.goTopImage, size, size);
         }
     }
@@ -177,7 +177,7 @@ public class GoTopButton extends RelativeLayout
         this.defaultImage = ((ImageView) view.findViewById(R.id.iv_default));
         this.cueTextView = ((TextView) view.findViewById(R.id.tv_cue));
         // The background and the icon both start as squares iconSize dp wide.
-        int size = DensityUtil.dpToPx(getContext(), this.iconSize);
+        int size = DensityUtils.dp2px(getContext(), this.iconSize);
         setViewSize(this.backgroundView, size, size);
         setViewSize(this.goTopImage, size, size);
     }

@@ -19,7 +19,7 @@ public final class HorItemDecoration extends RecyclerView.ItemDecoration {
     private Paint dividerPaint;
 
     public HorItemDecoration(Context context) {
-        dividerHeight = DensityUtils.dipToPx(context, 1);
+        dividerHeight = DensityUtils.dp2px(context, 1);
         skipFirst = false;
 
         dividerPaint = new Paint();

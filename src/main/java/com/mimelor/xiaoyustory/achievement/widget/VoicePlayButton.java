@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.common.commontool.util.PreferenceUtils;
+import com.common.commontool.util.PreferenceUtil;
 import com.mimelor.xiaoyustory.R;
 
 /**
@@ -150,7 +150,7 @@ public class VoicePlayButton extends RelativeLayout implements MediaPlayer.OnCom
         // pause, and the flag is cleared so later plays do not write it again.
         if (firstPlayPending) {
             firstPlayPending = false;
-            PreferenceUtils.putBoolean(context, "isFirstEnterAchieve", true);
+            PreferenceUtil.putBoolean(context, "isFirstEnterAchieve", true);
         }
         resetPlayState();
     }

@@ -403,7 +403,7 @@ public class AudioRecordPopup extends PopupWindow {
 
         // 设置宽高
         this.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
-        this.setHeight(DensityUtils.dip2px(this.context, 230.0F));
+        this.setHeight(DensityUtils.dp2px(this.context, 230.0F));
 
         // 获取根View
         rootView = LayoutInflater.from(this.context).inflate(R.layout.audio_record, null, false);

@@ -3,7 +3,7 @@ package com.mimelor.xiaoyustory.viewmodel.activity;
 import android.app.Application;
 import android.support.annotation.NonNull;
 
-import com.common.commontool.util.NetworkUtil;
+import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.xiaoyustory.R;
@@ -36,7 +36,7 @@ public class VipViewModel extends BaseViewModel<VipModel>
     {
         // With no network, a toast is shown and customerInfo is set to null, so observers get a
         // result instead of nothing.
-        if (!NetworkUtil.isNetworkAvailable(this.context))
+        if (!NetworkUtils.isNetworkAvailable(this.context))
         {
             toastMessage.setValue(context.getString(R.string.network_invalid));
             this.model.customerInfo.setValue(null);

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.common.commontool.util.NetworkUtil;
+import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.RegexUtil;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
@@ -89,7 +89,7 @@ public class CardPackageViewModel extends BaseViewModel<CardPackageModel> implem
 
     public final void refreshPackages()
     {
-        if (!NetworkUtil.isNetworkAvailable(this.context))
+        if (!NetworkUtils.isNetworkAvailable(this.context))
         {
             showToast(R.string.network_invalid);
             return;
@@ -102,7 +102,7 @@ public class CardPackageViewModel extends BaseViewModel<CardPackageModel> implem
      */
     public final void exchangeListenCard(int position, ProgramList program)
     {
-        if (!NetworkUtil.isNetworkAvailable(this.context))
+        if (!NetworkUtils.isNetworkAvailable(this.context))
         {
             showToast(R.string.network_invalid);
             return;
@@ -145,7 +145,7 @@ public class CardPackageViewModel extends BaseViewModel<CardPackageModel> implem
      */
     public final void deleteListenCard(int position, ListenCardData listenCard)
     {
-        if (!NetworkUtil.isNetworkAvailable(this.context))
+        if (!NetworkUtils.isNetworkAvailable(this.context))
         {
             showToast(R.string.network_invalid);
             return;
