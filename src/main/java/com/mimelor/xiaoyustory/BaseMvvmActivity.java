@@ -13,7 +13,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
 import com.common.commontool.widget.CustomToast;
-import com.mimelor.xiaoyustory.app.AppState;
+import com.mimelor.xiaoyustory.core.AppState;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.util.ViewModelClassUtil;
 import com.mimelor.xiaoyustory.util.StatusBarUtil;

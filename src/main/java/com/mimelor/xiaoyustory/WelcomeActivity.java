@@ -91,7 +91,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 				isCustomerLoaded = false;
 				isCategoryLoaded = false;
 				String loginCodeUrl = String.format("http://%1$s:%2$s/aaa/ott/getLoginCode?userid=%3$s",
-						sessionConfig.serverHost, sessionConfig.serverPort, sessionConfig.userId);
+						sessionConfig.host, sessionConfig.port, sessionConfig.userId);
 				Logger.logVerbose("httpUrl:" + loginCodeUrl);
 				RetrofitClient.getInstance().cancel(TAG);
 				new HttpRequest.Builder().tag(TAG).url(loginCodeUrl).build().get(String.class, new Listener() {
@@ -135,7 +135,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 					break;
 				}
 				
-				sessionConfig.userToken = aaaData.getUsertoken();
+				sessionConfig.usertoken = aaaData.getUsertoken();
 				sessionConfig.aaaUserId = aaaData.getUserid();
 				sessionConfig.cpspId = aaaData.getCpspid();
 				sessionConfig.epgHeartTime = aaaData.getEPGHeartTime();
@@ -441,7 +441,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 				}
 				
 				if(customerInfo != null && sessionConfig.loginWay != 1){
-					sessionConfig.avatar = customerInfo.getAvatar();
+					sessionConfig.avatarUrl = customerInfo.getAvatar();
 				}
 				if (customerInfo == null) {
 					customerInfo = new CustomerInfoData();
@@ -649,8 +649,8 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 			serverHost = "api-server.example";
 		}
 		
-		sessionConfig.serverHost = serverHost;
-		sessionConfig.serverPort = "8660";
+		sessionConfig.host = serverHost;
+		sessionConfig.port = "8660";
 		sessionConfig.dataVersion = "Test_XiaoYu_DataVersion";
 		sessionConfig.contributeCategoryCode = "xiaoyustorytougao";
 		sessionConfig.functionCategoryCode = "xiaoyujianggushigongneng";
@@ -710,8 +710,8 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 		
 		String userId = sessionConfig.userId;
 		String password = sessionConfig.password;
-		String hostName = sessionConfig.serverHost;
-		String hostPort = sessionConfig.serverPort;
+		String hostName = sessionConfig.host;
+		String hostPort = sessionConfig.port;
 		String dataVersion = sessionConfig.dataVersion;
 		int login_way = sessionConfig.loginWay;
 		String accountSource = sessionConfig.accountSource;

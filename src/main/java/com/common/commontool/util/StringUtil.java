@@ -1,6 +1,10 @@
 package com.common.commontool.util;
 
+import android.content.Context;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -107,4 +111,19 @@ public final class StringUtil {
 		result = result.replace(space, "");
         return result;
 	}
+    /** True for null, empty or whitespace-only text. */
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    /** The text with the first occurrence of the mark drawn in the accent colour. */
+    public static SpannableString buildSpannable(Context context, String text, String mark) {
+        SpannableString spannable = new SpannableString(text);
+        int start = text.indexOf(mark);
+        if (start >= 0) {
+            spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(android.R.color.holo_orange_dark)),
+                    start, start + mark.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return spannable;
+    }
 }

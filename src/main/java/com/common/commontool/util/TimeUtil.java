@@ -238,4 +238,47 @@ public final class TimeUtil {
         lastClickTime = System.currentTimeMillis();
         return false;
     }
+	private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
+
+	/** Millis of a "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd" text, or -1 when it is neither. */
+	public static long parseMillis(String date) {
+		if (date == null) {
+			return -1;
+		}
+		for (String pattern : DATE_PATTERNS) {
+			SimpleDateFormat format = new SimpleDateFormat(pattern);
+			format.setLenient(false);
+			try {
+				return format.parse(date.trim()).getTime();
+			} catch (java.text.ParseException e) {
+				// try the next pattern
+			}
+		}
+		return -1;
+	}
+
+	public static boolean isValidDate(String date) {
+		return parseMillis(date) != -1;
+	}
+
+	/** The "yyyy-MM-dd" day of a date text, or the text itself when it is no date. */
+	public static String toDateString(String date) {
+		long millis = parseMillis(date);
+		return millis == -1 ? date : new SimpleDateFormat("yyyy-MM-dd").format(new Date(millis));
+	}
+
+	public static boolean isToday(String date) {
+		return getCurrentDate().equals(toDateString(date));
+	}
+
+	public static boolean isThisYear(Date date) {
+		Calendar then = Calendar.getInstance();
+		then.setTime(date);
+		return then.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
+	}
+
+	/** The current time as "yyyyMMddHHmmss", for file names. */
+	public static String getTimeStamp() {
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+	}
 }

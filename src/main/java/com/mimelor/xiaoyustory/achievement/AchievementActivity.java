@@ -23,8 +23,8 @@ import com.mimelor.retrofit.interfaces.Listener;
 import com.mimelor.xiaoyustory.BaseActivity;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.core.ActivityCallback;
-import com.mimelor.xiaoyustory.core.ActivityHandler;
-import com.mimelor.xiaoyustory.core.UserSession;
+import com.mimelor.xiaoyustory.core.SafeHandler;
+import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.achievement.data.AchievementDatas;
 import com.mimelor.xiaoyustory.activity.WebActivity;
 import com.mimelor.xiaoyustory.parser.DataParser;
@@ -65,7 +65,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
     private SimpleDraweeView secondTypeImage = null;       //第二个图
     private SimpleDraweeView thirdTypeImage = null;        //第三个图
 
-    private UserSession userSession = null;                //用户登录信息
+    private AppConfig userSession = null;                //用户登录信息
     private CustomerInfoData customerInfo = null;          //用户信息
 
     private AchievementDatas achievementData = null;       //个人成就端口数据(包括签到等信息)
@@ -125,8 +125,8 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
         // Both requests go through the dispatcher: 100 fetches achievement values after 200ms, 102
         // fetches the recommended item after 500ms.
         if (messageDispatcher != null) {
-            messageDispatcher.sendDelayed(100, 200L);
-            messageDispatcher.sendDelayed(102, 500L);
+            messageDispatcher.sendEmptyMessageDelayed(100, 200L);
+            messageDispatcher.sendEmptyMessageDelayed(102, 500L);
         }
     }
 
@@ -154,8 +154,8 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
         super.initData();
         // Created here so the delayed messages sent from onCreate have somewhere to go; onDestroy
         // releases it and sets it to null.
-        messageDispatcher = new ActivityHandler(messageCallback);
-        userSession = UserSession.getInstance();
+        messageDispatcher = new SafeHandler(messageCallback);
+        userSession = AppConfig.getInstance();
         customerInfo = userSession.customerInfo;
         // May be null when the extra is absent; getHomePushData then does nothing and the second
         // image keeps its local drawable.
@@ -337,15 +337,15 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
         if (messageDispatcher != null) {
             // Callbacks and messageCallback check for null, so results that arrive after this are
             // dropped.
-            messageDispatcher.release();
+            messageDispatcher.removeAllCallbacks();
             messageDispatcher = null;
         }
     }
 
     ///////////////////////////////////////////////////////////////////////////
-    // ActivityHandler
+    // SafeHandler
     ///////////////////////////////////////////////////////////////////////////
-    ActivityHandler messageDispatcher = null;
+    SafeHandler messageDispatcher = null;
     private Handler.Callback messageCallback = new Handler.Callback() {
         @Override
         public final boolean handleMessage(Message msg) {

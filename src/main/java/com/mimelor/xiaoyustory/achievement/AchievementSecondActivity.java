@@ -24,8 +24,8 @@ import com.mimelor.retrofit.interfaces.Listener;
 import com.mimelor.xiaoyustory.BaseProgramActivity;
 import com.mimelor.xiaoyustory.ProApplication;
 import com.mimelor.xiaoyustory.R;
-import com.mimelor.xiaoyustory.base.ActivityCallback;
-import com.mimelor.xiaoyustory.base.ActivityHandler;
+import com.mimelor.xiaoyustory.core.ActivityCallback;
+import com.mimelor.xiaoyustory.core.SafeHandler;
 import com.mimelor.xiaoyustory.achievement.adapter.AchievementCardAdapter;
 import com.mimelor.xiaoyustory.achievement.data.AchievementDatas;
 import com.mimelor.xiaoyustory.achievement.data.CardExchangeResultDatas;
@@ -89,7 +89,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
     boolean exchanging = false;
 
     private static final String TAG = AchievementActivity.class.getSimpleName();
-    ActivityHandler activityHandler = null;
+    SafeHandler activityHandler = null;
 
     private SpeechSynthesizer speechSynthesizer = null;
     private int ttsInitCode = -1;
@@ -108,7 +108,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
     protected void initData() {
         super.initData();
         speechSynthesizer = SpeechSynthesizer.createSynthesizer(this, speechInitListener);
-        activityHandler = new ActivityHandler(handlerCallback);
+        activityHandler = new SafeHandler(handlerCallback);
         cardList = new ArrayList<>();
         achievementData = (AchievementDatas) getIntent().getSerializableExtra("AchievementDatas");
         if (achievementData != null) {
@@ -163,7 +163,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         if (activityHandler != null) {
             // Message 100 starts the first page load 400 ms after creation. activityHandler is
             // created in initData; if it is still null, no load is scheduled.
-            activityHandler.sendEmptyDelayed(100, 400L);
+            activityHandler.sendEmptyMessageDelayed(100, 400L);
         }
 
         if (voicePlayButton != null) {
@@ -270,11 +270,11 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         // sending a request. totalSize stays 0 until a page parses, so this branch is also taken
         // while the list is empty.
         if (totalSize == cardList.size()) {
-            activityHandler.sendEmptyDelayed(81, 500L);
+            activityHandler.sendEmptyMessageDelayed(81, 500L);
             return;
         }
 
-        activityHandler.sendEmpty(100);
+        activityHandler.sendEmptyMessage(100);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         RetrofitClient.getInstance().cancel("cardList");
         RetrofitClient.getInstance().cancel("cardExchange");
         if (activityHandler != null) {
-            activityHandler.release();
+            activityHandler.removeAllCallbacks();
             activityHandler = null;
         }
     }
@@ -624,9 +624,9 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
                         updateCardList();
                         // Message 80 ends the refresh after a page was added; 81 ends it when
                         // nothing was added.
-                        activityHandler.sendEmpty(80);
+                        activityHandler.sendEmptyMessage(80);
                     } else {
-                        activityHandler.sendEmpty(81);
+                        activityHandler.sendEmptyMessage(81);
                     }
                     updateLoadState(false);
                     break;

@@ -388,7 +388,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         pageName = TAG;
-        if (AppState.getInstance().status == -1) {
+        if (AppState.getInstance().state == -1) {
             return;
         }
         try {
@@ -401,7 +401,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             e.printStackTrace();
         }
         EventBus.getDefault().register(this);
-        if (AppState.getInstance().status != 0) {
+        if (AppState.getInstance().state != 0) {
             return;
         }
         if (loginWay == 1) {
@@ -1056,9 +1056,9 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         likeInProgress = true;
                         String url = CommonUtil.formatWithConfig(CommonUtil.appendParam(likeUrl,
                                 "usertoken=%1$s&type=8&invokeType=0&type=AndroidMobile"));
-                        String nickname = dataManager.userInfo.getNickname();
+                        String nickname = dataManager.customerInfo.getNickname();
                         String nicknameParam = StringUtil.isEmpty(nickname) ? "" : nickname;
-                        String userid = dataManager.userInfo.getUserid();
+                        String userid = dataManager.customerInfo.getUserid();
                         new HttpRequest.Builder().tag("likeTag").url(url)
                                 .param("activityid", "" + currentProgram.getVideoId())
                                 .param("nickname", nicknameParam).param("userid", userid).build()

@@ -11,8 +11,8 @@ import android.view.View;
 import com.mimelor.xiaoyustory.BaseMvvmActivity;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.WelcomeActivity;
-import com.mimelor.xiaoyustory.common.ActivityCallback;
-import com.mimelor.xiaoyustory.common.UserSession;
+import com.mimelor.xiaoyustory.core.ActivityCallback;
+import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.databinding.ActivityBindingBinding;
 import com.mimelor.xiaoyustory.model.BindingState;
 import com.mimelor.xiaoyustory.datas.register.VerificationCodeDatas;
@@ -95,22 +95,22 @@ public class BindingActivity extends BaseMvvmActivity<ActivityBindingBinding, Bi
                         startActivity(intent);
                     } else {
                         // 绑定成功，更新数据
-                        if (UserSession.getInstance().userInfo != null) {
+                        if (AppConfig.getInstance().customerInfo != null) {
                             String mobileUserId = viewModel.bindingInfo.getMobileUserId();
                             String wechatUserId = viewModel.bindingInfo.getWechatUserId();
                             String qqUserId = viewModel.bindingInfo.getQqUserId();
                             // Only IDs that the bind filled in are copied. A nickname is copied
                             // together with its ID and never on its own.
                             if (mobileUserId != null) {
-                                UserSession.getInstance().userInfo.setMobileUserId(mobileUserId);
+                                AppConfig.getInstance().customerInfo.setMobileUserId(mobileUserId);
                             }
                             if (wechatUserId != null) {
-                                UserSession.getInstance().userInfo.setWechatUserId(wechatUserId);
-                                UserSession.getInstance().userInfo.setWechatNickname(viewModel.bindingInfo.getWechatNickname());
+                                AppConfig.getInstance().customerInfo.setWechatUserId(wechatUserId);
+                                AppConfig.getInstance().customerInfo.setWechatNickname(viewModel.bindingInfo.getWechatNickname());
                             }
                             if (qqUserId != null) {
-                                UserSession.getInstance().userInfo.setQqUserId(qqUserId);
-                                UserSession.getInstance().userInfo.setQqNickname(viewModel.bindingInfo.getQqNickname());
+                                AppConfig.getInstance().customerInfo.setQqUserId(qqUserId);
+                                AppConfig.getInstance().customerInfo.setQqNickname(viewModel.bindingInfo.getQqNickname());
                             }
                         }
                         // If the account page is already showing, it refreshes in place. Otherwise

@@ -317,9 +317,9 @@ public class ForgetPasswordActivity extends BaseActivity implements
                             return;
                         }
                         if (setPasswordDatas.getResult() == 1) {
-                            loginInfo.phone = phone;
-                            loginInfo.encryptedPassword = encryptedPswd;
-                            loginInfo.password = password;
+                            loginInfo.userId = phone;
+                            loginInfo.password = encryptedPswd;
+                            loginInfo.registerPassword = password;
                             toast.show(getResources().getString(
                                     R.string.set_password_success));
                             if (handler != null) {

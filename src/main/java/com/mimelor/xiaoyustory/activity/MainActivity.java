@@ -882,7 +882,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 {
                                     upgradeVersionCode = upgradePackageInfos.get(i).getVersionCode();
                                     AppConfig.getInstance().upgradeVersionCode = upgradeVersionCode;
-                                    AppConfig.getInstance().upgradePackage = upgradePackageInfos.get(i);
+                                    AppConfig.getInstance().upgradeInfo = upgradePackageInfos.get(i);
 
                                     int currentVersionCode = AppUtils.getVersionCode(MainActivity.this);
                                     if (upgradeVersionCode > currentVersionCode)
@@ -1007,7 +1007,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         app.currentProgram = null;
 
         // 判断登录类型
-        if (AppConfig.getInstance().userType != 5)
+        if (AppConfig.getInstance().loginWay != 5)
         {
             submitUserInfo = false;
             submitUserInfo = false;

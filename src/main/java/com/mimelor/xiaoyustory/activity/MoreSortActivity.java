@@ -303,7 +303,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                     public void onSuccess(Object data) {
                         String responseStr = (String) data;
                         if (handler != null) {
-                            Message message = handler.innerHandler.obtainMessage();
+                            Message message = handler.handler.obtainMessage();
                             message.what = 71;
                             message.obj = responseStr;
                             handler.sendMessage(message);
@@ -385,7 +385,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                         public void onSuccess(Object data) {
                             String responseStr = (String) data;
                             if (handler != null) {
-                                Message message = handler.innerHandler.obtainMessage();
+                                Message message = handler.handler.obtainMessage();
                                 message.what = 75;
                                 message.obj = responseStr;
                                 handler.sendMessage(message);
@@ -395,7 +395,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                         @Override
                         public void onError(Throwable throwable) {
                             if (handler != null) {
-                                Message message = handler.innerHandler.obtainMessage();
+                                Message message = handler.handler.obtainMessage();
                                 message.what = 75;
                                 message.obj = "";
                                 handler.sendMessage(message);
@@ -515,7 +515,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                         public void onSuccess(Object data) {
                             String responseStr = (String) data;
                             if (handler != null) {
-                                Message message = handler.innerHandler.obtainMessage();
+                                Message message = handler.handler.obtainMessage();
                                 message.what = 77;
                                 message.obj = responseStr;
                                 handler.sendMessage(message);
@@ -525,7 +525,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                         @Override
                         public void onError(Throwable throwable) {
                             if (handler != null) {
-                                Message message = handler.innerHandler.obtainMessage();
+                                Message message = handler.handler.obtainMessage();
                                 message.what = 77;
                                 message.obj = "";
                                 handler.sendMessage(message);
@@ -560,7 +560,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                         public void onSuccess(Object data) {
                             String responseStr = (String) data;
                             if (handler != null) {
-                                Message message = handler.innerHandler.obtainMessage();
+                                Message message = handler.handler.obtainMessage();
                                 message.what = 79;
                                 message.obj = responseStr;
                                 handler.sendMessage(message);
@@ -570,7 +570,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                         @Override
                         public void onError(Throwable throwable) {
                             if (handler != null) {
-                                Message message = handler.innerHandler.obtainMessage();
+                                Message message = handler.handler.obtainMessage();
                                 message.what = 79;
                                 message.obj = "";
                                 handler.sendMessage(message);
@@ -605,7 +605,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                         public void onSuccess(Object data) {
                             String responseStr = (String) data;
                             if (handler != null) {
-                                Message message = handler.innerHandler.obtainMessage();
+                                Message message = handler.handler.obtainMessage();
                                 message.what = 73;
                                 message.obj = responseStr;
                                 handler.sendMessage(message);
@@ -615,7 +615,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                         @Override
                         public void onError(Throwable throwable) {
                             if (handler != null) {
-                                Message message = handler.innerHandler.obtainMessage();
+                                Message message = handler.handler.obtainMessage();
                                 message.what = 73;
                                 message.obj = "";
                                 handler.sendMessage(message);

@@ -31,8 +31,8 @@ import com.mimelor.xiaoyustory.BaseActivity;
 import com.mimelor.xiaoyustory.ProApplication;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.adapter.ProgramAdapter;
-import com.mimelor.xiaoyustory.common.ActivityHandler;
-import com.mimelor.xiaoyustory.common.UserSession;
+import com.mimelor.xiaoyustory.core.SafeHandler;
+import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.data.DataParser;
 import com.mimelor.xiaoyustory.data.EventMessage;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
@@ -70,7 +70,7 @@ import java.util.Map;
 public class PoetryActivity extends BaseActivity implements View.OnClickListener, ProgramAdapter.OnProgramActionListener, ScrollLayout.OnGiveUpTouchEventListener, ScrollLayout.OnUpTouchCompleteListener, PullToRefreshLayout.b{
     private static final String TAG = PoetryActivity.class.getSimpleName();
     private ProApplication application = null;
-    private ActivityHandler activityHandler = null;
+    private SafeHandler activityHandler = null;
     private Messenger serviceMessenger = null;
     private CategoryDatas categoryData = null;
     private HomeMenuDatas homeMenuData = null;
@@ -265,7 +265,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         application = ProApplication.getInstance();
         layoutManager = new LinearLayoutManager(this);
         downloadDb = new DownloadRecordDb(this, "AudioDownloads");
-        activityHandler = new ActivityHandler(handlerCallback);
+        activityHandler = new SafeHandler(handlerCallback);
 
         // Both extras may be absent. Without categoryData no page is requested and no title is
         // set; without homeMenuData taps do not open the player.
@@ -795,7 +795,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onBackPressed() {
         // Only after the player was opened from here is the queue converted back to list items. It
-        // is handed over through UserSession, with the last playing state as the result.
+        // is handed over through AppConfig, with the last playing state as the result.
         if (hasStartedPlayer) {
             final List<ProgramInfoData> playList = ProApplication.getInstance().getPlayList();
             List<ProgramList> sets = new ArrayList<>();
@@ -836,7 +836,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
                     }
 
                 }
-                UserSession.getInstance().playProgramList = sets;
+                AppConfig.getInstance().playProgramList = sets;
             }
             Intent intent = new Intent();
             intent.putExtra("playStatus", playing);
@@ -859,7 +859,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         }
         // Releasing and nulling the handler turns pending messages and late responses into no-ops.
         if (activityHandler != null) {
-            activityHandler.release();
+            activityHandler.removeAllCallbacks();
             activityHandler = null;
         }
         if (volumeView != null) {

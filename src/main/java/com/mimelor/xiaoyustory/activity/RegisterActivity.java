@@ -700,9 +700,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                                 return;
                                             }
                                             if (setPasswordDatas.getResult() == 1) {
-                                                appConfig.account = phoneNumber;
-                                                appConfig.encryptedPassword = encryptedPassword;
-                                                appConfig.password = password;
+                                                appConfig.userId = phoneNumber;
+                                                appConfig.password = encryptedPassword;
+                                                appConfig.registerPassword = password;
 
                                                 toast.show(getResources().getString(R.string.set_password_success));
 

@@ -133,7 +133,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected final void initView() {
-        upgradePackageInfo = AppConfig.getInstance().upgradePackageInfo;
+        upgradePackageInfo = AppConfig.getInstance().upgradeInfo;
         if (upgradePackageInfo != null) {
             // Only a strictly higher remote version code counts as an update. With no upgrade
             // info, hasUpdate stays false.

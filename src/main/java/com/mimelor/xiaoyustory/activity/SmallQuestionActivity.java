@@ -26,7 +26,6 @@ import com.common.commontool.permisssion.RationaleHandler;
 import com.common.commontool.util.TimeUtil;
 import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.StringUtil;
-import com.common.commontool.util.ValidateUtil;
 import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.retrofit.RetrofitClient;
 import com.mimelor.retrofit.interfaces.Listener;
@@ -344,7 +343,7 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
 
                                     // 2、如果当前列表数据的时间依然无效，则取上一条数据的时间字符串
                                     String curStr = programList.getOrgairdate();
-                                    if (!ValidateUtil.isValid(curStr) && lastData != null) {
+                                    if (!TimeUtil.isValidDate(curStr) && lastData != null) {
                                         programList.setOrgairdate(lastData.getDate()); // 赋值给当前数据
                                         curStr = lastData.getDate();
                                     }

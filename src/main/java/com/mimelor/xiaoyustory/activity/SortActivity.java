@@ -166,7 +166,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
             @Override
             public void onSuccess(String result) {
                 if (handler != null) {
-                    Message msg = handler.innerHandler.obtainMessage();
+                    Message msg = handler.handler.obtainMessage();
                     msg.what = 313;
                     msg.obj = result;
                     handler.sendMessage(msg);

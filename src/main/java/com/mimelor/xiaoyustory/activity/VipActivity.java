@@ -24,8 +24,8 @@ import com.common.commontool.util.StringUtil;
 import com.mimelor.xiaoyustory.BaseMvvmActivity;
 import com.mimelor.xiaoyustory.ProApplication;
 import com.mimelor.xiaoyustory.R;
-import com.mimelor.xiaoyustory.common.ActivityHandler;
-import com.mimelor.xiaoyustory.common.UserSession;
+import com.mimelor.xiaoyustory.core.SafeHandler;
+import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.adapter.MemberPriceAdapter;
 import com.mimelor.xiaoyustory.databinding.VipBinding;
 import com.mimelor.xiaoyustory.event.MessageEvent;
@@ -65,7 +65,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
 
     private PayPopupWindow payPopup = null;
 
-    ActivityHandler handler = null;
+    SafeHandler handler = null;
     int payType = -1;
 
     private PayLoadingDialog loadingDialog = null;
@@ -100,11 +100,11 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
         if (loginWay == 1) {
             binding.avatarImageView.setImageResource(R.mipmap.login_user);
         } else {
-            CustomerInfoData data = UserSession.getInstance().customerInfo;
+            CustomerInfoData data = AppConfig.getInstance().customerInfo;
             if (data == null) {
                 binding.avatarImageView.setImageResource(R.mipmap.login_user);
             } else {
-                final String avatarUrl = UserSession.getInstance().avatarUrl;
+                final String avatarUrl = AppConfig.getInstance().avatarUrl;
                 if (StringUtil.isEmpty(avatarUrl)) {
                     // 无头像地址时显示默认头像
                     binding.avatarImageView.setImageResource(R.mipmap.login_user);
@@ -156,7 +156,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
     protected final void initView() {
         super.initView();
 
-        handler = new ActivityHandler(handlerCallback);
+        handler = new SafeHandler(handlerCallback);
 
         Intent data = getIntent();
         memberProductInfo = (MemberProductInfo) data
@@ -183,7 +183,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
                         // session customer info is used instead. If that is also missing, the page
                         // keeps its current state.
                         if (data == null || data.getMemberProductInfo() == null) {
-                            CustomerInfoData userData = UserSession.getInstance().customerInfo;
+                            CustomerInfoData userData = AppConfig.getInstance().customerInfo;
                             if (userData != null) {
                                 memberProductInfo = userData.getMemberProductInfo();
 
@@ -324,7 +324,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
 
         // endTime is compared with the current time below. A future end shows vip_over_time, while
         // now or earlier shows vip_has_over.
-        long endTime = TimeUtil.toMillis(dateStr);
+        long endTime = TimeUtil.parseMillis(dateStr);
         final String[] dateStr1 = dateStr.split(" ");
         // The date part before the first space is split on "-". A value like "Y-M-D hh:mm:ss"
         // yields Y, M and D for vip_date. If the part does not give exactly three pieces, the raw
@@ -583,7 +583,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
         if (handler != null) {
             // Released and nulled so late messages from the pay thread or events are dropped by
             // the null checks.
-            handler.release();
+            handler.removeAllCallbacks();
             handler = null;
         }
 

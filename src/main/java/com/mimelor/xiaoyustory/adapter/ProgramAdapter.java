@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.common.commontool.util.TimeUtil;
 import com.mimelor.xiaoyustory.R;
-import com.mimelor.xiaoyustory.manager.UserSession;
+import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.datas.Charge;
 import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.localdb.DownloadRecordDb;
@@ -60,7 +60,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         }
 
         // The download mode is read once, at construction.
-        downloadType = UserSession.getInstance().downloadMode;
+        downloadType = AppConfig.getInstance().downloadMode;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
             if (program.getDuration() != null && !TextUtils.isEmpty(program.getDuration()) && !program.getDuration().equals("0")) {
                 totalTimeText.setVisibility(View.VISIBLE);
 
-                totalTimeText.setText(TimeUtil.formatDuration(Long.parseLong(program.getDuration())));
+                totalTimeText.setText(TimeUtil.formatSeconds(Long.parseLong(program.getDuration())));
             } else {
                 totalTimeText.setVisibility(View.GONE);
             }

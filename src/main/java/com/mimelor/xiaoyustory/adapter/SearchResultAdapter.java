@@ -36,7 +36,7 @@ public final class SearchResultAdapter extends SimpleListAdapter {
         programs = lists;
         // mode is read once here, so later changes to the AppConfig mode are not picked up by this
         // adapter.
-        mode = AppConfig.getInstance().mode;
+        mode = AppConfig.getInstance().downloadMode;
     }
 
     @Override

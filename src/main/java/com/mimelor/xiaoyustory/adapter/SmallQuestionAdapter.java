@@ -57,7 +57,7 @@ public class SmallQuestionAdapter extends RecyclerView.Adapter {
       downloadDb = new DownloadDatabase(context, "AudioDownloads");
     }
 
-    downloadType = AppConfig.getInstance().downloadType;
+    downloadType = AppConfig.getInstance().downloadMode;
   }
 
   /**

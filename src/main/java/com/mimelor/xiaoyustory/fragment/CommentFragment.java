@@ -258,7 +258,7 @@ public class CommentFragment extends BaseFragment implements LoadMoreListener, D
         }
         String path = new IndexDB(getActivity()).getValue("mineDynamicUrl");
         if (!StringUtil.isNullOrEmpty(path)) {
-            String usertoken = AppConfig.getInstance().userInfo.getUserid();
+            String usertoken = AppConfig.getInstance().customerInfo.getUserid();
             // The first placeholder is kept as a literal %s; token, offset and page size fill the
             // rest. E.g. 40 items held gives start=40&pageSize=20.
             String url = CommonUtil.appendParam(path, "usertoken=%1$s&s_userid=%2$s&start=%3$d&pageSize=%4$d");

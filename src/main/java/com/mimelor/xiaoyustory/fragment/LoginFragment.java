@@ -411,7 +411,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
             } else {
                 customerInfo.setUserid(customerInfo.getUserid() + "");
             }
-            AppConfig.getInstance().userAvatar = iconUrl;
+            AppConfig.getInstance().avatarUrl = iconUrl;
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
             Date date = new Date(System.currentTimeMillis());
             String birthday = simpleDateFormat.format(date);

@@ -135,9 +135,9 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
         super.initViews();
 
         // These are snapshots taken when the views are built. onActivityCreated and the message
-        // button read userSession.userType afresh, but loginAccount uses this copied userType.
+        // button read userSession.loginWay afresh, but loginAccount uses this copied userType.
         userSession = AppConfig.getInstance();
-        userType = userSession.userType;
+        userType = userSession.loginWay;
         customerInfo = userSession.customerInfo;
 
         userAvatarView = (SimpleDraweeView) rootView.findViewById(R.id.user_imageView);
@@ -180,7 +180,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
 
         application = ProApplication.getInstance();
 
-        if (userSession.userType != 1) {
+        if (userSession.loginWay != 1) {
             editLayout.setVisibility(View.VISIBLE);
             editUserImageView.setVisibility(View.VISIBLE);
             requestLoginTextView.setVisibility(View.GONE);
@@ -595,7 +595,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
             }
             case R.id.iv_my_message: {
                 // Logged-out users (userType 1) get a prompt instead of the message screen.
-                if (userSession.userType == 1) {
+                if (userSession.loginWay == 1) {
                     toast.show(R.string.message_login_cue);
                     return;
                 }

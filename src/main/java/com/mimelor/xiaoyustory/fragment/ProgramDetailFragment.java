@@ -75,7 +75,7 @@ public class ProgramDetailFragment extends BaseFragment implements ApkConfig, Me
 					String queryCommentsUrl = new IndexDB(getActivity()).getValue("queryCommentsUrl");
 					// Assumes programInfo was set through setData before a refresh is requested.
 					int videoId = programInfo.getVideoId();
-					String userid = AppConfig.getInstance().userInfo.getUserid();
+					String userid = AppConfig.getInstance().customerInfo.getUserid();
 					if (!TextUtils.isEmpty(queryCommentsUrl)) {
 						String url = String.format(CommonUtil.appendParam(queryCommentsUrl,
 								"usertoken=%1$s&postId=%2$d&postType=%3$d&s_userid=%4$s&start=%5$d&pageSize=%6$d&root_comment_id=%7$s&type=AndroidMobile"),

@@ -252,8 +252,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
         this.appManager = AppConfig.getInstance();
         if (this.appManager != null) {
-            this.userId = this.appManager.userInfo.getUserid();
-            this.nickname = this.appManager.userInfo.getNickname();
+            this.userId = this.appManager.customerInfo.getUserid();
+            this.nickname = this.appManager.customerInfo.getNickname();
         }
 
         this.inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1388,7 +1388,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
         // Sent only when the removed reply was written by the current user. The action is the same
         // as the other change broadcasts; only the extra key differs.
-        if (!replyUser.getUserId().equals(AppConfig.getInstance().userInfo.getUserid()))
+        if (!replyUser.getUserId().equals(AppConfig.getInstance().customerInfo.getUserid()))
             return;
 
         Intent intent = new Intent();
@@ -1405,7 +1405,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
         // Sent only when the unliked message belongs to the current user, with the root id under
         // its own extra key.
-        if (!replyUser.getUserId().equals(AppConfig.getInstance().userInfo.getUserid()))
+        if (!replyUser.getUserId().equals(AppConfig.getInstance().customerInfo.getUserid()))
             return;
 
         Intent intent = new Intent();

@@ -1042,7 +1042,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
         if (StringUtil.isNullOrEmpty(commentsUrl)) return;
         // This userId comes from AppConfig's user info, not from the field read from IndexDB in
         // onCreate.
-        String userId = AppConfig.getInstance().userInfo.getUserid();
+        String userId = AppConfig.getInstance().customerInfo.getUserid();
         String urlFormat = "usertoken=%1$s&postId=%2$d&postType=%3$d&s_userid=%4$s&start=%5$d&pageSize=%6$d&root_comment_id=%7$s&type=AndroidMobile";
         String url = String.format(CommonUtil.appendParam(commentsUrl, urlFormat),
                 "%s", currentProgramInfo.getVideoId(), 0, userId, 0, 20, "")
@@ -1468,7 +1468,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
      */
     private void requestLoginCode() {
         AppConfig cfg = AppConfig.getInstance();
-        String usToken = String.format("http://%1$s:%2$s/aaa/ott/getLoginCode?userid=%3$s", cfg.serverHost, cfg.serverPort, cfg.userId);
+        String usToken = String.format("http://%1$s:%2$s/aaa/ott/getLoginCode?userid=%3$s", cfg.host, cfg.port, cfg.userId);
 
         RetrofitClient.getInstance().cancel(TAG);
         new HttpRequest.Builder().tag(TAG).url(usToken).build().get(String.class, new Listener<String>() {
@@ -1491,10 +1491,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
         AppConfig cfg = AppConfig.getInstance();
         String userId = cfg.userId;
         String password = cfg.password;
-        String serverHost = cfg.serverHost;
-        String serverPort = cfg.serverPort;
+        String serverHost = cfg.host;
+        String serverPort = cfg.port;
         String dataVersion = cfg.dataVersion;
-        int anonymousLogin = cfg.anonymousLogin;
+        int anonymousLogin = cfg.loginWay;
         String accountSource = cfg.accountSource;
         String thirdPartAccount = cfg.thirdPartAccount;
         String macAddress = NetworkUtils.getMacAddress(getApplicationContext());

@@ -82,14 +82,14 @@ public class EPGHeartService extends Service implements NetworkType.NetworkChang
 		}
 		int defaultInterval = 300;
 		int heartbeatInterval = defaultInterval;
-		String heartbeatIntervalText = appConfig.heartbeatIntervalText;
+		String heartbeatIntervalText = appConfig.epgHeartTime;
 		if (!StringUtil.isEmpty(heartbeatIntervalText) && TextUtils.isDigitsOnly(heartbeatIntervalText)) {
-			heartbeatInterval = Integer.parseInt(appConfig.heartbeatIntervalText);
+			heartbeatInterval = Integer.parseInt(appConfig.epgHeartTime);
 		}
 		int maxHeartbeatInterval = 300;
-		String maxHeartbeatIntervalText = appConfig.maxHeartbeatIntervalText;
+		String maxHeartbeatIntervalText = appConfig.tokenExpireTime;
 		if (!StringUtil.isEmpty(maxHeartbeatIntervalText) && TextUtils.isDigitsOnly(maxHeartbeatIntervalText)) {
-			maxHeartbeatInterval = Integer.parseInt(appConfig.maxHeartbeatIntervalText);
+			maxHeartbeatInterval = Integer.parseInt(appConfig.tokenExpireTime);
 		}
 		if (heartbeatInterval > maxHeartbeatInterval) {
 			this.heartbeatInterval = maxHeartbeatInterval;
@@ -138,7 +138,7 @@ public class EPGHeartService extends Service implements NetworkType.NetworkChang
 					String host = appConfig.host;
 					String port = appConfig.port;
 					String dataVersion = appConfig.dataVersion;
-					int anonymousLogin = appConfig.anonymousLogin;
+					int anonymousLogin = appConfig.loginWay;
 					String bindAccountSource = appConfig.accountSource;
 					String thirdPartAccount = appConfig.thirdPartAccount;
 					String macAddress = NetworkUtils.getMacAddress(getApplicationContext());

@@ -228,7 +228,7 @@ public final class CommonUtil {
 		if (param != null) {
 			AppConfig config = AppConfig.getInstance();
 			try {
-				result = String.format(param, config.formatArg);
+				result = String.format(param, config.usertoken);
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = "";
@@ -473,7 +473,7 @@ public final class CommonUtil {
 	 */
 	public static boolean checkNetworkAndLogin(Context contxt, Activity context) {
 		if (NetworkUtils.isNetworkAvailable(contxt)) {
-			if (AppConfig.getInstance().loginState == 1) {
+			if (AppConfig.getInstance().loginWay == 1) {
 				Intent intent = new Intent(context, WelcomeActivity.class);
 				intent.putExtra("isExitToLogin", true);
 				contxt.startActivity(intent);

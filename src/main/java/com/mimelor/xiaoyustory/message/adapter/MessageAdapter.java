@@ -337,7 +337,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // CommentConfig names that replier and comment. userInfo.getUserid() must not
                     // be null, since equals is called on it.
                     if(commentDatas.getWhoReply() != null && !StringUtil.isNullOrEmpty(commentDatas.getWhoReply().getUserId())) {
-                        if(canDelete && AppConfig.getInstance().userInfo.getUserid().equals(commentDatas.getWhoReply().getUserId())) {
+                        if(canDelete && AppConfig.getInstance().customerInfo.getUserid().equals(commentDatas.getWhoReply().getUserId())) {
                             CommentDialog commentDialog = new CommentDialog(context, listener, messageDatas, commentDatas);
                             commentDialog.show();
                         }else {
@@ -362,7 +362,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         //删除
-        if(canDelete && user != null && !StringUtil.isNullOrEmpty(user.getUserId()) && AppConfig.getInstance().userInfo.getUserid().equals(user.getUserId())) {
+        if(canDelete && user != null && !StringUtil.isNullOrEmpty(user.getUserId()) && AppConfig.getInstance().customerInfo.getUserid().equals(user.getUserId())) {
             // Shown only when deletion is enabled and the message's user id equals the logged-in
             // user's id. Every other row sets GONE, so recycled views do not keep the button.
             viewHolder.deleteText.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.retrofit.RetrofitClient;
 import com.mimelor.xiaoyustory.R;
-import com.mimelor.xiaoyustory.callback.ActivityCallback;
+import com.mimelor.xiaoyustory.core.ActivityCallback;
 import com.mimelor.xiaoyustory.model.CardPackageModel;
 import com.mimelor.xiaoyustory.model.CardPackageModel$2;
 import com.mimelor.xiaoyustory.model.CardPackageModel$3;

@@ -1,0 +1,15 @@
+package com.common.commontool.util;
+
+import android.content.Context;
+
+/** Converts dp and sp to pixels. */
+public final class DensityUtils {
+
+    public static int dp2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static int sp2px(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
+}
