@@ -320,7 +320,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 							// 下载更新标记
 							PreferenceUtil.putBoolean(WelcomeActivity.this, "isDownloadStartPic", true);
 						} else {
-							String lastPic = mydb.query("welecomePictureUrl");
+							String lastPic = mydb.getValue("welecomePictureUrl");
 							if (!StringUtil.isBlank(lastPic)) {
 								if (lastPic.equals (pictureUrl)) {
 									boolean isDownloadPic = PreferenceUtil.getBoolean(WelcomeActivity.this, "isDownloadStartPic", true);

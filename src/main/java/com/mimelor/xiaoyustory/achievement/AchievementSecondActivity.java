@@ -205,8 +205,8 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         }
 
         IndexDB indexDB = new IndexDB(this);
-        String userId = indexDB.get("userId");
-        String cpspid = indexDB.get("cpspid");
+        String userId = indexDB.getValue("userId");
+        String cpspid = indexDB.getValue("cpspid");
         int cardSize = 0;
         if (cardList == null) {
             cardList = new ArrayList<CardPageList>();
@@ -517,7 +517,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
 
         pendingExchangeCard = card;
         IndexDB indexDB = new IndexDB(this);
-        String userId = indexDB.get("userId");
+        String userId = indexDB.getValue("userId");
 
         String param = "usertoken=%1$s&userid=%2$s&cardId=%3$d";
         param = PriceFormatter.appendParams(cardExchangeUrl, param);

@@ -72,7 +72,7 @@ public class CompilationHistoryActivity extends BaseProgramActivity implements V
         // Only media type 1 gets a history cache, named "AudioSeriesHistory" plus the stored
         // userId, so each user sees only their own series history.
         if (programInfo != null && programInfo.getMediaType() == 1) {
-            String userId = new IndexDB(getApplicationContext()).getString("userId");
+            String userId = new IndexDB(getApplicationContext()).getValue("userId");
             historyCache = new ProgramInfoCache(this, "AudioSeriesHistory" + userId);
         }
 

@@ -127,9 +127,9 @@ public class HistoryActivity extends BaseProgramActivity implements ViewPager.On
         ProgramInfoCache cache = storyHistory;
         if (historyMap.containsKey(name)) {
           historyMap.remove(name);
-          historyMap.put(name, cache.queryOrdered(DatabaseHelper.tableName));
+          historyMap.put(name, cache.queryOrdered(DatabaseHelper.ORDER_BY_TIME));
         } else {
-          historyMap.put(name, cache.queryOrdered(DatabaseHelper.tableName));
+          historyMap.put(name, cache.queryOrdered(DatabaseHelper.ORDER_BY_TIME));
         }
       }
 
@@ -321,7 +321,7 @@ public class HistoryActivity extends BaseProgramActivity implements ViewPager.On
       }
 
       if (helper != null) {
-        if (helper.queryOrdered(DatabaseHelper.tableName).size() > 0) {
+        if (helper.queryOrdered(DatabaseHelper.ORDER_BY_TIME).size() > 0) {
           noResultLayout.setVisibility(View.GONE);
         } else {
           noResultLayout.setVisibility(View.VISIBLE);

@@ -1150,7 +1150,7 @@ public class PaySeriesActivity extends BaseActivity implements
             return;
         }
         if (event != null) {
-            String action = event.action;
+            String action = event.value;
             int code = -1;
             switch (action) {
                 case "retryPay":
@@ -1189,7 +1189,7 @@ public class PaySeriesActivity extends BaseActivity implements
 
     public void onEventMainThread(ProgramInfoHolder holder) {
         if (holder != null) {
-            String action = holder.action;
+            String action = holder.eventType;
             int selectIndex = -1;
             switch (action) {
                 case "updateLikeProgramInfo":
@@ -1200,7 +1200,7 @@ public class PaySeriesActivity extends BaseActivity implements
             }
             switch (selectIndex) {
                 case 0:
-                    ProgramInfoData target = holder.data;
+                    ProgramInfoData target = holder.programInfo;
                     if (target == null) {
                         return;
                     }

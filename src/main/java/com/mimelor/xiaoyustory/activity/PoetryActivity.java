@@ -34,7 +34,7 @@ import com.mimelor.xiaoyustory.adapter.ProgramAdapter;
 import com.mimelor.xiaoyustory.core.SafeHandler;
 import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.data.DataParser;
-import com.mimelor.xiaoyustory.data.EventMessage;
+import com.mimelor.xiaoyustory.codec.ProgramInfoHolder;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
 import com.mimelor.xiaoyustory.datas.Charge;
 import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
@@ -45,7 +45,7 @@ import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.download.AudioDownloader;
 import com.mimelor.xiaoyustory.loadviewcallback.EmptyCallback;
 import com.mimelor.xiaoyustory.loadviewcallback.ErrorCallback;
-import com.mimelor.xiaoyustory.localdb.DownloadRecordDb;
+import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.service.ServiceUtil;
 import com.mimelor.xiaoyustory.util.NetworkUtils;
@@ -88,7 +88,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     private TextView numText = null;
     private ProgramAdapter adapter = null;
     private LinearLayoutManager layoutManager = null;
-    private DownloadRecordDb downloadDb = null;
+    private DownloadDatabase downloadDb = null;
     private ProgramList selectedProgram = null;
     private long lastClickTime = 0;
     private int totalCount = 0;
@@ -264,7 +264,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     protected final void onInit() {
         application = ProApplication.getInstance();
         layoutManager = new LinearLayoutManager(this);
-        downloadDb = new DownloadRecordDb(this, "AudioDownloads");
+        downloadDb = new DownloadDatabase(this, "AudioDownloads");
         activityHandler = new SafeHandler(handlerCallback);
 
         // Both extras may be absent. Without categoryData no page is requested and no title is
@@ -399,7 +399,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         programInfoData.setFilePath(PriceFormatter.getStoragePath() + "/XiaoyuStoryApp/Download/" + programInfoData.getVideoName() + ".mp3");
         // The record is stored before the download starts; the duplicate check in onDownloadClick
         // reads it.
-        downloadDb.addRecord(programInfoData);
+        downloadDb.insertProgram(programInfoData);
         toastHelper.show(R.string.download_success);
         AudioDownloader.start(context, programInfoData);
     }
@@ -512,7 +512,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
             }
             intent.putExtra("isShowPayLayoutKey", true);
             bindAudioService();
-            EventBus.getDefault().post(new EventMessage("startAudioPlayerService"));
+            EventBus.getDefault().post(new ProgramInfoHolder("startAudioPlayerService"));
             startActivity(intent);
         }
     }
@@ -552,11 +552,11 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         }
         if (canDownload) {
             if (downloadDb == null) {
-                downloadDb = new DownloadRecordDb(this, "AudioDownloads");
+                downloadDb = new DownloadDatabase(this, "AudioDownloads");
             }
             // Downloads are keyed by program id, so a second tap on a recorded item only shows a
             // toast.
-            final boolean exist = downloadDb.hasRecord(programInfoData.getId());
+            final boolean exist = downloadDb.hasVideo(programInfoData.getId());
             if (exist) {
                 toastHelper.show(R.string.download_exist);
                 return;
@@ -616,7 +616,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
                 bundle.putBoolean("enterToPley", false);
             }
             bindAudioService();
-            EventBus.getDefault().post(new EventMessage("startAudioPlayerService"));
+            EventBus.getDefault().post(new ProgramInfoHolder("startAudioPlayerService"));
             // Replaces the application play queue; -1 means the player is not opened.
             int startPosition = buildPlayQueue(homeMenuData, programList, programInfoData, index);
             bundle.putSerializable("categoryKey", categoryData);
@@ -771,11 +771,11 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
      * EventBus calls this on the main thread. A like change updates the first row with the same id
      * and stops.
      */
-    public void onEventMainThread(EventMessage eventBean) {
+    public void onEventMainThread(ProgramInfoHolder eventBean) {
         if (eventBean != null) {
-            switch (eventBean.action) {
+            switch (eventBean.eventType) {
                 case "updateLikeProgramInfo":
-                    final ProgramInfoData programInfoData = eventBean.data;
+                    final ProgramInfoData programInfoData = eventBean.programInfo;
                     if (adapter != null && programList != null) {
                         for (int i = 0; i < programList.size(); i++) {
                             if (programList.get(i).getId() == programInfoData.getVideoId()) {

@@ -28,7 +28,7 @@ import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.core.SafeHandler;
 import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
 import com.mimelor.xiaoyustory.localdb.IndexDB;
-import com.mimelor.xiaoyustory.localdb.SearchHistoryDB;
+import com.mimelor.xiaoyustory.localdb.SearchHistory;
 import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.mimelor.xiaoyustory.widget.AdatpteSizeTextView;
 import com.mimelor.xiaoyustory.widget.ClearEditText;
@@ -55,7 +55,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private ImageView deleteHistoryIcon = null;
 	private FluidLayout hotFlow = null;
 	private String[] hotWords = null;
-	SearchHistoryDB historyDb = null;
+	SearchHistory historyDb = null;
 	private List<String> historyList = null;
 	private AdatpteSizeTextView historyItemView = null;
 	private String searchContent = null;
@@ -167,7 +167,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// The history list is read once per activity instance. onActivityResult does not reload it
 		// from the database.
 		if (historyDb == null) {
-			historyDb = new SearchHistoryDB(this, "SearchHistory");
+			historyDb = new SearchHistory(this, "SearchHistory");
 			historyList = historyDb.getKeywords();
 			historyType = 0;
 		}

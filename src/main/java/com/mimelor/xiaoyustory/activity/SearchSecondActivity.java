@@ -532,11 +532,11 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
 
         if (null != progressHolder) {
 
-            String action = progressHolder.action;
+            String action = progressHolder.eventType;
 
             switch (action) {
             case "updateLikeProgramInfo":
-                ProgramInfoData programInfo0 = progressHolder.data;
+                ProgramInfoData programInfo0 = progressHolder.programInfo;
                 if (adapter != null && programList != null) {
                     for (int i = 0; i < programList.size(); i++) {
                         // Only the first item with a matching id is updated before the loop stops.
@@ -550,7 +550,7 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
                 }
                 break;
             case "updatePayProgramInfo":
-                ProgramInfoData programInfo = progressHolder.data;
+                ProgramInfoData programInfo = progressHolder.programInfo;
                 if (adapter != null && programList != null) {
                     for (int i = 0; i < programList.size(); i++) {
                         if (programList.get(i).getId() == programInfo.getVideoId()) {

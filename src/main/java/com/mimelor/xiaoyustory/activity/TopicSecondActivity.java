@@ -492,7 +492,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 	 */
 	public void onEventMainThread(ProgramInfoHolder infoHolder) {
 		if (null != infoHolder) {
-			switch (infoHolder.type) {
+			switch (infoHolder.eventType) {
 			case "updateLikeProgramInfo":
 				ProgramInfoData programInfoData_like = infoHolder.programInfo;
 				if (null != adapter && null != programList) {

@@ -28,7 +28,7 @@ import com.mimelor.xiaoyustory.core.SafeHandler;
 import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.adapter.MemberPriceAdapter;
 import com.mimelor.xiaoyustory.databinding.VipBinding;
-import com.mimelor.xiaoyustory.event.MessageEvent;
+import com.mimelor.xiaoyustory.codec.StringWrapper;
 import com.mimelor.xiaoyustory.datas.MemberProductInfo;
 import com.mimelor.xiaoyustory.datas.ProductInfo;
 import com.mimelor.xiaoyustory.datas.login.CustomerInfoData;
@@ -407,10 +407,10 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
      * @param event {@link MessageEvent}
      */
     @SuppressWarnings("unused")
-    public void onEventMainThread(MessageEvent event) {
+    public void onEventMainThread(StringWrapper event) {
         if (event == null) return;
 
-        switch (event.type) {
+        switch (event.value) {
             case "paySuccess":
                 // 支付成功
                 if (handler != null) {

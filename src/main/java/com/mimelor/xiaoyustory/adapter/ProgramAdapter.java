@@ -15,7 +15,7 @@ import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.datas.Charge;
 import com.mimelor.xiaoyustory.datas.ProgramList;
-import com.mimelor.xiaoyustory.localdb.DownloadRecordDb;
+import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.widget.VolumeView;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
     private Context context = null;
     public List<ProgramList> programs = null;
 
-    private DownloadRecordDb downloadDb = null;
+    private DownloadDatabase downloadDb = null;
     /**
      * While downloading is true, the row whose id equals downloadingId shows the downloaded icon.
      */
@@ -56,7 +56,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         this.context = context;
 
         if (null == downloadDb) {
-            downloadDb = new DownloadRecordDb(context, "AudioDownloads");
+            downloadDb = new DownloadDatabase(context, "AudioDownloads");
         }
 
         // The download mode is read once, at construction.
@@ -117,7 +117,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                         downloadIcon.setImageResource(R.mipmap.button_downloaded);
                     } else {
                         // 判断是否已经下载过
-                        if (downloadDb.isDownloaded(program.getId())) {
+                        if (downloadDb.hasVideo(program.getId())) {
                             downloadIcon.setImageResource(R.mipmap.button_downloaded);
                         } else {
                             downloadIcon.setImageResource(R.mipmap.button_download);

@@ -7,15 +7,15 @@ import com.mimelor.xiaoyustory.datas.ProgramInfoData;
  */
 
 public final class ProgramInfoHolder {
-    public String name = null;
-    public ProgramInfoData info = null;
+    public String eventType = null;
+    public ProgramInfoData programInfo = null;
 
     public ProgramInfoHolder(String name) {
-        this.name = name;
+        this.eventType = name;
     }
 
     public ProgramInfoHolder(String name, ProgramInfoData infoData) {
-        this.name = name;
-        this.info = infoData;
+        this.eventType = name;
+        this.programInfo = infoData;
     }
 }

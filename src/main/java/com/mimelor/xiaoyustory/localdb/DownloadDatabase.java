@@ -21,12 +21,12 @@ public class DownloadDatabase extends BaseDatabase {
 	public DownloadDatabase(Context context, String userTag) {
 		super(context);
 		this.context = context;
-		tableName = getTableName(userTag);
+		tableName = buildTableName(userTag);
 		if (dbHelper == null) {
 			dbHelper = new DatabaseHelper(context);
 		}
 		// 表不存在时创建
-		if (!dbHelper.isTableExist(tableName)) {
+		if (!dbHelper.tableExists(tableName)) {
 			// Positions differ from the history table. There is no isfromhistory, so from
 			// playcount on every index is one lower, and backupstrone and backupstrtwo are 33 and
 			// 34. getAllPrograms and getProgram read by position and must change together with
@@ -39,7 +39,7 @@ public class DownloadDatabase extends BaseDatabase {
 					+ " playurl VARCHAR, seriespageurl VARCHAR, isfinish INTEGER, programsize INTEGER, currentprogress INTEGER,"
 					+ " filepath VARCHAR, programduration INTEGER, ispause INTEGER, downloadurl VARCHAR, parentisseries INTEGER, " +
 					"lrccontent TEXT, manuscripturl VARCHAR, backupstrone VARCHAR, backupstrtwo VARCHAR, backupstrthree VARCHAR);";
-			dbHelper.createTable(sql);
+			dbHelper.execute(sql);
 		}
 		if (dbHelper != null) {
 			dbHelper.close();
@@ -252,19 +252,19 @@ public class DownloadDatabase extends BaseDatabase {
 	// 判断是否存在对应视频id节目
 	public final boolean hasVideo(int videoId) {
 		String sql = "SELECT * FROM " + tableName + " WHERE videoid = " + videoId;
-		return super.queryExists(sql);
+		return super.hasRecords(sql);
 	}
 
 	// 删除对应下载节目
 	public final void deleteVideo(int videoId) {
 		String sql = "DELETE FROM " + tableName + " WHERE videoid = " + videoId;
-		super.executeDelete(sql);
+		super.executeUpdate(sql);
 	}
 
 	// 删除所有节目
 	public final void clearAll() {
 		String sql = "DELETE FROM " + tableName;
-		super.executeClear(sql);
+		super.executeUpdate(sql);
 	}
 
 	// 设置节目是否下载完毕

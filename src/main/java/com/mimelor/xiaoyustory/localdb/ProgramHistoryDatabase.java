@@ -23,18 +23,18 @@ public class ProgramHistoryDatabase extends BaseDatabase {
 	private DatabaseHelper dbHelper = null;
 
 	/**
-	 * Opens the per-user table named by getTableName(userTag) and creates it on first use. It then
+	 * Opens the per-user table named by buildTableName(userTag) and creates it on first use. It then
 	 * closes the helper, so every later method reopens it through getWritableDatabase.
 	 */
 	public ProgramHistoryDatabase(Context context, String userTag) {
 		super(context);
 		this.context = context;
-		tableName = getTableName(userTag);
+		tableName = buildTableName(userTag);
 		if (dbHelper == null) {
 			dbHelper = new DatabaseHelper(context);
 		}
 		// 表不存在时创建
-		if (!dbHelper.isTableExist(tableName)) {
+		if (!dbHelper.tableExists(tableName)) {
 			// Column order is part of the contract because getAllPrograms reads by position: ID is
 			// 0, parentid is 1, and so on up to backupstrone 34 and backupstrtwo 35. Adding or
 			// moving a column shifts every index there. The UNIQUE on videoid is what lets
@@ -46,7 +46,7 @@ public class ProgramHistoryDatabase extends BaseDatabase {
 					+ " productprice INTEGER, terminalstateurl VARCHAR, historytime INTEGER, totalTime INTEGER, isfromhistory INTEGER, playcount INTEGER,"
 					+ " playurl VARCHAR, seriespageurl VARCHAR, duration VARCHAR, totalnum INTEGER, lookatthetime VARCHAR, isListener INTEGER, isoriginalauthor INTEGER,"
 					+ " recordpageurl VARCHAR, picturebookrecordUrl VARCHAR, screenstatus INTEGER, recommendimgurl VARCHAR, parentisseries INTEGER, backupstrone VARCHAR, backupstrtwo VARCHAR, backupstrthree VARCHAR);";
-			dbHelper.createTable(sql);
+			dbHelper.execute(sql);
 		}
 		if (dbHelper != null) {
 			dbHelper.close();
@@ -190,20 +190,20 @@ public class ProgramHistoryDatabase extends BaseDatabase {
 	// 判断是否存在相应视频记录
 	public final boolean hasVideo(int videoId) {
 		String sql = "SELECT * FROM " + tableName + " WHERE videoid = " + videoId;
-		boolean column = super.queryExists(sql);
+		boolean column = super.hasRecords(sql);
 		return column;
 	}
 
 	// 删除对应视频信息
 	public final void deleteVideo(int videoId) {
 		String sql = "DELETE FROM " + tableName + " WHERE videoid = " + videoId;
-		super.executeDelete(sql);
+		super.executeUpdate(sql);
 	}
 
 	// 清空表中所有记录
 	public final void clearAll() {
 		String sql = "DELETE FROM " + tableName;
-		super.executeClear(sql);
+		super.executeUpdate(sql);
 	}
 
 	// 赞数点赞动作本地备份

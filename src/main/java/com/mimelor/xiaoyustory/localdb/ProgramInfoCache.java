@@ -141,7 +141,7 @@ public class ProgramInfoCache extends BaseDatabase {
         String sql = "DELETE FROM " + this.tableName;
         // This delete runs before and outside the transaction below, so it stays in effect even if
         // the inserts are rolled back.
-        super.deleteAll(sql);
+        super.executeUpdate(sql);
         try {
             this.dbHelper.getWritableDatabase().beginTransaction();
             for (int i = 0; i < programInfos.size(); i++) {
@@ -333,7 +333,7 @@ public class ProgramInfoCache extends BaseDatabase {
 
     public final void deleteByCompilationId(int compilationId) {
         String sql = "DELETE FROM " + this.tableName + " WHERE compilationid = " + compilationId;
-        this.executeDelete(sql);
+        this.executeUpdate(sql);
     }
 
     public final boolean hasVideo(int videoId) {
@@ -343,7 +343,7 @@ public class ProgramInfoCache extends BaseDatabase {
 
     public final void deleteByVideoId(int videoId) {
         String sql = "DELETE FROM " + this.tableName + " WHERE videoid = " + videoId;
-        this.executeDelete(sql);
+        this.executeUpdate(sql);
     }
 
     /**

@@ -109,6 +109,6 @@ public final class SearchHistory extends BaseDatabase {
     public final void clear() {
         // Removes every keyword for this user, but the table itself remains.
         String sql = "DELETE FROM " + this.tableName;
-        super.deleteAll(sql);
+        super.executeUpdate(sql);
     }
 }

@@ -1158,9 +1158,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         RequestUrlMap urlMap = messageInfo.getRequestUrlMap();
         if (urlMap != null) {
             IndexDB indexDB = new IndexDB(this);
-            indexDB.putValue("addCommentsUrl", urlMap.getAddCommentsUrl());
-            indexDB.putValue("deleteCommentsUrl", urlMap.getDeleteCommentsUrl());
-            indexDB.putValue("likeCommentsUrl", urlMap.getLikeCommentsUrl());
+            indexDB.save("addCommentsUrl", urlMap.getAddCommentsUrl());
+            indexDB.save("deleteCommentsUrl", urlMap.getDeleteCommentsUrl());
+            indexDB.save("likeCommentsUrl", urlMap.getLikeCommentsUrl());
         }
 
         // The total is read only while commentCount <= 0, normally from the first response.
