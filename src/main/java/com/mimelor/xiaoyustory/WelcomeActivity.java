@@ -124,7 +124,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 				progressBar.setProgress(30);
 				
 				String aaaResult = (String) msg.obj;
-				AAAReturnDatas aaaData = JsonParser.parseAAAReturn(aaaResult);
+				AAAReturnDatas aaaData = JsonParser.parseAAAReturnDatas(aaaResult);
 				if (aaaData == null || !aaaData.getReturnCode().equals("0")) {
 					if (aaaData != null) {
 						Message infoMsg = messageHandler.handler.obtainMessage();
@@ -168,8 +168,8 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 				}
 					
 				if(!StringUtil.isEmpty(epgDomain)){
-					String api = CommonUtil.appendParams(epgDomain, "interWay=1&usertoken=%1$s&type=AndroidMobile");
-					String httpUrl = CommonUtil.fillUserToken(api);
+					String api = CommonUtil.appendParam(epgDomain, "interWay=1&usertoken=%1$s&type=AndroidMobile");
+					String httpUrl = CommonUtil.formatWithConfig(api);
 					
 					Logger.logVerbose("httpUrl:" + httpUrl);
 					RetrofitClient.getInstance().cancel(TAG);
@@ -211,7 +211,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 			case 54: { // index (EPG) result
 				progressBar.setProgress(50);
 				String httpResponse = (String) msg.obj;
-				indexData = JsonParser.parseIndex(httpResponse);
+				indexData = JsonParser.parseIndexReturnDatas(httpResponse);
 				
 				if (indexData == null || !indexData.getReturnCode().equals("0")) {
 					messageHandler.sendEmptyMessage(51);
@@ -246,8 +246,8 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 						sessionConfig.programListUrl = categoryData.getProgramListUrl();
 						String categoryUrl = categoryData.getSubCategoryUrl();
 						if (!StringUtil.isEmpty(categoryUrl)) {
-							String api = CommonUtil.appendParams(categoryUrl, "usertoken=%1$s&type=AndroidMobile");
-							String httpUrl = CommonUtil.fillUserToken(api);
+							String api = CommonUtil.appendParam(categoryUrl, "usertoken=%1$s&type=AndroidMobile");
+							String httpUrl = CommonUtil.formatWithConfig(api);
 							
 							RetrofitClient.getInstance().cancel(TAG);
 							new HttpRequest.Builder().tag(TAG).url(httpUrl).build().get(String.class, new Listener() {
@@ -363,8 +363,8 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 					if(indexData != null){
 						String queryCustomerInfoUrl = indexData.getQueryCustomerInfoUrl();
 						if(!StringUtil.isEmpty(queryCustomerInfoUrl)){
-							String api = CommonUtil.appendParams(queryCustomerInfoUrl, "userToken=%1$s&type=AndroidMobile");
-							String httpUrl = CommonUtil.fillUserToken(String.format(api,"%s"));
+							String api = CommonUtil.appendParam(queryCustomerInfoUrl, "userToken=%1$s&type=AndroidMobile");
+							String httpUrl = CommonUtil.formatWithConfig(String.format(api,"%s"));
 							
 							RetrofitClient.getInstance().cancel("customerInfo");
 							new HttpRequest.Builder().tag("customerInfo").url(httpUrl).build().get(String.class, new Listener() {
@@ -394,7 +394,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 				int progress = progressBar.getProgress();
 				progressBar.setProgress(progress + 5);
 				String customerResult = (String) msg.obj;
-				customerInfo = JsonParser.parseCustomerInfo(customerResult);
+				customerInfo = JsonParser.parseCustomerInfoData(customerResult);
 				if(sessionConfig.loginWay == 5 ){
 					if (customerInfo != null) {
 						if(StringUtil.isBlank(customerInfo.getAvatar())){

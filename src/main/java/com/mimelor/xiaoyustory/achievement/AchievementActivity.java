@@ -27,13 +27,13 @@ import com.mimelor.xiaoyustory.core.SafeHandler;
 import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.achievement.data.AchievementDatas;
 import com.mimelor.xiaoyustory.activity.WebActivity;
-import com.mimelor.xiaoyustory.parser.DataParser;
+import com.mimelor.xiaoyustory.codec.JsonParser;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
 import com.mimelor.xiaoyustory.datas.ProgramDatas;
 import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.datas.login.CustomerInfoData;
 import com.mimelor.xiaoyustory.localdb.IndexDB;
-import com.mimelor.xiaoyustory.util.PriceFormatter;
+import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.facebook.fresco.helper.Phoenix;
@@ -301,7 +301,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
             case R.id.user_name: {
                 // A failed check returns early, otherwise the click falls through to break;
                 // nothing else happens either way.
-                if (!PriceFormatter.checkLogin(this, this)) {
+                if (!CommonUtil.checkNetworkAndLogin(this, this)) {
                     return;
                 }
                 break;
@@ -369,7 +369,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
                         return false;
                     }
 
-                    AchievementDatas achievementdata = DataParser.parseAchievementDatas(result);
+                    AchievementDatas achievementdata = JsonParser.parseAchievementDatas(result);
                     // ReturnCode==0 请求成功
                     if (achievementdata != null && "0".equals(achievementdata.getReturnCode())) {
                         achievementData = achievementdata;
@@ -390,7 +390,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
 
                 case 103: {
                     String globalPushData = (String) msg.obj;
-                    ProgramDatas programData = DataParser.parseProgramDatas(globalPushData);
+                    ProgramDatas programData = JsonParser.parseProgramDatas(globalPushData);
 
                     if (programData == null || !"0".equals(programData.getReturnCode())) {
                         return false;
@@ -432,9 +432,9 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
         // The template carries the user token as %1$s, start as %2$d and total as %3$d. Passing
         // "%s" as the first argument writes a plain %s back in the token's place, so only start=0
         // and total=2 are filled here, e.g. "...usertoken=%s&start=0&total=2...".
-        String subUrlString = PriceFormatter.format(homeDataPhoneUrl, "usertoken=%1$s&start=%2$d&total=%3$d&isGetImgList=1&type=AndroidMobile");
+        String subUrlString = CommonUtil.appendParam(homeDataPhoneUrl, "usertoken=%1$s&start=%2$d&total=%3$d&isGetImgList=1&type=AndroidMobile");
         String finalUrl = String.format(subUrlString, "%s", 0, 2);
-        finalUrl = PriceFormatter.encode(finalUrl);
+        finalUrl = CommonUtil.formatWithConfig(finalUrl);
 
         // 取消之前的请求
         RetrofitClient.getInstance().cancel("htmlTag");
@@ -478,8 +478,8 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        String subUrlString = PriceFormatter.format(url, "usertoken=%1$s&appType=1");
-        String encodeString = PriceFormatter.encode(subUrlString);
+        String subUrlString = CommonUtil.appendParam(url, "usertoken=%1$s&appType=1");
+        String encodeString = CommonUtil.formatWithConfig(subUrlString);
 
         // 取消之前的请求
         RetrofitClient.getInstance().cancel("achievementRequest");

@@ -35,14 +35,14 @@ import com.mimelor.xiaoyustory.achievement.widget.ExchangeConfirmDialog;
 import com.mimelor.xiaoyustory.achievement.widget.ExchangePopup;
 import com.mimelor.xiaoyustory.achievement.widget.IntegralNotEnoughDialog;
 import com.mimelor.xiaoyustory.achievement.widget.VoicePlayButton;
-import com.mimelor.xiaoyustory.parser.DataParser;
+import com.mimelor.xiaoyustory.codec.JsonParser;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.loadviewcallback.EmptyCallback;
 import com.mimelor.xiaoyustory.loadviewcallback.ErrorCallback;
 import com.mimelor.xiaoyustory.loadviewcallback.LoadingCallback;
 import com.mimelor.xiaoyustory.localdb.IndexDB;
-import com.mimelor.xiaoyustory.util.PriceFormatter;
-import com.mimelor.xiaoyustory.util.SpacingItemDecoration;
+import com.mimelor.xiaoyustory.util.CommonUtil;
+import com.mimelor.xiaoyustory.util.SpacingDecoration;
 import com.mimelor.xiaoyustory.widget.RefreshRecycleView;
 import com.handmark.pulltorefresh.library.PullToRefreshLayout;
 import com.iflytek.cloud.InitListener;
@@ -131,7 +131,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         gridLayoutManager = new GridLayoutManager(this, 2);
         cardRecyclerView.setLayoutManager(gridLayoutManager);
         cardRecyclerView.setNestedScrollingEnabled(false);
-        cardRecyclerView.addItemDecoration(new SpacingItemDecoration(DensityUtils.dp2px(this, 16.0F)));
+        cardRecyclerView.addItemDecoration(new SpacingDecoration(DensityUtils.dp2px(this, 16.0F)));
         cardAdapter = new AchievementCardAdapter(this, cardList);
         cardRecyclerView.setAdapter(cardAdapter);
         cardAdapter.listener = this;
@@ -215,12 +215,12 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         }
 
         String param = "usertoken=%1$s&userid=%2$s&cpspid=%3$s&start=%4$d&total=%5$d";
-        param = PriceFormatter.appendParams(cardListUrl, param);
+        param = CommonUtil.appendParam(cardListUrl, param);
         // The first argument fills the usertoken slot with the literal "%s", so that placeholder
         // survives formatting. start is the number of cards already held and each page asks for
         // 20. For example, with 40 cards loaded the next request carries start=40&total=20.
         String url = String.format(param, "%s", userId, cpspid, cardSize, 20);
-        url = PriceFormatter.signUrl(url);
+        url = CommonUtil.formatWithConfig(url);
 
         // Cancelling by tag first keeps at most one list request in flight. onDestroy cancels the
         // same tag.
@@ -283,7 +283,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
             return;
         }
 
-        if (!PriceFormatter.checkLogin(this, this)) {
+        if (!CommonUtil.checkNetworkAndLogin(this, this)) {
             toastHelper.show(R.string.login_to_exchange);
             return;
         }
@@ -452,7 +452,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
             return false;
         }
 
-        CardPageListDatas pageListDatas = DataParser.parseCardPageList(data);
+        CardPageListDatas pageListDatas = JsonParser.parseCardPageList(data);
         // A null parse falls through to the next check. A return code other than "0" counts as a
         // failed page.
         if (pageListDatas != null && !"0".equals(pageListDatas.getReturnCode())) {
@@ -520,11 +520,11 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         String userId = indexDB.getValue("userId");
 
         String param = "usertoken=%1$s&userid=%2$s&cardId=%3$d";
-        param = PriceFormatter.appendParams(cardExchangeUrl, param);
+        param = CommonUtil.appendParam(cardExchangeUrl, param);
         // As in loadCardList, "%s" keeps the usertoken placeholder in the URL. cardId is formatted
         // with %d, so getId() must return an integral value or String.format throws.
         String url = String.format(param, "%s", userId, card.getId());
-        url = PriceFormatter.signUrl(url);
+        url = CommonUtil.formatWithConfig(url);
 
         RetrofitClient.getInstance().cancel("cardExchange");
         HttpRequest request = new HttpRequest.Builder().tag("cardExchange").url(url).build();
@@ -557,7 +557,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
             return;
         }
 
-        CardExchangeResultDatas cardExchangeResultDatas = DataParser.parseCardExchangeResult(data);
+        CardExchangeResultDatas cardExchangeResultDatas = JsonParser.parseCardExchangeResult(data);
         // Success needs result 1 and a non-null result object. Anything else, including
         // unparseable data, shows the failure toast and leaves the cards unchanged.
         if (cardExchangeResultDatas != null && cardExchangeResultDatas.getResult() == 1 && cardExchangeResultDatas

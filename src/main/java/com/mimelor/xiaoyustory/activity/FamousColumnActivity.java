@@ -182,7 +182,7 @@ public class FamousColumnActivity extends BaseProgramActivity implements
             return;
         }
         int start = topicList == null ? 0 : topicList.size();
-        String url = CommonUtil.buildRequestUrl(String.format(CommonUtil.appendParams(
+        String url = CommonUtil.formatWithConfig(String.format(CommonUtil.appendParam(
                 categoryData.getSubCategoryUrl(),
                 "usertoken=%1$s&start=%2$d&total=%3$d&isGetImgList=1&type=AndroidMobile"),
                 "%s", start, TOPIC_LIST_TOTAL));

@@ -33,7 +33,7 @@ import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.adapter.ProgramAdapter;
 import com.mimelor.xiaoyustory.core.SafeHandler;
 import com.mimelor.xiaoyustory.core.AppConfig;
-import com.mimelor.xiaoyustory.data.DataParser;
+import com.mimelor.xiaoyustory.codec.JsonParser;
 import com.mimelor.xiaoyustory.codec.ProgramInfoHolder;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
 import com.mimelor.xiaoyustory.datas.Charge;
@@ -49,7 +49,7 @@ import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.service.ServiceUtil;
 import com.mimelor.xiaoyustory.util.NetworkUtils;
-import com.mimelor.xiaoyustory.util.PriceFormatter;
+import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.mimelor.xiaoyustory.widget.RefreshRecycleView;
 import com.mimelor.xiaoyustory.widget.ScrollLayout;
 import com.mimelor.xiaoyustory.widget.VolumeView;
@@ -123,7 +123,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
                     final String programResult = (String) msg.obj;
                     boolean ok = false;
                     if (!StringUtil.isBlank(programResult)) {
-                        ProgramDatas proBean = DataParser.parseProgramDatas(programResult);
+                        ProgramDatas proBean = JsonParser.parseProgramDatas(programResult);
                         // A page is accepted only with return code "0" and a non-null list.
                         // Anything else leaves the loaded rows and both counters unchanged.
                         if (proBean != null && "0".equals(proBean.getReturnCode()) && proBean.getList() != null) {
@@ -292,7 +292,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         numText = (TextView) findViewById(R.id.num_text);
         titleLayout = (LinearLayout) findViewById(R.id.title_layout);
 
-        int statusHeight = PriceFormatter.getStatusBarHeight(this);
+        int statusHeight = CommonUtil.getStatusBarHeight(this);
         // Padding by the status bar height keeps the top bar below it.
         topLayout.setPadding(0, statusHeight, 0, 0);
 
@@ -330,9 +330,9 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
             int startPosition = loadedCount;
             int pageCount = 30;
             // the user token placeholder is kept as "%s" here
-            String url = String.format(PriceFormatter.appendParams(categoryData.getProgramListUrl(),
+            String url = String.format(CommonUtil.appendParam(categoryData.getProgramListUrl(),
                     "usertoken=%1$s&start=%2$d&total=%3$d&isGetImgList=1&type=AndroidMobile"), "%s", startPosition, pageCount);
-            url = PriceFormatter.formatUrl(url);
+            url = CommonUtil.formatWithConfig(url);
             // An earlier request with the same tag is cancelled first, so only the latest page
             // request delivers.
             RetrofitClient.getInstance().cancel("poetryTag");
@@ -396,7 +396,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         final ProgramInfoData programInfoData = buildProgramInfo(homeMenuData, selectedProgram, menuCode, defaultImg);
         // The file name is the video name plus .mp3, so two items with the same name map to the
         // same path.
-        programInfoData.setFilePath(PriceFormatter.getStoragePath() + "/XiaoyuStoryApp/Download/" + programInfoData.getVideoName() + ".mp3");
+        programInfoData.setFilePath(CommonUtil.getExternalStoragePath() + "/XiaoyuStoryApp/Download/" + programInfoData.getVideoName() + ".mp3");
         // The record is stored before the download starts; the duplicate check in onDownloadClick
         // reads it.
         downloadDb.insertProgram(programInfoData);
@@ -531,7 +531,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public final void onDownloadClick(ProgramList programInfoData) {
-        if (!PriceFormatter.checkLogin(this, this)) {
+        if (!CommonUtil.checkNetworkAndLogin(this, this)) {
             return;
         }
         final boolean netLinked = NetworkUtils.isNetworkAvailable(this);

@@ -275,7 +275,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 		// 已经加载的列表的size
 		int startNum = programList == null ? 0 : programList.size();
 		// 组装请求url
-		String url = String.format(CommonUtil.appendParams(categoryData.getProgramListUrl(),
+		String url = String.format(CommonUtil.appendParam(categoryData.getProgramListUrl(),
 				"usertoken=%1$s&start=%2$d&total=%3$d&isGetImgList=1&type=AndroidMobile"), "%s", startNum, 20);
 		// Pages hold 20 items starting at the current list size, e.g. with 40 loaded the url asks
 		// for start=40&total=20. %1$s receives the literal "%s", so the token slot is still a

@@ -36,8 +36,8 @@ import com.mimelor.xiaoyustory.pay.PayLoadingDialog;
 import com.mimelor.xiaoyustory.pay.PayOrderResult;
 import com.mimelor.xiaoyustory.pay.alipay.PayResult;
 import com.mimelor.xiaoyustory.repository.VipRepository;
-import com.mimelor.xiaoyustory.util.PriceFormatter;
-import com.mimelor.xiaoyustory.util.SpaceItemDecoration;
+import com.mimelor.xiaoyustory.util.CommonUtil;
+import com.mimelor.xiaoyustory.util.SpacingDecoration;
 import com.mimelor.xiaoyustory.viewmodel.activity.VipViewModel;
 import com.mimelor.xiaoyustory.widget.CustomDialog;
 import com.mimelor.xiaoyustory.widget.PayPopupWindow;
@@ -135,7 +135,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
         // Step2：设置产品列表视图
         binding.productRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         int spaceY = DensityUtils.dp2px(context, 15.0f);
-        binding.productRecyclerView.addItemDecoration(new SpaceItemDecoration(0, spaceY, 0, 0));
+        binding.productRecyclerView.addItemDecoration(new SpacingDecoration(0, spaceY, 0, 0));
 
         // memberProductInfo is only non-null here if initView has already read it from the intent.
         // Otherwise the customer info is loaded and the observer in observeViewModel fills in the
@@ -383,9 +383,9 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
                     payPopup.titleTextView.setText(R.string.vip_month);
                     payPopup.iconImageView.setImageResource(R.mipmap.vip_icon_month);
                 }
-                payPopup.priceTextView.setText("\u00a5" + PriceFormatter.format(payPopup.product.getPrices()));
+                payPopup.priceTextView.setText("\u00a5" + CommonUtil.percentToFloat(payPopup.product.getPrices()));
                 payPopup.confirmTextView.setText(payPopup.context.getString(R.string.confirm_the_payment)
-                        + PriceFormatter.format(payPopup.product.getPrices())
+                        + CommonUtil.percentToFloat(payPopup.product.getPrices())
                         + payPopup.context.getString(R.string.money));
             }
             if (!payPopup.isShowing()) {

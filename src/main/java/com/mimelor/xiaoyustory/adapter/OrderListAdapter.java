@@ -49,7 +49,7 @@ public final class OrderListAdapter extends SimpleListAdapter<OrderList>
         goodsTypeView.setText(item.getCategoryName());  //节目集
         buyTimeView.setText(item.getBuytime()); //时间
         // The price is formatted by CommonUtil and prefixed with the yen sign.
-        goodsPriceView.setText("¥ " + CommonUtil.formatPrice(item.getPrice()));  //价格
+        goodsPriceView.setText("¥ " + CommonUtil.percentToFloat(item.getPrice()));  //价格
         orderNumView.setText(context.getResources().getString(R.string.ordernum) + item.getOrderNumber());    //订单号
 
         String imageUrl = item.getImageUrl();

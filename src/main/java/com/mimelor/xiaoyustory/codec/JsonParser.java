@@ -3,6 +3,9 @@ package com.mimelor.xiaoyustory.codec;
 import android.text.TextUtils;
 
 import com.common.commontool.util.StringUtil;
+import com.mimelor.xiaoyustory.achievement.data.AchievementDatas;
+import com.mimelor.xiaoyustory.achievement.data.CardExchangeResultDatas;
+import com.mimelor.xiaoyustory.achievement.data.CardPageListDatas;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
 import com.mimelor.xiaoyustory.datas.CustomerDatas;
 import com.mimelor.xiaoyustory.datas.DetailInfoDatas;
@@ -555,6 +558,31 @@ public final class JsonParser {
             e.printStackTrace();
         }
         return null;
+    }
+
+    public static AchievementDatas parseAchievementDatas(final String jsonData) {
+        return parseObject(jsonData, AchievementDatas.class);
+    }
+
+    public static CardPageListDatas parseCardPageList(final String jsonData) {
+        return parseObject(jsonData, CardPageListDatas.class);
+    }
+
+    public static CardExchangeResultDatas parseCardExchangeResult(final String jsonData) {
+        return parseObject(jsonData, CardExchangeResultDatas.class);
+    }
+
+    /** The reply parsed with Gson, or null for an empty or malformed reply. */
+    private static <T> T parseObject(final String jsonData, Class<T> type) {
+        if (StringUtil.isNullOrEmpty(jsonData)) {
+            return null;
+        }
+        try {
+            return new Gson().fromJson(jsonData, type);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
 }

@@ -302,7 +302,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
                     // step sets photoPath to null.
                     userId = PreferenceUtil.get(getActivity(), "userId", "");
                     //获取sd卡根目录
-                    String cachePath = CommonUtil.getSdCardPath();
+                    String cachePath = CommonUtil.getExternalStoragePath();
                     if (cachePath == null) {
                         photoPath = null;
                         toast.show(R.string.not_sd);

@@ -21,6 +21,11 @@ public final class SpacingDecoration extends RecyclerView.ItemDecoration {
 		this.right = right;
 	}
 
+	/** The same space on every side. */
+	public SpacingDecoration(int space) {
+		this(space, space, space, space);
+	}
+
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		super.getItemOffsets(outRect, view, parent, state);

@@ -15,7 +15,7 @@ import com.mimelor.xiaoyustory.model.VipModel$4;
 import com.mimelor.xiaoyustory.datas.ProductInfo;
 import com.mimelor.xiaoyustory.localdb.IndexDB;
 import com.mimelor.xiaoyustory.pay.PayOrderResult;
-import com.mimelor.xiaoyustory.util.PriceFormatter;
+import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.mimelor.xiaoyustory.viewmodel.BaseViewModel;
 
 /**
@@ -49,7 +49,7 @@ public class VipViewModel extends BaseViewModel<VipModel>
             this.model.customerInfo.setValue(null);
             return;
         }
-        queryCustomerInfoUrl = PriceFormatter.buildUrl(queryCustomerInfoUrl);
+        queryCustomerInfoUrl = CommonUtil.formatWithConfig(queryCustomerInfoUrl);
 
         new HttpRequest.Builder().url(queryCustomerInfoUrl).build().get(String.class, new VipModel$1(this.model));
     }
@@ -74,13 +74,13 @@ public class VipViewModel extends BaseViewModel<VipModel>
             return;
         }
         final String userid = db.getValue("userId");
-        String orderUrl = PriceFormatter.appendParams(unifiedOrderUrl, "userid=%1$s&productid=%2$d&priceCode=%3$s&usertoken=%4$s&iot_client_id=payCleint_xy");
+        String orderUrl = CommonUtil.appendParam(unifiedOrderUrl, "userid=%1$s&productid=%2$d&priceCode=%3$s&usertoken=%4$s&iot_client_id=payCleint_xy");
 
         // The fourth argument "%s" puts a literal %s back in the usertoken slot. For example
         // userid "u1", productid 7 and code "A" give
         // "userid=u1&productid=7&priceCode=A&usertoken=%s&...".
         orderUrl = String.format(orderUrl, userid, product.getProductid(), product.getCode(), "%s");
-        orderUrl = PriceFormatter.buildUrl(orderUrl.trim());
+        orderUrl = CommonUtil.formatWithConfig(orderUrl.trim());
 
         new HttpRequest.Builder().url(orderUrl).build().get(String.class, new VipModel$2(this.model));
     }
@@ -106,13 +106,13 @@ public class VipViewModel extends BaseViewModel<VipModel>
             return;
         }
 
-        payOrdersUrl = PriceFormatter.appendParams(payOrdersUrl, "orderNums=%1$s&payType=%2$d&serviceType=10005&is_test=1&iot_client_id=payCleint_xy&usertoken=%3$s&type=AndroidMobile");
+        payOrdersUrl = CommonUtil.appendParam(payOrdersUrl, "orderNums=%1$s&payType=%2$d&serviceType=10005&is_test=1&iot_client_id=payCleint_xy&usertoken=%3$s&type=AndroidMobile");
 
         // As in requestUnifiedOrder, "%s" keeps %s in the usertoken slot. recordId "R9" with
         // payType 2 gives "orderNums=R9&payType=2&...&usertoken=%s&type=AndroidMobile".
         payOrdersUrl = String.format(payOrdersUrl, resultInfo.getRecordId(), payType, "%s");
 
-        payOrdersUrl = PriceFormatter.buildUrl(payOrdersUrl.trim());
+        payOrdersUrl = CommonUtil.formatWithConfig(payOrdersUrl.trim());
 
         new HttpRequest.Builder().url(payOrdersUrl).build().get(String.class, new VipModel$3(this.model));
     }
@@ -132,8 +132,8 @@ public class VipViewModel extends BaseViewModel<VipModel>
         {
             return;
         }
-        getOrderStatusUrl = String.format(PriceFormatter.appendParams(getOrderStatusUrl, "orderNum=%1$s&usertoken=%2$s"), recordId, "%s").trim();
-        getOrderStatusUrl = PriceFormatter.buildUrl(getOrderStatusUrl);
+        getOrderStatusUrl = String.format(CommonUtil.appendParam(getOrderStatusUrl, "orderNum=%1$s&usertoken=%2$s"), recordId, "%s").trim();
+        getOrderStatusUrl = CommonUtil.formatWithConfig(getOrderStatusUrl);
         new HttpRequest.Builder().url(getOrderStatusUrl).build().get(String.class, new VipModel$4(this.model));
     }
 }

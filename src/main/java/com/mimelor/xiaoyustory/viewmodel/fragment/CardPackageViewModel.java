@@ -22,7 +22,7 @@ import com.mimelor.xiaoyustory.datas.ListenCardData;
 import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.datas.register.VerificationCodeDatas;
 import com.mimelor.xiaoyustory.localdb.IndexDB;
-import com.mimelor.xiaoyustory.util.PriceFormatter;
+import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.mimelor.xiaoyustory.viewmodel.BaseViewModel;
 
 import java.util.List;
@@ -126,7 +126,7 @@ public class CardPackageViewModel extends BaseViewModel<CardPackageModel> implem
                 model.exchangeResult.setValue(null);
                 return;
             }
-            String requestUrl = PriceFormatter.buildUrl(PriceFormatter.appendParams(exchangeUrl, "usertoken=%1$s&type=AndroidMobile"));
+            String requestUrl = CommonUtil.formatWithConfig(CommonUtil.appendParam(exchangeUrl, "usertoken=%1$s&type=AndroidMobile"));
             if (StringUtil.isBlank(requestUrl))
             {
                 model.exchangeResult.setValue(null);
@@ -159,7 +159,7 @@ public class CardPackageViewModel extends BaseViewModel<CardPackageModel> implem
             int id = listenCard.getId();
             // The literal "%s" fills the usertoken slot and id fills %2$d; id 42 gives
             // "usertoken=%s&id=42&type=AndroidMobile". The URL is checked only after it is built.
-            String deleteUrl = PriceFormatter.buildUrl(String.format(PriceFormatter.appendParams(new IndexDB(context).getValue("delPackageListenCardUrl"),
+            String deleteUrl = CommonUtil.formatWithConfig(String.format(CommonUtil.appendParam(new IndexDB(context).getValue("delPackageListenCardUrl"),
                     "usertoken=%1$s&id=%2$d&type=AndroidMobile"), "%s", id));
             if (StringUtil.isBlank(deleteUrl))
             {
