@@ -64,7 +64,7 @@ import java.util.List;
 public class AchievementSecondActivity extends BaseProgramActivity implements View.OnClickListener, ActivityCallback
         , AchievementCardAdapter.CardAdapterListener, ExchangeConfirmDialog.ExchangeDialogListener, ExchangePopup
         .ExchangePopupListener, IntegralNotEnoughDialog.IntegralDialogListener,
-        PullToRefreshLayout.b
+        PullToRefreshLayout.OnRefreshListener
 {
 
     /** 设置返回键 */
@@ -260,9 +260,9 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
     }
 
     @Override
-    public void j() {
+    public void onLoadMore() {
         if (activityHandler == null) {
-            refreshLayout.a(81);
+            refreshLayout.loadMoreFinish(81);
             return;
         }
 
@@ -607,10 +607,10 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
 
             switch (msg.what) {
                 case 80:
-                    refreshLayout.a(0);
+                    refreshLayout.loadMoreFinish(0);
                     break;
                 case 81:
-                    refreshLayout.a(6);
+                    refreshLayout.loadMoreFinish(6);
                     break;
                 case 100:
                     //加载数据

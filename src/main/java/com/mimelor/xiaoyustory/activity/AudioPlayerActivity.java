@@ -780,11 +780,11 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             playlistDialog.listener = this;
             pullRefreshGrid = playlistDialog.audioGroupList;
             if (pullRefreshGrid != null && startPosition == groupTotal) {
-                pullRefreshGrid.getLoadingLayoutProxy$2c7a0bc4()
+                pullRefreshGrid.getLoadingLayoutProxy()
                         .setPullLabel(getResources().getString(R.string.no_more_resource));
-                pullRefreshGrid.getLoadingLayoutProxy$2c7a0bc4()
+                pullRefreshGrid.getLoadingLayoutProxy()
                         .setRefreshingLabel(getResources().getString(R.string.no_more_resource));
-                pullRefreshGrid.getLoadingLayoutProxy$2c7a0bc4()
+                pullRefreshGrid.getLoadingLayoutProxy()
                         .setReleaseLabel(getResources().getString(R.string.no_more_resource));
             }
             if (category == null) {
@@ -2764,11 +2764,11 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void setNoMoreResource() {
         if (pullRefreshGrid != null) {
-            pullRefreshGrid.getLoadingLayoutProxy$2c7a0bc4()
+            pullRefreshGrid.getLoadingLayoutProxy()
                     .setPullLabel(getResources().getString(R.string.no_more_resource));
-            pullRefreshGrid.getLoadingLayoutProxy$2c7a0bc4()
+            pullRefreshGrid.getLoadingLayoutProxy()
                     .setRefreshingLabel(getResources().getString(R.string.no_more_resource));
-            pullRefreshGrid.getLoadingLayoutProxy$2c7a0bc4()
+            pullRefreshGrid.getLoadingLayoutProxy()
                     .setReleaseLabel(getResources().getString(R.string.no_more_resource));
         }
     }
@@ -2838,7 +2838,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                     break;
                 case 136:
                     if (activity.pullRefreshGrid != null) {
-                        activity.pullRefreshGrid.i();
+                        activity.pullRefreshGrid.onRefreshComplete();
                     }
                     activity.refreshGroupList();
                     break;
@@ -2847,7 +2847,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                     break;
                 case 139:
                     if (activity.pullRefreshGrid != null) {
-                        activity.pullRefreshGrid.i();
+                        activity.pullRefreshGrid.onRefreshComplete();
                     }
                     break;
                 case 140:

@@ -265,7 +265,7 @@ public class FamousColumnActivity extends BaseProgramActivity implements
                 // 数据获取结束，停止刷新
                 case 5:
                     if (gridView != null) {
-                        gridView.i();
+                        gridView.onRefreshComplete();
                     }
                     break;
 

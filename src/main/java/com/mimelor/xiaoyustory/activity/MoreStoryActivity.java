@@ -138,7 +138,7 @@ public class MoreStoryActivity extends BaseProgramActivity implements View.OnCli
     }
 
     /**
-     * Message 310 calls loadPrograms, 311 posts 5 at once, and 5 calls gridView.i() when the grid
+     * Message 310 calls loadPrograms, 311 posts 5 at once, and 5 calls gridView.onRefreshComplete() when the grid
      * exists.
      */
     private Handler.Callback messageCallback = new Handler.Callback() {
@@ -162,7 +162,7 @@ public class MoreStoryActivity extends BaseProgramActivity implements View.OnCli
 
                 case 5:
                     if (gridView != null) {
-                        gridView.i();
+                        gridView.onRefreshComplete();
                     }
                     break;
                 default:

@@ -72,7 +72,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
             switch (msg.what) {
                 case 5:                                                             // 下拉上拉刷新结束
                     if (gridView != null) {
-                        gridView.i();
+                        gridView.onRefreshComplete();
                     }
                     break;
                 case 302:                                                           // 请求专题列表
@@ -89,11 +89,11 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
                             // Pages are 15 items long, so a shorter page is the last one. For
                             // example, 15 items and then 7 leaves 22 topics and hasMore false.
                             if (loadList.size() < 15) {
-                                gridView.getLoadingLayoutProxy$2c7a0bc4()
+                                gridView.getLoadingLayoutProxy()
                                         .setPullLabel(getResources().getString(R.string.no_more_resource));
-                                gridView.getLoadingLayoutProxy$2c7a0bc4()
+                                gridView.getLoadingLayoutProxy()
                                         .setRefreshingLabel(getResources().getString(R.string.no_more_resource));
-                                gridView.getLoadingLayoutProxy$2c7a0bc4()
+                                gridView.getLoadingLayoutProxy()
                                         .setReleaseLabel(getResources().getString(R.string.no_more_resource));
                                 hasMore = false;                                    // 设置没有更多
                             }
@@ -109,11 +109,11 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
                                 adapter.setItems(topics);
                             }
                         } else {
-                            gridView.getLoadingLayoutProxy$2c7a0bc4()
+                            gridView.getLoadingLayoutProxy()
                                     .setPullLabel(getResources().getString(R.string.no_more_resource));
-                            gridView.getLoadingLayoutProxy$2c7a0bc4()
+                            gridView.getLoadingLayoutProxy()
                                     .setRefreshingLabel(getResources().getString(R.string.no_more_resource));
-                            gridView.getLoadingLayoutProxy$2c7a0bc4()
+                            gridView.getLoadingLayoutProxy()
                                     .setReleaseLabel(getResources().getString(R.string.no_more_resource));
                             hasMore = false;
                         }

@@ -67,7 +67,7 @@ import java.util.Map;
  * Shows one category's programs as a paged list. It opens the audio player on a tap, starts
  * downloads, and mirrors the player service's playing state in the rows.
  */
-public class PoetryActivity extends BaseActivity implements View.OnClickListener, ProgramAdapter.OnProgramActionListener, ScrollLayout.OnGiveUpTouchEventListener, ScrollLayout.OnUpTouchCompleteListener, PullToRefreshLayout.b{
+public class PoetryActivity extends BaseActivity implements View.OnClickListener, ProgramAdapter.OnProgramActionListener, ScrollLayout.OnGiveUpTouchEventListener, ScrollLayout.OnUpTouchCompleteListener, PullToRefreshLayout.OnRefreshListener{
     private static final String TAG = PoetryActivity.class.getSimpleName();
     private ProApplication application = null;
     private ActivityHandler activityHandler = null;
@@ -119,7 +119,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
                     requestProgramList();
                     break;
                 case 335:
-                    refreshLayout.a(0);
+                    refreshLayout.loadMoreFinish(0);
                     final String programResult = (String) msg.obj;
                     boolean ok = false;
                     if (!StringUtil.isBlank(programResult)) {
@@ -181,7 +181,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
                     loadEnabled = true;
                     break;
                 case 2:
-                    refreshLayout.a(6);
+                    refreshLayout.loadMoreFinish(6);
                     break;
                 case 1:
                     // A failed request keeps existing rows and shows the error view only for an
@@ -634,7 +634,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public final void j() {
+    public final void onLoadMore() {
         // Ignored while a page request is outstanding. If the server has more items, the next page
         // is requested; otherwise message 2 follows after 200 ms.
         if (!loadEnabled) {

@@ -72,7 +72,7 @@ import java.util.Map;
 /**
  * 小问号页面
  */
-public class SmallQuestionActivity extends BaseActivity implements View.OnClickListener, MessageActionCallback, SmallQuestionAdapter.OnItemActionListener, ScrollLayout.OnGiveUpTouchEventListener, ScrollLayout.OnUpTouchCompleteListener, PullToRefreshLayout.b {
+public class SmallQuestionActivity extends BaseActivity implements View.OnClickListener, MessageActionCallback, SmallQuestionAdapter.OnItemActionListener, ScrollLayout.OnGiveUpTouchEventListener, ScrollLayout.OnUpTouchCompleteListener, PullToRefreshLayout.OnRefreshListener {
     private static final String TAG = "SmallQuestionActivity";
     private ProApplication app = null;
     private SafeHandler uiHandler = null;
@@ -282,7 +282,7 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
                     intent.putExtra("isShowPayLayoutKey", true);
                     bindPlayerService();
                     // 通知播放服务重新播放
-                    de.greenrobot.event.c.a().c(new ProgramInfoHolder("startAudioPlayerService"));
+                    de.greenrobot.event.EventBus.getDefault().post(new ProgramInfoHolder("startAudioPlayerService"));
                     startActivity(intent);
                 } else {
                     toast.show(getResources().getString(R.string.empty_playlist));
@@ -310,7 +310,7 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
                     break;
                 case 330:
                     // 解析并拼装小问号
-                    refreshLayout.a(0); // 上拉加载结束
+                    refreshLayout.loadMoreFinish(0); // 上拉加载结束
                     boolean isRefreshSuccess = false;
                     String jsonStr = (String) msg.obj;
                     if (!StringUtil.isNullOrEmpty(jsonStr)) {
@@ -408,7 +408,7 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
                     canRefresh = true;
                     break;
                 case 331: // 已全部加载，更新上拉状态
-                    refreshLayout.a(6);
+                    refreshLayout.loadMoreFinish(6);
                     break;
                 default:
                     break;
@@ -463,7 +463,7 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
      * 上拉加载更多
      */
     @Override
-    public void h() {
+    public void onLoadMore() {
         if (!canRefresh) {
             return; // 如果当前状态不允许加载，则直接返回
         }
@@ -666,7 +666,7 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
                 bindPlayerService(); // 绑定播放服务
 
                 // 通知播放服务重新播放
-                de.greenrobot.event.c.a().c(new ProgramInfoHolder("startAudioPlayerService"));
+                de.greenrobot.event.EventBus.getDefault().post(new ProgramInfoHolder("startAudioPlayerService"));
 
                 int realIndex = buildPlaylist(curHomeMenu, allItems, clickData, requestNum);
 

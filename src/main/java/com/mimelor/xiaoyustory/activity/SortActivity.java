@@ -187,11 +187,11 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
      */
     private void showNoMore(){
         // All three labels get the same no-more text, and nothing here restores them.
-        contentGrid.getLoadingLayoutProxy$2c7a0bc4()
+        contentGrid.getLoadingLayoutProxy()
                 .setPullLabel(getResources().getString(R.string.no_more_resource));
-        contentGrid.getLoadingLayoutProxy$2c7a0bc4()
+        contentGrid.getLoadingLayoutProxy()
                 .setRefreshingLabel(getResources().getString(R.string.no_more_resource));
-        contentGrid.getLoadingLayoutProxy$2c7a0bc4()
+        contentGrid.getLoadingLayoutProxy()
                 .setReleaseLabel(getResources().getString(R.string.no_more_resource));
     }
 
@@ -257,7 +257,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
                     }
                     break;
                 case 299:                               //结束刷新
-                    contentGrid.i();
+                    contentGrid.onRefreshComplete();
                     break;
                 default:
                     break;

@@ -69,10 +69,10 @@ public class SweepCodeActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onStart() {
         super.onStart();
-        scanView.b();
+        scanView.startCamera();
         // 只扫描二维码
-        scanView.setType$1f0bed19(BarcodeType.ONLY_QR_CODE);
-        scanView.d();
+        scanView.setType(BarcodeType.ONLY_QR_CODE);
+        scanView.startSpotAndShowRect();
     }
 
     @Override
@@ -241,19 +241,19 @@ public class SweepCodeActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             // picturePath can still be null here, for example with an unknown scheme or authority.
-            scanView.a(picturePath);
+            scanView.decodeQRCode(picturePath);
         }
     }
 
     @Override
     protected void onStop() {
-        scanView.c();
+        scanView.stopCamera();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        scanView.e();
+        scanView.onDestroy();
         super.onDestroy();
         RetrofitClient.getInstance().cancel(TAG);
     }

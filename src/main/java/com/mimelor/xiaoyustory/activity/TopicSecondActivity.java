@@ -101,7 +101,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 		pageName = TopicSecondActivity.class.getSimpleName();
 		super.setMessageCodes(129, 6);
 		super.bindAudioService();
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		
 		// Programs are requested only when AppState state is 0. handler is created in initView;
 		// while it is still null no request is scheduled.
@@ -541,7 +541,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 		}
 		// With EventBus unregistered and handler nulled, later events and network results do
 		// nothing; the cancel stops a request still in flight.
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 		if (handler != null) {
 			handler.removeAllCallbacks();
 			handler = null;
@@ -574,7 +574,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 				break;
 			}
 			case 299:
-				contentGrid.i();
+				contentGrid.onRefreshComplete();
 				break;
 			}
 			return false;

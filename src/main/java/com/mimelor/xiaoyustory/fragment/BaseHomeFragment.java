@@ -52,10 +52,10 @@ public abstract class BaseHomeFragment extends BaseFragment {
         initBanner();
         if (banner != null) {
             // 空图片列表、图片加载器、5秒轮播间隔，然后启动
-            banner.c = (banner.d = new ArrayList<>()).size();
-            banner.g = new BannerImageLoader();
-            banner.b = 5000;
-            banner.a();
+            banner.setImages(new ArrayList<>());
+            banner.setImageLoader(new BannerImageLoader());
+            banner.setDelayTime(5000);
+            banner.start();
         }
         // onDataReady runs only after app and banner are set.
         onDataReady();
@@ -113,12 +113,7 @@ public abstract class BaseHomeFragment extends BaseFragment {
                 }
             }
             // 替换Banner的图片列表并重新启动
-            banner.d.clear();
-            banner.e.clear();
-            banner.f.clear();
-            banner.d.addAll(images);
-            banner.c = banner.d.size();
-            banner.a();
+            banner.update(images);
         }
     }
 
@@ -176,7 +171,7 @@ public abstract class BaseHomeFragment extends BaseFragment {
                     bundle.putBoolean("enterToPley", false);
                 }
                 ProgramInfoHolder event = new ProgramInfoHolder("startAudioPlayerService");
-                de.greenrobot.event.c.a().c(event);
+                de.greenrobot.event.EventBus.getDefault().post(event);
                 // This replaces the application playlist with a window of up to 50 entries around
                 // position.
                 cachePlayList(homeMenuData, categoryData, programLists, position);
@@ -500,7 +495,7 @@ public abstract class BaseHomeFragment extends BaseFragment {
         super.onHidden();
         // Both hooks skip the banner call when no banner was set.
         if (banner != null) {
-            banner.c();
+            banner.stopAutoPlay();
         }
     }
 
@@ -508,7 +503,7 @@ public abstract class BaseHomeFragment extends BaseFragment {
     protected void onShown() {
         super.onShown();
         if (banner != null) {
-            banner.b();
+            banner.startAutoPlay();
         }
     }
 }

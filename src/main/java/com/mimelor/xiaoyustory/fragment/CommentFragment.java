@@ -19,7 +19,6 @@ import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.retrofit.RetrofitClient;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.core.AppConfig;
-import com.mimelor.xiaoyustory.core.LoadMoreListener;
 import com.mimelor.xiaoyustory.core.SafeHandler;
 import com.mimelor.xiaoyustory.codec.JsonParser;
 import com.mimelor.xiaoyustory.loadviewcallback.EmptyCallback;
@@ -42,7 +41,7 @@ import java.util.List;
 /**
  * 评论
  */
-public class CommentFragment extends BaseFragment implements LoadMoreListener, DynamicAdapter.ItemClickListener, DynamicAdapter.DynamicListener, PullToRefreshLayout.b {
+public class CommentFragment extends BaseFragment implements DynamicAdapter.ItemClickListener, DynamicAdapter.DynamicListener, PullToRefreshLayout.OnRefreshListener {
     /**
      * Tag shared by every request this fragment sends, so onHidden and a new request can cancel
      * the one in flight by tag.
@@ -176,7 +175,7 @@ public class CommentFragment extends BaseFragment implements LoadMoreListener, D
                     requestDynamics();
                     break;
                 case 101:// 请求成功，解析并刷新
-                    refreshLayout.a(0);
+                    refreshLayout.loadMoreFinish(0);
                     String content = (String) msg.obj;
                     // Only a non-empty parsed page changes dataList, so the adapter is refreshed
                     // only then; the status is updated either way.
@@ -189,7 +188,7 @@ public class CommentFragment extends BaseFragment implements LoadMoreListener, D
                     canLoadMore = true;
                     break;
                 case 102:// 结束加载
-                    refreshLayout.a(6);
+                    refreshLayout.loadMoreFinish(6);
                     showStatus(false);
                     break;
                 case 103:// 刷新适配器

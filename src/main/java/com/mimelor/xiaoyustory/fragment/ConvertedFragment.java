@@ -45,7 +45,7 @@ import com.kingja.loadsir.core.Transport;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ConvertedFragment extends BaseHomeFragment implements ApkConfig, PullToRefreshLayout.b {
+public class ConvertedFragment extends BaseHomeFragment implements ApkConfig, PullToRefreshLayout.OnRefreshListener {
     public static final String TAG = "";
     private PullToRefreshLayout refreshLayout = null;
     private RefreshRecycleView recyclerView = null;
@@ -170,7 +170,7 @@ public class ConvertedFragment extends BaseHomeFragment implements ApkConfig, Pu
      * 上拉加载
      */
     @Override
-    public final void h() {
+    public final void onLoadMore() {
         if (programList != null && programList.size() < totalCount) {
             if (dispatcher != null) {
                 dispatcher.sendEmptyMessageDelayed(16, 200);
@@ -302,7 +302,7 @@ public class ConvertedFragment extends BaseHomeFragment implements ApkConfig, Pu
                 case 17:
                     // 请求成功，解析数据
                     if (refreshLayout != null) {
-                        refreshLayout.a(0);
+                        refreshLayout.loadMoreFinish(0);
                     }
                     String result = (String) msg.obj;
                     if (applyFetchResult(result)) {
@@ -325,7 +325,7 @@ public class ConvertedFragment extends BaseHomeFragment implements ApkConfig, Pu
                     // 没有更多数据，结束加载
                     updateResultState(false);
                     if (refreshLayout != null) {
-                        refreshLayout.a(6);
+                        refreshLayout.loadMoreFinish(6);
                     }
                     break;
             }

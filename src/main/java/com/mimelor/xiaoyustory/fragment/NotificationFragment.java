@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class NotificationFragment extends BaseFragment implements ApkConfig,
         PushNotificationAdapter.OnItemClickListener,
-        PullToRefreshLayout.b {
+        PullToRefreshLayout.OnRefreshListener {
     /**
      * 界面控件
      */
@@ -121,13 +121,13 @@ public class NotificationFragment extends BaseFragment implements ApkConfig,
 
     // 下拉刷新回调：还有未加载的数据时加载下一页，否则结束刷新
     @Override
-    public final void h() {
+    public final void onLoadMore() {
         if (loaded == false) {
-            refreshLayout.a(6);
+            refreshLayout.loadMoreFinish(6);
             return;
         }
         if (handler == null) {
-            refreshLayout.a(6);
+            refreshLayout.loadMoreFinish(6);
             return;
         }
         if (pushList == null || pushList.size() >= totalCount) {
@@ -187,7 +187,7 @@ public class NotificationFragment extends BaseFragment implements ApkConfig,
                     loadPushList();
                     break;
                 case 99:
-                    refreshLayout.a(0);
+                    refreshLayout.loadMoreFinish(0);
                     String result = (String) msg.obj;
                     boolean counts = handlePushHistory(result);
                     if (counts == true) {
@@ -197,7 +197,7 @@ public class NotificationFragment extends BaseFragment implements ApkConfig,
                     break;
                 case 100:
                     if (refreshLayout != null) {
-                        refreshLayout.a(6);
+                        refreshLayout.loadMoreFinish(6);
                     }
                     break;
             }

@@ -66,7 +66,7 @@ import java.util.List;
 
 public class StoryFragment extends BaseHomeFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, ApkConfig, GoTopScrollView.OnScrollPositionListener,
-        PullToRefreshLayout.b, com.youth.banner.a.b {
+        PullToRefreshLayout.OnRefreshListener, com.youth.banner.listener.OnBannerListener {
     public static final String TAG = "l";
     private long lastClickTime = 0;
     private int maxCount = 60; // 更多故事最多加载的数量
@@ -258,7 +258,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
         refreshLayout.setOnRefreshListener(this);
         scrollView.setScrollListener(goTopImage);
         scrollView.setScrollViewListener(this);
-        banner2.h = this;
+        banner2.setOnBannerListener(this);
         sortGrid.setOnItemClickListener(this);
         todayRecommendGrid.setOnItemClickListener(this);
         topicGrid.setOnItemClickListener(this);
@@ -341,7 +341,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
     }
 
     @Override
-    public void a(int position) {
+    public void OnBannerClick(int position) {
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             toast.show(R.string.network_invalid);
             return;
@@ -511,7 +511,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
     private void stopBanner() {
         if (recommendList != null && recommendList.size() > 0) {
             if (banner2 != null) {
-                banner2.c();
+                banner2.stopAutoPlay();
             }
         }
     }
@@ -519,7 +519,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
     private void startBanner() {
         if (recommendList != null && recommendList.size() > 0) {
             if (banner2 != null) {
-                banner2.b();
+                banner2.startAutoPlay();
             }
         }
     }
@@ -1051,7 +1051,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
                     loadMore();
                     break;
                 case 311:
-                    refreshLayout.a(0);
+                    refreshLayout.loadMoreFinish(0);
                     json = (String) msg.obj;
                     boolean hasData = false;
                     if (!StringUtil.isEmpty(json)) {
@@ -1107,7 +1107,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
                     if (refreshLayout != null) {
                         // This is reached after a failed page request or from h() when no further
                         // page may be loaded.
-                        refreshLayout.a(6);
+                        refreshLayout.loadMoreFinish(6);
                     }
                     break;
                 default:
@@ -1131,7 +1131,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
 
     // 上拉加载更多
     @Override
-    public void h() {
+    public void onLoadMore() {
         // A page is requested only after the first page has arrived and while the list is below
         // maxCount. Otherwise message 299 is sent after 1000 ms so case 299 runs on the refresh
         // layout.

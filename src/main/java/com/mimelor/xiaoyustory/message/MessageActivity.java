@@ -75,7 +75,7 @@ import java.util.Map;
  * top-level comment, 3 public or reply result, 4 like result, 5 pull with nothing left to load, 6
  * load failure.
  */
-public class MessageActivity extends BaseActivity implements View.OnClickListener, ApkConfig, MessageActionCallback, AudioRecordPopup.RecordListener, PullToRefreshLayout.b {
+public class MessageActivity extends BaseActivity implements View.OnClickListener, ApkConfig, MessageActionCallback, AudioRecordPopup.RecordListener, PullToRefreshLayout.OnRefreshListener {
 
     public static final String TAG = MessageActivity.class.getSimpleName();
     private int commentCount = 0;
@@ -1023,7 +1023,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 case 1:
                     // 展示评论列表
                     setInputEnabled(true);
-                    refreshLayout.a(0);
+                    refreshLayout.loadMoreFinish(0);
                     String commentJson = (String) list.obj;
                     if (applyCommentList(commentJson)) {
                         refreshAdapter();
@@ -1065,7 +1065,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     break;
                 case 5:
                     if (refreshLayout != null)
-                        refreshLayout.a(6);
+                        refreshLayout.loadMoreFinish(6);
                     break;
                 case 6:
                     setInputEnabled(true);
@@ -1325,11 +1325,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public final void a() {
+    public final void onRefresh() {
     }
 
     @Override
-    public final void h() {
+    public final void onLoadMore() {
         // If there is no list yet, or all commentCount root items are loaded, no request is made.
         // Message 5 is posted after one second instead.
         if (this.messageList == null || this.messageList.size() >= this.commentCount) {

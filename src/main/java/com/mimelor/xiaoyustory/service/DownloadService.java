@@ -211,7 +211,7 @@ public class DownloadService extends Service implements ApkConfig {
 							localDb.setIsFinish(1, programInfoData.getVideoId());
 						}
 					}
-					de.greenrobot.event.c.a().c(new DownloadEvent(2, programInfoData));
+					de.greenrobot.event.EventBus.getDefault().post(new DownloadEvent(2, programInfoData));
 				}
 			}
 
@@ -226,7 +226,7 @@ public class DownloadService extends Service implements ApkConfig {
 						}
 					}
 
-					de.greenrobot.event.c.a().c(new DownloadEvent(4, programInfoData));
+					de.greenrobot.event.EventBus.getDefault().post(new DownloadEvent(4, programInfoData));
 				}
 			}
 
@@ -234,7 +234,7 @@ public class DownloadService extends Service implements ApkConfig {
 			public void a(long totalBytes, long progressBytes) {
 				super.a(totalBytes, progressBytes);
 				float progress = (int) Math.floor(progressBytes * 1.0f / totalBytes * 100.0f);
-				de.greenrobot.event.c.a().c(new DownloadEvent(progress, programInfoData));
+				de.greenrobot.event.EventBus.getDefault().post(new DownloadEvent(progress, programInfoData));
 			}
 
 			@Override
@@ -248,7 +248,7 @@ public class DownloadService extends Service implements ApkConfig {
 							localDb.setIsPause(0, programInfoData.getVideoId());
 						}
 					}
-					de.greenrobot.event.c.a().c(new DownloadEvent(0, programInfoData));
+					de.greenrobot.event.EventBus.getDefault().post(new DownloadEvent(0, programInfoData));
 				}
 			}
 
@@ -262,14 +262,14 @@ public class DownloadService extends Service implements ApkConfig {
 								if (programInfoData.getIsFinish() != -1) {
 									localDb.setIsPause(1, programInfoData.getVideoId());
 								} else {
-									de.greenrobot.event.c.a().c(new DownloadEvent(4, programInfoData));
+									de.greenrobot.event.EventBus.getDefault().post(new DownloadEvent(4, programInfoData));
 								}
 							} else {
-								de.greenrobot.event.c.a().c(new DownloadEvent(4, programInfoData));
+								de.greenrobot.event.EventBus.getDefault().post(new DownloadEvent(4, programInfoData));
 							}
 						}
 					}
-					de.greenrobot.event.c.a().c(new DownloadEvent(1, programInfoData));
+					de.greenrobot.event.EventBus.getDefault().post(new DownloadEvent(1, programInfoData));
 				}
 			}
 		};

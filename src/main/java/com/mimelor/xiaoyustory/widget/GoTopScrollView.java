@@ -13,7 +13,7 @@ import com.mimelor.xiaoyustory.util.CommonUtil;
  * offsets to an optional listener.
  */
 public class GoTopScrollView extends NestedScrollView implements View.OnClickListener,
-        com.handmark.pulltorefresh.library.d {
+        com.handmark.pulltorefresh.library.Pullable {
     public GoTopImage goTopImage = null;
     public String text1 = null;
     public String text2 = null;
@@ -93,7 +93,7 @@ public class GoTopScrollView extends NestedScrollView implements View.OnClickLis
 
     // true when scrolled to the bottom
     @Override
-    public final boolean a() {
+    public final boolean canPullUp() {
         // Needs a child at index 0. Example: child 2000 px tall in an 800 px view is at the bottom
         // once scrollY reaches 1200.
         return getScrollY() >= getChildAt(0).getHeight() - getMeasuredHeight();
