@@ -123,6 +123,8 @@ public class ProgramList implements Serializable {
 	private int toggleLike =0;
 	//听书卡列表
 	private ListenCardData listenCard=null;
+	private boolean lastPlayIndex = false;
+	private int programStyle = 0;
 	
 	public int getId() {
 		return id;
@@ -304,6 +306,18 @@ public class ProgramList implements Serializable {
 	}
 	public void setListenCard(ListenCardData listenCard) {
 		this.listenCard = listenCard;
+	}
+	public boolean isLastPlayIndex() {
+		return lastPlayIndex;
+	}
+	public void setLastPlayIndex(boolean lastPlayIndex) {
+		this.lastPlayIndex = lastPlayIndex;
+	}
+	public int getProgramStyle() {
+		return programStyle;
+	}
+	public void setProgramStyle(int programStyle) {
+		this.programStyle = programStyle;
 	}
 	/**
 	 * Static, so it reads the class constant rather than anything held by an instance.

@@ -1,0 +1,4 @@
+package com.mimelor.xiaoyustory.datas;
+
+public class OrderProductDatas {
+}
