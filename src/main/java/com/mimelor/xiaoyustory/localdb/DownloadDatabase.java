@@ -190,7 +190,7 @@ public class DownloadDatabase extends BaseDatabase {
 		Cursor c = null;
 		try {
 			c = dbHelper.getWritableDatabase().rawQuery(sqla, null);
-			column = hasData(c);
+			column = hasRows(c);
 			if (column) {
 				// videoid is UNIQUE, so at most one row matches and the first row is the only one.
 				c.moveToFirst();
