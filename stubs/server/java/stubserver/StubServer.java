@@ -69,7 +69,6 @@ public final class StubServer {
         String name, text, date, promoStart, promoEnd;
         List<Integer> cats = new ArrayList<>();
         List<Episode> episodes = new ArrayList<>();
-        Set<String> likedBy = new HashSet<>();
     }
 
     static final class Episode {
@@ -178,6 +177,7 @@ public final class StubServer {
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    private final Map<Integer, Set<String>> likedBy = new HashMap<>();
     private int counter = 100;
 
     private StubServer(int port, Data data) throws IOException {
@@ -564,7 +564,7 @@ public final class StubServer {
                 "sumseries", String.valueOf(p.episodes.size()), "newseries", String.valueOf(p.episodes.size()),
                 "charge", charges(r.user, p), "imageUrl", img + "-0.png", "imageList", images(img, 0, 1, 4),
                 "detailUrl", r.base + "/epg/detail?id=" + p.id, "orgairdate", p.date,
-                "likeCount", p.likes + p.likedBy.size(), "toggleLike", liked(r, p) ? 1 : 0);
+                "likeCount", likeCount(p.id), "toggleLike", liked(r, p.id) ? 1 : 0);
         if (p.type == 2) {
             item.put("terminalStateUrl", r.base + "/epg/terminalState?id=" + p.id);
         }
@@ -582,8 +582,20 @@ public final class StubServer {
         return sum;
     }
 
-    private static boolean liked(Req r, Program p) {
-        return r.user != null && p.likedBy.contains(r.user.userid);
+    /** Likes of a program or episode: the data's count plus the users who liked it here. */
+    private Set<String> likers(int id) {
+        if (!likedBy.containsKey(id)) {
+            likedBy.put(id, new HashSet<String>());
+        }
+        return likedBy.get(id);
+    }
+
+    private int likeCount(int id) {
+        return (programs.containsKey(id) ? programs.get(id).likes : 0) + likers(id).size();
+    }
+
+    private boolean liked(Req r, int id) {
+        return r.user != null && likers(id).contains(r.user.userid);
     }
 
     /** free: 0 free, 1 must pay, 2 bought by the user, 3 held by one of the user's listen cards. */
@@ -630,7 +642,7 @@ public final class StubServer {
                         "duration", String.valueOf(e.duration), "lookatthetime", String.valueOf(e.trial == 1 ? e.duration : 0),
                         "terminalStateUrl", r.base + "/epg/terminalState?id=" + e.id, "mediacontents", media,
                         "isListener", e.trial == 1 ? 0 : 1, "manuscriptUrl", page + "manuscript/" + e.id + ".html",
-                        "likeCount", 0, "toggleLike", 0, "commentCount", countComments(e.id)));
+                        "likeCount", likeCount(e.id), "toggleLike", liked(r, e.id) ? 1 : 0, "commentCount", countComments(e.id)));
             }
             reply.put("seriesList", m("list", list, "totalNum", list.size()));
         }
@@ -714,7 +726,7 @@ public final class StubServer {
     private Object favorites(Req r) {
         List<Object> all = new ArrayList<>();
         for (Program p : data.programs) {
-            if (liked(r, p)) {
+            if (liked(r, p.id)) {
                 all.add(programJson(r, p, 0, null));
             }
         }
@@ -722,13 +734,13 @@ public final class StubServer {
     }
 
     private Object likeProgram(Req r) {
-        Program p = programs.get(r.i("activityid", 0));
+        int id = r.i("activityid", 0);
         User u = r.user != null ? r.user : users.get(r.p("userid"));
-        if (p == null || u == null) {
+        if (!programs.containsKey(id) && !episodes.containsKey(id) || u == null) {
             return m("result", "0", "description", "No such program or user");
         }
-        p.likedBy.add(u.userid);
-        return m("result", "1", "resultObj", m("likeCount", p.likes + p.likedBy.size()));
+        likers(id).add(u.userid);
+        return m("result", "1", "resultObj", m("likeCount", likeCount(id)));
     }
 
     // ---------------------------------------------------------------- customer
