@@ -35,7 +35,6 @@ import com.mimelor.xiaoyustory.datas.login.CustomerInfoData;
 import com.mimelor.xiaoyustory.pay.PayLoadingDialog;
 import com.mimelor.xiaoyustory.pay.PayOrderResult;
 import com.mimelor.xiaoyustory.pay.alipay.PayResult;
-import com.mimelor.xiaoyustory.repository.VipRepository;
 import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.mimelor.xiaoyustory.util.SpacingDecoration;
 import com.mimelor.xiaoyustory.viewmodel.activity.VipViewModel;
@@ -175,7 +174,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
         super.observeViewModel();
 
         // 观察会员信息
-        ((VipRepository) viewModel.repository).customerInfoData
+        viewModel.model.customerInfo
                 .observe(this, new Observer<CustomerInfoData>() {
                     @Override
                     public final void onChanged(@Nullable CustomerInfoData data) {
@@ -212,7 +211,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
                 });
 
         // 观察统一下单结果
-        ((VipRepository) viewModel.repository).orderResultData
+        viewModel.model.unifiedOrder
                 .observe(this, new Observer<PayOrderResult>() {
                     @Override
                     public final void onChanged(@Nullable PayOrderResult result) {
@@ -230,7 +229,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
                 });
 
         // 观察支付结果
-        ((VipRepository) viewModel.repository).payResultData
+        viewModel.model.payOrder
                 .observe(this, new Observer<PayOrderResult>() {
                     @Override
                     public final void onChanged(@Nullable PayOrderResult result) {

@@ -8,10 +8,7 @@ import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.model.VipModel;
-import com.mimelor.xiaoyustory.model.VipModel$1;
-import com.mimelor.xiaoyustory.model.VipModel$2;
-import com.mimelor.xiaoyustory.model.VipModel$3;
-import com.mimelor.xiaoyustory.model.VipModel$4;
+import com.mimelor.retrofit.interfaces.Listener;
 import com.mimelor.xiaoyustory.datas.ProductInfo;
 import com.mimelor.xiaoyustory.localdb.IndexDB;
 import com.mimelor.xiaoyustory.pay.PayOrderResult;
@@ -51,7 +48,7 @@ public class VipViewModel extends BaseViewModel<VipModel>
         }
         queryCustomerInfoUrl = CommonUtil.formatWithConfig(queryCustomerInfoUrl);
 
-        new HttpRequest.Builder().url(queryCustomerInfoUrl).build().get(String.class, new VipModel$1(this.model));
+        new HttpRequest.Builder().url(queryCustomerInfoUrl).build().get(String.class, this.model.customerInfoListener());
     }
 
     /**
@@ -82,7 +79,7 @@ public class VipViewModel extends BaseViewModel<VipModel>
         orderUrl = String.format(orderUrl, userid, product.getProductid(), product.getCode(), "%s");
         orderUrl = CommonUtil.formatWithConfig(orderUrl.trim());
 
-        new HttpRequest.Builder().url(orderUrl).build().get(String.class, new VipModel$2(this.model));
+        new HttpRequest.Builder().url(orderUrl).build().get(String.class, this.model.orderListener(this.model.unifiedOrder));
     }
 
     /**
@@ -114,7 +111,7 @@ public class VipViewModel extends BaseViewModel<VipModel>
 
         payOrdersUrl = CommonUtil.formatWithConfig(payOrdersUrl.trim());
 
-        new HttpRequest.Builder().url(payOrdersUrl).build().get(String.class, new VipModel$3(this.model));
+        new HttpRequest.Builder().url(payOrdersUrl).build().get(String.class, this.model.orderListener(this.model.payOrder));
     }
 
     /**
@@ -134,6 +131,6 @@ public class VipViewModel extends BaseViewModel<VipModel>
         }
         getOrderStatusUrl = String.format(CommonUtil.appendParam(getOrderStatusUrl, "orderNum=%1$s&usertoken=%2$s"), recordId, "%s").trim();
         getOrderStatusUrl = CommonUtil.formatWithConfig(getOrderStatusUrl);
-        new HttpRequest.Builder().url(getOrderStatusUrl).build().get(String.class, new VipModel$4(this.model));
+        new HttpRequest.Builder().url(getOrderStatusUrl).build().get(String.class, new Listener<String>() {});
     }
 }

@@ -16,8 +16,6 @@ import com.mimelor.retrofit.RetrofitClient;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.core.ActivityCallback;
 import com.mimelor.xiaoyustory.model.CardPackageModel;
-import com.mimelor.xiaoyustory.model.CardPackageModel$2;
-import com.mimelor.xiaoyustory.model.CardPackageModel$3;
 import com.mimelor.xiaoyustory.datas.ListenCardData;
 import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.datas.register.VerificationCodeDatas;
@@ -70,19 +68,7 @@ public class CardPackageViewModel extends BaseViewModel<CardPackageModel> implem
                 }
             };
             // 手动添加数据源,同一数据源不可绑定不同的观察者
-            MediatorLiveData.Source<List<ProgramList>> e = new MediatorLiveData.Source<>(source, observer);
-            MediatorLiveData.Source<?> existing = liveData.a.a(source, e);
-            // Binding the same source again is allowed only with the same observer.
-            if ((existing != null) && (existing.b != observer))
-            {
-                throw new IllegalArgumentException("This source was already added with the different observer");
-            }
-            // e.a() runs only for a newly bound source, and only while the mediator already has
-            // active observers.
-            if ((existing == null) && (liveData.hasActiveObservers()))
-            {
-                e.a();
-            }
+            liveData.addSource(source, observer);
         }
         return this.programList;
     }
@@ -136,7 +122,7 @@ public class CardPackageViewModel extends BaseViewModel<CardPackageModel> implem
             // The code is sent as the form field redemptionCode, not in the URL. position is
             // passed with the model to the response callback.
             new HttpRequest.Builder().url(requestUrl).tag(CardPackageModel.REQUEST_TAG).param("redemptionCode", listenCode).build()
-                    .postForm(VerificationCodeDatas.class, new CardPackageModel$2(model, position));
+                    .postForm(VerificationCodeDatas.class, model.resultListener(model.exchangeResult, position));
         }
     }
 
@@ -168,7 +154,7 @@ public class CardPackageViewModel extends BaseViewModel<CardPackageModel> implem
             }
             RetrofitClient.getInstance().cancel(CardPackageModel.REQUEST_TAG);
             new HttpRequest.Builder().tag(CardPackageModel.REQUEST_TAG).url(deleteUrl).build()
-                    .get(VerificationCodeDatas.class, new CardPackageModel$3(model, position));
+                    .get(VerificationCodeDatas.class, model.resultListener(model.deleteResult, position));
         }
     }
 }
