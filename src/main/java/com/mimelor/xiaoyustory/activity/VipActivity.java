@@ -39,7 +39,7 @@ import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.mimelor.xiaoyustory.util.SpacingDecoration;
 import com.mimelor.xiaoyustory.viewmodel.activity.VipViewModel;
 import com.mimelor.xiaoyustory.widget.CustomDialog;
-import com.mimelor.xiaoyustory.widget.PayPopupWindow;
+import com.mimelor.xiaoyustory.widget.VipPayPopupWindow;
 import com.facebook.fresco.helper.Phoenix;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -58,11 +58,11 @@ import org.json.JSONObject;
  * Description: 会员优惠
  */
 public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
-        implements View.OnClickListener, PayPopupWindow.OnPayClickListener {
+        implements View.OnClickListener, VipPayPopupWindow.OnPayClickListener {
 
     private static final String TAG = VipActivity.class.getSimpleName();
 
-    private PayPopupWindow payPopup = null;
+    private VipPayPopupWindow payPopup = null;
 
     SafeHandler handler = null;
     int payType = -1;
@@ -366,7 +366,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
         // The popup is created once and reused, anchored to vip_layout, with this activity
         // receiving its pay clicks.
         if (payPopup == null) {
-            payPopup = new PayPopupWindow(this, findViewById(R.id.vip_layout));
+            payPopup = new VipPayPopupWindow(this, findViewById(R.id.vip_layout));
             payPopup.payListener = this;
         }
         if (payPopup != null && !payPopup.isShowing()) {
