@@ -235,7 +235,7 @@ public abstract class BaseHomeFragment extends BaseFragment {
                     // a handler, no request is sent.
                     if (activity.serviceMessenger == null) {
                         if (activity.messageHandler != null) {
-                            activity.messageHandler.a(new Runnable() {
+                            activity.messageHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     activity.sendStateRequest();
@@ -302,7 +302,7 @@ public abstract class BaseHomeFragment extends BaseFragment {
         }
     }
 
-    protected void onRefresh() {
+    public void onRefresh() {
     }
 
     /**

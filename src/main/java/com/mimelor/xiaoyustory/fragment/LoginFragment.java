@@ -52,7 +52,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
     private TextView anonymousLoginText = null;
     private ProgressDialog progressDialog = null;
     public boolean showBackButton = false;
-    public static final String LOGIN_TAG = "";
+    public static final String LOGIN_TAG = "LoginFragment";
     private SafeHandler dispatcher = null;
     //登录页面选择serverText
     private TextView serverText = null;
@@ -74,7 +74,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
         }
         if (serverPopup == null) {
             serverPopup = new ServerTypePopup(getActivity());
-            serverPopup.serverTypeListener = this;
+            serverPopup.listener = this;
         }
     }
 
@@ -155,14 +155,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
             case R.id.phone_login_btn: {
                 // 手机号登录
                 WelcomeActivity activity = (WelcomeActivity) getActivity();
-                String tag = PhoneLoginFragment.TAG;
+                String tag = PhoneLoginFragment.requestTag;
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
                 if (fragment == null) {
                     if (LoginFragment.LOGIN_TAG.equals(tag)) {
                         fragment = new LoginFragment();
-                        ((LoginFragment) fragment).showBackButton = activity.showBackButton;
-                    } else if (PhoneLoginFragment.TAG.equals(tag)) {
+                        ((LoginFragment) fragment).showBackButton = activity.isExitToLogin;
+                    } else if (PhoneLoginFragment.requestTag.equals(tag)) {
                         fragment = new PhoneLoginFragment();
                     }
                     transaction.hide(activity.currentFragment).add(R.id.welcome_fragment_content, fragment, tag);

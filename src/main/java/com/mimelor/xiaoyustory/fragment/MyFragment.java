@@ -87,7 +87,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
      */
     public static final String TAG = "g";
 
-    public HomeMenuDatas menuData = null;
+    public HomeMenuDatas homeMenuData = null;
 
     //==================控件================
     private ScrollGridView recentGridView = null;
@@ -411,7 +411,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
             } else {
                 // The existing adapter is reused with its data replaced, which keeps the grid's
                 // adapter instance stable.
-                recentAdapter.data = recentStories;
+                recentAdapter.programs = recentStories;
                 recentAdapter.notifyDataSetChanged();
                 recentAdapter.notifyDataSetChanged();
             }
@@ -502,7 +502,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
                                     // The service-start event is posted before the play list is
                                     // cached and the player activity is opened.
                                     EventBus.getDefault().post(holderLogin);
-                                    this.cachePlayList(list, position);
+                                    this.cacheCurrentList(list, position);
                                     bundle.putSerializable("categoryKey", null);
                                     intent.setClass(getActivity(), AudioPlayerActivity.class);
                                     intent.putExtras(bundle);
@@ -663,7 +663,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
                         iv_sex.setImageResource(R.mipmap.icon_male);
                     }
                     if (!StringUtil.isEmpty(customerInfo.getBirthday())) {
-                        String age= TimeUtil.getAge(customerInfo.getBirthday());
+                        int age= TimeUtil.getAge(customerInfo.getBirthday());
                         // Age text is the computed age followed by the R.string.old suffix.
                         tv_name.setText(age+getResources().getString(R.string.old));
                     }
@@ -755,7 +755,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
                 }
                 if (customerInfoData.getBirthday() != null && !TextUtils.isEmpty(customerInfoData.getBirthday())) {
                     customerInfo.setBirthday(customerInfoData.getBirthday());
-                    String age= TimeUtil.getAge(customerInfoData.getBirthday());
+                    int age= TimeUtil.getAge(customerInfoData.getBirthday());
                     ageTextView.setText(age+getResources().getString(R.string.old));
                 }
                 // Sex is always copied and the icon is always made visible. Any value other than 1

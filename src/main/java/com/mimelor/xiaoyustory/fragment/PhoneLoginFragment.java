@@ -65,7 +65,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
 
     public boolean showBackButton = false;
 
-    public static final String requestTag = "";
+    public static final String requestTag = "PhoneLoginFragment";
 
     @Override
     protected final int getLayoutId() {
