@@ -144,7 +144,7 @@ public class CommentFragment extends BaseFragment implements DynamicAdapter.Item
     @Override
     protected final void onShown() {
         super.onShown();
-        if (dataList == null || dataList.size() < 0) {
+        if (dataList == null || dataList.size() <= 0) {
             if (presenter != null) {
                 presenter.sendEmptyMessage(100);
             }
@@ -227,10 +227,10 @@ public class CommentFragment extends BaseFragment implements DynamicAdapter.Item
                 adapter.audioPlayer.release();
                 adapter.audioPlayer = null;
             }
-            if (adapter.playAnimation != null) {
-                adapter.playAnimation.stop();
-                adapter.playAnimation.selectDrawable(0);
-                adapter.playAnimation = null;
+            if (adapter.playingDrawable != null) {
+                adapter.playingDrawable.stop();
+                adapter.playingDrawable.selectDrawable(0);
+                adapter.playingDrawable = null;
             }
         }
         if (commentReceiver != null) {

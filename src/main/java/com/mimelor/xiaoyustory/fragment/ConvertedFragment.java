@@ -214,7 +214,7 @@ public class ConvertedFragment extends BaseHomeFragment implements ApkConfig, Pu
         if (StringUtil.isNullOrEmpty(url)) {
             return;
         }
-        url = String.format(url, "", start, 15);
+        url = String.format(url, "%s", start, 15);
         url = CommonUtil.formatWithConfig(url);
         if (StringUtil.isNullOrEmpty(url)) {
             if (programList != null && programList.size() > 0) {
@@ -275,7 +275,7 @@ public class ConvertedFragment extends BaseHomeFragment implements ApkConfig, Pu
             adapter.itemClickListener = new ConvertedItemClickListener(this);
         }
 
-        adapter.mediaList = programList;
+        adapter.items = programList;
         adapter.notifyDataSetChanged();
     }
 

@@ -227,7 +227,7 @@ public class NotificationFragment extends BaseFragment implements ApkConfig,
         if (number <= 0) {
             number = 1;
         }
-        String url = String.format(CommonUtil.appendParam(pushUrl, "page=%1$d&pageSize=%2$d&usertoken=%3$s"), number, 30, "");
+        String url = String.format(CommonUtil.appendParam(pushUrl, "page=%1$d&pageSize=%2$d&usertoken=%3$s"), number, 30, "%s");
         url = CommonUtil.formatWithConfig(url);
         RetrofitClient.getInstance().cancel(requestTag);
         HttpRequest request = new HttpRequest.Builder().tag(requestTag).url(url).build();

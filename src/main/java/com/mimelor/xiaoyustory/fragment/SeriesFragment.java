@@ -418,7 +418,7 @@ public class SeriesFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void onDownloadItem(SeriesList series) {
+	public final void onDownloadClick(SeriesList series) {
 		if (!CommonUtil.checkNetworkAndLogin(getActivity(), getActivity())) {
 			return;
 		}
@@ -458,7 +458,7 @@ public class SeriesFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void onMessageItem(SeriesList series) {
+	public final void onContentCountClick(SeriesList series) {
 		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 			toast.show(R.string.network_invalid);
 			return;
@@ -530,7 +530,7 @@ public class SeriesFragment extends BaseFragment implements
 					toast.show(R.string.download_exist);
 				}
 			}
-			seriesAdapter.isDownloadAll = true;
+			seriesAdapter.allDownloaded = true;
 			seriesAdapter.notifyDataSetChanged();
 		}
 	}

@@ -75,6 +75,10 @@ public class CustomerInfoData implements Serializable {
 		return memberProductInfo;
 	}
 
+	public String getMobileUserId() {
+		return mobileUserId;
+	}
+
 	public void setMobileUserId(String mobileUserId) {
 		this.mobileUserId = mobileUserId;
 	}
@@ -83,12 +87,20 @@ public class CustomerInfoData implements Serializable {
 		this.wechatUserId = wechatUserId;
 	}
 
+	public String getWechatNickname() {
+		return wechatNickname;
+	}
+
 	public void setWechatNickname(String wechatNickname) {
 		this.wechatNickname = wechatNickname;
 	}
 
 	public void setQqUserId(String qqUserId) {
 		this.qqUserId = qqUserId;
+	}
+
+	public String getQqNickname() {
+		return qqNickname;
 	}
 
 	public void setQqNickname(String qqNickname) {
