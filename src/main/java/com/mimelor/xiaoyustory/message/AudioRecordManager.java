@@ -39,7 +39,7 @@ public class AudioRecordManager {
     /**
      * 录音控制器
      */
-    public AudioRecord recorder = null;
+    public AudioRecord audioRecord = null;
     /**
      * 采集频率
      */
@@ -55,7 +55,7 @@ public class AudioRecordManager {
     /**
      * 录制的通道数
      */
-    public short channelCount;
+    public short channels;
     /**
      * 音量峰值
      */
@@ -130,12 +130,24 @@ public class AudioRecordManager {
     /**
      * 文件存储处理工作类
      */
-    public RandomAccessFile outputFile;
+    public RandomAccessFile randomAccessWriter;
     /**
      * 已写入的音频数据字节数
      */
-    public int bytesWritten;
+    public int payloadSize;
     public int frameCount;
+    public int framePeriod;
+    public int audioSessionId;
+    public int threshold;
+    public long duration;
+
+    /**
+     * 释放上一次录音的资源, 峰值归零
+     */
+    public final void reset() {
+        release();
+        peakLevel = 0;
+    }
 
     /**
      * 丢弃硬盘上的音频文件
@@ -182,17 +194,17 @@ public class AudioRecordManager {
         // Only in RECORDING is the recorder stopped and the WAV header patched. Any other state
         // just becomes STOPPED.
         if (state == State.RECORDING) {
-            recorder.stop();
+            audioRecord.stop();
             try {
                 // RandomAccessFile.writeInt is big-endian and WAV fields are little-endian, so
                 // sizes are byte-reversed. RIFF size is the 44-byte header minus 8, plus data:
                 // 32000 data bytes give 32036.
-                outputFile.seek(4); // Write size to RIFF header
-                outputFile.writeInt(Integer.reverseBytes(36 + bytesWritten));
+                randomAccessWriter.seek(4); // Write size to RIFF header
+                randomAccessWriter.writeInt(Integer.reverseBytes(36 + payloadSize));
                 // Offset 40 holds the data chunk size, which is the raw byte count only.
-                outputFile.seek(40); // Write size to Subchunk2Size field
-                outputFile.writeInt(Integer.reverseBytes(bytesWritten));
-                outputFile.close();
+                randomAccessWriter.seek(40); // Write size to Subchunk2Size field
+                randomAccessWriter.writeInt(Integer.reverseBytes(payloadSize));
+                randomAccessWriter.close();
             } catch (IOException io) {
                 state = State.STOPPED;
             }
@@ -215,7 +227,7 @@ public class AudioRecordManager {
             finishRecording();
         } else if (state == State.READY) {
             try {
-                outputFile.close();
+                randomAccessWriter.close();
             } catch (IOException e) {
             }
             File tmp = new File(filePath);
@@ -225,9 +237,9 @@ public class AudioRecordManager {
             state = State.STOPPED;
         }
         // Each native handle is released once and nulled, so a repeated release skips it.
-        if (recorder != null) {
-            recorder.release();
-            recorder = null;
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
         }
         if (echoCanceler != null) {
             // Each effect is disabled before it is released.
@@ -279,21 +291,21 @@ public class AudioRecordManager {
     /**
      * 监听器
      */
-    public AudioRecord.OnRecordPositionUpdateListener recordPositionListener = new AudioRecord.OnRecordPositionUpdateListener() {
+    public AudioRecord.OnRecordPositionUpdateListener positionUpdateListener = new AudioRecord.OnRecordPositionUpdateListener() {
 
         @Override
         public void onPeriodicNotification(AudioRecord recorder) {
             // After release nulls the recorder or file, late callbacks return without writing.
-            if (AudioRecordManager.this.recorder == null || outputFile == null) {
+            if (AudioRecordManager.this.audioRecord == null || randomAccessWriter == null) {
                 return;
             }
-            AudioRecordManager.this.recorder.read(buffer, 0, buffer.length);
+            AudioRecordManager.this.audioRecord.read(buffer, 0, buffer.length);
 
             try {
-                outputFile.write(buffer);
+                randomAccessWriter.write(buffer);
                 // The count is the full buffer length per callback and feeds the sizes written in
                 // finishRecording.
-                bytesWritten += buffer.length;
+                payloadSize += buffer.length;
 
                 // 计算峰值
                 if (bitsPerSample == 16) {

@@ -763,7 +763,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onRemoved(final MessageDatas message) {
+    public final void onMessageRemoved(final MessageDatas message) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             this.toast.show(R.string.network_invalid);
             return;
