@@ -52,8 +52,8 @@ public class CardPackageAdapter extends RecyclerView.Adapter {
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemCardPackageBinding binding = (ItemCardPackageBinding) android.databinding.g.a(LayoutInflater.from(parent
-                .getContext()), R.layout.item_card_package, parent);
+        ItemCardPackageBinding binding = (ItemCardPackageBinding) android.databinding.DataBindingUtil.inflate(LayoutInflater.from(parent
+                .getContext()), R.layout.item_card_package, parent, false);
 
         return new CardViewHolder(binding);
     }
@@ -173,7 +173,7 @@ public class CardPackageAdapter extends RecyclerView.Adapter {
          * 建造函数
          */
         public CardViewHolder(ItemCardPackageBinding binding) {
-            super(binding.b);
+            super(binding.getRoot());
 
             this.binding = binding;
         }

@@ -9,15 +9,15 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ab;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Request;
 
 /**
  * Sends a multipart POST of params to url on this thread and posts the result to the callback.
@@ -25,8 +25,8 @@ import okhttp3.z;
  * failure.
  */
 public final class MultipartPostThread extends Thread {
-    public static final v mp3MediaType = v.a("audio/mp3");
-    public x httpClient;
+    public static final MediaType mp3MediaType = MediaType.parse("audio/mp3");
+    public OkHttpClient httpClient;
     private SafeHandler callback;
     private int messageWhat;
     private Map<String, Object> params;
@@ -37,13 +37,13 @@ public final class MultipartPostThread extends Thread {
         this.url = null;
         this.callback = null;
         this.messageWhat = 0;
-        this.httpClient = new x.a().a(new u() {
+        this.httpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
             @Override
-            public final ab intercept(u.a chain) throws IOException {
+            public final Response intercept(Interceptor.Chain chain) throws IOException {
                 // Rebuilds the request unchanged and proceeds with it
-                return chain.a(chain.a().a().a());
+                return chain.proceed(chain.request().newBuilder().build());
             }
-        }).b(15L, TimeUnit.SECONDS).c(15L, TimeUnit.SECONDS).a(15L, TimeUnit.SECONDS).a();
+        }).readTimeout(15L, TimeUnit.SECONDS).writeTimeout(15L, TimeUnit.SECONDS).connectTimeout(15L, TimeUnit.SECONDS).build();
         this.params = map;
         this.url = url;
         this.callback = callback;
@@ -53,7 +53,7 @@ public final class MultipartPostThread extends Thread {
 
     @Override
     public final void run() {
-        w.a builder = new w.a().a(w.e);
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (this.params != null) {
             // Entries with null values are left out. File values become file parts typed audio/mp3
             // whatever their real type, and any other value is sent as its toString() text.
@@ -61,18 +61,18 @@ public final class MultipartPostThread extends Thread {
                 if (entry.getValue() != null) {
                     if (entry.getValue() instanceof File) {
                         File file = (File) entry.getValue();
-                        builder.a((String) entry.getKey(), file.getName(), w.a(mp3MediaType, file));
+                        builder.addFormDataPart((String) entry.getKey(), file.getName(), RequestBody.create(mp3MediaType, file));
                         continue;
                     }
-                    builder.a((String) entry.getKey(), entry.getValue().toString());
+                    builder.addFormDataPart((String) entry.getKey(), entry.getValue().toString());
                 }
             }
         }
-        w body = builder.a();
-        y.a(this.httpClient, new z.a().a(this.url).a("POST", body).a(), false).a(new f() {
+        MultipartBody body = builder.build();
+        this.httpClient.newCall(new Request.Builder().url(this.url).method("POST", body).build()).enqueue(new Callback() {
             @Override
-            public final void a(e call, ab response) throws IOException {
-                String responseBody = response.g.e();
+            public final void onResponse(Call call, Response response) throws IOException {
+                String responseBody = response.body().string();
                 // With no callback the result is dropped, but the call is still closed below.
                 if (MultipartPostThread.this.callback != null) {
                     Message obtainMessage = MultipartPostThread.this.callback.handler.obtainMessage();
@@ -80,11 +80,11 @@ public final class MultipartPostThread extends Thread {
                     obtainMessage.obj = responseBody;
                     MultipartPostThread.this.callback.sendMessage(obtainMessage);
                 }
-                call.c();
+                call.cancel();
             }
 
             @Override
-            public final void a(e call, IOException exception) {
+            public final void onFailure(Call call, IOException exception) {
                 if (MultipartPostThread.this.callback != null) {
                     Message obtainMessage = MultipartPostThread.this.callback.handler.obtainMessage();
                     obtainMessage.what = MultipartPostThread.this.messageWhat;
@@ -92,7 +92,7 @@ public final class MultipartPostThread extends Thread {
                     obtainMessage.obj = null;
                     MultipartPostThread.this.callback.sendMessage(obtainMessage);
                 }
-                call.c();
+                call.cancel();
             }
         });
     }

@@ -68,8 +68,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import rx.c_2;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * 音频播放服务
@@ -101,8 +101,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
     MediaPlayer mediaPlayer = null;
     private AudioManager audioManager = null;
 
-    private c_2 progressTimer = null;
-    private i progressSubscription = null;
+    private Observable progressTimer = null;
+    private Subscriber progressSubscription = null;
 
     /**
      * Position in milliseconds. Many branches treat a value above 0 as "a track has started and
@@ -245,7 +245,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         requestAudioFocus();
 
-        progressTimer = c_2.a(TimeUnit.SECONDS, rx.e.a.a());
+        progressTimer = Observable.interval(1, TimeUnit.SECONDS, rx.schedulers.Schedulers.computation());
     }
 
     /**
@@ -480,7 +480,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
         // The previous subscriber is cancelled before the field is overwritten. Once replaced, the
         // old one could no longer be reached to cancel.
         cancelProgressTimer();
-        progressSubscription = new i() {
+        progressSubscription = new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -494,7 +494,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                 updateProgress();
             }
         };
-        c_2.a(progressSubscription, progressTimer);
+        progressTimer.subscribe(progressSubscription);
 
         notifyPlayState(false);
         setLoopMode(PreferenceUtil.get(this, "playModel", 1));

@@ -21,11 +21,11 @@ import com.mimelor.xiaoyustory.download.FileDownloader$1;
 import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.vincestyling.netroid.NetroidError;
-import com.vincestyling.netroid.a_2;
-import com.vincestyling.netroid.d.c;
-import com.vincestyling.netroid.g;
-import com.vincestyling.netroid.j;
-import com.vincestyling.netroid.m;
+import com.vincestyling.netroid.CacheDispatcher;
+import com.vincestyling.netroid.toolbox.FileDownloader.DownloadController;
+import com.vincestyling.netroid.stack.HttpStack;
+import com.vincestyling.netroid.NetworkDispatcher;
+import com.vincestyling.netroid.RequestQueue;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -36,26 +36,26 @@ public class DownloadService extends Service implements ApkConfig {
 	public static final String TAG = DownloadService.class.getSimpleName();
 
 	private DownloadDatabase localDb = null;
-	private c fileDownloader = null;
+	private com.vincestyling.netroid.toolbox.FileDownloader fileDownloader = null;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		FileDownloader.instance = new FileDownloader();
 		FileDownloader.instance.cache = null;
-		com.vincestyling.netroid.c.b httpStack = Build.VERSION.SDK_INT >= 9
-				? new com.vincestyling.netroid.c.c("netroid_sample")
-				: new com.vincestyling.netroid.c.a("netroid_sample");
-		FileDownloader.instance.network = new com.vincestyling.netroid.d.a(httpStack, "UTF-8");
-		FileDownloader.instance.requestQueue = new m(FileDownloader.instance.network);
+		HttpStack httpStack = Build.VERSION.SDK_INT >= 9
+				? new com.vincestyling.netroid.stack.HurlStack("netroid_sample")
+				: new com.vincestyling.netroid.stack.HttpClientStack("netroid_sample");
+		FileDownloader.instance.network = new com.vincestyling.netroid.toolbox.BasicNetwork(httpStack, "UTF-8");
+		FileDownloader.instance.requestQueue = new RequestQueue(FileDownloader.instance.network);
 		// stop the queue, then start its dispatcher threads
-		m requestQueue = FileDownloader.instance.requestQueue;
-		requestQueue.a();
-		requestQueue.i = new a_2(requestQueue.c, requestQueue.d, requestQueue.e, requestQueue.g);
-		requestQueue.i.start();
-		for (int index = 0; index < requestQueue.h_2.length; index++) {
-			j dispatcher = new j(requestQueue.d, requestQueue.f, requestQueue.e, requestQueue.g);
-			requestQueue.h_2[index] = dispatcher;
+		RequestQueue requestQueue = FileDownloader.instance.requestQueue;
+		requestQueue.stop();
+		requestQueue.cacheDispatcher = new CacheDispatcher(requestQueue.cacheQueue, requestQueue.networkQueue, requestQueue.cache, requestQueue.delivery);
+		requestQueue.cacheDispatcher.start();
+		for (int index = 0; index < requestQueue.dispatchers.length; index++) {
+			NetworkDispatcher dispatcher = new NetworkDispatcher(requestQueue.networkQueue, requestQueue.network, requestQueue.cache, requestQueue.delivery);
+			requestQueue.dispatchers[index] = dispatcher;
 			dispatcher.start();
 		}
 		if (FileDownloader.instance.requestQueue == null) {
@@ -89,30 +89,30 @@ public class DownloadService extends Service implements ApkConfig {
 			break;
 		}
 		case 151: {
-			c.a task = fileDownloader.a(programInfoData.getFilePath(), programInfoData.getVideoId());
+			DownloadController task = fileDownloader.find(programInfoData.getFilePath(), programInfoData.getVideoId());
 			if (task != null) {
 				// only tasks in state 0 or 1 move to state 2; a running request is cancelled first
-				switch (task.f) {
+				switch (task.status) {
 				case 0:
 					break;
 				case 1:
-					task.e.i = true;
+					task.request.cancelled = true;
 					break;
 				default:
 					break commands;
 				}
-				task.f = 2;
-				c.a(task.this$0);
+				task.status = 2;
+				fileDownloader.schedule();
 			}
 			break;
 		}
 		case 152: {
-			c.a task = fileDownloader.a(programInfoData.getFilePath(), programInfoData.getVideoId());
+			DownloadController task = fileDownloader.find(programInfoData.getFilePath(), programInfoData.getVideoId());
 			if (task != null) {
-				task.a();
+				task.resume();
 			} else {
 				if (!TextUtils.isEmpty(programInfoData.getPlayUrl())) {
-					fileDownloader.a(new File(programInfoData.getFilePath()),
+					fileDownloader.add(new File(programInfoData.getFilePath()),
 							programInfoData.getPlayUrl(),
 							"",
 							programInfoData.getVideoId(),
@@ -124,9 +124,9 @@ public class DownloadService extends Service implements ApkConfig {
 			break;
 		}
 		case 153: {
-			c.a task = fileDownloader.a(programInfoData.getFilePath(), programInfoData.getVideoId());
+			DownloadController task = fileDownloader.find(programInfoData.getFilePath(), programInfoData.getVideoId());
 			if (task != null) {
-				task.b();
+				task.discard();
 			}
 			break;
 		}
@@ -171,9 +171,9 @@ public class DownloadService extends Service implements ApkConfig {
 	}
 
 	private void startDownload(ProgramInfoData programInfoData) {
-		c.a task = fileDownloader.a(programInfoData.getFilePath(), programInfoData.getVideoId());
+		DownloadController task = fileDownloader.find(programInfoData.getFilePath(), programInfoData.getVideoId());
 		if (task != null) {
-			task.a();
+			task.resume();
 		} else if (!StringUtil.isEmpty(programInfoData.getPlayUrl())) {
 			String url = programInfoData.getPlayUrl();
 			boolean outcome = false;
@@ -190,20 +190,20 @@ public class DownloadService extends Service implements ApkConfig {
 				url = StringUtil.encodeSpaces(url);
 			}
 			File destination = new File(programInfoData.getFilePath());
-			fileDownloader.a(destination, url, "", programInfoData.getVideoId(), createDownloadCallback(programInfoData));
+			fileDownloader.add(destination, url, "", programInfoData.getVideoId(), createDownloadCallback(programInfoData));
 		}
 	}
 
-	private g<Void> createDownloadCallback(final ProgramInfoData programInfoData) {
-		return new g<Void>() {
+	private com.vincestyling.netroid.Listener<Void> createDownloadCallback(final ProgramInfoData programInfoData) {
+		return new com.vincestyling.netroid.Listener<Void>() {
 			@Override
-			public void a() {
-				super.a();
+			public void onPreExecute() {
+				super.onPreExecute();
 			}
 
 			@Override
-			public void a(Void aVoid) {
-				super.a(aVoid);
+			public void onSuccess(Void aVoid) {
+				super.onSuccess(aVoid);
 				if (programInfoData != null) {
 					programInfoData.setIsFinish(1);
 					if (programInfoData.getMediaType() == 1 && localDb != null) {
@@ -216,8 +216,8 @@ public class DownloadService extends Service implements ApkConfig {
 			}
 
 			@Override
-			public void a(NetroidError error) {
-				super.a(error);
+			public void onError(NetroidError error) {
+				super.onError(error);
 				if (programInfoData != null) {
 					programInfoData.setIsFinish(-1);
 					if (programInfoData.getMediaType() == 1 && localDb != null) {
@@ -231,15 +231,15 @@ public class DownloadService extends Service implements ApkConfig {
 			}
 
 			@Override
-			public void a(long totalBytes, long progressBytes) {
-				super.a(totalBytes, progressBytes);
+			public void onProgressChange(long totalBytes, long progressBytes) {
+				super.onProgressChange(totalBytes, progressBytes);
 				float progress = (int) Math.floor(progressBytes * 1.0f / totalBytes * 100.0f);
 				de.greenrobot.event.c.a().c(new DownloadEvent(progress, programInfoData));
 			}
 
 			@Override
-			public void a(long fileSize) {
-				super.a(fileSize);
+			public void onFileSize(long fileSize) {
+				super.onFileSize(fileSize);
 				if (programInfoData != null) {
 					int programSize = (int) Math.floor(fileSize * 1.0f);
 					if (programInfoData.getMediaType() == 1) {
@@ -253,8 +253,8 @@ public class DownloadService extends Service implements ApkConfig {
 			}
 
 			@Override
-			public void b() {
-				super.b();
+			public void onCancel() {
+				super.onCancel();
 				if (programInfoData != null) {
 					if (programInfoData.getMediaType() == 1) {
 						if (localDb.hasVideo(programInfoData.getVideoId())) {
@@ -279,15 +279,15 @@ public class DownloadService extends Service implements ApkConfig {
 	public void onDestroy() {
 		super.onDestroy();
 		if (FileDownloader.instance.requestQueue != null) {
-			FileDownloader.instance.requestQueue.a();
+			FileDownloader.instance.requestQueue.stop();
 			FileDownloader.instance.requestQueue = null;
 		}
 		if (FileDownloader.instance.downloader != null) {
-			c downloader = FileDownloader.instance.downloader;
+			com.vincestyling.netroid.toolbox.FileDownloader downloader = FileDownloader.instance.downloader;
 			// release every remaining task
-			synchronized (downloader.b) {
-				while (!downloader.b.isEmpty()) {
-					downloader.b.get(0).b();
+			synchronized (downloader.taskQueue) {
+				while (!downloader.taskQueue.isEmpty()) {
+					downloader.taskQueue.get(0).discard();
 				}
 			}
 			FileDownloader.instance.downloader = null;
