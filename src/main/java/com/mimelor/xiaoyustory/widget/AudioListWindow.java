@@ -251,7 +251,7 @@ public final class AudioListWindow extends PopupWindow implements View.OnClickLi
     public final void updateGroupList(List<ProgramInfoData> groups, int selectedPosition) {
         if (groupAdapter != null) {
             this.groupData = groups;
-            groupAdapter.dataList = groups;
+            groupAdapter.programs = groups;
             groupAdapter.selectedPosition = selectedPosition;
             groupAdapter.notifyDataSetChanged();
         }

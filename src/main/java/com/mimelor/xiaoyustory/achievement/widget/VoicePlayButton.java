@@ -22,7 +22,7 @@ public class VoicePlayButton extends RelativeLayout implements MediaPlayer.OnCom
     
     private Context context = null;
     /** 声音按钮图标 */
-    private ImageView voiceIcon = null;
+    public ImageView voiceIcon = null;
     /** 播放按钮 */
     public ImageView playIcon = null;
     /** 语音播放器 */
