@@ -108,7 +108,7 @@ public final class AudioListWindow extends PopupWindow implements View.OnClickLi
     private TextView groupGoodsPrice = null;
     
     // 点击子目录的时候需要记录点击组目录的节目
-    private ProgramInfoData currentProgram = null;
+    public ProgramInfoData currentProgram = null;
     
     // 被选中的子目录item
     public ProgramInfoData selectedChild = null;

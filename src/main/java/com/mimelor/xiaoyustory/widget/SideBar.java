@@ -17,7 +17,7 @@ import android.widget.SectionIndexer;
  */
 public class SideBar extends View {
 
-    public static final String[] LETTERS = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L",
+    private static final String[] LETTERS = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L",
             "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"};
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RecyclerView recyclerView = null;
