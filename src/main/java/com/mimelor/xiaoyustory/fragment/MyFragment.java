@@ -87,7 +87,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
      */
     public static final String TAG = "g";
 
-    public HomeMenuDatas homeMenuData = null;
+    public HomeMenuDatas menuData = null;
 
     //==================控件================
     private ScrollGridView recentGridView = null;

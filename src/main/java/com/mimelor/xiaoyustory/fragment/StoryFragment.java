@@ -75,7 +75,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
     private CacheDatabase cacheDatabase = null;
     private Banner banner2 = null;
     private PullToRefreshLayout refreshLayout = null;
-    public HomeMenuDatas homeMenuData = null;
+    public HomeMenuDatas menuData = null;
     private GoTopScrollView scrollView = null;
     private GoTopImage goTopImage = null;
     private ScrollGridView sortGrid = null;
@@ -347,11 +347,11 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
             return;
         }
         // Positions at or past the end of the list are ignored.
-        if (homeMenuData == null || recommendList == null || recommendList.size() <= position) {
+        if (menuData == null || recommendList == null || recommendList.size() <= position) {
             return;
         }
         // 统计日志
-        AnalyticsUtil.trackEvent(getActivity(), "story_banner_event_id", homeMenuData.getName(), recommendList.get(position).getName());
+        AnalyticsUtil.trackEvent(getActivity(), "story_banner_event_id", menuData.getName(), recommendList.get(position).getName());
         ProgramList pl = recommendList.get(position);
         if (pl.getMediaType() == 1) {
             List<ProgramList> audios = new ArrayList<>();
@@ -370,7 +370,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
                 }
             }
             if (audios.size() > 0) {
-                super.openProgram(homeMenuData, null, audios, index, audios.size());
+                super.openProgram(menuData, null, audios, index, audios.size());
             }
         }
     }
@@ -395,27 +395,27 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
                 if (sortList == null || sortList.size() <= position) {
                     break;
                 }
-                super.startCategoryActivity(getActivity(), SortActivity.class, sortList.get(position), homeMenuData);
+                super.startCategoryActivity(getActivity(), SortActivity.class, sortList.get(position), menuData);
                 break;
             case R.id.today_recommend_gridview:
-                super.openProgram(homeMenuData, todayCategory, todayList, position, todayTotalNum);
+                super.openProgram(menuData, todayCategory, todayList, position, todayTotalNum);
                 break;
             case R.id.famous_column_gridview:
                 if (famousList != null && famousList.size() > position) {
-                    super.startCategoryActivity(getActivity(), TopicSecondActivity.class, famousList.get(position), homeMenuData);
+                    super.startCategoryActivity(getActivity(), TopicSecondActivity.class, famousList.get(position), menuData);
                 }
                 break;
             case R.id.more_topic_gridview:
                 if (topicList == null || topicList.size() <= position) {
                     break;
                 }
-                super.startCategoryActivity(getActivity(), TopicSecondActivity.class, topicList.get(position), homeMenuData);
+                super.startCategoryActivity(getActivity(), TopicSecondActivity.class, topicList.get(position), menuData);
                 break;
             case R.id.more_story_gridview:
-                super.openProgram(homeMenuData, moreStoryCategory, moreStoryList, position, moreTotalNum);
+                super.openProgram(menuData, moreStoryCategory, moreStoryList, position, moreTotalNum);
                 break;
             case R.id.small_question_gridview:
-                super.openProgram(homeMenuData, smallQuestionCategory, smallQuestionList, position, smallQuestionTotalNum);
+                super.openProgram(menuData, smallQuestionCategory, smallQuestionList, position, smallQuestionTotalNum);
                 break;
             default:
                 break;
@@ -426,23 +426,23 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_more_sort: //更多分类
-                super.startCategoryActivity(getActivity(), MoreSortActivity.class, sortCategory, homeMenuData);
+                super.startCategoryActivity(getActivity(), MoreSortActivity.class, sortCategory, menuData);
                 break;
             case R.id.iv_more_to_second: // 更多故事
                 Intent moreStroyIntent = new Intent(getActivity(), MoreStoryActivity.class);
                 startActivity(moreStroyIntent);
                 break;
             case R.id.iv_topic_into_second: // 更多专题
-                super.startCategoryActivity(getActivity(), MoreTopicActivity.class, topicCategory, homeMenuData);
+                super.startCategoryActivity(getActivity(), MoreTopicActivity.class, topicCategory, menuData);
                 break;
             case R.id.tv_famous_more: // 名家专栏
-                super.startCategoryActivity(getActivity(), FamousColumnActivity.class, famousCategory, homeMenuData);
+                super.startCategoryActivity(getActivity(), FamousColumnActivity.class, famousCategory, menuData);
                 break;
             case R.id.tv_question_more: // 小问号
-                super.startCategoryActivity(getActivity(), SmallQuestionActivity.class, smallQuestionCategory, homeMenuData);
+                super.startCategoryActivity(getActivity(), SmallQuestionActivity.class, smallQuestionCategory, menuData);
                 break;
             case R.id.btn_play_all: //小问号全部播放
-                super.cacheProgramList(homeMenuData, smallQuestionCategory, smallQuestionList);
+                super.cacheProgramList(menuData, smallQuestionCategory, smallQuestionList);
                 break;
             default:
                 break;
@@ -605,13 +605,13 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
                         toast.show(getResources().getString(R.string.network_invalid));
                         break;
                     }
-                    if (homeMenuData == null || homeMenuData.getProgramListUrl() == null) {
+                    if (menuData == null || menuData.getProgramListUrl() == null) {
                         break;
                     }
                     // Passing "%s" for the usertoken slot keeps it as a literal %s in the string
                     // given to formatWithConfig. start=0 and total=maxBannerCount fetch only as
                     // many items as the banner shows.
-                    String storyPlayUrl = String.format(CommonUtil.appendParam(homeMenuData.getProgramListUrl(),
+                    String storyPlayUrl = String.format(CommonUtil.appendParam(menuData.getProgramListUrl(),
                             "usertoken=%1$s&start=%2$d&total=%3$d&isGetImgList=1&type=AndroidMobile"),
                             "%s", 0, maxBannerCount);
                     storyPlayUrl = CommonUtil.formatWithConfig(storyPlayUrl);
@@ -687,10 +687,10 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
                         toast.show(getResources().getString(R.string.network_invalid));
                         break;
                     }
-                    if (homeMenuData == null || StringUtil.isEmpty(homeMenuData.getSubCategoryUrl())) {
+                    if (menuData == null || StringUtil.isEmpty(menuData.getSubCategoryUrl())) {
                         break;
                     }
-                    String menuUrl = String.format(CommonUtil.appendParam(homeMenuData.getSubCategoryUrl(), "usertoken=%1$s&isGetImgList=1&type=AndroidMobile"), "%s");
+                    String menuUrl = String.format(CommonUtil.appendParam(menuData.getSubCategoryUrl(), "usertoken=%1$s&isGetImgList=1&type=AndroidMobile"), "%s");
                     menuUrl = CommonUtil.formatWithConfig(menuUrl);
                     RetrofitClient.getInstance().cancel(TAG);
                     new HttpRequest.Builder().tag(TAG).url(menuUrl).build().get(String.class, new Listener() {
@@ -797,7 +797,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
                     if (StringUtil.isEmpty(ageSortUrl)) {
                         break;
                     }
-                    // The age category URL comes from IndexDB, not from homeMenuData. Without a stored
+                    // The age category URL comes from IndexDB, not from menuData. Without a stored
                     // URL this section is skipped.
                     String url = String.format(CommonUtil.appendParam(ageSortUrl, "usertoken=%1$s&apptype=%2$s&type=AndroidMobile"), "%s", "XiaoYuStory");
                     url = CommonUtil.formatWithConfig(url);
