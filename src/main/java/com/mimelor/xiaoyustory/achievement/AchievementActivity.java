@@ -79,7 +79,7 @@ public class AchievementActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pageTag = TAG;
+        pageName = TAG;
         //加载用户头像
         if (PreferenceUtil.getInt(AchievementActivity.this, "login_way", 1) == 1) {
             //无头像时采用默认头像

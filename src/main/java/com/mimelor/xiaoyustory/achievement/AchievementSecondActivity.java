@@ -169,8 +169,8 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         if (voicePlayButton != null) {
             // 首次进入自动播放，否则只做提示动画
             if (!PreferenceUtil.getBoolean(this, "isFirstEnterAchieve", false)) {
-                voicePlayButton.firstPlay = true;
-                voicePlayButton.startPlay();
+                voicePlayButton.firstPlayPending = true;
+                voicePlayButton.togglePlayback();
                 return;
             }
             // The icon pulses twice over 2000 ms. Each of the four keyframe segments lasts 500 ms,
@@ -179,7 +179,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
             PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 1.0F, 1.5F, 1.0F, 1.5F, 1.0F);
             PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat("translationY", 0.0F, -20.0F, 0.0F,
                     -20.0F, 0.0F);
-            ObjectAnimator.ofPropertyValuesHolder(voicePlayButton.iconView, scaleX, scaleY, translationY)
+            ObjectAnimator.ofPropertyValuesHolder(voicePlayButton.voiceIcon, scaleX, scaleY, translationY)
                     .setDuration(2000L).start();
         }
     }
@@ -284,7 +284,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         }
 
         if (!CommonUtil.checkNetworkAndLogin(this, this)) {
-            toastHelper.show(R.string.login_to_exchange);
+            toast.show(R.string.login_to_exchange);
             return;
         }
 
@@ -326,10 +326,10 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
                         exchangePopup.dismiss();
                 }
             } else {
-                List<ProgramInfoData> programInfoDatas = ProApplication.getInstance().programInfoList;
+                List<ProgramInfoData> programInfoDatas = ProApplication.getInstance().programList;
                 // With no programs to suggest, only a toast is shown instead of the dialog.
                 if (programInfoDatas == null || programInfoDatas.size() <= 0) {
-                    toastHelper.show(R.string.achievement_integral_not_enough);
+                    toast.show(R.string.achievement_integral_not_enough);
                     return;
                 }
 
@@ -344,11 +344,11 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
 
     @Override
     public void onSureClick(View view) {
-        List<ProgramInfoData> programInfoDatas = ProApplication.getInstance().programInfoList;
+        List<ProgramInfoData> programInfoDatas = ProApplication.getInstance().programList;
         // The voice button is paused so it does not play over the programs, which start from index
         // 0.
         voicePlayButton.pausePlayback();
-        super.playPrograms(programInfoDatas, 0, "achievement");
+        super.playFromList(programInfoDatas, 0, "achievement");
     }
 
     @Override
@@ -413,16 +413,16 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
             VoicePlayButton voicePlayButton = this.voicePlayButton;
             // The voice button's animation and player are stopped and released here, and the
             // fields are nulled so later checks skip them.
-            if (voicePlayButton.frameAnimation != null) {
-                voicePlayButton.frameAnimation.stop();
-                voicePlayButton.frameAnimation = null;
+            if (voicePlayButton.playAnimation != null) {
+                voicePlayButton.playAnimation.stop();
+                voicePlayButton.playAnimation = null;
             }
             if (voicePlayButton.mediaPlayer != null) {
                 voicePlayButton.mediaPlayer.release();
                 voicePlayButton.mediaPlayer = null;
             }
-            if (voicePlayButton.iconView != null) {
-                voicePlayButton.iconView.clearAnimation();
+            if (voicePlayButton.voiceIcon != null) {
+                voicePlayButton.voiceIcon.clearAnimation();
             }
         }
         // Both request tags are cancelled, and the handler is released and nulled so pending
@@ -497,7 +497,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
 
     private void exchangeCard(CardPageList card) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            toastHelper.show(R.string.network_invalid);
+            toast.show(R.string.network_invalid);
             return;
         }
 
@@ -506,7 +506,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         }
         String cardExchangeUrl = achievementData.getCardExchangeUrl();
         if (StringUtil.isEmpty(cardExchangeUrl)) {
-            toastHelper.show(R.string.convert_failed);
+            toast.show(R.string.convert_failed);
             return;
         }
 
@@ -545,7 +545,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
                 // and the toast shown.
                 super.onError(e);
                 exchanging = false;
-                toastHelper.show(R.string.convert_failed);
+                toast.show(R.string.convert_failed);
 
             }
         });
@@ -553,7 +553,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
 
     private void handleExchangeResult(String data) {
         if (StringUtil.isEmpty(data)) {
-            toastHelper.show(R.string.convert_failed);
+            toast.show(R.string.convert_failed);
             return;
         }
 
@@ -562,7 +562,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
         // unparseable data, shows the failure toast and leaves the cards unchanged.
         if (cardExchangeResultDatas != null && cardExchangeResultDatas.getResult() == 1 && cardExchangeResultDatas
                 .getResultObj() != null) {
-            toastHelper.show(R.string.convert_success);
+            toast.show(R.string.convert_success);
 
             // The server's remaining points replace the local total. Result code 11 with
             // "currenUserPoints" hands that value back to the calling screen.
@@ -572,7 +572,7 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
             intent.putExtra("currenUserPoints", integral);
             setResult(11, intent);
         } else {
-            toastHelper.show(R.string.convert_failed);
+            toast.show(R.string.convert_failed);
             return;
         }
 

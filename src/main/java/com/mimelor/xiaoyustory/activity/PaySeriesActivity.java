@@ -369,7 +369,7 @@ public class PaySeriesActivity extends BaseActivity implements
                                 dialog.dismiss();
                             }
                         });
-                        CustomDialog dialog = builder.build();
+                        CustomDialog dialog = builder.create();
                         dialog.show();
                     } else {
                         isValid = true;
@@ -911,7 +911,7 @@ public class PaySeriesActivity extends BaseActivity implements
                             dialog.dismiss();
                         }
                     });
-                    CustomDialog dialog = builder.build();
+                    CustomDialog dialog = builder.create();
                     dialog.show();
                     break;
                 }
@@ -1062,7 +1062,7 @@ public class PaySeriesActivity extends BaseActivity implements
                                     dialog.dismiss();
                                 }
                             });
-                            CustomDialog dialog = builder.build();
+                            CustomDialog dialog = builder.create();
                             dialog.show();
                             ProgramInfoData playing = application.currentProgram;
                             if (playing != null && playing.getVideoName() != null && playing.getVideoName().equals(detailInfo.getName())) {
@@ -1086,7 +1086,7 @@ public class PaySeriesActivity extends BaseActivity implements
                                 dialog.dismiss();
                             }
                         });
-                        CustomDialog dialog = builder.build();
+                        CustomDialog dialog = builder.create();
                         dialog.show();
                     }
                     break;

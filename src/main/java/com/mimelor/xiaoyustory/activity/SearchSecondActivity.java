@@ -52,7 +52,7 @@ import java.util.List;
 /**
  * 二次搜索页面
  */
-public class SearchSecondActivity extends BaseProgramActivity implements View.OnClickListener, AdapterView.OnItemClickListener, SearchResultAdapter.OnItemClickListener2, PullToRefreshBase.OnRefreshListener {
+public class SearchSecondActivity extends BaseProgramActivity implements View.OnClickListener, AdapterView.OnItemClickListener, SearchResultAdapter.OnItemClickListener, PullToRefreshBase.OnRefreshListener {
 
     private static final String TAG = "SearchSecondActivity";
 
@@ -448,8 +448,8 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
                     // 插入列表
                     downloadDB.insertProgram(data);
                     // 标记正在下载的节目并刷新列表
-                    adapter.downloading = true;
-                    adapter.downloadingId = selectedProgram.getId();
+                    adapter.selected = true;
+                    adapter.selectedId = selectedProgram.getId();
                     adapter.notifyDataSetChanged();
                 }
 

@@ -35,7 +35,7 @@ import com.mimelor.xiaoyustory.service.ServiceUtil;
 import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.mimelor.xiaoyustory.util.UsageLimitUtil;
 import com.mimelor.xiaoyustory.widget.CacheClearPopup;
-import com.mimelor.xiaoyustory.widget.CacheClearPopup$1;
+import com.mimelor.xiaoyustory.widget.PopupDismissListener;
 import com.mimelor.xiaoyustory.widget.CustomDialog2;
 import com.mimelor.xiaoyustory.widget.CustomSeekbar;
 import com.facebook.fresco.helper.Phoenix;
@@ -298,7 +298,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 // Each turn takes 1200 ms, and a repeat count of 2 gives three
                                 // turns, so the spinner runs for 3.6 seconds.
                                 animator.setRepeatCount(2);
-                                animator.addListener(new CacheClearPopup$1(popup));
+                                animator.addListener(new PopupDismissListener(popup));
 
                                 animator.start();
                             } else {

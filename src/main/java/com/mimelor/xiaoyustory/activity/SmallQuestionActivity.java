@@ -71,7 +71,7 @@ import java.util.Map;
 /**
  * 小问号页面
  */
-public class SmallQuestionActivity extends BaseActivity implements View.OnClickListener, MessageActionCallback, SmallQuestionAdapter.OnItemActionListener, ScrollLayout.OnGiveUpTouchEventListener, ScrollLayout.OnUpTouchCompleteListener, PullToRefreshLayout.OnRefreshListener {
+public class SmallQuestionActivity extends BaseActivity implements View.OnClickListener, SmallQuestionAdapter.OnItemActionListener, ScrollLayout.OnGiveUpTouchEventListener, ScrollLayout.OnUpTouchCompleteListener, PullToRefreshLayout.OnRefreshListener {
     private static final String TAG = "SmallQuestionActivity";
     private ProApplication app = null;
     private SafeHandler uiHandler = null;
@@ -396,7 +396,7 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
                         if (questionList != null && questionList.size() > 0) {
                             // The adapter receives the same list instance, so rows appended by
                             // later pages show after notifyDataSetChanged.
-                            adapter.dataList = questionList;
+                            adapter.items = questionList;
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -616,7 +616,7 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
         // 提示下载开始
         toast.show(R.string.download_success);
         // 开始下载音频
-        DownloadManager.download(context, program);
+        DownloadManager.startDownload(context, program);
     }
 
     /**

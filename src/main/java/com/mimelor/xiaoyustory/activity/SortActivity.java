@@ -248,7 +248,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
                                     programList, contentGrid);
                             contentGrid.setAdapter(adapter);
                         } else {
-                            adapter.setData(programList);
+                            adapter.setItems(programList);
                         }
                         //设置GoTop按钮的滚动阈值：一页(20个)节目所占的高度
                         scrollThreshold = CommonUtil.getGridItemHeight(getApplicationContext(),
@@ -419,7 +419,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
                 if (programList.get(i).getCharge() != null && programList.get(i).getCharge().size() > 0) {
                     //更新付费状态
                     programList.get(i).getCharge().get(0).setFree(2);
-                    adapter.setData(programList);
+                    adapter.setItems(programList);
                 }
                 break;
             }
@@ -440,7 +440,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
             if (programList.get(i).getId() == data.getVideoId()) {
                 programList.get(i).setLikeCount(data.getLikeCount());
                 programList.get(i).setToggleLike(data.getToggleLike());
-                adapter.setData(programList);
+                adapter.setItems(programList);
                 break;
             }
         }

@@ -99,7 +99,7 @@ public class SweepCodeActivity extends BaseActivity implements View.OnClickListe
             toast.show(R.string.network_invalid);
             return;
         }
-        String verificationRedemptionCodeUrl = new IndexDB(context).query(
+        String verificationRedemptionCodeUrl = new IndexDB(context).getValue(
                 "verificationRedemptionCodeUrl");
         // Without a stored verification URL, nothing further happens after a valid scan.
         if (!StringUtil.isNullOrEmpty(verificationRedemptionCodeUrl)) {
@@ -212,7 +212,7 @@ public class SweepCodeActivity extends BaseActivity implements View.OnClickListe
                         String documentId = DocumentsContract.getDocumentId(uri);
                         // This branch needs a numeric document id, because Long.valueOf throws
                         // NumberFormatException otherwise.
-                        picturePath = UriPathUtil.getDataColumn(context,
+                        picturePath = UriPathUtil.queryFilePath(context,
                                 ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
                                         Long.valueOf(documentId)), null, null);
                     } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
@@ -227,7 +227,7 @@ public class SweepCodeActivity extends BaseActivity implements View.OnClickListe
                         } else if ("audio".equals(type)) {
                             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         }
-                        picturePath = UriPathUtil.getDataColumn(context, contentUri, "_id=?",
+                        picturePath = UriPathUtil.queryFilePath(context, contentUri, "_id=?",
                                 new String[]{split[1]});
                     }
                 } else if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -235,7 +235,7 @@ public class SweepCodeActivity extends BaseActivity implements View.OnClickListe
                     // instead of a query.
                     picturePath = "com.google.android.apps.photos.content".equals(uri.getAuthority())
                             ? uri.getLastPathSegment()
-                            : UriPathUtil.getDataColumn(context, uri, null, null);
+                            : UriPathUtil.queryFilePath(context, uri, null, null);
                 } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                     picturePath = uri.getPath();
                 }

@@ -501,7 +501,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 							programList.get(i).setLikeCount(programInfoData_like.getLikeCount());
 							programList.get(i).setToggleLike(programInfoData_like.getToggleLike());
 							// update GridView
-							adapter.updateData(programList);
+							adapter.setItems(programList);
 							break;
 						}
 					}
@@ -522,7 +522,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 							Charge charge = (Charge) programList.get(i).getCharge().get(0);
 							charge.setFree(2);
 							// update GridView
-							adapter.updateData(programList);
+							adapter.setItems(programList);
 							break;
 						}
 					}
@@ -619,7 +619,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 			adapter = new PullToRefreshProgramGridAdapter(TopicSecondActivity.this, programList, contentGrid);
 			contentGrid.setAdapter(adapter);
 		} else {
-			adapter.updateData(programList);
+			adapter.setItems(programList);
 		}
 		
 		String storyCount = totalCount + getResources().getString(R.string.enu_story);

@@ -502,7 +502,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
                         // A successful payment also sets RESULT_OK for the caller and reloads
                         // membership so the expiry text updates.
                         CustomDialog.Builder alertDialog = new CustomDialog.Builder(VipActivity.this, (byte) 0);
-                        alertDialog.iconResId = R.mipmap.popup_paid_bg;
+                        alertDialog.backgroundRes = R.mipmap.popup_paid_bg;
                         alertDialog.setMessage(R.string.pay_success);
                         alertDialog.setPositiveButton(R.string.finish, new DialogInterface.OnClickListener() {
                             @Override
@@ -514,7 +514,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
                     } else {
                         // 支付失败
                         CustomDialog.Builder alertDialog = new CustomDialog.Builder(VipActivity.this, (byte) 0);
-                        alertDialog.iconResId = R.mipmap.popup_failure_bg;
+                        alertDialog.backgroundRes = R.mipmap.popup_failure_bg;
                         alertDialog.setMessage(R.string.pay_fail);
                         alertDialog.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
@@ -546,7 +546,7 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
                 case 889:
                     // 支付失败
                     CustomDialog.Builder alertDialog = new CustomDialog.Builder(VipActivity.this, (byte) 0);
-                    alertDialog.iconResId = R.mipmap.popup_failure_bg;
+                    alertDialog.backgroundRes = R.mipmap.popup_failure_bg;
                     alertDialog.setMessage(R.string.pay_fail);
                     alertDialog.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
