@@ -42,13 +42,12 @@ import com.mimelor.xiaoyustory.datas.ImageList;
 import com.mimelor.xiaoyustory.datas.ProgramDatas;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.ProgramList;
-import com.mimelor.xiaoyustory.download.AudioDownloader;
+import com.mimelor.xiaoyustory.download.DownloadManager;
 import com.mimelor.xiaoyustory.loadviewcallback.EmptyCallback;
 import com.mimelor.xiaoyustory.loadviewcallback.ErrorCallback;
 import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.service.ServiceUtil;
-import com.mimelor.xiaoyustory.util.NetworkUtils;
 import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.mimelor.xiaoyustory.widget.RefreshRecycleView;
 import com.mimelor.xiaoyustory.widget.ScrollLayout;
@@ -167,7 +166,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
                             registerWithService();
                         }
                         if (programList != null && programList.size() > 0) {
-                            adapter.dataList = programList;
+                            adapter.programs = programList;
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -246,7 +245,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tag = TAG;
+        pageName = TAG;
         EventBus.getDefault().register(this);
         if (activityHandler != null) {
             // The first page is requested 300 ms later, and only when the handler already exists.
@@ -256,12 +255,12 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     }
     
     @Override
-    protected final int setLayoutId() {
+    protected final int getLayoutId() {
         return R.layout.activity_poetry;
     }
     
     @Override
-    protected final void onInit() {
+    protected final void initView() {
         application = ProApplication.getInstance();
         layoutManager = new LinearLayoutManager(this);
         downloadDb = new DownloadDatabase(this, "AudioDownloads");
@@ -275,7 +274,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     }
     
     @Override
-    protected final void onFindViews() {
+    protected final void initData() {
         backView = (ImageView) findViewById(R.id.iv_back);
         titleView = (TextView) findViewById(R.id.tv_program_title);
         volumeView = (VolumeView) findViewById(R.id.volume_poetry);
@@ -309,7 +308,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     }
     
     @Override
-    protected final void onSetListeners() {
+    protected final void initListener() {
         backView.setOnClickListener(this);
         volumeView.setOnClickListener(this);
         refreshLayout.setOnRefreshListener(this);
@@ -318,7 +317,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     public final void requestProgramList() {
     // Without a network only a toast is shown; loadEnabled and the load view stay as they were.
     if (!NetworkUtils.isNetworkAvailable(this)) {
-        toastHelper.show(getResources().getString(R.string.network_invalid));
+        toast.show(getResources().getString(R.string.network_invalid));
         return;
     }
         // Cleared until the response is handled, so the refresh callback cannot queue a second
@@ -400,8 +399,8 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         // The record is stored before the download starts; the duplicate check in onDownloadClick
         // reads it.
         downloadDb.insertProgram(programInfoData);
-        toastHelper.show(R.string.download_success);
-        AudioDownloader.start(context, programInfoData);
+        toast.show(R.string.download_success);
+        DownloadManager.startDownload(context, programInfoData);
     }
 
     /**
@@ -498,8 +497,8 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
 
         } else if (id == R.id.volume_poetry) {
             // The player screen opens only with a non-empty play queue.
-            if (application.getPlayList() == null || application.getPlayList().size() <= 0) {
-                toastHelper.show(getResources().getString(R.string.empty_playlist));
+            if (application.getProgramList() == null || application.getProgramList().size() <= 0) {
+                toast.show(getResources().getString(R.string.empty_playlist));
                 return;
             }
             Intent intent = new Intent(PoetryActivity.this, AudioPlayerActivity.class);
@@ -518,13 +517,13 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onHeaderCollapsed() {
+    public final void onCollapse() {
         titleView.setVisibility(View.VISIBLE);
         titleLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public final void onHeaderExpanded() {
+    public final void onExpand() {
         titleView.setVisibility(View.INVISIBLE);
         titleLayout.setVisibility(View.VISIBLE);
     }
@@ -546,7 +545,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
             // Charge free values 1 and 3 block downloading; only the first charge entry is
             // checked.
             if (charge.getFree() == 1 || charge.getFree() == 3) {
-                toastHelper.show(R.string.pay_download);
+                toast.show(R.string.pay_download);
                 canDownload = false;
             }
         }
@@ -558,7 +557,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
             // toast.
             final boolean exist = downloadDb.hasVideo(programInfoData.getId());
             if (exist) {
-                toastHelper.show(R.string.download_exist);
+                toast.show(R.string.download_exist);
                 return;
             }
             // Kept in a field because the permission result arrives later through
@@ -576,7 +575,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
             // The adapter marks the row as downloading right away, before the permission answer.
             int parentId = selectedProgram.getId();
             adapter.downloading = true;
-            adapter.downloadId = parentId;
+            adapter.downloadingId = parentId;
             adapter.notifyDataSetChanged();
         }
     }
@@ -600,8 +599,8 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         final ProgramList programInfoData = programList.get(index);
         // Only items with media type 1 and type 2 open the player; other taps do nothing.
         if (programInfoData.getMediaType() == 1 && programInfoData.getType() == 2) {
-            application.playingInfo = null;
-            application.playingInfo = null;        
+            application.currentProgram = null;
+            application.currentProgram = null;        
             final boolean isPlay = ServiceUtil.isServiceRunning(this, AudioPlayerService.class.getName());
             if (isPlay) {
                 ProgramInfoData playingData = getCurrentProgramInfo();
@@ -650,7 +649,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public final boolean giveUpTouchEvent() {
+    public final boolean canGiveUpTouch() {
         // Hands the touch to ScrollLayout only when the first row sits exactly at the top of the
         // list.
         if (recyclerView.getChildAt(0) != null) {
@@ -709,12 +708,12 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
                 selectIndex = datas.size() + group - size + 1;
                 // The tapped row is the last one collected backwards, so its queue position is
                 // size - 1. The group index starts at the same value.
-                application.currentPlayIndex = size - 1;
-                application.currentGroupIndex = application.currentPlayIndex;
-                application.playList = datas;
+                application.selectedIndex = size - 1;
+                application.pageIndex = application.selectedIndex;
+                application.programList = datas;
                 // The detail cache is dropped whole once it holds more than 100 entries.
-                if (application.getPlayDetailMap() != null && application.getPlayDetailMap().size() > 100) {
-                    application.playDetailMap = null;
+                if (application.getProgramMap() != null && application.getProgramMap().size() > 100) {
+                    application.programMap = null;
                 }
             }
         }
@@ -728,13 +727,13 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
      */
     public static ProgramInfoData getCurrentProgramInfo() {
         ProApplication mApplication = ProApplication.getInstance();
-        final int currentIndex = mApplication.currentPlayIndex;
-        final int currentGroup = mApplication.currentGroupIndex;
-        final List<ProgramInfoData> playList = mApplication.getPlayList();
+        final int currentIndex = mApplication.selectedIndex;
+        final int currentGroup = mApplication.pageIndex;
+        final List<ProgramInfoData> playList = mApplication.getProgramList();
         ProgramInfoData res = null;
         if (playList != null && playList.size() > currentIndex) {
             if (playList.get(currentIndex).getType() == 1) {
-                Map<Integer, List<ProgramInfoData>> playDetails = mApplication.getPlayDetailMap();
+                Map<Integer, List<ProgramInfoData>> playDetails = mApplication.getProgramMap();
                 if (playDetails != null && playDetails.containsKey(playList.get(currentIndex).getVideoId())) {
                     List<ProgramInfoData> groupData = playDetails.get(playList.get(currentIndex).getVideoId());
                     if (groupData != null && groupData.size() > currentGroup) {
@@ -797,7 +796,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         // Only after the player was opened from here is the queue converted back to list items. It
         // is handed over through AppConfig, with the last playing state as the result.
         if (hasStartedPlayer) {
-            final List<ProgramInfoData> playList = ProApplication.getInstance().getPlayList();
+            final List<ProgramInfoData> playList = ProApplication.getInstance().getProgramList();
             List<ProgramList> sets = new ArrayList<>();
             if (playList != null && playList.size() > 0) {
                 for (int i = 0; i < playList.size(); i++) {
@@ -863,7 +862,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
             activityHandler = null;
         }
         if (volumeView != null) {
-            volumeView.a();
+            volumeView.release();
         }
 
         final boolean isLive = ServiceUtil.isServiceRunning(this, AudioPlayerService.class.getName());  // 判断后台服务是否已经启动
