@@ -25,7 +25,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected String pageName = null;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout is set before the init hooks so that initView can find its views.
         setContentView(getLayoutId());
@@ -61,14 +61,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * 设置状态栏颜色（透明）
      */
-    public void applyTransparentStatusBar() {
+    protected void applyTransparentStatusBar() {
         // A colour with zero alpha, so the bar is fully see-through.
         StatusBarUtil.setStatusBarColor2(BaseActivity.this, Color.parseColor("#00000000"));
         StatusBarUtil.setTranslucentStatus(this);
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         // Analytics run only when the subclass has set pageName. The same check in onPause keeps
         // the start and end calls paired.
@@ -79,7 +79,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         if (pageName != null) {
             MobclickAgent.onPageEnd(pageName);
@@ -88,25 +88,25 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
     }
 
     /*------system------*/
-    public boolean isStatusBarEnabled() {
+    protected boolean isStatusBarEnabled() {
         return true;
     }
 
     /*------activity------*/
-    public abstract int getLayoutId();
+    protected abstract int getLayoutId();
 
-    public void initView() {
+    protected void initView() {
     }
 
-    public void initData() {
+    protected void initData() {
     }
 
-    public void initListener() {
+    protected void initListener() {
     }
 
 }

@@ -36,15 +36,15 @@ public abstract class BaseMvvmActivity<T extends ViewDataBinding,VM extends Base
     protected String pageName = null;//页面id
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 创建ViewDataBinding
         binding = DataBindingUtil.setContentView(this,getLayoutId());
         PushAgent.getInstance(this).onAppStart();
         // Applies only on API 20 and above.
         if (Build.VERSION.SDK_INT > 19) {
-            StatusBarUtil.setColor(this, Color.parseColor("#00000000"));
-            StatusBarUtil.setTranslucent(this);
+            StatusBarUtil.setStatusBarColor2(this, Color.parseColor("#00000000"));
+            StatusBarUtil.setTranslucentStatus(this);
         }
 
         context = this;
@@ -71,10 +71,10 @@ public abstract class BaseMvvmActivity<T extends ViewDataBinding,VM extends Base
                 break;
         }
     }
-    public abstract int getLayoutId();
-    public void initView(){}
-    public void initData(){}
-    public void initViewModel(){
+    protected abstract int getLayoutId();
+    protected void initView(){}
+    protected void initData(){}
+    protected void initViewModel(){
         Class viewModelClass = ViewModelClassUtil.getViewModelClass(this);
         // No resolvable class means no view model and no observers.
         if (viewModelClass == null) {
@@ -85,7 +85,7 @@ public abstract class BaseMvvmActivity<T extends ViewDataBinding,VM extends Base
         viewModel = (VM) ViewModelProviders.of(this).get(viewModelClass);
         observeViewModel();
     }
-    public void observeViewModel(){
+    protected void observeViewModel(){
         if (viewModel == null) {
             return;
         }
@@ -126,7 +126,7 @@ public abstract class BaseMvvmActivity<T extends ViewDataBinding,VM extends Base
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
 
     }

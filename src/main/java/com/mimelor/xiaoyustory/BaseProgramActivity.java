@@ -98,12 +98,12 @@ public abstract class BaseProgramActivity extends BaseActivity {
         }
     };
 
-    public void onPlayStateChanged(boolean play) {
+    protected void onPlayStateChanged(boolean play) {
 
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = ProApplication.getInstance();
     }
@@ -464,7 +464,7 @@ public abstract class BaseProgramActivity extends BaseActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
 
         // Tells the service this screen is leaving: disconnectMessage with arg1 3. The activity is
