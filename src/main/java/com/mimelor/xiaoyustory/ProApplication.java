@@ -139,7 +139,7 @@ public class ProApplication extends Application {
         // applies to image downloads.
         OkHttpClient okHttpClient =
                 new OkHttpClient.Builder()
-                        .a(logInterceptor)
+                        .addInterceptor(logInterceptor)
                         .build();
 
         //////////////////////////////设置fresco库图片缓存以及处理图片加载////////////////////////////////

@@ -313,7 +313,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 					if (!StringUtil.isBlank(pictureUrl)) {
 						IndexDB mydb = new IndexDB(WelcomeActivity.this);
 						// 判断图片文件是否存在
-						String url = AppHelper.getWelcomePicturePath(WelcomeActivity.this);
+						String url = AppHelper.getStartPicPath(WelcomeActivity.this);
 						if ((url != null) && !new File(url).exists()) {
 							// 保存启动图片地址
 							mydb.save("welecomePictureUrl", pictureUrl);
@@ -541,7 +541,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 		
 		pageName = TAG;
 		initServerConfig();
-		String LOGIN_TAG = PhoneLoginFragment.requestTag;
+		String LOGIN_TAG = LoginFragment.LOGIN_TAG;
 		
 		if (LOGIN_TAG != null) {
 			FragmentManager fm = getSupportFragmentManager();
@@ -567,7 +567,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 			String userId = PreferenceUtil.getString(WelcomeActivity.this, "userId", "");
 			String password = PreferenceUtil.getString(WelcomeActivity.this, "password", "");
 			if(!StringUtil.isEmpty(password) && password.length() < 64) {
-				password = TokenUtil.encodePassword(userId, password);
+				password = TokenUtil.buildSign(userId, password);
 			}
 			int loginWay = PreferenceUtil.getInt(WelcomeActivity.this, "login_way", 1);
 			
@@ -601,7 +601,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 		welcomeLayout.setVisibility(View.GONE);
 		welcomeImage = (ImageView) findViewById(R.id.welcome_img);
 		marketLogo = (ImageView) findViewById(R.id.market_logo);
-		String path = AppHelper.getWelcomePicturePath(this);
+		String path = AppHelper.getStartPicPath(this);
 		if (!StringUtil.isEmpty(path)) {
 			boolean isFileExist = false;
 			if (!new File(path).exists()) {
@@ -646,7 +646,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 		if (serverType == 0) {
 			serverHost = "test-server.example";
 		} else {
-			serverHost = "api-server.example";
+			serverHost = PreferenceUtil.getString(this, "serverHost", "api-server.example");
 		}
 		
 		sessionConfig.host = serverHost;
@@ -730,7 +730,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 		if (StringUtil.isBlank(channelId)) { channelId = "companyserver"; }
 		String loginUrl = String.format("http://%1$s:%2$s/aaa/ott/login?userid=%3$s&Authenticator=%4$s&software_type=%5$s&wifimac=%6$s&softwareid=com.mimelor.xiaoyustory&appversion=%7$s&dataversion=%8$s&anonymouslogin=%9$d&accountSource=%10$s&thirdPartAccount=%11$s&apptype=XiaoYuStory&type=AndroidMobile&appMarketName=%12$s",
 				hostName, hostPort, userId, 
-				TokenUtil.createAuthenticator(getApplicationContext(), userId, password, loginCode),
+				TokenUtil.buildToken(getApplicationContext(), userId, password, loginCode),
 				"", wifiMac, AppUtils.getVersionName(this), dataVersion,
 				login_way, accountSource, thirdPartAccount, channelId);
 			

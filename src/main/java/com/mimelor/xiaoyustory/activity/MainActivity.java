@@ -796,7 +796,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case "xiaoyugushi":
                     searchIcon.setVisibility(View.VISIBLE);
                     currentFragment = new StoryFragment();
-                    ((StoryFragment) currentFragment).homeMenuData = homeMenus.get(0);
+                    ((StoryFragment) currentFragment).menuData = homeMenus.get(0);
                     fragmentTransaction.add(R.id.fragment_content, currentFragment, StoryFragment.TAG);
                     break;
                 // "我的"
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     currentFragment = new MyFragment();
                     searchIcon.setVisibility(View.GONE);
                     goTopButton.setVisibility(View.GONE);
-                    ((MyFragment) currentFragment).homeMenuData = homeMenus.get(1);
+                    ((MyFragment) currentFragment).menuData = homeMenus.get(0);
                     fragmentTransaction.add(R.id.fragment_content, currentFragment, MyFragment.TAG);
                     break;
                 default:
@@ -1009,7 +1009,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // 判断登录类型
         if (AppConfig.getInstance().loginWay != 5)
         {
-            submitUserInfo = false;
+            submitAvatar = false;
             submitUserInfo = false;
         }
 
@@ -1159,7 +1159,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case "mine":
                 storyTab.setImage(homeMenus.get(0).getDefaultLogo());
-                myTab.setImage(homeMenus.get(1).getFocusLogo());
+                myTab.setImage(homeMenus.get(homeMenus.size() - 1).getFocusLogo());
                 break;
             default:
                 break;
@@ -1209,12 +1209,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (StoryFragment.TAG.equals(currentFragmentTag)) // 精选
             {
                 localFragment = new StoryFragment();
-                ((StoryFragment) localFragment).homeMenuData = homeMenus.get(index);
+                ((StoryFragment) localFragment).menuData = homeMenus.get(index);
             }
             else if (MyFragment.TAG.equals(currentFragmentTag)) // 我的
             {
                 localFragment = new MyFragment();
-                ((MyFragment) localFragment).homeMenuData = homeMenus.get(index);
+                ((MyFragment) localFragment).menuData = homeMenus.get(index);
             }
 
             // 隐藏当前fragment并添加新的fragment
@@ -1307,7 +1307,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // 小语时间
             case R.id.btn_Story:
             {
-                switchFragment(homeMenus.get(0).getName(), 0);
+                switchFragment(getString(R.string.story), 0);
                 updateTabImages(homeMenus.get(0).getCode());
                 searchIcon.setVisibility(View.VISIBLE);
 
@@ -1442,6 +1442,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     // 开启后台播放服务
                     bindAudioService();
+                    messageHandler.postDelayed(new StateRequestTask(this), 400L);
                     break;
                 }
 
@@ -1547,7 +1548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     {
                         // 是否免费0：收费，1：免费，2已经付费
                         ((Charge) fragment.todayList.get(i).getCharge().get(0)).setFree(2);
-                        fragment.todayAdapter.setData(fragment.todayList);
+                        fragment.todayAdapter.setItems(fragment.todayList);
                     }
                     break;
                 }
@@ -1567,7 +1568,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     {
                         // 是否免费0：收费，1：免费，2已经付费
                         ((Charge) fragment.moreStoryList.get(i).getCharge().get(0)).setFree(2);
-                        fragment.moreStoryAdapter.setData(fragment.moreStoryList);
+                        fragment.moreStoryAdapter.setItems(fragment.moreStoryList);
                     }
                     break;
                 }
@@ -1614,7 +1615,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     fragment.todayList.get(i).setLikeCount(programInfo.getLikeCount());
                     fragment.todayList.get(i).setToggleLike(programInfo.getToggleLike());
-                    fragment.todayAdapter.setData(fragment.todayList);
+                    fragment.todayAdapter.setItems(fragment.todayList);
                     break;
                 }
             }
@@ -1629,7 +1630,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     fragment.moreStoryList.get(i).setLikeCount(programInfo.getLikeCount());
                     fragment.moreStoryList.get(i).setToggleLike(programInfo.getToggleLike());
-                    fragment.moreStoryAdapter.setData(fragment.moreStoryList);
+                    fragment.moreStoryAdapter.setItems(fragment.moreStoryList);
                     break;
                 }
             }
@@ -1813,6 +1814,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Runnable that asks the player service for its state through the activity.
+     */
+    static final class StateRequestTask implements Runnable
+    {
+        final MainActivity activity;
+
+        public StateRequestTask(final MainActivity activity)
+        {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.sendStateRequest();
+        }
+
     }
 
     @Override
