@@ -7,6 +7,7 @@ public class OrderList {
 	private int price;
 	private String orderNumber;
 	private String imageUrl;
+	private ProgramInfoData program;
 
 	public String getName() {
 		return name;
@@ -30,5 +31,9 @@ public class OrderList {
 
 	public String getImageUrl() {
 		return imageUrl;
+	}
+
+	public ProgramInfoData getProgram() {
+		return program;
 	}
 }
