@@ -133,8 +133,8 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pageName = TAG;
-        super.setPageInfo(142, 5);
-        super.initPlayState();
+        super.setMessageCodes(142, 5);
+        super.bindAudioService();
         // 延迟请求专题列表
         if (handler != null) {
             // The first page is requested 300 ms after creation, and only if the handler already

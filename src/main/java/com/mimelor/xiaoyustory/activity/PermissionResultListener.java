@@ -21,6 +21,6 @@ final class PermissionResultListener implements PermissionCallback {
 
     @Override
     public final void onDenied() {
-        activity.toastHelper.show(R.string.permission_message_permission_failed);
+        activity.toast.show(R.string.permission_message_permission_failed);
     }
 }
