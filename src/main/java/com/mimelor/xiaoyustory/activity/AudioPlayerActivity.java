@@ -379,8 +379,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
     };
 
     @Override
-    protected final void initStatusBar() {
-        StatusBarUtil.setColor(this, Color.parseColor("#000000"));
+    protected final void applyTransparentStatusBar() {
+        StatusBarUtil.setStatusBarColor2(this, Color.parseColor("#000000"));
         StatusBarUtil.setDarkMode(this);
     }
 
@@ -795,7 +795,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             if (showPayLayout) {
                 playlistDialog.setPullToRefreshEnabled(false);
                 if (payVideoProgram != null) {
-                    playlistDialog.payProgram = payVideoProgram;
+                    playlistDialog.selectedGroup = payVideoProgram;
                     playlistDialog.groupPayLayout.setVisibility(8);
                 }
             }
@@ -809,7 +809,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             int group = proApplication.selectedIndex;
             AudioListWindow window = playlistDialog;
             if (window.groupAdapter != null) {
-                window.groupAdapter.checkedPosition = group;
+                window.groupAdapter.selectedPosition = group;
                 window.groupAdapter.notifyDataSetChanged();
                 ((GridView) window.audioGroupList.getRefreshableView()).setSelection(group);
             }
@@ -822,8 +822,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         Map<Integer, List<ProgramInfoData>> map = proApplication.getProgramMap();
                         if (map != null && map.containsKey(program.getVideoId())) {
                             List<ProgramInfoData> childList = map.get(program.getVideoId());
-                            window.currentGroupProgram = program;
-                            window.childTitleView.setText(program.getVideoName());
+                            window.currentProgram = program;
+                            window.childTitle.setText(program.getVideoName());
                             window.updateChildList(childList, child);
                         }
                         return;
@@ -1266,7 +1266,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         if (playlistDialog != null && !playlistDialog.isShowing()) {
                             AudioListWindow window = playlistDialog;
                             if (!window.isShowing()) {
-                                window.showAtLocation(window.parentView, 80, 0, 0);
+                                window.showAtLocation(window.anchorView, 80, 0, 0);
                             }
                             refreshPlayList(true);
                         }
@@ -1454,11 +1454,11 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             int videoId = program.getVideoId();
             if (window.childLayout.isShown()) {
                 if (window.childAdapter != null) {
-                    window.childAdapter.downloadId = videoId;
+                    window.childAdapter.currentVideoId = videoId;
                     window.childAdapter.notifyDataSetChanged();
                 }
             } else if (window.groupAdapter != null) {
-                window.groupAdapter.downloadId = videoId;
+                window.groupAdapter.currentVideoId = videoId;
                 window.groupAdapter.notifyDataSetChanged();
             }
             program.setFilePath(CommonUtil.getExternalStoragePath() + "/XiaoyuStoryApp/Download/"
@@ -1746,7 +1746,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public final void onBuyClick(ProgramInfoData program) {
+    public final void onPay(ProgramInfoData program) {
         boolean networkAvailable = NetworkUtils.isNetworkAvailable(this);
         boolean canPay = false;
         if (networkAvailable) {
@@ -1787,7 +1787,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        onBuyClick(program);
+                        onPay(program);
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -2168,12 +2168,12 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         super.onStop();
         if (messageAdapter != null) {
             MessageAdapter adapter = messageAdapter;
-            if (adapter.voicePlayer != null) {
-                adapter.voicePlayer.stop();
+            if (adapter.audioPlayer != null) {
+                adapter.audioPlayer.stop();
             }
-            if (adapter.voiceAnimation != null) {
-                adapter.voiceAnimation.stop();
-                adapter.voiceAnimation.selectDrawable(0);
+            if (adapter.playingDrawable != null) {
+                adapter.playingDrawable.stop();
+                adapter.playingDrawable.selectDrawable(0);
             }
         }
     }
@@ -2200,7 +2200,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             serviceBound = false;
         }
         if (messageSender != null) {
-            messageSender.release();
+            messageSender.removeAllCallbacks();
             messageSender = null;
         }
         if (uiHandler != null) {
