@@ -183,7 +183,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                         downloadDb.clearAll();
                         downloadList.clear();
                         if (adapter != null) {
-                            adapter.setItems(downloadList);
+                            adapter.setPrograms(downloadList);
                         }
                         editImageView.setImageResource(R.mipmap.icon_edit);
                         deleteButton.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                 downloadDb.deleteVideo(downloadList.get(position).getVideoId());
                 downloadList.remove(position);
                 if (adapter != null) {
-                    adapter.setItems(downloadList);
+                    adapter.setPrograms(downloadList);
                 }
                 canGiveUpTouch();
             }
@@ -287,7 +287,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                 downloadGrid.setAdapter(adapter);
                 canGiveUpTouch(); 
         	}
-        	int position = adapter.findPositionByVideoId(pro.getVideoId());
+        	int position = adapter.indexOfVideo(pro.getVideoId());
         	if (position >= adapter.gridView.getFirstVisiblePosition()
         	        && position <= adapter.gridView.getLastVisiblePosition()) {
         	    RoundProgressBar progressBar = (RoundProgressBar) adapter.gridView
@@ -310,7 +310,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                 downloadDb.setIsFinish(1, programInfo.getVideoId());
                 downloadList = downloadDb.getAllPrograms();
             }
-            this.adapter.setItems(downloadList);
+            this.adapter.setPrograms(downloadList);
             break;
         case 3:
             programInfo = event.program;
@@ -326,7 +326,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
             // Only items whose isFinish is -1 get their visible progress bar switched to the error
             // look.
             if ( programInfo != null && programInfo.getIsFinish() == -1 && adapter != null) {
-                int errorPosition = adapter.findPositionByVideoId(programInfo.getVideoId());
+                int errorPosition = adapter.indexOfVideo(programInfo.getVideoId());
                 if (errorPosition >= adapter.gridView.getFirstVisiblePosition()
                         && errorPosition <= adapter.gridView.getLastVisiblePosition()) {
                     ((RoundProgressBar) adapter.gridView
@@ -354,7 +354,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                                 break;
                             }
                         }
-                        this.adapter.setItems(downloadList);
+                        this.adapter.setPrograms(downloadList);
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
             } else {
                 downloadDb.setIsPause(0, programInfo.getVideoId());
             }
-            int position = this.adapter.findPositionByVideoId(programInfo.getVideoId());
+            int position = this.adapter.indexOfVideo(programInfo.getVideoId());
             if (position >= this.adapter.gridView.getFirstVisiblePosition()
                     && position <= this.adapter.gridView.getLastVisiblePosition()) {
                 RoundProgressBar progressBar = (RoundProgressBar) this.adapter.gridView
@@ -435,7 +435,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                 adapter = new ProgramDownloadAdapter(downloadGrid, DownloadActivity.this, downloadList, paused);
                 downloadGrid.setAdapter(adapter);
             } else {
-                adapter.setItems(downloadList);
+                adapter.setPrograms(downloadList);
             }
             break;
         }
