@@ -69,6 +69,11 @@ public class ProApplication extends Application {
 	 */
 	public static boolean hasPendingNotification = false;
 
+	/**
+	 * Payment state written by VipActivity: 2 once WeChat pay is launched, 1 again when it closes.
+	 */
+	public static int payStatus = 0;
+
     /**
      * 程序数据
      */
