@@ -285,7 +285,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
                 if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         view.goTopImage.setImgResourse(R.mipmap.icon_top);
-                        view.goTopImage.reset();
+                        view.goTopImage.hideTexts();
                     }
                 } else if (view.showCount) {
                     view.goTopImage.setImgResourse(R.mipmap.pagenumber_bg);
@@ -333,7 +333,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
     }
 
     @Override
-    protected void onRefresh() {
+    public void onRefresh() {
         if (recommendData != null && recommendData.getList() != null && recommendData.getList().size() > 0) {
             recommendList = recommendData.getList();
             super.setBannerData(recommendData);
@@ -347,7 +347,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
             return;
         }
         // Positions at or past the end of the list are ignored.
-        if (menuData == null || recommendList == null || recommendList.size() < position) {
+        if (menuData == null || recommendList == null || recommendList.size() <= position) {
             return;
         }
         // 统计日志

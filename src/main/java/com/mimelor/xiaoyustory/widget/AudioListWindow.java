@@ -108,7 +108,7 @@ public final class AudioListWindow extends PopupWindow implements View.OnClickLi
     private TextView groupGoodsPrice = null;
     
     // 点击子目录的时候需要记录点击组目录的节目
-    private ProgramInfoData currentProgram = null;
+    public ProgramInfoData currentProgram = null;
     
     // 被选中的子目录item
     public ProgramInfoData selectedChild = null;
@@ -251,7 +251,7 @@ public final class AudioListWindow extends PopupWindow implements View.OnClickLi
     public final void updateGroupList(List<ProgramInfoData> groups, int selectedPosition) {
         if (groupAdapter != null) {
             this.groupData = groups;
-            groupAdapter.dataList = groups;
+            groupAdapter.programs = groups;
             groupAdapter.selectedPosition = selectedPosition;
             groupAdapter.notifyDataSetChanged();
         }
