@@ -1781,7 +1781,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         if (program.getFree() == 1) {
             if (NetworkUtils.isNetworkAvailable(this)) {
                 CustomDialog.Builder builder = new CustomDialog.Builder(this, (byte) 0);
-                builder.iconRes = R.mipmap.popup_bought_bg;
+                builder.backgroundRes = R.mipmap.popup_bought_bg;
                 builder.setMessage(R.string.pay_to_listener);
                 builder.setPositiveButton(R.string.buy_now, new DialogInterface.OnClickListener() {
                     @Override
@@ -1960,7 +1960,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void showLoginDialog() {
         CustomDialog.Builder builder = new CustomDialog.Builder(this, (byte) 0);
-        builder.iconRes = R.mipmap.popup_login_bg;
+        builder.backgroundRes = R.mipmap.popup_login_bg;
         builder.setMessage(R.string.login_pay);
         builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -2465,7 +2465,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             onProgramUnlocked();
         }
         CustomDialog.Builder builder = new CustomDialog.Builder(this, (byte) 0);
-        builder.iconRes = R.mipmap.popup_paid_bg;
+        builder.backgroundRes = R.mipmap.popup_paid_bg;
         builder.setMessage(R.string.pay_success);
         builder.setPositiveButton(R.string.finish, new DialogInterface.OnClickListener() {
             @Override
@@ -2489,7 +2489,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void showPayFailedDialog() {
         CustomDialog.Builder builder = new CustomDialog.Builder(this, (byte) 0);
-        builder.iconRes = R.mipmap.popup_failure_bg;
+        builder.backgroundRes = R.mipmap.popup_failure_bg;
         builder.setMessage(R.string.pay_fail);
         builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override

@@ -228,7 +228,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
             sortView.adapter = new SortNameAdapter(sortView.context, subList);
             sortView.gridView.setAdapter(sortView.adapter);
         } else {
-            sortView.adapter.setList(subList);
+            sortView.adapter.setItems(subList);
         }
         // Clicks use the list captured here, not whatever subCategoryMap holds later.
         sortView.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
