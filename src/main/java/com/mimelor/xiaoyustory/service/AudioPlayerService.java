@@ -46,6 +46,7 @@ import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.datas.SeriesList;
 import com.mimelor.xiaoyustory.datas.TerminalInfoDatas;
+import com.mimelor.xiaoyustory.datas.login.AAAReturnDatas;
 import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.localdb.IndexDB;
 import com.mimelor.xiaoyustory.localdb.ProgramInfoCache;
@@ -1474,7 +1475,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
         new HttpRequest.Builder().tag(TAG).url(usToken).build().get(String.class, new Listener<String>() {
             @Override
             public void onSuccess(String object) {
-                login(object);
+                // 获取loginCode
+                String loginCode = JsonParser.parseLoginCode((String) object);
+                if (!StringUtil.isEmpty(loginCode)) {
+                    login(loginCode);
+                }
             }
 
             @Override
@@ -1506,11 +1511,19 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
         String channel = AnalyticsConfig.getChannel(this);
         String marketName = StringUtil.isNullOrEmpty(channel) ? "companyserver" : channel;
         String url = String.format("http://%1$s:%2$s/aaa/ott/login?userid=%3$s&Authenticator=%4$s&software_type=%5$s&wifimac=%6$s&softwareid=com.mimelor.xiaoyustory&appversion=%7$s&dataversion=%8$s&anonymouslogin=%9$d&accountSource=%10$s&thirdPartAccount=%11$s&apptype=XiaoYuStory&type=AndroidMobile&appMarketName=%12$s",
-                serverHost, serverPort, userId, TokenUtil.getAuthenticator(getApplicationContext(), userId, password, loginCode), "", macAddress,
+                serverHost, serverPort, userId, TokenUtil.buildToken(getApplicationContext(), userId, password, loginCode), "", macAddress,
                 AppUtils.getVersionName(this), dataVersion, anonymousLogin, accountSource, thirdPartAccount, marketName);
         new HttpRequest.Builder().tag(TAG).url(url).build().get(String.class, new Listener<String>() {
             @Override
             public void onSuccess(String object) {
+                // 登录获取usertoken
+                AAAReturnDatas aaaReturnDatas = JsonParser.parseAAAReturnDatas((String) object);
+                if (aaaReturnDatas != null && aaaReturnDatas.getReturnCode().equals("0")) {
+                    cfg.usertoken = aaaReturnDatas.getUsertoken();
+                }
+                if (messageHandler != null) {
+                    messageHandler.sendEmptyMessageDelayed(999, 100L);
+                }
             }
 
             @Override

@@ -66,7 +66,7 @@ public class EPGHeartService extends Service implements NetworkType.NetworkChang
 		heartbeatScheduler = new SafeHandler(handlerCallback);
 		appConfig = AppConfig.getInstance();
 		networkMonitor = new NetworkType(this);
-		networkMonitor.networkChangeListener = this;
+		networkMonitor.listener = this;
 		firstNetworkChange = true;
 	}
 
