@@ -69,6 +69,11 @@ public class ProApplication extends Application {
 	 */
 	public static boolean hasPendingNotification = false;
 
+	/**
+	 * Payment state written by VipActivity: 2 once WeChat pay is launched, 1 again when it closes.
+	 */
+	public static int payStatus = 0;
+
     /**
      * 程序数据
      */
@@ -139,7 +144,7 @@ public class ProApplication extends Application {
         // applies to image downloads.
         OkHttpClient okHttpClient =
                 new OkHttpClient.Builder()
-                        .a(logInterceptor)
+                        .addInterceptor(logInterceptor)
                         .build();
 
         //////////////////////////////设置fresco库图片缓存以及处理图片加载////////////////////////////////

@@ -69,8 +69,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import rx.c_2;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * 音频播放服务
@@ -102,8 +102,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
     MediaPlayer mediaPlayer = null;
     private AudioManager audioManager = null;
 
-    private c_2 progressTimer = null;
-    private i progressSubscription = null;
+    private Observable progressTimer = null;
+    private Subscriber progressSubscription = null;
 
     /**
      * Position in milliseconds. Many branches treat a value above 0 as "a track has started and
@@ -246,7 +246,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         requestAudioFocus();
 
-        progressTimer = c_2.a(TimeUnit.SECONDS, rx.e.a.a());
+        progressTimer = Observable.interval(1, TimeUnit.SECONDS, rx.schedulers.Schedulers.computation());
     }
 
     /**
@@ -481,7 +481,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
         // The previous subscriber is cancelled before the field is overwritten. Once replaced, the
         // old one could no longer be reached to cancel.
         cancelProgressTimer();
-        progressSubscription = new i() {
+        progressSubscription = new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -495,7 +495,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                 updateProgress();
             }
         };
-        c_2.a(progressSubscription, progressTimer);
+        progressTimer.subscribe(progressSubscription);
 
         notifyPlayState(false);
         setLoopMode(PreferenceUtil.get(this, "playModel", 1));
