@@ -53,7 +53,7 @@ import javax.imageio.ImageIO;
 public final class StubServer {
 
     static final class User {
-        String userid, password, sign, nickname, avatar, birthday, vipEnd, lastLogin;
+        String userid, password, sign, nickname, avatar, birthday, vipEnd, lastLogin, mobile;
         int sex, points, loginDays, listened;
         List<Integer> bought = new ArrayList<>(), cards = new ArrayList<>();
     }
@@ -239,6 +239,7 @@ public final class StubServer {
         routes.put("/aaa/customer/registerMKCAccount", this::register);
         routes.put("/aaa/customer/setPasswordForMKC", this::setPassword);
         routes.put("/aaa/customer/resetPass", this::resetPassword);
+        routes.put("/aaa/customer/bindMobile", this::bindMobile);
         routes.put("/epg/index", this::index);
         routes.put("/epg/heartbeat", r -> m("status", r.tokenValid ? 1 : 0, "stbState", r.tokenValid ? 1 : 0));
         routes.put("/epg/offline", this::offline);
@@ -410,6 +411,7 @@ public final class StubServer {
         }
         User u = new User();
         u.userid = mobile;
+        u.mobile = mobile;
         u.nickname = "";
         users.put(mobile, u);
         return m("result", 1, "description", "OK", "resultObj", m(
@@ -436,6 +438,24 @@ public final class StubServer {
         }
         u.sign = r.p("nPassword");
         return m("result", 1, "description", "OK");
+    }
+
+    /** Binds or changes the phone of the logged-in user. result 0: bound; 3: bound to another account; 4: wrong code. */
+    private Object bindMobile(Req r) {
+        String mobile = r.p("mobile");
+        if (r.user == null) {
+            return m("result", 1, "resultObj", "Unknown user");
+        }
+        for (User u : users.values()) {
+            if (u != r.user && (mobile.equals(u.mobile) || mobile.equals(u.userid) && u.sign != null)) {
+                return m("result", 3, "resultObj", "This phone number is bound to another account");
+            }
+        }
+        if (!codeOk(r, "3")) {
+            return m("result", 4, "resultObj", "Wrong verification code");
+        }
+        r.user.mobile = mobile;
+        return m("result", 0, "resultObj", mobile);
     }
 
     // ---------------------------------------------------------------- EPG index, categories, programs
@@ -753,7 +773,7 @@ public final class StubServer {
         List<Object> products = new ArrayList<Object>(data.products);
         boolean vip = u.vipEnd != null && u.vipEnd.compareTo(now()) > 0;
         return m("returnCode", "0", "userid", u.userid, "customername", u.userid, "nickname", u.nickname,
-                "avatar", u.avatar, "sex", u.sex, "birthday", u.birthday,
+                "avatar", u.avatar, "sex", u.sex, "birthday", u.birthday, "mobileUserId", u.mobile,
                 "updateCustomerAccountInfoUrl", r.base + "/epg/updateCustomer" + q, "addAppFeedbackUrl", r.base + "/epg/feedback" + q,
                 "memberProductInfo", m("endtime", u.vipEnd, "free", vip ? 2 : 1, "productpriceList", products));
     }
@@ -1024,8 +1044,17 @@ public final class StubServer {
         List<Object> list = new ArrayList<>();
         for (int id : r.user == null ? Collections.<Integer>emptyList() : r.user.bought) {
             Program p = programs.get(id);
-            list.add(m("name", p.name, "categoryName", "", "buytime", "", "price", p.price, "orderNumber", "XY" + id,
-                    "imageUrl", r.base + "/img/p" + id + "-0.png"));
+            Category c = category(p.cats.get(0));
+            String img = r.base + "/img/p" + id;
+            list.add(m("name", p.name, "categoryName", c.name, "buytime", "", "price", p.price, "orderNumber", "XY" + id,
+                    "imageUrl", img + "-0.png", "program", m("parentId", c.id, "parentName", c.name,
+                    "compilationId", p.type == 1 ? id : 0, "compilationName", p.type == 1 ? p.name : null,
+                    "videoId", id, "videoName", p.name, "videoImageUrl", img + "-0.png", "recommendImgUrl", img + "-4.png",
+                    "type", p.type, "mediaType", 1, "detailUrl", r.base + "/epg/detail?id=" + id,
+                    "terminalStateUrl", p.type == 2 ? r.base + "/epg/terminalState?id=" + id : null,
+                    "free", free(r.user, p), "productid", p.productid, "productprice", p.price,
+                    "duration", String.valueOf(duration(p)), "playCount", p.plays, "likeCount", likeCount(id),
+                    "toggleLike", liked(r, id) ? 1 : 0)));
         }
         return m("returnCode", "0", "totalNum", list.size(), "list", window(list, r));
     }
