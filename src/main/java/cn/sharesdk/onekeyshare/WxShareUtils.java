@@ -65,7 +65,7 @@ public class WxShareUtils {
 
     public void regToWeiXin() {
         //通过WXAPIFactory工厂，获取IWXAPI的实例
-        wxapi = WXAPIFactory.createWXAPI(ProApplication.a, appID, true);
+        wxapi = WXAPIFactory.createWXAPI(ProApplication.appContext, appID, true);
         //将自己的appid注册到微信
         wxapi.registerApp(appID);
     }
@@ -77,7 +77,7 @@ public class WxShareUtils {
       //防止wxapi未初始化
         if(wxapi == null){
             // Created without the third argument used in regToWeiXin.
-            wxapi = WXAPIFactory.createWXAPI(ProApplication.a, appID);
+            wxapi = WXAPIFactory.createWXAPI(ProApplication.appContext, appID);
         }
         boolean isInstall = wxapi.isWXAppInstalled();
         if(isInstall){
@@ -85,7 +85,7 @@ public class WxShareUtils {
         }else {
             // Side effect: shows a Toast, so this method and isWXAppSupportAPI must run on a
             // thread that can show one.
-            Toast.makeText(ProApplication.a, "没有安装微信", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ProApplication.appContext, "没有安装微信", Toast.LENGTH_SHORT).show();
             return false;
         }
     }
@@ -118,7 +118,7 @@ public class WxShareUtils {
     //-----------------------------------------------------------分享区----------------------------------------------------------
     public IWXAPI getWxApi(){
         if(wxapi == null){
-            wxapi = WXAPIFactory.createWXAPI(ProApplication.a, appID);
+            wxapi = WXAPIFactory.createWXAPI(ProApplication.appContext, appID);
         }
         return wxapi;
     }
@@ -162,7 +162,7 @@ public class WxShareUtils {
                                final String shareTextContent,
                                final int imageResId,
                                int shareTo){
-        final Bitmap bitmap=BitmapFactory.decodeResource(ProApplication.a.getResources(), imageResId);
+        final Bitmap bitmap=BitmapFactory.decodeResource(ProApplication.appContext.getResources(), imageResId);
         //初始化一个WXImageObject对象
         WXImageObject imageObject = new WXImageObject(bitmap);
         //用WXImageObject对象初始化一个WXMediaMessage对象
@@ -227,7 +227,7 @@ public class WxShareUtils {
         msg.mediaObject = musicObjects;
         msg.title = title;
         msg.description = shareTextContent;
-        final Bitmap bitmap=BitmapFactory.decodeResource(ProApplication.a.getResources(), defaultIconResId);
+        final Bitmap bitmap=BitmapFactory.decodeResource(ProApplication.appContext.getResources(), defaultIconResId);
         //设置默认缩略图
         final Bitmap[] thumbBmp = {Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true)};
         bitmap.recycle();
@@ -279,7 +279,7 @@ public class WxShareUtils {
 
         // Fallback thumbnail from the resource, built on the caller's thread before the worker
         // starts.
-        final Bitmap bitmap=BitmapFactory.decodeResource(ProApplication.a.getResources(), defaultIconResId);
+        final Bitmap bitmap=BitmapFactory.decodeResource(ProApplication.appContext.getResources(), defaultIconResId);
         //设置默认缩略图
         final Bitmap[] thumbBmp = {Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true)};
         bitmap.recycle();
@@ -332,7 +332,7 @@ public class WxShareUtils {
         msg.title = title;
         msg.description = shareTextContent;
 
-        final Bitmap bitmap=BitmapFactory.decodeResource(ProApplication.a.getResources(), defaultIconResId);
+        final Bitmap bitmap=BitmapFactory.decodeResource(ProApplication.appContext.getResources(), defaultIconResId);
         //设置默认缩略图
         final Bitmap[] thumbBmp = {Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true)};
         bitmap.recycle();

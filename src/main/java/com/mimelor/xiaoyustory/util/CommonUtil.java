@@ -34,7 +34,6 @@ import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.util.EncodingUtils;
 
 /**
  * 常用方法集合类
@@ -412,7 +411,7 @@ public final class CommonUtil {
 				// 将文件中的数据到buffer中 
 				is.read(buffer);
 				// 将byte数组转换为String  
-				String string = EncodingUtils.getString(buffer, "UTF-8");
+				String string = new String(buffer, "UTF-8");
 				is.close();
 				result = string;
 			}

@@ -15,6 +15,10 @@ public final class RandomUtil {
 				(int) (Math.random() * 100 + 56));
 	}
 
+	public static int randomInt() {
+		return new Random().nextInt();
+	}
+
 	public static String randomChineseChar() {
 		String str = "";
 		int hightPos;

@@ -30,6 +30,18 @@ public final class StatusBarUtil {
         }
     }
 
+    public static void setColor(Activity activity, @ColorInt int color) {
+        setStatusBarColor2(activity, color);
+    }
+
+    /**
+     * 深色状态栏：浅色图标
+     */
+    public static void setDarkMode(Activity activity) {
+        View decorView = activity.getWindow().getDecorView();
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    }
+
     /**
      * 让内容延伸到状态栏下，4.4 至 5.0 之间另设置透明状态栏
      */

@@ -156,6 +156,13 @@ public final class UsageLimitUtil {
 
 
     /**
+     * 退出息屏时记录休息状态：已用时间清零
+     */
+    public static void refreshRestState(Context context) {
+        resetAlreadyUseTime(context);
+    }
+
+    /**
      * 累计到目前为止，用户使用的时间
      */
     public static void accumulateUseTime(Context context) {
