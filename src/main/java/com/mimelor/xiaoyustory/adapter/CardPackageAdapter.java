@@ -1,6 +1,7 @@
 package com.mimelor.xiaoyustory.adapter;
 
 import android.content.Context;
+import android.databinding.DataBindingUtil;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,8 +53,8 @@ public class CardPackageAdapter extends RecyclerView.Adapter {
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemCardPackageBinding binding = (ItemCardPackageBinding) android.databinding.g.a(LayoutInflater.from(parent
-                .getContext()), R.layout.item_card_package, parent);
+        ItemCardPackageBinding binding = (ItemCardPackageBinding) DataBindingUtil.inflate(LayoutInflater.from(parent
+                .getContext()), R.layout.item_card_package, parent, false);
 
         return new CardViewHolder(binding);
     }
@@ -173,9 +174,16 @@ public class CardPackageAdapter extends RecyclerView.Adapter {
          * 建造函数
          */
         public CardViewHolder(ItemCardPackageBinding binding) {
-            super(binding.b);
+            super(binding.getRoot());
 
             this.binding = binding;
         }
+    }
+
+    /**
+     * card包点击监听
+     */
+    public interface CardPackageListener {
+        void onCardClick(int position, List<ProgramList> programs);
     }
 }

@@ -65,7 +65,7 @@ public final class CollectionGridAdapter extends SimpleListAdapter implements Ap
     }
 
     @Override
-    public void bindItem(ViewHolder holder, Object object, final int position) {
+    public void bindView(ViewHolder holder, Object object, final int position) {
 
         final ProgramInfoData data = (ProgramInfoData) object;
 

@@ -50,14 +50,14 @@ public final class CompilationGridAdapter extends
         // The screen width minus 20dp, split evenly across the columns, is used instead.
         if (itemWidth <= 0) {
             itemWidth = (ScreenUtils.getScreenWidth(context) - DensityUtils
-                    .dpToPx(context, 20.0F)) / columnCount;
+                    .dp2px(context, 20.0F)) / columnCount;
         }
         // The height is the width less 25dp. For example, 220px at 2x density gives 170px.
         itemHeight = itemWidth - DensityUtils.dp2px(this.context, 25.0F);
     }
 
     @Override
-    public final void convert(ViewHolder holder, ProgramInfoData item,
+    public final void bindView(ViewHolder holder, ProgramInfoData item,
                               final int position) {
         ProgramInfoData programInfoData = item;
         TextView itemName = (TextView) holder.findView(R.id.item_name);

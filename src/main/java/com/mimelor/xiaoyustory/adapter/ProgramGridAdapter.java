@@ -61,7 +61,7 @@ public final class ProgramGridAdapter extends SimpleListAdapter implements ApkCo
     }
 
     @Override
-    public void bindItem(ViewHolder holder, Object object, int position) {
+    public void bindView(ViewHolder holder, Object object, int position) {
 
         ProgramList list = (ProgramList) object;
 

@@ -64,7 +64,7 @@ public final class PullToRefreshProgramGridAdapter extends SimpleListAdapter imp
     }
 
     @Override
-    public void bindItem(ViewHolder holder, Object object, int position) {
+    public void bindView(ViewHolder holder, Object object, int position) {
 
         ProgramList list = (ProgramList) object;
 

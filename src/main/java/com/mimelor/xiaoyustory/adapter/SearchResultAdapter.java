@@ -40,7 +40,7 @@ public final class SearchResultAdapter extends SimpleListAdapter {
     }
 
     @Override
-    public void bindItem(ViewHolder holder, Object object, final int position) {
+    public void bindView(ViewHolder holder, Object object, final int position) {
 
         final ProgramList list = (ProgramList) object;
         SimpleDraweeView pic = (SimpleDraweeView)holder.findView(R.id.list_img);

@@ -183,16 +183,16 @@ public final class SeriesListAdapter extends SimpleListAdapter {
         if (selectedId == seriesList.get(position).getId() && isPlaying) {// 播放的item选中，需要show播放图标，另一个隐藏
             numberTextView.setVisibility(View.GONE);
             volumeView.setVisibility(View.VISIBLE);
-            volumeView.playing = true;
+            volumeView.setPlaying(true);
         } else if (selectedId == seriesList.get(position).getId() && !isPlaying) {// 播放暂停的item选中，需要show暂停状态的图标，另一个隐藏
             numberTextView.setVisibility(View.GONE);
             volumeView.setVisibility(View.VISIBLE);
-            volumeView.playing = false;
+            volumeView.setPlaying(false);
         } else {
             // 隐藏显示正在播放图标的Layout
             numberTextView.setVisibility(View.VISIBLE);
             volumeView.setVisibility(View.GONE);
-            volumeView.playing = false;
+            volumeView.setPlaying(false);
         }
     }
 

@@ -69,7 +69,7 @@ public abstract class SimpleListAdapter<T> extends BaseAdapter {
         // items is not null-checked here. A null list reports count 0, so the list does not ask
         // for a row.
         this.bindView(viewHolder, this.items.get(position), position);
-        return viewHolder.convertView;
+        return viewHolder.itemView;
     }
 
     /**

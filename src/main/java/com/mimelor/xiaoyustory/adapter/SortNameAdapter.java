@@ -18,7 +18,7 @@ public final class SortNameAdapter extends SimpleListAdapter {
     }
 
     @Override
-    public void bindItem(ViewHolder holder, Object object, int postion) {
+    public void bindView(ViewHolder holder, Object object, int postion) {
         CategoryDatas data = (CategoryDatas)object;
 
         TextView name = (TextView) holder.findView(R.id.tv_sort_item);

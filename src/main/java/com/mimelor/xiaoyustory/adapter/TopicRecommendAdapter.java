@@ -36,7 +36,7 @@ public final class TopicRecommendAdapter extends
     }
 
     @Override
-    public final void convert(ViewHolder holder, CategoryDatas item,
+    public final void bindView(ViewHolder holder, CategoryDatas item,
                               final int position) {
         CategoryDatas categoryData = item;
         SimpleDraweeView iconImage = (SimpleDraweeView) holder

@@ -16,7 +16,7 @@ public final class VoiceSearchAdapter extends SimpleListAdapter<TextView> {
 	}
 
 	@Override
-	public final void convert(ViewHolder holder, TextView item,
+	public final void bindView(ViewHolder holder, TextView item,
 			final int position) {
 		TextView text = (TextView) holder.findView(R.id.voice_search_text);
 		// texts is indexed by position, so it must hold at least as many entries as the list. A
