@@ -1,16 +1,17 @@
 package cn.sharesdk.onekeyshare;
 
-/**
- * 微信分享内容
- */
 public class WxShareData {
+    private String type;
     private String title;
     private String desc;
     private String link;
     private String dataUrl;
     private String imgUrl;
-    private String type;
     private int imgResId;
+
+    public String getType() {
+        return type;
+    }
 
     public String getTitle() {
         return title;
@@ -30,10 +31,6 @@ public class WxShareData {
 
     public String getImgUrl() {
         return imgUrl;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public int getImgResId() {
