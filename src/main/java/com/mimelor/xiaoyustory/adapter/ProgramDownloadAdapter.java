@@ -173,9 +173,17 @@ public final class ProgramDownloadAdapter extends SimpleListAdapter implements A
     }
 
     /**
+     * 更换数据并刷新
+     */
+    public final void setPrograms(List<ProgramInfoData> programs) {
+        this.programs = programs;
+        setItems(programs);
+    }
+
+    /**
      * Linear search by video id over the constructor's list. Returns -1 when the id is absent.
      */
-    public final int findPositionByVideoId(int videoId) {
+    public final int indexOfVideo(int videoId) {
         for (int i = 0; i < programs.size(); i++) {
             if (programs.get(i).getVideoId() == videoId) {
                 return i;

@@ -92,7 +92,7 @@ public final class SearchResultAdapter extends SimpleListAdapter {
             // The in-progress download (selectedId while selected is true) is marked as downloaded
             // before the database is asked. programs must be the list given to the base adapter so
             // that positions match.
-            if (selectedId == programs.get(position).getId()
+            if (selectedId == list.getId()
                     && selected) {
                 icon.setImageResource(R.mipmap.button_downloaded);
             } else if(downloadDb != null){
