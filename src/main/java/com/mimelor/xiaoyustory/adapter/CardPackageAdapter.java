@@ -1,6 +1,7 @@
 package com.mimelor.xiaoyustory.adapter;
 
 import android.content.Context;
+import android.databinding.DataBindingUtil;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public class CardPackageAdapter extends RecyclerView.Adapter {
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemCardPackageBinding binding = (ItemCardPackageBinding) android.databinding.DataBindingUtil.inflate(LayoutInflater.from(parent
+        ItemCardPackageBinding binding = (ItemCardPackageBinding) DataBindingUtil.inflate(LayoutInflater.from(parent
                 .getContext()), R.layout.item_card_package, parent, false);
 
         return new CardViewHolder(binding);
@@ -177,5 +178,12 @@ public class CardPackageAdapter extends RecyclerView.Adapter {
 
             this.binding = binding;
         }
+    }
+
+    /**
+     * card包点击监听
+     */
+    public interface CardPackageListener {
+        void onCardClick(int position, List<ProgramList> programs);
     }
 }
