@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.mimelor.xiaoyustory.R;
-import com.mimelor.xiaoyustory.widget.FocusTextView;
+import com.common.commontool.widget.FocusTextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 /**

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.mimelor.xiaoyustory.R;
@@ -13,9 +14,10 @@ import com.mimelor.xiaoyustory.datas.MembersEntity;
 import java.util.List;
 
 /**
- * 国家和地区区号列表，每组首项显示字母，点击回调所选项
+ * 国家和地区区号列表，每组首项显示字母，点击回调所选项；侧边字母栏按A-Z、#的顺序取组的位置
  */
-public final class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberViewHolder> {
+public final class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberViewHolder> implements SectionIndexer {
+    private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#";
     public OnMemberSelectedListener listener = null;
     private Context context = null;
     private List<MembersEntity> members = null;
@@ -55,6 +57,30 @@ public final class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.Me
     @Override
     public int getItemCount() {
         return members == null ? 0 : members.size();
+    }
+
+    @Override
+    public Object[] getSections() {
+        return null;
+    }
+
+    /**
+     * 该字母组的第一项，没有时返回-1
+     */
+    @Override
+    public int getPositionForSection(int section) {
+        String letter = String.valueOf(LETTERS.charAt(section));
+        for (int i = 0; i < getItemCount(); i++) {
+            if (letter.equals(members.get(i).getSortLetters())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public int getSectionForPosition(int position) {
+        return LETTERS.indexOf(members.get(position).getSortLetters());
     }
 
     public interface OnMemberSelectedListener {

@@ -25,8 +25,8 @@ public final class SeriesListAdapter extends SimpleListAdapter {
     private List<SeriesList> seriesList = null;
     public SeriesListAdapter.OnSeriesClickListener listener = null;
     public boolean allDownloaded = false;
-    public boolean playing = false;
-    public int playingId = 0;
+    public boolean isSingleDownload = false;
+    public int downloadVideoId = 0;
     private DownloadDatabase downloadDb = null;// 数据库操作对象
     private int selectedId = 0;
     private boolean isPlaying = false; // 当前item是否播放标记
@@ -100,7 +100,7 @@ public final class SeriesListAdapter extends SimpleListAdapter {
                 } else {
                     if (downloadDb != null) {
                         // 判断某一条音频是否下载过了
-                        if (playingId == series.getId() && playing) {
+                        if (downloadVideoId == series.getId() && isSingleDownload) {
                             downloadImageView.setImageResource(R.mipmap.button_downloaded);
                         }else if (downloadDb.hasVideo(series.getId())) {
                             downloadImageView.setImageResource(R.mipmap.button_downloaded);
