@@ -30,10 +30,6 @@ public final class StatusBarUtil {
         }
     }
 
-    public static void setColor(Activity activity, @ColorInt int color) {
-        setStatusBarColor2(activity, color);
-    }
-
     /**
      * 深色状态栏：浅色图标
      */
