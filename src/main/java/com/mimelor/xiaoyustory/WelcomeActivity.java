@@ -650,7 +650,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 		}
 		
 		sessionConfig.host = serverHost;
-		sessionConfig.port = "8660";
+		sessionConfig.port = PreferenceUtil.getString(this, "serverPort", "8660");
 		sessionConfig.dataVersion = "Test_XiaoYu_DataVersion";
 		sessionConfig.contributeCategoryCode = "xiaoyustorytougao";
 		sessionConfig.functionCategoryCode = "xiaoyujianggushigongneng";

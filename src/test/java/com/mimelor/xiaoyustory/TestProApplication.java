@@ -11,7 +11,8 @@ import stubserver.StubServer;
 
 /**
  * The host's part under Robolectric: Fresco gets no native libraries, MediaPlayer gets media info,
- * and the app is pointed at the stand-in server on this machine (started once per test run).
+ * and the app is pointed at the stand-in server on this machine (started once per test run, on a
+ * free port).
  */
 public class TestProApplication extends ProApplication {
 
@@ -21,7 +22,8 @@ public class TestProApplication extends ProApplication {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         startServer();
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("serverHost", "127.0.0.1").commit();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("serverHost", "127.0.0.1")
+                .putString("serverPort", System.getProperty("stubserver.port")).commit();
         super.onCreate();
     }
 
@@ -29,9 +31,9 @@ public class TestProApplication extends ProApplication {
     static synchronized void startServer() {
         if (System.getProperty("stubserver.port") == null) {
             try {
-                System.setProperty("stubserver.port", String.valueOf(StubServer.start(8660).getPort()));
+                System.setProperty("stubserver.port", String.valueOf(StubServer.start(0).getPort()));
             } catch (java.io.IOException e) {
-                throw new IllegalStateException("port 8660 is taken", e);
+                throw new IllegalStateException(e);
             }
         }
     }
