@@ -1,15 +1,18 @@
 package com.mimelor.xiaoyustory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.GridView;
@@ -28,6 +31,11 @@ import com.google.common.io.ByteStreams;
 import com.mimelor.xiaoyustory.activity.PhotoEditActivity;
 import com.mimelor.xiaoyustory.activity.UserInfoEditActivity;
 import com.mimelor.xiaoyustory.core.AppConfig;
+import com.mimelor.xiaoyustory.util.UsageLimitUtil;
+import com.mimelor.xiaoyustory.widget.CacheClearPopup;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -43,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineAndSettingsTest {
@@ -59,6 +68,13 @@ public class MineAndSettingsTest {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
+    }
+
+    /** A tap on a view at the given share of its width. */
+    private static void touch(View view, float share) {
+        float x = view.getWidth() * share;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 10, 0));
     }
 
     private static MainActivity loginWithPhone(String phone, String password) {
@@ -160,5 +176,42 @@ public class MineAndSettingsTest {
         assertTrue(AppConfig.getInstance().avatarUrl.endsWith("/XiaoyuStoryApp/Picture/13900000002.jpg"));
         String info = get(AppConfig.getInstance().customerInfo.getUpdateCustomerAccountInfoUrl().replace("updateCustomer", "customerInfo"));
         assertTrue(info, info.contains("\"avatar\":\"http"));
+    }
+
+    @Test
+    public void settingsSwitchesLevelsAndClearCache() {
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        MyFragment mine = openMine(main);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, mine, 4)).setup().get();
+        settings.findViewById(R.id.switch_net_setting).performClick();
+        assertTrue(UsageLimitUtil.isMobileNetSwitchOn(settings));
+        assertFalse(settings.findViewById(R.id.switch_rest_time).isEnabled());
+        settings.findViewById(R.id.switch_use_time).performClick();
+        assertTrue(UsageLimitUtil.isUseTimeSwitchOn(settings));
+        assertTrue(settings.findViewById(R.id.switch_rest_time).isEnabled());
+        settings.findViewById(R.id.switch_rest_time).performClick();
+        assertTrue(UsageLimitUtil.isRestTimeSwitchOn(settings));
+        touch(settings.findViewById(R.id.seek_bar_user_time), 1f);
+        touch(settings.findViewById(R.id.seek_bar_rest_time), 1f);
+        assertEquals(90 * 60000L, UsageLimitUtil.getUseTime(settings));
+        assertEquals(90 * 60000L, UsageLimitUtil.getRestTime(settings));
+        settings.findViewById(R.id.rl_clean).performClick();
+        assertEquals(settings.getString(R.string.no_clear_content), ShadowToast.getTextOfLatestToast());
+        // Images seen before lie in Fresco's disk cache (drawees fetch nothing under Robolectric,
+        // their window counts as hidden), so put a few there through the image pipeline.
+        for (int i = 0; i < 12; i++) {
+            Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(
+                    "http://127.0.0.1:" + System.getProperty("stubserver.port") + "/img/p10" + i + "-0.png"), null);
+        }
+        Host.waitUntil("images cached", () -> ImagePipelineFactory.getInstance().getMainFileCache().getSize() > 8000);
+        settings.findViewById(R.id.rl_clean).performClick();
+        Host.waitUntil("confirm dialog", () -> settings.getFragmentManager().findFragmentByTag("SettingActivity") != null);
+        DialogFragment confirm = (DialogFragment) settings.getFragmentManager().findFragmentByTag("SettingActivity");
+        confirm.getDialog().findViewById(R.id.btn_dialog_commit).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup instanceof CacheClearPopup && popup.isShowing());
+        Host.waitUntil("cache cleared", () -> !popup.isShowing());
+        assertEquals(settings.getString(R.string.clear_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals("0.0M", ((TextView) settings.findViewById(R.id.tv_clean_size)).getText().toString());
     }
 }

@@ -46,9 +46,9 @@ public class Phoenix {
         Fresco.getImagePipeline().clearCaches();
     }
 
-    /** Bytes in the main disk cache. */
+    /** Bytes in the main disk cache (Fresco answers -1 until it has counted them: none). */
     public static long getMainDiskStorageCacheSize() {
-        return ImagePipelineFactory.getInstance().getMainFileCache().getSize();
+        return Math.max(0, ImagePipelineFactory.getInstance().getMainFileCache().getSize());
     }
 
     /** A path starting with "/" is a local file. */
