@@ -41,6 +41,19 @@ public final class Host {
         fail("timed out waiting for " + what);
     }
 
+    /** Lets the app run for the given time, its main looper clock going along. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     /** Starts the launcher screen as the system does. */
     public static WelcomeActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

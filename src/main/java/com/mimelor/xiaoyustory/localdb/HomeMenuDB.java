@@ -22,11 +22,13 @@ public class HomeMenuDB {
                 null, null, null);
         boolean has = cursor.getCount() > 0;
         cursor.close();
+        dbHelper.close();
         return has;
     }
 
     public void deleteMenu(String code) {
         dbHelper.getWritableDatabase().delete("HomeMenu", "code=?", new String[]{code});
+        dbHelper.close();
     }
 
     public void saveMenu(HomeMenuDatas menu) {
@@ -34,5 +36,6 @@ public class HomeMenuDB {
         values.put("code", menu.getCode());
         values.put("menu", new Gson().toJson(menu));
         dbHelper.getWritableDatabase().insert("HomeMenu", null, values);
+        dbHelper.close();
     }
 }

@@ -13,6 +13,7 @@ public class IndexDB {
     public IndexDB(Context context) {
         helper = new DatabaseHelper(context);
         helper.execute("CREATE TABLE IF NOT EXISTS " + TABLE + "(key VARCHAR PRIMARY KEY, value VARCHAR)");
+        helper.close();
     }
 
     public void save(String key, String value) {
@@ -20,6 +21,7 @@ public class IndexDB {
         cv.put("key", key);
         cv.put("value", value);
         helper.getWritableDatabase().replace(TABLE, null, cv);
+        helper.close();
     }
 
     /** The stored value, or null. */
@@ -28,6 +30,7 @@ public class IndexDB {
                 new String[]{key}, null, null, null);
         String value = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
+        helper.close();
         return value;
     }
 }
