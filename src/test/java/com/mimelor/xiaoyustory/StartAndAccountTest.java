@@ -8,17 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import com.mimelor.xiaoyustory.activity.ForgetPasswordActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
+import com.mimelor.xiaoyustory.activity.RegisterActivity;
 import com.mimelor.xiaoyustory.activity.SettingActivity;
 import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.fragment.LoginFragment;
 import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +34,35 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
+
+    private static final ByteArrayOutputStream SERVER_LOG = new ByteArrayOutputStream();
+    private static PrintStream out;
+
+    /** The server prints the SMS codes it sends: the tests read them as the user reads the phone. */
+    @BeforeClass
+    public static void readServerLog() {
+        out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                SERVER_LOG.write(b);
+            }
+        }, true));
+    }
+
+    @AfterClass
+    public static void restoreOut() {
+        System.setOut(out);
+    }
 
     @Test
     public void appStartShowsTheSplashProgressAndLoginChoice() {
@@ -117,6 +151,57 @@ public class StartAndAccountTest {
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.phone_login_btn).getVisibility());
     }
 
+    @Test
+    public void registerThenLoggedIn() {
+        WelcomeActivity welcome = Host.launch();
+        welcome.findViewById(R.id.register_btn).performClick();
+        RegisterActivity register = Host.follow(welcome, RegisterActivity.class);
+        find(register, R.id.phone_no_edittext).setText("13700000006");
+        register.findViewById(R.id.code_button).performClick();
+        find(register, R.id.code_edittext).setText(smsCode("13700000006"));
+        register.findViewById(R.id.next_button).performClick();
+        waitVisible(register, R.id.password_layout);
+        find(register, R.id.password_edittext).setText("newkid66");
+        find(register, R.id.sure_password_edittext).setText("newkid66");
+        register.findViewById(R.id.register_button).performClick();
+        waitVisible(register, R.id.personal_info_layout);
+        find(register, R.id.user_name_edit).setText("Kiki");
+        register.findViewById(R.id.user_age_text).performClick();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(2018, 4, 1);
+        picker.findViewById(R.id.date_submit).performClick();
+        assertEquals("2018-05-01", find(register, R.id.user_age_text).getText().toString());
+        register.findViewById(R.id.user_boy).performClick();
+        register.findViewById(R.id.listen_button).performClick();
+        Host.waitUntil("the register screen to close", register::isFinishing);
+        returnResult(welcome, register);
+        Host.follow(welcome, MainActivity.class);
+        assertEquals("13700000006", AppConfig.getInstance().userId);
+        assertEquals(0, AppConfig.getInstance().loginWay);
+        assertEquals("Kiki", AppConfig.getInstance().customerInfo.getNickname());
+    }
+
+    @Test
+    public void resetForgottenPasswordThenLogInWithTheNewOne() {
+        WelcomeActivity welcome = Host.launch();
+        PhoneLoginFragment form = openPhoneLogin(welcome);
+        form.getView().findViewById(R.id.forget_password_tv).performClick();
+        ForgetPasswordActivity forget = Host.follow(welcome, ForgetPasswordActivity.class);
+        find(forget, R.id.forget_phone_no_edittext).setText("13700000007");
+        forget.findViewById(R.id.forget_code_button).performClick();
+        find(forget, R.id.forget_code_edittext).setText(smsCode("13700000007"));
+        find(forget, R.id.forget_password_edittext).setText("again789");
+        find(forget, R.id.forget_sure_password_edittext).setText("again789");
+        forget.findViewById(R.id.reset_password_button).performClick();
+        Host.waitUntil("the reset screen to close", forget::isFinishing);
+        assertEquals(forget.getString(R.string.set_password_success), ShadowToast.getTextOfLatestToast());
+        returnResult(welcome, forget);
+        assertEquals("13700000007", form.userIdEdit.getText().toString());
+        assertEquals("again789", form.passwordEdit.getText().toString());
+        Host.follow(welcome, MainActivity.class);
+        assertEquals("Amy", AppConfig.getInstance().customerInfo.getNickname());
+    }
+
     private static PhoneLoginFragment openPhoneLogin(WelcomeActivity welcome) {
         welcome.findViewById(R.id.phone_login_btn).performClick();
         ShadowLooper.idleMainLooper();
@@ -129,6 +214,36 @@ public class StartAndAccountTest {
         form.userIdEdit.setText(phone);
         form.passwordEdit.setText(password);
         form.getView().findViewById(R.id.login_button).performClick();
+    }
+
+    /** Hands the closed screen's result back to the welcome screen that started it for a result. */
+    private static void returnResult(WelcomeActivity welcome, Activity closed) {
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivityForResult().intent,
+                shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static TextView find(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private static void waitVisible(Activity activity, int id) {
+        Host.waitUntil("step " + activity.getResources().getResourceEntryName(id),
+                () -> activity.findViewById(id).getVisibility() == View.VISIBLE);
+    }
+
+    /** The last SMS code the server sent to the phone, read from its log. */
+    private static String smsCode(String phone) {
+        Pattern sms = Pattern.compile("SMS to " + phone + ": your verification code is (\\d+)");
+        String[] code = new String[1];
+        Host.waitUntil("the SMS to " + phone, () -> {
+            Matcher m = sms.matcher(SERVER_LOG.toString());
+            while (m.find()) {
+                code[0] = m.group(1);
+            }
+            return code[0] != null;
+        });
+        return code[0];
     }
 
     private static MainActivity loginWithPhone(String phone, String password) {
