@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.mimelor.xiaoyustory.activity.BindingActivity;
 import com.mimelor.xiaoyustory.activity.ForgetPasswordActivity;
+import com.mimelor.xiaoyustory.activity.GlobalRoamingActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.RegisterActivity;
 import com.mimelor.xiaoyustory.activity.SettingActivity;
@@ -28,6 +32,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -200,6 +205,65 @@ public class StartAndAccountTest {
         assertEquals("again789", form.passwordEdit.getText().toString());
         Host.follow(welcome, MainActivity.class);
         assertEquals("Amy", AppConfig.getInstance().customerInfo.getNickname());
+    }
+
+    @Test
+    public void bindAPhoneWithACountryCodePicked() {
+        loginWithPhone("13900000002", "hello456");
+        BindingActivity binding = openBinding();
+        assertEquals("", find(binding, R.id.tv_phone_binding).getText().toString());
+        binding.findViewById(R.id.rl_phone_binding).performClick();
+        ShadowLooper.idleMainLooper();
+        binding.findViewById(R.id.tv_country_code).performClick();
+        GlobalRoamingActivity roaming = Host.follow(binding, GlobalRoamingActivity.class);
+        RecyclerView countries = roaming.findViewById(R.id.recycler_view);
+        assertEquals("+852", ((TextView) countries.getChildAt(1).findViewById(R.id.tv_member_code)).getText().toString());
+        countries.getChildAt(1).findViewById(R.id.ll_member).performClick();
+        assertTrue(roaming.isFinishing());
+        shadowOf(binding).receiveResult(shadowOf(binding).getNextStartedActivityForResult().intent,
+                shadowOf(roaming).getResultCode(), shadowOf(roaming).getResultIntent());
+        assertEquals("+852", find(binding, R.id.tv_country_code).getText().toString());
+        bindPhone(binding, "13600000005");
+        Host.waitUntil("the bound phone", () -> "13600000005".equals(find(binding, R.id.tv_phone_binding).getText().toString()));
+        assertEquals(binding.getString(R.string.binding_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void changeThePhoneChecksThePasswordAndCodeThenLogsOut() {
+        loginWithPhone("13800000001", "story123");
+        BindingActivity binding = openBinding();
+        assertEquals("13800000001", find(binding, R.id.tv_phone_binding).getText().toString());
+        binding.findViewById(R.id.rl_phone_binding).performClick();
+        ShadowLooper.idleMainLooper();
+        find(binding, R.id.et_binding_password).setText("story999");
+        binding.findViewById(R.id.btn_check_password).performClick();
+        assertEquals(binding.getString(R.string.password_error), ShadowToast.getTextOfLatestToast());
+        find(binding, R.id.et_binding_password).setText("story123");
+        binding.findViewById(R.id.btn_check_password).performClick();
+        ShadowLooper.idleMainLooper();
+        find(binding, R.id.et_binding_phone).setText("13600000008");
+        find(binding, R.id.et_binding_code).setText("000000");
+        binding.findViewById(R.id.btn_binding_phone).performClick();
+        Host.waitUntil("the wrong code toast", () -> binding.getString(R.string.verification_code_error).equals(ShadowToast.getTextOfLatestToast()));
+        bindPhone(binding, "13600000008");
+        WelcomeActivity welcome = Host.follow(binding, WelcomeActivity.class);
+        assertEquals(binding.getString(R.string.change_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(binding.isFinishing());
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.phone_login_btn).getVisibility());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(welcome).getBoolean("isFirstLogin", false));
+    }
+
+    private static BindingActivity openBinding() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BindingActivity.class);
+        return Robolectric.buildActivity(BindingActivity.class, intent).setup().get();
+    }
+
+    /** Asks for a code for the phone, types it from the SMS and binds. */
+    private static void bindPhone(BindingActivity binding, String phone) {
+        find(binding, R.id.et_binding_phone).setText(phone);
+        binding.findViewById(R.id.btn_binding_code).performClick();
+        find(binding, R.id.et_binding_code).setText(smsCode(phone));
+        binding.findViewById(R.id.btn_binding_phone).performClick();
     }
 
     private static PhoneLoginFragment openPhoneLogin(WelcomeActivity welcome) {

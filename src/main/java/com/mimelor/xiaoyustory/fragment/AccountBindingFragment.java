@@ -38,6 +38,11 @@ public class AccountBindingFragment extends BaseFragment implements View.OnClick
         rootView.findViewById(R.id.rl_phone_binding).setOnClickListener(this);
     }
 
+    @Override
+    protected void onShown() {
+        refreshBindingInfo();
+    }
+
     /**
      * 按当前用户信息刷新绑定的账号
      */
