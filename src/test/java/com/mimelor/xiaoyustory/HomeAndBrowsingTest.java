@@ -1,0 +1,152 @@
+package com.mimelor.xiaoyustory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshLayout;
+import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
+import com.mimelor.xiaoyustory.activity.MainActivity;
+import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
+import com.mimelor.xiaoyustory.activity.SearchActivity;
+import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
+import com.mimelor.xiaoyustory.datas.ProgramInfoData;
+import com.mimelor.xiaoyustory.fragment.MyFragment;
+import com.mimelor.xiaoyustory.fragment.StoryFragment;
+import com.mimelor.xiaoyustory.service.AudioPlayerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeAndBrowsingTest {
+
+    private MainActivity main;
+
+    /** Guest login up to the home screen; the player service is then there to be bound (the host's part). */
+    private MainActivity loginAsGuest() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        WelcomeActivity welcome = Host.launch();
+        welcome.findViewById(R.id.anonymous_login_tv).performClick();
+        main = Host.follow(welcome, MainActivity.class);
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
+                service.onBind(new Intent()));
+        return main;
+    }
+
+    /** The story page of a guest's home screen once its sections have come in. */
+    private View home() {
+        loginAsGuest();
+        View root = main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG).getView();
+        Host.waitUntil("home sections", () -> count(root, R.id.more_story_gridview) > 0 && count(root, R.id.gridview_sort) > 0
+                && count(root, R.id.famous_column_gridview) > 0 && count(root, R.id.small_question_gridview) > 0);
+        return root;
+    }
+
+    private static int count(View root, int gridId) {
+        AdapterView<?> grid = root.findViewById(gridId);
+        return grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
+    }
+
+    private static void tap(View root, int gridId, int position) throws InterruptedException {
+        Thread.sleep(450); // the screens drop taps closer than 400 ms
+        ((AdapterView<?>) root.findViewById(gridId)).performItemClick(null, position, position);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static boolean shown(Fragment fragment) {
+        return fragment != null && fragment.isAdded() && !fragment.isHidden();
+    }
+
+    @Test
+    public void homeShellSwitchesTabsOpensSearchAndPlayerAndExitsOnSecondBack() throws Exception {
+        View root = home();
+        Fragment story = main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG);
+        main.findViewById(R.id.btn_my).performClick();
+        Host.waitUntil("mine tab", () -> shown(main.getSupportFragmentManager().findFragmentByTag(MyFragment.TAG)));
+        assertTrue(story.isHidden());
+        assertEquals(View.GONE, main.findViewById(R.id.iv_search_icon).getVisibility());
+        main.findViewById(R.id.btn_Story).performClick();
+        Host.waitUntil("story tab", () -> shown(story));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_search_icon).getVisibility());
+
+        main.findViewById(R.id.iv_search_icon).performClick();
+        Intent search = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("xiaoyugushi", ((HomeMenuDatas) search.getSerializableExtra("homeMenuData")).getCode());
+
+        main.findViewById(R.id.btn_play).performClick();
+        assertEquals(string(R.string.empty_playlist), ShadowToast.getTextOfLatestToast());
+        tap(root, R.id.today_recommend_gridview, 1);
+        Host.follow(main, AudioPlayerActivity.class);
+        main.findViewById(R.id.btn_play).performClick();
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("Little Bear Finds Honey", ProApplication.getInstance().getProgramList()
+                .get(ProApplication.getInstance().selectedIndex).getVideoName());
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(string(R.string.key_back_prompt), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void storyHomeFillsEverySectionFromTheServerAndItsTilesOpenTheirPrograms() throws Exception {
+        View root = home();
+        StoryFragment story = (StoryFragment) main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG);
+        Host.waitUntil("banner", () -> story.recommendList != null);
+        assertEquals(7, story.recommendList.size());
+        assertEquals("The Moon Rabbit", story.recommendList.get(0).getName());
+        assertEquals("Today's picks", text(root, R.id.tv_today_recommand));
+        assertEquals(4, count(root, R.id.today_recommend_gridview));
+        assertEquals("Featured topics", text(root, R.id.tv_topic));
+        assertEquals(2, count(root, R.id.more_topic_gridview));
+        assertEquals("Famous columns", text(root, R.id.tv_famous_column));
+        assertEquals(3, count(root, R.id.famous_column_gridview));
+        assertEquals("Little questions", text(root, R.id.tv_small_question));
+        assertEquals(3, count(root, R.id.small_question_gridview));
+        assertEquals(3, count(root, R.id.gridview_sort)); // two category tiles and the age category
+        assertEquals("More stories", text(root, R.id.tv_more_story));
+        assertEquals(18, count(root, R.id.more_story_gridview));
+
+        PullToRefreshLayout pull = root.findViewById(R.id.story_pulltorefresh);
+        pull.autoLoad();
+        Host.waitUntil("second page", () -> count(root, R.id.more_story_gridview) == 26); // all the server holds
+
+        story.OnBannerClick(0);
+        Host.follow(main, AudioPlayerActivity.class);
+        assertEquals("The Moon Rabbit", ProApplication.getInstance().getProgramList().get(0).getVideoName());
+        tap(root, R.id.more_story_gridview, 22);
+        PaySeriesActivity series = Host.follow(main, PaySeriesActivity.class);
+        assertEquals("The Little Prince Adventures",
+                ((ProgramInfoData) series.getIntent().getSerializableExtra("programInfoData")).getVideoName());
+    }
+}
