@@ -13,12 +13,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshLayout;
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
+import com.mimelor.xiaoyustory.activity.FamousColumnActivity;
+import com.mimelor.xiaoyustory.activity.MoreSortActivity;
+import com.mimelor.xiaoyustory.activity.MoreTopicActivity;
+import com.mimelor.xiaoyustory.activity.SortActivity;
+import com.mimelor.xiaoyustory.activity.TopicSecondActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
 import com.mimelor.xiaoyustory.activity.SearchActivity;
@@ -27,6 +36,8 @@ import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.fragment.MyFragment;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
+import com.mimelor.xiaoyustory.widget.GoTopImage;
+import com.mimelor.xiaoyustory.widget.MoreSortView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,5 +159,85 @@ public class HomeAndBrowsingTest {
         PaySeriesActivity series = Host.follow(main, PaySeriesActivity.class);
         assertEquals("The Little Prince Adventures",
                 ((ProgramInfoData) series.getIntent().getSerializableExtra("programInfoData")).getVideoName());
+    }
+
+    /** The grid of a pull-to-refresh list screen once its first page is in. */
+    private static GridView list(Activity screen, int id) {
+        GridView grid = ((PullToRefreshGridView) screen.findViewById(id)).getRefreshableView();
+        Host.waitUntil("the list of " + screen.getClass().getSimpleName(), () -> grid.getAdapter() != null);
+        return grid;
+    }
+
+    @Test
+    public void categoryListsPageTheirProgramsAndMoreSortOpensACategory() throws Exception {
+        View root = home();
+        tap(root, R.id.gridview_sort, 0);
+        SortActivity sort = Host.follow(main, SortActivity.class);
+        GridView programs = list(sort, R.id.pull_refresh_sort_content);
+        assertEquals("Fairy tales", text(sort.getWindow().getDecorView(), R.id.tv_sort_name));
+        assertEquals(11, programs.getAdapter().getCount());
+        // all 11 are in: the pull labels say so, and a pull asks for nothing more
+        PullToRefreshGridView pull = sort.findViewById(R.id.pull_refresh_sort_content);
+        pull.setRefreshing();
+        assertEquals(string(R.string.no_more_resource), pull.getLoadingLayoutProxy().getText().toString());
+        GoTopImage goTop = sort.findViewById(R.id.goto_top_sort);
+        sort.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals("11", ((TextView) goTop.findViewById(R.id.txt2)).getText().toString());
+        goTop.performClick();
+        assertEquals(0, programs.getFirstVisiblePosition());
+
+        root.findViewById(R.id.iv_more_sort).performClick();
+        MoreSortActivity more = Host.follow(main, MoreSortActivity.class);
+        ViewGroup sections = more.findViewById(R.id.layout_id);
+        Host.waitUntil("three sections", () -> sections.getChildCount() == 3);
+        String[] titles = {"Hot categories", "By theme", "By age"};
+        int[] sizes = {3, 4, 3};
+        for (int i = 0; i < 3; i++) {
+            MoreSortView section = (MoreSortView) sections.getChildAt(i);
+            assertEquals(titles[i], section.titleView.getText().toString());
+            assertEquals(sizes[i], section.gridView.getAdapter().getCount());
+        }
+        ((MoreSortView) sections.getChildAt(2)).gridView.performItemClick(null, 1, 1);
+        SortActivity age = Host.follow(more, SortActivity.class);
+        list(age, R.id.pull_refresh_sort_content);
+        assertEquals("Ages 5-6", text(age.getWindow().getDecorView(), R.id.tv_sort_name));
+    }
+
+    @Test
+    public void topicsAndFamousColumnsOpenTheirTopicPages() throws Exception {
+        View root = home();
+        tap(root, R.id.more_topic_gridview, 0);
+        TopicSecondActivity topic = Host.follow(main, TopicSecondActivity.class);
+        GridView programs = list(topic, R.id.pull_refresh_topic_content);
+        View page = topic.getWindow().getDecorView();
+        assertEquals("Ocean friends", text(page, R.id.tv_topic_name));
+        assertEquals("Whales, crabs and a lighthouse that sings.", text(page, R.id.extv_desp));
+        assertEquals("5" + string(R.string.enu_story), text(page, R.id.tv_story_cuont));
+        assertEquals(5, programs.getAdapter().getCount());
+        Thread.sleep(450);
+        programs.performItemClick(null, 1, 1);
+        Host.follow(topic, AudioPlayerActivity.class);
+        assertEquals("The Whale Who Sang", ProApplication.getInstance().getProgramList()
+                .get(ProApplication.getInstance().selectedIndex).getVideoName());
+
+        root.findViewById(R.id.iv_topic_into_second).performClick();
+        MoreTopicActivity topics = Host.follow(main, MoreTopicActivity.class);
+        GridView topicGrid = list(topics, R.id.gridview_more_topic);
+        assertEquals(2, topicGrid.getAdapter().getCount());
+        Thread.sleep(450);
+        topicGrid.performItemClick(null, 1, 1);
+        assertEquals("Brave little heroes", text(Host.follow(topics, TopicSecondActivity.class).getWindow().getDecorView(),
+                R.id.tv_topic_name));
+
+        root.findViewById(R.id.tv_famous_more).performClick();
+        FamousColumnActivity famous = Host.follow(main, FamousColumnActivity.class);
+        GridView columns = list(famous, R.id.gridview_more_topic);
+        assertEquals("Famous columns", text(famous.getWindow().getDecorView(), R.id.tv_more_topic));
+        assertEquals(3, columns.getAdapter().getCount());
+        Thread.sleep(450);
+        columns.performItemClick(null, 2, 2);
+        TopicSecondActivity owl = Host.follow(famous, TopicSecondActivity.class);
+        list(owl, R.id.pull_refresh_topic_content);
+        assertEquals("4" + string(R.string.enu_story), text(owl.getWindow().getDecorView(), R.id.tv_story_cuont));
     }
 }
