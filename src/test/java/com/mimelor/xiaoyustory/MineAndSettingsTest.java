@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -31,7 +37,13 @@ import com.google.common.io.ByteStreams;
 import com.mimelor.xiaoyustory.activity.PhotoEditActivity;
 import com.mimelor.xiaoyustory.activity.UserInfoEditActivity;
 import com.mimelor.xiaoyustory.core.AppConfig;
+import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
+import com.mimelor.xiaoyustory.activity.RestDialogActivity;
+import com.mimelor.xiaoyustory.activity.UnlockDialogActivity;
+import com.mimelor.xiaoyustory.fragment.StoryFragment;
+import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.util.UsageLimitUtil;
+import com.mimelor.xiaoyustory.widget.CodeView;
 import com.mimelor.xiaoyustory.widget.CacheClearPopup;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineFactory;
@@ -42,6 +54,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -75,6 +88,29 @@ public class MineAndSettingsTest {
         float x = view.getWidth() * share;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The player service, there to be bound as the system would (the host's part). */
+    private static AudioPlayerService bindPlayer() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
+                service.onBind(new Intent()));
+        return service;
+    }
+
+    /** Taps the first of today's picks on the story page, which opens the player. */
+    private static void playFirstStory(MainActivity main) throws InterruptedException {
+        View story = main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG).getView();
+        AdapterView<?> grid = story.findViewById(R.id.today_recommend_gridview);
+        Host.waitUntil("today's picks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        Thread.sleep(1100); // the screens drop taps closer than a second
+        grid.performItemClick(null, 0, 0);
+        Host.follow(main, AudioPlayerActivity.class);
     }
 
     private static MainActivity loginWithPhone(String phone, String password) {
@@ -213,5 +249,30 @@ public class MineAndSettingsTest {
         Host.waitUntil("cache cleared", () -> !popup.isShowing());
         assertEquals(settings.getString(R.string.clear_toast), ShadowToast.getTextOfLatestToast());
         assertEquals("0.0M", ((TextView) settings.findViewById(R.id.tv_clean_size)).getText().toString());
+    }
+
+    @Test
+    public void overTheUseLimitTheMinuteTickPausesAndRestsUntilAParentUnlocks() throws Exception {
+        MainActivity main = loginAsGuest();
+        AudioPlayerService player = bindPlayer();
+        playFirstStory(main);
+        Host.waitUntil("story playing", () -> player.mediaPlayer != null && player.mediaPlayer.isPlaying());
+        MyFragment mine = openMine(main);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, mine, 4)).setup().get();
+        settings.findViewById(R.id.switch_use_time).performClick(); // the 15-minute limit
+        settings.finish();
+        prefs().edit().putLong("openApkTime", System.currentTimeMillis() - 16 * 60000L).commit(); // a quarter hour later
+        main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        RestDialogActivity rest = Host.follow(main, RestDialogActivity.class);
+        Host.waitUntil("playback paused", () -> !player.mediaPlayer.isPlaying());
+
+        rest.findViewById(R.id.btn_unlock).performClick();
+        UnlockDialogActivity unlock = Host.follow(rest, UnlockDialogActivity.class);
+        List<String> codes = ((CodeView) unlock.findViewById(R.id.cv_hz)).codes;
+        ((EditText) unlock.findViewById(R.id.pass1)).setText(codes.get(0));
+        ((EditText) unlock.findViewById(R.id.pass2)).setText(codes.get(1));
+        assertTrue(unlock.isFinishing());
+        assertEquals(unlock.getString(R.string.code_finish_content), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, UsageLimitUtil.getUsageState(main));
     }
 }
