@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -65,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineAndSettingsTest {
@@ -101,6 +103,11 @@ public class MineAndSettingsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
                 service.onBind(new Intent()));
         return service;
+    }
+
+    private static boolean playing(AudioPlayerService player) {
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
+        return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
     /** Taps the first of today's picks on the story page, which opens the player. */
@@ -256,7 +263,7 @@ public class MineAndSettingsTest {
         MainActivity main = loginAsGuest();
         AudioPlayerService player = bindPlayer();
         playFirstStory(main);
-        Host.waitUntil("story playing", () -> player.mediaPlayer != null && player.mediaPlayer.isPlaying());
+        Host.waitUntil("story playing", () -> playing(player));
         MyFragment mine = openMine(main);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, mine, 4)).setup().get();
         settings.findViewById(R.id.switch_use_time).performClick(); // the 15-minute limit
@@ -264,7 +271,7 @@ public class MineAndSettingsTest {
         prefs().edit().putLong("openApkTime", System.currentTimeMillis() - 16 * 60000L).commit(); // a quarter hour later
         main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         RestDialogActivity rest = Host.follow(main, RestDialogActivity.class);
-        Host.waitUntil("playback paused", () -> !player.mediaPlayer.isPlaying());
+        Host.waitUntil("playback paused", () -> !playing(player));
 
         rest.findViewById(R.id.btn_unlock).performClick();
         UnlockDialogActivity unlock = Host.follow(rest, UnlockDialogActivity.class);
