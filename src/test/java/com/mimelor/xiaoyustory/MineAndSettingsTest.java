@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,7 +44,10 @@ import com.mimelor.xiaoyustory.activity.RestDialogActivity;
 import com.mimelor.xiaoyustory.activity.UnlockDialogActivity;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
+import com.mimelor.xiaoyustory.activity.AboutActivity;
+import com.mimelor.xiaoyustory.core.ApkConfig;
 import com.mimelor.xiaoyustory.util.UsageLimitUtil;
+import com.mimelor.xiaoyustory.widget.UpdateDialog;
 import com.mimelor.xiaoyustory.widget.CodeView;
 import com.mimelor.xiaoyustory.widget.CacheClearPopup;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -55,11 +59,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import stubserver.StubServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -281,5 +289,52 @@ public class MineAndSettingsTest {
         assertTrue(unlock.isFinishing());
         assertEquals(unlock.getString(R.string.code_finish_content), ShadowToast.getTextOfLatestToast());
         assertEquals(1, UsageLimitUtil.getUsageState(main));
+    }
+
+    @Test
+    public void aboutShowsTheNewerVersionAndTheUpdateDialogDownloadsIt() throws Exception {
+        // A server whose upgrade list holds version 2 (the shared one holds this build's version 1).
+        Path data = Files.createTempFile("upgrade", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)
+                .replace("\"versionCode\": 1, \"versionName\": \"1.0\"", "\"versionCode\": 2, \"versionName\": \"2.0\"")
+                .replace("First release.", "Faster start.|New cards.").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubserver.data", data.toString());
+        StubServer server = StubServer.start(0);
+        System.clearProperty("stubserver.data");
+        try {
+            prefs().edit().putString("serverPort", String.valueOf(server.getPort())).commit();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            MainActivity main = loginAsGuest();
+            Host.waitUntil("upgrade dialog on start", () -> main.getSupportFragmentManager().findFragmentByTag(UpdateDialog.TAG) != null);
+            MyFragment mine = openMine(main);
+            GridView menu = mine.getView().findViewById(R.id.menu_gridView);
+            assertEquals(View.GONE, menu.getChildAt(3).findViewById(R.id.iv_new_ver).getVisibility());
+            assertEquals(View.VISIBLE, menu.getChildAt(4).findViewById(R.id.iv_new_ver).getVisibility()); // on Settings
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, mine, 4)).setup().get();
+            assertEquals(View.VISIBLE, settings.findViewById(R.id.iv_update_notice).getVisibility());
+            settings.findViewById(R.id.rl_version).performClick();
+            AboutActivity about = Host.follow(settings, AboutActivity.class);
+            assertEquals("2.0", ((TextView) about.findViewById(R.id.tv_new_version)).getText().toString());
+            assertEquals("Faster start.\nNew cards.\n", ((TextView) about.findViewById(R.id.tv_update_description)).getText().toString());
+
+            ComponentName installer = new ComponentName("com.android.packageinstaller", "InstallStart");
+            IntentFilter apk = new IntentFilter(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
+            apk.addDataScheme("content");
+            shadowOf(about.getPackageManager()).addActivityIfNotPresent(installer);
+            shadowOf(about.getPackageManager()).addIntentFilterForActivity(installer, apk);
+            about.findViewById(R.id.ll_new_version).performClick();
+            Host.waitUntil("update dialog", () -> about.getSupportFragmentManager().findFragmentByTag(AboutActivity.logTag) != null);
+            UpdateDialog dialog = (UpdateDialog) about.getSupportFragmentManager().findFragmentByTag(AboutActivity.logTag);
+            dialog.getView().findViewById(R.id.tv_ok).performClick();
+            Host.waitUntil("installer started", () -> shadowOf(about).peekNextStartedActivity() != null);
+            Intent install = shadowOf(about).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertTrue(install.getData().toString().startsWith("content://com.mimelor.xiaoyustory.fileProvider/"));
+            assertTrue(new File(ApkConfig.apkDirectory, "xiaoyustory-1.apk").exists());
+        } finally {
+            prefs().edit().putString("serverPort", System.getProperty("stubserver.port")).commit();
+            server.stop();
+        }
     }
 }

@@ -252,9 +252,9 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
                 int resource = menu.getmIconId();
                 ImageView imageView = (ImageView)holder.findView(R.id.icon_imageView);
                 imageView.setImageResource(resource);
-                // Only the item at position 3 sets the new-version badge. Other positions never
+                // Only the item at position 4 sets the new-version badge. Other positions never
                 // touch it.
-                if (position == 3) {
+                if (position == 4) {
                     if (hasUpgrade) {
                         holder.setNewVerVisibility(View.VISIBLE);
                     } else {
