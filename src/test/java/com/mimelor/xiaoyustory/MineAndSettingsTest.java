@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -45,6 +46,8 @@ import com.mimelor.xiaoyustory.activity.UnlockDialogActivity;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.activity.AboutActivity;
+import com.mimelor.xiaoyustory.activity.CopyrightActivity;
+import com.mimelor.xiaoyustory.activity.RegisterActivity;
 import com.mimelor.xiaoyustory.core.ApkConfig;
 import com.mimelor.xiaoyustory.util.UsageLimitUtil;
 import com.mimelor.xiaoyustory.widget.UpdateDialog;
@@ -62,6 +65,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -126,6 +130,18 @@ public class MineAndSettingsTest {
         Thread.sleep(1100); // the screens drop taps closer than a second
         grid.performItemClick(null, 0, 0);
         Host.follow(main, AudioPlayerActivity.class);
+    }
+
+    /** The statement's paragraphs: headings (in the button colour) by their text, body paragraphs as "body". */
+    private static String paragraphs(CopyrightActivity screen) {
+        LinearLayout content = screen.findViewById(R.id.ll_context);
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            TextView text = (TextView) content.getChildAt(i);
+            list.add(text.getCurrentTextColor() == screen.getResources().getColor(R.color.button_color)
+                    ? text.getText().toString() : "body");
+        }
+        return list.toString();
     }
 
     private static MainActivity loginWithPhone(String phone, String password) {
@@ -336,5 +352,23 @@ public class MineAndSettingsTest {
             prefs().edit().putString("serverPort", System.getProperty("stubserver.port")).commit();
             server.stop();
         }
+    }
+
+    @Test
+    public void copyrightAndAgreementTextsShowFromAssets() {
+        MainActivity main = loginAsGuest();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, openMine(main), 4)).setup().get();
+        settings.findViewById(R.id.rl_copyright).performClick();
+        CopyrightActivity copyright = Host.follow(settings, CopyrightActivity.class);
+        assertEquals(settings.getString(R.string.copyright), ((TextView) copyright.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("[body, Ownership, body, Use, body, Contact, body]", paragraphs(copyright));
+
+        WelcomeActivity welcome = Host.launch();
+        welcome.findViewById(R.id.register_btn).performClick();
+        RegisterActivity register = Host.follow(welcome, RegisterActivity.class);
+        register.findViewById(R.id.user_agreemnet_text).performClick();
+        CopyrightActivity agreement = Host.follow(register, CopyrightActivity.class);
+        assertEquals(settings.getString(R.string.user_agreement), ((TextView) agreement.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(paragraphs(agreement).startsWith("[body, Account, body, Children, body"));
     }
 }
