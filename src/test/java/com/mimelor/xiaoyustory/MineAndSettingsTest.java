@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -46,6 +47,9 @@ import com.mimelor.xiaoyustory.activity.UnlockDialogActivity;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.activity.AboutActivity;
+import com.mimelor.xiaoyustory.activity.AdviseActivity;
+import com.mimelor.xiaoyustory.activity.GalleryActivity;
+import com.mimelor.xiaoyustory.widget.ImagePickerView;
 import com.mimelor.xiaoyustory.activity.CopyrightActivity;
 import com.mimelor.xiaoyustory.activity.RegisterActivity;
 import com.mimelor.xiaoyustory.core.ApkConfig;
@@ -76,6 +80,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,6 +147,18 @@ public class MineAndSettingsTest {
                     ? text.getText().toString() : "body");
         }
         return list.toString();
+    }
+
+    /** Taps the picker's camera cell; the camera writes its photo where it was asked to. */
+    private static void takePhoto(ActivityController<AdviseActivity> screen, ImagePickerView picker) throws Exception {
+        picker.performItemClick(null, picker.getAdapter().getCount() - 1, 0);
+        Intent camera = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        screen.pause().stop();
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(Environment.getExternalStorageDirectory(), picker.photoName));
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        screen.restart().resume();
     }
 
     private static MainActivity loginWithPhone(String phone, String password) {
@@ -370,5 +387,37 @@ public class MineAndSettingsTest {
         CopyrightActivity agreement = Host.follow(register, CopyrightActivity.class);
         assertEquals(settings.getString(R.string.user_agreement), ((TextView) agreement.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(paragraphs(agreement).startsWith("[body, Account, body, Children, body"));
+    }
+
+    @Test
+    public void feedbackWithPicturesIsUploadedAndPosted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, openMine(main), 4)).setup().get();
+        settings.findViewById(R.id.rl_advise).performClick();
+        ActivityController<AdviseActivity> screen = Robolectric.buildActivity(AdviseActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        AdviseActivity advise = screen.get();
+        assertEquals("13800000001", ((TextView) advise.findViewById(R.id.et_user_id)).getText().toString());
+        advise.findViewById(R.id.btn_submit).performClick();
+        assertEquals(advise.getString(R.string.content_null_tips), ShadowToast.getTextOfLatestToast());
+        ((EditText) advise.findViewById(R.id.et_advise_content)).setText("More bedtime stories please");
+        ImagePickerView picker = advise.findViewById(R.id.ImagePickerView);
+        takePhoto(screen, picker);
+        takePhoto(screen, picker);
+        assertEquals("2/5", ((TextView) advise.findViewById(R.id.tv_image_count)).getText().toString());
+
+        picker.performItemClick(null, 0, 0);
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class,
+                shadowOf(advise).getNextStartedActivity()).setup();
+        screen.pause().stop();
+        gallery.get().findViewById(R.id.gallery_del).performClick();
+        gallery.get().findViewById(R.id.gallery_back).performClick();
+        screen.restart().resume();
+        assertEquals("1/5", ((TextView) advise.findViewById(R.id.tv_image_count)).getText().toString());
+
+        advise.findViewById(R.id.btn_submit).performClick();
+        Host.waitUntil("feedback posted", advise::isFinishing);
+        assertEquals(advise.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
     }
 }
