@@ -307,6 +307,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 				dbManager.save("favorLikeUrl", indexData.getFavorLikeUrl());
 				dbManager.save("verificationRedemptionCodeUrl", indexData.getVerificationRedemptionCodeUrl());
 				dbManager.save("getProgramListByListenCard", indexData.getGetProgramListByListenCardUrl());
+				dbManager.save("delPackageListenCardUrl", indexData.getDelPackageListenCardUrl());
 				
 				if (indexData.getAdpicture() != null && indexData.getAdpicture().length > 0) {
 					String pictureUrl = indexData.getAdpicture()[0];

@@ -47,6 +47,18 @@ import com.mimelor.xiaoyustory.activity.UnlockDialogActivity;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.activity.AboutActivity;
+import com.mimelor.xiaoyustory.activity.SweepCodeActivity;
+import com.mimelor.xiaoyustory.datas.ProgramList;
+import com.mimelor.xiaoyustory.fragment.ConvertFragment;
+import com.mimelor.xiaoyustory.fragment.ConvertedFragment;
+import com.mimelor.xiaoyustory.adapter.ConvertedAdapter;
+import android.support.v7.widget.RecyclerView;
+import com.mimelor.xiaoyustory.model.CardPackageModel;
+import com.mimelor.xiaoyustory.viewmodel.fragment.CardPackageViewModel;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import android.arch.lifecycle.ViewModelProviders;
 import com.mimelor.xiaoyustory.activity.AdviseActivity;
 import com.mimelor.xiaoyustory.activity.GalleryActivity;
 import com.mimelor.xiaoyustory.widget.ImagePickerView;
@@ -74,6 +86,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import stubserver.StubServer;
 import org.junit.runner.RunWith;
@@ -88,7 +101,34 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MineAndSettingsTest {
 
-    /** Reads a server reply directly (checks and clean-up only). */
+    private StubServer server;
+
+    /**
+     * Points the app at a server of its own (started from the data file, with one text replaced),
+     * for tests that change the server's data.
+     */
+    private void ownServer(String from, String to) throws Exception {
+        Path data = Files.createTempFile("data", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)
+                .replace(from, to).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubserver.data", data.toString());
+        server = StubServer.start(0);
+        System.clearProperty("stubserver.data");
+        prefs().edit().putString("serverPort", String.valueOf(server.getPort())).commit();
+    }
+
+    private void ownServer() throws Exception {
+        ownServer("", "");
+    }
+
+    @After
+    public void stopOwnServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Reads a server reply directly (checks only). */
     private static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
@@ -161,6 +201,32 @@ public class MineAndSettingsTest {
         screen.restart().resume();
     }
 
+    /**
+     * Opens the scanner from the convert page and picks a picture of a QR code holding the text;
+     * the scanner's result goes back to the page. Returns the result (its code under "resultCode").
+     */
+    private static Intent scanQrPicture(MyListenActivity listen, View convert, String text) throws Exception {
+        convert.findViewById(R.id.rl_sweep_code).performClick();
+        Intent open = shadowOf(listen).getNextStartedActivity();
+        SweepCodeActivity sweep = Robolectric.buildActivity(SweepCodeActivity.class, open).setup().get();
+        sweep.findViewById(R.id.iv_sweep_photo_code).performClick();
+        Intent pick = shadowOf(sweep).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 240; y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+            }
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card.png");
+        ImageIO.write(image, "png", file);
+        shadowOf(sweep).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Host.waitUntil("scan checked", sweep::isFinishing);
+        shadowOf(listen).receiveResult(open, shadowOf(sweep).getResultCode(), shadowOf(sweep).getResultIntent());
+        return new Intent(shadowOf(sweep).getResultIntent()).putExtra("resultCode", shadowOf(sweep).getResultCode());
+    }
+
     private static MainActivity loginWithPhone(String phone, String password) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -221,6 +287,7 @@ public class MineAndSettingsTest {
 
     @Test
     public void editProfileSavesOnServerAndShowsOnMinePage() throws Exception {
+        ownServer();
         MainActivity main = loginWithPhone("13900000002", "hello456");
         MyFragment mine = openMine(main);
         mine.getView().findViewById(R.id.tv_user_info_name).performClick();
@@ -239,13 +306,13 @@ public class MineAndSettingsTest {
         assertEquals("Tommy", ((TextView) mine.getView().findViewById(R.id.tv_user_info_name)).getText().toString());
         String update = AppConfig.getInstance().customerInfo.getUpdateCustomerAccountInfoUrl();
         String info = get(update.replace("updateCustomer", "customerInfo"));
-        get(update + "&nickname=Tom&birthday=2016-08-20&sex=0"); // the server's data as the other tests know it
         assertTrue(info, info.contains("\"nickname\":\"Tommy\"") && info.contains("\"birthday\":\"2017-05-02\"")
                 && info.contains("\"sex\":1"));
     }
 
     @Test
     public void newAvatarIsSavedAndUploaded() throws Exception {
+        ownServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = loginWithPhone("13900000002", "hello456");
         MyFragment mine = openMine(main);
@@ -326,49 +393,38 @@ public class MineAndSettingsTest {
 
     @Test
     public void aboutShowsTheNewerVersionAndTheUpdateDialogDownloadsIt() throws Exception {
-        // A server whose upgrade list holds version 2 (the shared one holds this build's version 1).
-        Path data = Files.createTempFile("upgrade", ".json");
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)
-                .replace("\"versionCode\": 1, \"versionName\": \"1.0\"", "\"versionCode\": 2, \"versionName\": \"2.0\"")
-                .replace("First release.", "Faster start.|New cards.").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stubserver.data", data.toString());
-        StubServer server = StubServer.start(0);
-        System.clearProperty("stubserver.data");
-        try {
-            prefs().edit().putString("serverPort", String.valueOf(server.getPort())).commit();
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            MainActivity main = loginAsGuest();
-            Host.waitUntil("upgrade dialog on start", () -> main.getSupportFragmentManager().findFragmentByTag(UpdateDialog.TAG) != null);
-            MyFragment mine = openMine(main);
-            GridView menu = mine.getView().findViewById(R.id.menu_gridView);
-            assertEquals(View.GONE, menu.getChildAt(3).findViewById(R.id.iv_new_ver).getVisibility());
-            assertEquals(View.VISIBLE, menu.getChildAt(4).findViewById(R.id.iv_new_ver).getVisibility()); // on Settings
-            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, mine, 4)).setup().get();
-            assertEquals(View.VISIBLE, settings.findViewById(R.id.iv_update_notice).getVisibility());
-            settings.findViewById(R.id.rl_version).performClick();
-            AboutActivity about = Host.follow(settings, AboutActivity.class);
-            assertEquals("2.0", ((TextView) about.findViewById(R.id.tv_new_version)).getText().toString());
-            assertEquals("Faster start.\nNew cards.\n", ((TextView) about.findViewById(R.id.tv_update_description)).getText().toString());
+        // The shared server's upgrade list holds this build's version 1: here it holds version 2.
+        ownServer("\"versionCode\": 1, \"versionName\": \"1.0\", \"updateMode\": 0, \"description\": \"First release.\"",
+                "\"versionCode\": 2, \"versionName\": \"2.0\", \"updateMode\": 0, \"description\": \"Faster start.|New cards.\"");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = loginAsGuest();
+        Host.waitUntil("upgrade dialog on start", () -> main.getSupportFragmentManager().findFragmentByTag(UpdateDialog.TAG) != null);
+        MyFragment mine = openMine(main);
+        GridView menu = mine.getView().findViewById(R.id.menu_gridView);
+        assertEquals(View.GONE, menu.getChildAt(3).findViewById(R.id.iv_new_ver).getVisibility());
+        assertEquals(View.VISIBLE, menu.getChildAt(4).findViewById(R.id.iv_new_ver).getVisibility()); // on Settings
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, mine, 4)).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.iv_update_notice).getVisibility());
+        settings.findViewById(R.id.rl_version).performClick();
+        AboutActivity about = Host.follow(settings, AboutActivity.class);
+        assertEquals("2.0", ((TextView) about.findViewById(R.id.tv_new_version)).getText().toString());
+        assertEquals("Faster start.\nNew cards.\n", ((TextView) about.findViewById(R.id.tv_update_description)).getText().toString());
 
-            ComponentName installer = new ComponentName("com.android.packageinstaller", "InstallStart");
-            IntentFilter apk = new IntentFilter(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
-            apk.addDataScheme("content");
-            shadowOf(about.getPackageManager()).addActivityIfNotPresent(installer);
-            shadowOf(about.getPackageManager()).addIntentFilterForActivity(installer, apk);
-            about.findViewById(R.id.ll_new_version).performClick();
-            Host.waitUntil("update dialog", () -> about.getSupportFragmentManager().findFragmentByTag(AboutActivity.logTag) != null);
-            UpdateDialog dialog = (UpdateDialog) about.getSupportFragmentManager().findFragmentByTag(AboutActivity.logTag);
-            dialog.getView().findViewById(R.id.tv_ok).performClick();
-            Host.waitUntil("installer started", () -> shadowOf(about).peekNextStartedActivity() != null);
-            Intent install = shadowOf(about).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, install.getAction());
-            assertTrue(install.getData().toString().startsWith("content://com.mimelor.xiaoyustory.fileProvider/"));
-            assertTrue(new File(ApkConfig.apkDirectory, "xiaoyustory-1.apk").exists());
-        } finally {
-            prefs().edit().putString("serverPort", System.getProperty("stubserver.port")).commit();
-            server.stop();
-        }
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "InstallStart");
+        IntentFilter apk = new IntentFilter(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
+        apk.addDataScheme("content");
+        shadowOf(about.getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(about.getPackageManager()).addIntentFilterForActivity(installer, apk);
+        about.findViewById(R.id.ll_new_version).performClick();
+        Host.waitUntil("update dialog", () -> about.getSupportFragmentManager().findFragmentByTag(AboutActivity.logTag) != null);
+        UpdateDialog dialog = (UpdateDialog) about.getSupportFragmentManager().findFragmentByTag(AboutActivity.logTag);
+        dialog.getView().findViewById(R.id.tv_ok).performClick();
+        Host.waitUntil("installer started", () -> shadowOf(about).peekNextStartedActivity() != null);
+        Intent install = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertTrue(install.getData().toString().startsWith("content://com.mimelor.xiaoyustory.fileProvider/"));
+        assertTrue(new File(ApkConfig.apkDirectory, "xiaoyustory-1.apk").exists());
     }
 
     @Test
@@ -419,5 +475,41 @@ public class MineAndSettingsTest {
         advise.findViewById(R.id.btn_submit).performClick();
         Host.waitUntil("feedback posted", advise::isFinishing);
         assertEquals(advise.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listenCardIsScannedFromAPictureRedeemedAndListed() throws Exception {
+        ownServer();
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        MyListenActivity listen = Robolectric.buildActivity(MyListenActivity.class, clickMenu(main, openMine(main), 3)).setup().get();
+        View convert = listen.getSupportFragmentManager().findFragmentByTag(ConvertFragment.TAG).getView();
+        Intent scan = scanQrPicture(listen, convert, "XYCARD000000000002");
+        assertEquals(111, scan.getIntExtra("resultCode", 0));
+        assertEquals(listen.getString(R.string.sweep_success), ((TextView) convert.findViewById(R.id.tv_check_result)).getText().toString());
+        convert.findViewById(R.id.tv_convert_sweep_code).performClick();
+        Host.waitUntil("card redeemed", () -> listen.resultVisible);
+        assertEquals(listen.getString(R.string.convert_success), ((TextView) convert.findViewById(R.id.tv_check_result)).getText().toString());
+
+        listen.findViewById(R.id.iv_see_result).performClick();
+        Host.waitUntil("redeemed tab", () -> listen.getSupportFragmentManager().findFragmentByTag(ConvertedFragment.TAG) != null);
+        RecyclerView list = listen.getSupportFragmentManager().findFragmentByTag(ConvertedFragment.TAG).getView()
+                .findViewById(R.id.recycle_view);
+        Host.waitUntil("redeemed programs", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        List<String> names = new ArrayList<>();
+        for (ProgramList program : ((ConvertedAdapter) list.getAdapter()).items) {
+            names.add(program.getName() + "/" + program.getListenCard().getStatus());
+        }
+        assertEquals("[Dragon Island/0, Forest pack/0, Rain on the Roof/1]", names.toString());
+
+        // The card package (its screen is not in the code): the view model a screen would observe.
+        CardPackageViewModel cards = ViewModelProviders.of(listen).get(CardPackageViewModel.class);
+        List<List<ProgramList>> packages = new ArrayList<>();
+        cards.getProgramList().observe(listen, packages::add);
+        Host.waitUntil("card package", () -> packages.size() == 2 && packages.get(1).size() == 3);
+        CardPackageModel model = ReflectionHelpers.getField(cards, "model");
+        cards.deleteListenCard(2, packages.get(1).get(2).getListenCard());
+        Host.waitUntil("expired card deleted", () -> Integer.valueOf(2).equals(model.deleteResult.getValue()));
+        cards.refreshPackages();
+        Host.waitUntil("card package without it", () -> packages.size() == 3 && packages.get(2).size() == 2);
     }
 }

@@ -149,6 +149,7 @@ public class IndexReturnDatas implements Serializable {
 	private String verificationRedemptionCodeUrl = null;
 	//获取听书卡道具列表
 	private String getProgramListByListenCardUrl=null;
+	private String delPackageListenCardUrl = null;
 	
 	public String getReturnCode() {
 		return returnCode;
@@ -445,6 +446,10 @@ public class IndexReturnDatas implements Serializable {
 	public void setGetProgramListByListenCardUrl(
 			String getProgramListByListenCardUrl) {
 		this.getProgramListByListenCardUrl = getProgramListByListenCardUrl;
+	}
+
+	public String getDelPackageListenCardUrl() {
+		return delPackageListenCardUrl;
 	}
 
 	
