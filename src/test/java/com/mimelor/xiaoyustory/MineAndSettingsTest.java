@@ -167,6 +167,16 @@ public class MineAndSettingsTest {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
+    /** A quarter hour of use later, the minute tick brings up the rest screen. */
+    private static ActivityController<RestDialogActivity> restAQuarterHourLater(MainActivity main) {
+        prefs().edit().putLong("openApkTime", System.currentTimeMillis() - 16 * 60000L).commit();
+        main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        Host.waitUntil("rest screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(RestDialogActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(RestDialogActivity.class, intent).setup();
+    }
+
     /** Taps the first of today's picks on the story page, which opens the player. */
     private static void playFirstStory(MainActivity main) throws InterruptedException {
         View story = main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG).getView();
@@ -376,19 +386,19 @@ public class MineAndSettingsTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, mine, 4)).setup().get();
         settings.findViewById(R.id.switch_use_time).performClick(); // the 15-minute limit
         settings.finish();
-        prefs().edit().putLong("openApkTime", System.currentTimeMillis() - 16 * 60000L).commit(); // a quarter hour later
-        main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        RestDialogActivity rest = Host.follow(main, RestDialogActivity.class);
+        ActivityController<RestDialogActivity> rest = restAQuarterHourLater(main);
         Host.waitUntil("playback paused", () -> !playing(player));
 
-        rest.findViewById(R.id.btn_unlock).performClick();
-        UnlockDialogActivity unlock = Host.follow(rest, UnlockDialogActivity.class);
+        rest.get().findViewById(R.id.btn_unlock).performClick();
+        rest.destroy();
+        UnlockDialogActivity unlock = Host.follow(rest.get(), UnlockDialogActivity.class);
         List<String> codes = ((CodeView) unlock.findViewById(R.id.cv_hz)).codes;
         ((EditText) unlock.findViewById(R.id.pass1)).setText(codes.get(0));
         ((EditText) unlock.findViewById(R.id.pass2)).setText(codes.get(1));
         assertTrue(unlock.isFinishing());
         assertEquals(unlock.getString(R.string.code_finish_content), ShadowToast.getTextOfLatestToast());
         assertEquals(1, UsageLimitUtil.getUsageState(main));
+        restAQuarterHourLater(main).destroy(); // the limit holds again after the unlock
     }
 
     @Test

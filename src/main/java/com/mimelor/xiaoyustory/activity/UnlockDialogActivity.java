@@ -157,6 +157,7 @@ public class UnlockDialogActivity extends Activity implements TextWatcher {
 		if (first.getText().toString().equals(targetCodes.get(0))
 				&& second.getText().toString().equals(targetCodes.get(1))) {
 			finish();
+			isUnlockActive = true;
 			new CustomToast(this).show(R.string.code_finish_content);
 			UsageLimitUtil.resetAlreadyUseTime(this);
 			UsageLimitUtil.resetBeginRestTime(this);
