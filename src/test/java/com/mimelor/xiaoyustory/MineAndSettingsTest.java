@@ -52,6 +52,7 @@ import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.fragment.ConvertFragment;
 import com.mimelor.xiaoyustory.fragment.ConvertedFragment;
 import com.mimelor.xiaoyustory.adapter.ConvertedAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import com.mimelor.xiaoyustory.model.CardPackageModel;
 import com.mimelor.xiaoyustory.viewmodel.fragment.CardPackageViewModel;
@@ -83,6 +84,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -421,6 +423,10 @@ public class MineAndSettingsTest {
         assertEquals("2.0", ((TextView) about.findViewById(R.id.tv_new_version)).getText().toString());
         assertEquals("Faster start.\nNew cards.\n", ((TextView) about.findViewById(R.id.tv_update_description)).getText().toString());
 
+        // ApkConfig.apkDirectory and FileProvider's roots are read once a process, while under
+        // Robolectric each test has an external storage of its own: let them agree again.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(ApkConfig.apkDirectory).getParent().getParent());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ComponentName installer = new ComponentName("com.android.packageinstaller", "InstallStart");
         IntentFilter apk = new IntentFilter(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
         apk.addDataScheme("content");
