@@ -1,10 +1,11 @@
 // Stand-in for the iflytek synthesizer (a speech service, not served): each text completes at
-// once, on the main thread, without sound.
+// once, on the main thread, without sound (the text goes to the log, tag SpeechSynthesizer).
 package com.iflytek.cloud;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class SpeechSynthesizer {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -25,6 +26,7 @@ public class SpeechSynthesizer {
     }
 
     public int startSpeaking(String text, final SynthesizerListener listener) {
+        Log.i("SpeechSynthesizer", text);
         handler.post(new Runnable() {
             @Override
             public void run() {

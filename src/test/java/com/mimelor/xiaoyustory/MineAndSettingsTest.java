@@ -47,6 +47,10 @@ import com.mimelor.xiaoyustory.activity.UnlockDialogActivity;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.activity.AboutActivity;
+import com.mimelor.xiaoyustory.achievement.AchievementActivity;
+import com.mimelor.xiaoyustory.achievement.AchievementSecondActivity;
+import com.mimelor.xiaoyustory.datas.CategoryDatas;
+import com.mimelor.xiaoyustory.localdb.IndexDB;
 import com.mimelor.xiaoyustory.activity.SweepCodeActivity;
 import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.fragment.ConvertFragment;
@@ -97,6 +101,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -527,5 +532,32 @@ public class MineAndSettingsTest {
         Host.waitUntil("expired card deleted", () -> Integer.valueOf(2).equals(model.deleteResult.getValue()));
         cards.refreshPackages();
         Host.waitUntil("card package without it", () -> packages.size() == 3 && packages.get(2).size() == 2);
+    }
+
+    @Test
+    public void achievementsShowPointsAndExchangeACardThatIsThenSpoken() throws Exception {
+        ownServer();
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        CategoryDatas functions = new CategoryDatas();
+        functions.setProgramListUrl(new IndexDB(main).getValue("functionProgramListUrl"));
+        Intent open = new Intent(main, AchievementActivity.class).putExtra("htmlData", functions); // no opener in the code
+        AchievementActivity achievement = Robolectric.buildActivity(AchievementActivity.class, open).setup().get();
+        TextView energy = achievement.findViewById(R.id.energy_num_tv);
+        Host.waitUntil("points", () -> energy.getText().toString().equals("Energy points: 120"));
+        assertEquals("Days of use: 13", ((TextView) achievement.findViewById(R.id.time_tv)).getText().toString());
+
+        achievement.findViewById(R.id.sdv_first_type).performClick();
+        Intent cardsIntent = shadowOf(achievement).getNextStartedActivity();
+        AchievementSecondActivity cards = Robolectric.buildActivity(AchievementSecondActivity.class, cardsIntent).setup().get();
+        RecyclerView grid = cards.findViewById(R.id.ns_achievement_card);
+        Host.waitUntil("cards", () -> grid.getAdapter().getItemCount() == 6 && grid.getChildCount() > 1);
+        grid.getChildAt(1).performClick(); // Honey Bear, 40 points
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.btn_card_exchange).performClick();
+        Host.waitUntil("card exchanged", () -> shadowOf(cards).getResultCode() == 11);
+        assertEquals(cards.getString(R.string.convert_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("Sweet as honey!", ShadowLog.getLogsForTag("SpeechSynthesizer").get(0).msg);
+        shadowOf(achievement).receiveResult(cardsIntent, 11, shadowOf(cards).getResultIntent());
+        assertEquals("Energy points: 80", energy.getText().toString());
     }
 }
