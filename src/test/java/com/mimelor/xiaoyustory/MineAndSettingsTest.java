@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
@@ -16,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -73,6 +76,7 @@ import com.mimelor.xiaoyustory.core.ApkConfig;
 import com.mimelor.xiaoyustory.util.UsageLimitUtil;
 import com.mimelor.xiaoyustory.widget.UpdateDialog;
 import com.mimelor.xiaoyustory.widget.CodeView;
+import com.mimelor.xiaoyustory.widget.DialogNetSetActivity;
 import com.mimelor.xiaoyustory.widget.CacheClearPopup;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineFactory;
@@ -101,7 +105,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -184,14 +190,21 @@ public class MineAndSettingsTest {
         return Robolectric.buildActivity(RestDialogActivity.class, intent).setup();
     }
 
+    /** The device's network becomes mobile data. */
+    private static void onMobileData() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     /** Taps the first of today's picks on the story page, which opens the player. */
-    private static void playFirstStory(MainActivity main) throws InterruptedException {
+    private static AudioPlayerActivity playFirstStory(MainActivity main) throws InterruptedException {
         View story = main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG).getView();
         AdapterView<?> grid = story.findViewById(R.id.today_recommend_gridview);
         Host.waitUntil("today's picks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         Thread.sleep(1100); // the screens drop taps closer than a second
         grid.performItemClick(null, 0, 0);
-        Host.follow(main, AudioPlayerActivity.class);
+        return Host.follow(main, AudioPlayerActivity.class);
     }
 
     /** The statement's paragraphs: headings (in the button colour) by their text, body paragraphs as "body". */
@@ -559,5 +572,34 @@ public class MineAndSettingsTest {
         assertEquals("Sweet as honey!", ShadowLog.getLogsForTag("SpeechSynthesizer").get(0).msg);
         shadowOf(achievement).receiveResult(cardsIntent, 11, shadowOf(cards).getResultIntent());
         assertEquals("Energy points: 80", energy.getText().toString());
+    }
+
+    @Test
+    public void onMobileDataPlayingAsksFirstAllowOnceOrGoToSettings() throws Exception {
+        MainActivity main = loginAsGuest();
+        AudioPlayerService player = bindPlayer();
+        onMobileData();
+        AudioPlayerActivity screen = playFirstStory(main);
+        Host.waitUntil("mobile data prompt", () -> ShadowDialog.getLatestDialog() instanceof DialogNetSetActivity);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertFalse(playing(player));
+        prompt.findViewById(R.id.btn_dialog_cancel).performClick(); // allow once
+        Host.waitUntil("story playing", () -> playing(player));
+
+        ShadowDialog.reset();
+        prefs().edit().putBoolean("mobileNetSwitchOnece", false).commit(); // the next start of the app
+        AudioPlayerActivity again = Robolectric.buildActivity(AudioPlayerActivity.class, screen.getIntent()).setup().get();
+        Host.waitUntil("the prompt again", () -> ShadowDialog.getLatestDialog() instanceof DialogNetSetActivity);
+        Dialog second = ShadowDialog.getLatestDialog();
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        second.findViewById(R.id.btn_dialog_commit).performClick(); // go to settings
+        Intent toSettings = shadowOf(again).getNextStartedActivity();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
+        settings.findViewById(R.id.switch_net_setting).performClick();
+        settings.finish();
+        shadowOf(again).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
+        assertTrue(UsageLimitUtil.isMobileNetSwitchOn(again));
+        assertEquals(bound + 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 }
