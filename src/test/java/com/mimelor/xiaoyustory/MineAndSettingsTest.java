@@ -55,6 +55,7 @@ import com.mimelor.xiaoyustory.achievement.AchievementSecondActivity;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
 import com.mimelor.xiaoyustory.localdb.IndexDB;
 import com.mimelor.xiaoyustory.activity.SweepCodeActivity;
+import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.fragment.ConvertFragment;
 import com.mimelor.xiaoyustory.fragment.ConvertedFragment;
@@ -291,10 +292,21 @@ public class MineAndSettingsTest {
     }
 
     @Test
-    public void minePageShowsTheUserAndOpensEachMenuEntry() {
+    public void minePageShowsTheUserRecentPlaysAndOpensEachMenuEntry() throws Exception {
         MainActivity main = loginWithPhone("13800000001", "story123");
+        AudioPlayerService player = bindPlayer();
+        playFirstStory(main);
+        Host.waitUntil("story playing", () -> playing(player));
         MyFragment mine = openMine(main);
         View page = mine.getView();
+        GridView recent = page.findViewById(R.id.recently_gridView);
+        Host.waitUntil("recent plays", () -> recent.getAdapter() != null && recent.getAdapter().getCount() == 1);
+        assertEquals("The Moon Rabbit", ((ProgramInfoData) recent.getAdapter().getItem(0)).getVideoName());
+        recent.performItemClick(null, 0, 0);
+        Intent replay = shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), replay.getComponent().getClassName());
+        ProApplication app = ProApplication.getInstance();
+        assertEquals("The Moon Rabbit", app.getProgramList().get(app.selectedIndex).getVideoName());
         assertEquals("Lily", ((TextView) page.findViewById(R.id.tv_user_info_name)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.request_login).getVisibility());
         Class<?>[] screens = {BoughtActivity.class, CollectionActivity.class, DownloadActivity.class,
