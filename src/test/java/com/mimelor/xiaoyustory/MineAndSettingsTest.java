@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -96,6 +97,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -613,5 +616,43 @@ public class MineAndSettingsTest {
         shadowOf(again).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
         assertTrue(UsageLimitUtil.isMobileNetSwitchOn(again));
         assertEquals(bound + 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void wrongUnlockKeepsTheRestAndLeavingStartsARestThatHoldsAtTheNextStart() {
+        MainActivity main = loginAsGuest();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, openMine(main), 4)).setup().get();
+        settings.findViewById(R.id.switch_use_time).performClick();
+        settings.findViewById(R.id.switch_rest_time).performClick();
+        settings.findViewById(R.id.switch_use_time).performClick(); // off again: rest goes off with it
+        assertFalse(UsageLimitUtil.isRestTimeSwitchOn(settings));
+        assertFalse(settings.findViewById(R.id.switch_rest_time).isEnabled());
+        settings.findViewById(R.id.switch_use_time).performClick();
+        settings.findViewById(R.id.switch_rest_time).performClick();
+
+        ActivityController<RestDialogActivity> rest = restAQuarterHourLater(main);
+        rest.get().findViewById(R.id.btn_unlock).performClick();
+        rest.destroy();
+        ActivityController<UnlockDialogActivity> unlock = Robolectric.buildActivity(UnlockDialogActivity.class,
+                shadowOf(rest.get()).getNextStartedActivity()).setup();
+        List<String> codes = ((CodeView) unlock.get().findViewById(R.id.cv_hz)).codes;
+        ((EditText) unlock.get().findViewById(R.id.pass1)).setText(codes.get(0).equals("\u4e00") ? "\u4e8c" : "\u4e00");
+        ((EditText) unlock.get().findViewById(R.id.pass2)).setText(codes.get(1));
+        assertFalse(unlock.get().isFinishing()); // a wrong answer: the code says nothing and stays
+        assertEquals(2, UsageLimitUtil.getUsageState(main));
+        unlock.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        unlock.destroy();
+        ActivityController<RestDialogActivity> back = Robolectric.buildActivity(RestDialogActivity.class,
+                shadowOf(unlock.get()).getNextStartedActivity()).setup();
+        back.get().findViewById(R.id.btn_exit).performClick();
+        back.destroy();
+        Intent exit = shadowOf(back.get()).getNextStartedActivity();
+        assertTrue(exit.getBooleanExtra("exitRest", false));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, exit); // the single home screen gets it
+        assertTrue(UsageLimitUtil.isResting(main));
+
+        MainActivity next = loginAsGuest(); // the app started again during the rest
+        Host.waitUntil("rest screen at once", () -> shadowOf(next).peekNextStartedActivity() != null);
+        assertEquals(RestDialogActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }
 }
