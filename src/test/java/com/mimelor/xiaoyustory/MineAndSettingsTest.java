@@ -655,4 +655,28 @@ public class MineAndSettingsTest {
         Host.waitUntil("rest screen at once", () -> shadowOf(next).peekNextStartedActivity() != null);
         assertEquals(RestDialogActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void wrongExpiredOrUsedCardsShowTheCodesMessages() throws Exception {
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        MyListenActivity listen = Robolectric.buildActivity(MyListenActivity.class, clickMenu(main, openMine(main), 3)).setup().get();
+        View convert = listen.getSupportFragmentManager().findFragmentByTag(ConvertFragment.TAG).getView();
+        TextView result = convert.findViewById(R.id.tv_check_result);
+        assertEquals(2, scanQrPicture(listen, convert, "HELLO").getIntExtra("check_result", 0)); // not 18 letters or digits
+        assertEquals(listen.getString(R.string.listen_card_invalid), result.getText().toString());
+        convert.findViewById(R.id.tv_convert_sweep_code).performClick(); // "scan again"
+        assertEquals(SweepCodeActivity.class.getName(), shadowOf(listen).getNextStartedActivity().getComponent().getClassName());
+        scanQrPicture(listen, convert, "XYCARD000000000003"); // expired
+        assertEquals(listen.getString(R.string.listen_card_invalid), result.getText().toString());
+        scanQrPicture(listen, convert, "XYCARD000000000001"); // already redeemed
+        assertEquals(listen.getString(R.string.listen_card_converted), result.getText().toString());
+
+        listen.findViewById(R.id.tv_converted).performClick();
+        Host.waitUntil("redeemed tab", () -> listen.getSupportFragmentManager().findFragmentByTag(ConvertedFragment.TAG) != null);
+        RecyclerView list = listen.getSupportFragmentManager().findFragmentByTag(ConvertedFragment.TAG).getView()
+                .findViewById(R.id.recycle_view);
+        Host.waitUntil("redeemed programs", () -> list.getChildCount() == 2);
+        list.getChildAt(1).findViewById(R.id.rl_converted_item).performClick(); // the expired card's story
+        assertEquals(listen.getString(R.string.invalid_listen_card), ShadowToast.getTextOfLatestToast());
+    }
 }
