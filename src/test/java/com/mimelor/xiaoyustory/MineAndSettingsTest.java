@@ -679,4 +679,35 @@ public class MineAndSettingsTest {
         list.getChildAt(1).findViewById(R.id.rl_converted_item).performClick(); // the expired card's story
         assertEquals(listen.getString(R.string.invalid_listen_card), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void profileAndFeedbackFormsShowTheCodesMessages() {
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        MyFragment mine = openMine(main);
+        mine.getView().findViewById(R.id.iv_edit_user).performClick();
+        UserInfoEditActivity edit = Robolectric.buildActivity(UserInfoEditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextView) edit.findViewById(R.id.user_name_edit)).setText("  ");
+        edit.findViewById(R.id.btn_finish).performClick();
+        assertEquals(edit.getString(R.string.name_null_tips), ShadowToast.getTextOfLatestToast());
+        ((TextView) edit.findViewById(R.id.user_name_edit)).setText("Lily");
+        edit.findViewById(R.id.user_age_text).performClick();
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((DatePicker) picker.getContentView().findViewById(R.id.datepicker)).updateDate(2099, 0, 1);
+        picker.getContentView().findViewById(R.id.date_submit).performClick();
+        edit.findViewById(R.id.btn_finish).performClick();
+        assertEquals(edit.getString(R.string.age_illegal_tips), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, mine, 4)).setup().get();
+        settings.findViewById(R.id.rl_advise).performClick();
+        AdviseActivity advise = Robolectric.buildActivity(AdviseActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((EditText) advise.findViewById(R.id.et_advise_content)).setText("Hello");
+        ((EditText) advise.findViewById(R.id.et_user_id)).setText("");
+        advise.findViewById(R.id.btn_submit).performClick();
+        assertEquals(advise.getString(R.string.contract_null_tips), ShadowToast.getTextOfLatestToast());
+        ((EditText) advise.findViewById(R.id.et_user_id)).setText("12345");
+        advise.findViewById(R.id.btn_submit).performClick();
+        assertEquals(advise.getString(R.string.contract_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(advise.isFinishing());
+    }
 }
