@@ -53,6 +53,8 @@ import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.activity.AboutActivity;
 import com.mimelor.xiaoyustory.achievement.AchievementActivity;
 import com.mimelor.xiaoyustory.achievement.AchievementSecondActivity;
+import com.mimelor.xiaoyustory.achievement.widget.ExchangeConfirmDialog;
+import com.mimelor.xiaoyustory.achievement.widget.IntegralNotEnoughDialog;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
 import com.mimelor.xiaoyustory.localdb.IndexDB;
 import com.mimelor.xiaoyustory.activity.SweepCodeActivity;
@@ -259,6 +261,22 @@ public class MineAndSettingsTest {
         Host.waitUntil("scan checked", sweep::isFinishing);
         shadowOf(listen).receiveResult(open, shadowOf(sweep).getResultCode(), shadowOf(sweep).getResultIntent());
         return new Intent(shadowOf(sweep).getResultIntent()).putExtra("resultCode", shadowOf(sweep).getResultCode());
+    }
+
+    /** The achievements page (no opener in the code) with the function category's program list. */
+    private static AchievementActivity openAchievements(MainActivity main) {
+        CategoryDatas functions = new CategoryDatas();
+        functions.setProgramListUrl(new IndexDB(main).getValue("functionProgramListUrl"));
+        Intent open = new Intent(main, AchievementActivity.class).putExtra("htmlData", functions);
+        return Robolectric.buildActivity(AchievementActivity.class, open).setup().get();
+    }
+
+    /** Taps the card section once the achievements are in; returns the card screen's intent. */
+    private static Intent openCards(AchievementActivity achievement) {
+        Host.waitUntil("achievements", () -> !((TextView) achievement.findViewById(R.id.energy_num_tv)).getText()
+                .toString().endsWith(": 0"));
+        achievement.findViewById(R.id.sdv_first_type).performClick();
+        return shadowOf(achievement).getNextStartedActivity();
     }
 
     private static MainActivity loginWithPhone(String phone, String password) {
@@ -566,16 +584,11 @@ public class MineAndSettingsTest {
     public void achievementsShowPointsAndExchangeACardThatIsThenSpoken() throws Exception {
         ownServer();
         MainActivity main = loginWithPhone("13800000001", "story123");
-        CategoryDatas functions = new CategoryDatas();
-        functions.setProgramListUrl(new IndexDB(main).getValue("functionProgramListUrl"));
-        Intent open = new Intent(main, AchievementActivity.class).putExtra("htmlData", functions); // no opener in the code
-        AchievementActivity achievement = Robolectric.buildActivity(AchievementActivity.class, open).setup().get();
+        AchievementActivity achievement = openAchievements(main);
         TextView energy = achievement.findViewById(R.id.energy_num_tv);
         Host.waitUntil("points", () -> energy.getText().toString().equals("Energy points: 120"));
         assertEquals("Days of use: 13", ((TextView) achievement.findViewById(R.id.time_tv)).getText().toString());
-
-        achievement.findViewById(R.id.sdv_first_type).performClick();
-        Intent cardsIntent = shadowOf(achievement).getNextStartedActivity();
+        Intent cardsIntent = openCards(achievement);
         AchievementSecondActivity cards = Robolectric.buildActivity(AchievementSecondActivity.class, cardsIntent).setup().get();
         RecyclerView grid = cards.findViewById(R.id.ns_achievement_card);
         Host.waitUntil("cards", () -> grid.getAdapter().getItemCount() == 6 && grid.getChildCount() > 1);
@@ -709,5 +722,29 @@ public class MineAndSettingsTest {
         advise.findViewById(R.id.btn_submit).performClick();
         assertEquals(advise.getString(R.string.contract_error), ShadowToast.getTextOfLatestToast());
         assertFalse(advise.isFinishing());
+    }
+
+    @Test
+    public void anOwnedCardIsSpokenAndTooFewPointsOfferStoriesToEarnMore() throws Exception {
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        bindPlayer();
+        playFirstStory(main);
+        AchievementSecondActivity cards = Robolectric.buildActivity(AchievementSecondActivity.class,
+                openCards(openAchievements(main))).setup().get();
+        RecyclerView grid = cards.findViewById(R.id.ns_achievement_card);
+        Host.waitUntil("cards", () -> grid.getAdapter().getItemCount() == 6 && grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick(); // Moon Rabbit, owned
+        Host.waitUntil("card shown", () -> cards.getFragmentManager().findFragmentByTag("AchievementActivity") instanceof ExchangeConfirmDialog);
+        assertEquals("You met the moon rabbit!", ShadowLog.getLogsForTag("SpeechSynthesizer").get(0).msg);
+        ((DialogFragment) cards.getFragmentManager().findFragmentByTag("AchievementActivity")).dismiss();
+
+        grid.scrollToPosition(5);
+        Host.waitUntil("last card", () -> grid.findViewHolderForAdapterPosition(5) != null);
+        grid.findViewHolderForAdapterPosition(5).itemView.performClick(); // Little Dragon, 300 points
+        Host.waitUntil("too few points", () -> cards.getFragmentManager().findFragmentByTag("AchievementActivity") instanceof IntegralNotEnoughDialog);
+        DialogFragment tooFew = (DialogFragment) cards.getFragmentManager().findFragmentByTag("AchievementActivity");
+        tooFew.getView().findViewById(R.id.btn_dialog_commit).performClick();
+        Intent player = shadowOf(cards).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
     }
 }
