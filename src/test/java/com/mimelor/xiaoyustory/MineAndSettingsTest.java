@@ -434,7 +434,7 @@ public class MineAndSettingsTest {
         MainActivity main = loginAsGuest();
         AudioPlayerService player = bindPlayer();
         playFirstStory(main);
-        Host.waitUntil("story playing", () -> playing(player));
+        Host.waitUntil("story under way", () -> playing(player) && ReflectionHelpers.<Integer>getField(player, "playPosition") > 0);
         MyFragment mine = openMine(main);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, clickMenu(main, mine, 4)).setup().get();
         settings.findViewById(R.id.switch_use_time).performClick(); // the 15-minute limit
