@@ -1,0 +1,235 @@
+package com.mimelor.xiaoyustory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshLayout;
+import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
+import com.mimelor.xiaoyustory.activity.MainActivity;
+import com.mimelor.xiaoyustory.activity.MyMessageActivity;
+import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
+import com.mimelor.xiaoyustory.activity.ReportActivity;
+import com.mimelor.xiaoyustory.activity.WebActivity;
+import com.mimelor.xiaoyustory.datas.ProgramList;
+import com.mimelor.xiaoyustory.localdb.IndexDB;
+import com.mimelor.xiaoyustory.message.MessageActivity;
+import com.mimelor.xiaoyustory.push.UmengPushActivity;
+import com.mimelor.xiaoyustory.service.AudioPlayerService;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import cn.sharesdk.onekeyshare.OnekeyShare;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentsAndMessagesTest {
+
+    private static final String LILY = "13800000001";
+    private static final String TOM = "13900000002";
+    private static final String PUSH = "{\"type\":0,\"title\":\"Story night\",\"pushUrl\":\"http://127.0.0.1:%s/page/push/push1.html\"}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioPlayerService service;
+
+    /** Logs in with phone and password up to the home screen; the host serves the player service and Wi-Fi. */
+    private MainActivity login(String phone, String password) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        WelcomeActivity welcome = Host.launch();
+        if (phone == null) {
+            welcome.findViewById(R.id.anonymous_login_tv).performClick();
+        } else {
+            welcome.findViewById(R.id.phone_login_btn).performClick();
+            Host.waitUntil("phone login form", () -> welcome.findViewById(R.id.login_button) != null);
+            ((EditText) welcome.findViewById(R.id.user_id_edittext)).setText(phone);
+            ((EditText) welcome.findViewById(R.id.password_edittext)).setText(password);
+            welcome.findViewById(R.id.login_button).performClick();
+        }
+        MainActivity main = Host.follow(welcome, MainActivity.class);
+        service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
+                service.onBind(new Intent()));
+        return main;
+    }
+
+    /** Pulls the home page's "more stories" up once and taps the series with this id. */
+    private static PaySeriesActivity openSeries(MainActivity main, int id) {
+        GridView grid = main.findViewById(R.id.more_story_gridview);
+        Host.waitUntil("more stories", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        ((PullToRefreshLayout) main.findViewById(R.id.story_pulltorefresh)).autoLoad();
+        Host.waitUntil("more stories page 2", () -> grid.getAdapter().getCount() > 18);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((ProgramList) grid.getAdapter().getItem(i)).getId() == id) {
+                grid.performItemClick(null, i, i);
+                return Host.follow(main, PaySeriesActivity.class);
+            }
+        }
+        throw new AssertionError("no series " + id);
+    }
+
+    /** Opens the detail tab; the host's web engine finishes the page; returns the comments' "more" row. */
+    private static TextView detailTab(PaySeriesActivity series) {
+        series.findViewById(R.id.layout_detail).performClick();
+        Host.waitUntil("detail page", () -> series.findViewById(R.id.detail_layout) != null);
+        ViewGroup detail = series.findViewById(R.id.detail_layout);
+        WebView web = (WebView) detail.getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        TextView more = (TextView) detail.getChildAt(detail.getChildCount() - 1);
+        Host.waitUntil("comments of the series", () -> more.getVisibility() == View.VISIBLE);
+        return more;
+    }
+
+    private static RecyclerView list(Activity activity, int id, int count) {
+        RecyclerView list = activity.findViewById(id);
+        Host.waitUntil(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        return list;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        Host.waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void send(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.et_edit_message)).setText(text);
+        activity.findViewById(R.id.tv_send_message).performClick();
+    }
+
+    /** Another user acts on the server (form POST to the stand-in server). */
+    private static void post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("stubserver.port") + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    private MyMessageActivity myMessages(MainActivity main) {
+        main.findViewById(R.id.btn_my).performClick();
+        Host.waitUntil("mine page", () -> main.findViewById(R.id.iv_my_message) != null);
+        main.findViewById(R.id.iv_my_message).performClick();
+        return Host.follow(main, MyMessageActivity.class);
+    }
+
+    private static void press(View button, int action, float y) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+    }
+
+    /** The host is the microphone: it feeds a tone and, like the device, reports each period while the button is held. */
+    private void holdToRecord(View button, long millis) {
+        AudioRecord[] recorder = new AudioRecord[1];
+        ShadowAudioRecord.setSourceProvider(r -> {
+            recorder[0] = r;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                    for (int i = 0; i < size; i++) {
+                        buffer[offset + i] = (byte) (40 * Math.sin(i / 8.0));
+                    }
+                    return size;
+                }
+            };
+        });
+        press(button, MotionEvent.ACTION_DOWN, 10);
+        long start = System.currentTimeMillis();
+        Host.waitUntil("held", () -> {
+            if (recorder[0] != null) {
+                ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
+                        ClassParameter.from(Object.class, new WeakReference<>(recorder[0])), ClassParameter.from(int.class, 3),
+                        ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+            }
+            return System.currentTimeMillis() - start > millis;
+        });
+    }
+
+    @Test
+    public void commentOnASeriesReplyLikeAndDeleteOwn() {
+        PaySeriesActivity series = openSeries(login(LILY, "story123"), 302);
+        TextView more = detailTab(series);
+        assertEquals(app.getString(R.string.less_comment_cue), more.getText().toString());
+        more.performClick();
+        MessageActivity screen = Host.follow(series, MessageActivity.class);
+        RecyclerView list = list(screen, R.id.recycler_view, 1);
+        assertEquals("Waiting for the next episode.", text(row(list, 0), R.id.tv_msg_content_type_text));
+        assertEquals("All comments(1)", text(screen.getWindow().getDecorView(), R.id.tv_title));
+
+        send(screen, "Lovely forest!");
+        list(screen, R.id.recycler_view, 2);
+        assertEquals("Sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("Lovely forest!", text(row(list, 0), R.id.tv_msg_content_type_text));
+        assertEquals("All comments(2)", text(screen.getWindow().getDecorView(), R.id.tv_title));
+
+        row(list, 1).findViewById(R.id.iv_msg_message).performClick();
+        send(screen, "Me too!");
+        ViewGroup replies = row(list, 1).findViewById(R.id.comment_list_view);
+        Host.waitUntil("the reply", () -> ((ViewGroup) row(list, 1).findViewById(R.id.comment_list_view)).getChildCount() == 1);
+        replies = row(list, 1).findViewById(R.id.comment_list_view);
+        String reply = text(replies.getChildAt(0), R.id.tv_comment);
+        assertTrue(reply, reply.startsWith("Lily") && reply.endsWith("Tom: Me too!"));
+
+        row(list, 1).findViewById(R.id.iv_msg_like).performClick();
+        Host.waitUntil("liked", () -> "1".equals(text(row(list, 1), R.id.tv_msg_like)));
+        row(list, 1).findViewById(R.id.iv_msg_like).performClick();
+        Host.waitUntil("unliked", () -> "".equals(text(row(list, 1), R.id.tv_msg_like)));
+
+        replies.getChildAt(0).findViewById(R.id.tv_comment).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        Host.waitUntil("reply deleted", () -> !row(list, 1).findViewById(R.id.comment_list_view).isShown());
+        row(list, 0).findViewById(R.id.tv_delete_message).performClick();
+        list(screen, R.id.recycler_view, 1);
+        assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals("All comments(1)", text(screen.getWindow().getDecorView(), R.id.tv_title));
+    }
+}
