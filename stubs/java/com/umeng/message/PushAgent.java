@@ -18,7 +18,7 @@ public class PushAgent {
     }
 
     public static synchronized PushAgent getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) { // a new application
             instance = new PushAgent(context);
         }
         return instance;

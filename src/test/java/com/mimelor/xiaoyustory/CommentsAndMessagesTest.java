@@ -93,8 +93,8 @@ public class CommentsAndMessagesTest {
         }
         MainActivity main = Host.follow(welcome, MainActivity.class);
         service = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
-                service.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
+                new ComponentName(app, AudioPlayerService.class), service.onBind(new Intent()));
         return main;
     }
 
@@ -126,9 +126,11 @@ public class CommentsAndMessagesTest {
     }
 
     private static RecyclerView list(Activity activity, int id, int count) {
-        RecyclerView list = activity.findViewById(id);
-        Host.waitUntil(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
-        return list;
+        Host.waitUntil(count + " rows", () -> {
+            RecyclerView list = activity.findViewById(id);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == count;
+        });
+        return activity.findViewById(id);
     }
 
     private static View row(RecyclerView list, int position) {
@@ -231,5 +233,111 @@ public class CommentsAndMessagesTest {
         list(screen, R.id.recycler_view, 1);
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("All comments(1)", text(screen.getWindow().getDecorView(), R.id.tv_title));
+    }
+
+    @Test
+    public void voiceCommentIsRecordedEncodedPostedAndPlayingOnePausesTheStory() {
+        MainActivity main = login(LILY, "story123");
+        GridView today = main.findViewById(R.id.today_recommend_gridview);
+        Host.waitUntil("today's picks", () -> today.getAdapter() != null && today.getAdapter().getCount() > 0);
+        today.performItemClick(null, 0, 0);
+        AudioPlayerActivity player = Host.follow(main, AudioPlayerActivity.class);
+        MediaPlayer story = ReflectionHelpers.getField(service, "mediaPlayer");
+        Host.waitUntil("the story playing", () -> story.isPlaying());
+        player.findViewById(R.id.tv_message).performClick();
+        MessageActivity screen = Host.follow(player, MessageActivity.class);
+        RecyclerView list = list(screen, R.id.recycler_view, 3);
+
+        row(list, 0).findViewById(R.id.view_msg_content_type_audio).performClick();
+        Host.waitUntil("the story paused", () -> !story.isPlaying());
+        assertTrue(com.mimelor.xiaoyustory.message.AudioPlayer.getInstance(screen).playing);
+
+        screen.findViewById(R.id.iv_record).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View button = popup.getContentView().findViewById(R.id.btn_record);
+        holdToRecord(button, 2500);
+        press(button, MotionEvent.ACTION_UP, 10);
+        assertEquals("Sending…", ShadowToast.getTextOfLatestToast());
+        assertFalse(popup.isShowing());
+        list(screen, R.id.recycler_view, 4);
+        assertEquals("Sent", ShadowToast.getTextOfLatestToast());
+        View voice = row(list, 0).findViewById(R.id.view_msg_content_type_audio);
+        assertNotNull(voice);
+        assertEquals("Lily", text(row(list, 0), R.id.tv_msg_user_name));
+        assertTrue(text(voice, R.id.tv_audio_duration).matches("[2-5]\""));
+    }
+
+    @Test
+    public void myMessagesListRepliesAndLikesThenNotifications() {
+        MyMessageActivity messages = myMessages(login(LILY, "story123"));
+        RecyclerView dynamics = list(messages, R.id.ns_comment, 2);
+        assertTrue(text(row(dynamics, 0), R.id.tv_reply_content).endsWith("Now I am hungry."));
+        assertTrue(text(row(dynamics, 1), R.id.tv_reply_content).startsWith("Tom "));
+        row(dynamics, 0).performClick();
+        MessageActivity thread = Host.follow(messages, MessageActivity.class);
+        RecyclerView list = thread.findViewById(R.id.recycler_view);
+        Host.waitUntil("the commented thread", () -> list.getAdapter().getItemCount() > 0);
+        assertEquals("The cakes sound so tasty.", text(row(list, 0), R.id.tv_msg_content_type_text));
+
+        messages.findViewById(R.id.ll_message_notification).performClick();
+        RecyclerView notices = list(messages, R.id.ns_notification, 3);
+        assertEquals("Five new bedtime stories are here.", text(row(notices, 0), R.id.tv_notification_content));
+        row(notices, 0).performClick();
+        WebActivity page = Host.follow(messages, WebActivity.class);
+        assertEquals("New this week", text(page.getWindow().getDecorView(), R.id.web_title_tv));
+    }
+
+    @Test
+    public void pushShowsTheNewMessageDotAndItsClickOpensThePage() {
+        MainActivity main = login(LILY, "story123");
+        main.findViewById(R.id.btn_my).performClick();
+        Host.waitUntil("mine page", () -> main.findViewById(R.id.iv_new_message) != null);
+        assertFalse(main.findViewById(R.id.iv_new_message).isShown());
+        UMessage message = new UMessage();
+        message.extra.put("pushInfoKey", String.format(PUSH, System.getProperty("stubserver.port")));
+        PushAgent.getInstance(app).deliver(message);
+        Host.waitUntil("the new-message dot", () -> main.findViewById(R.id.iv_new_message).isShown());
+
+        PushAgent.getInstance(app).click(message);
+        WebActivity page = Host.follow(main, WebActivity.class);
+        assertEquals("Story night", text(page.getWindow().getDecorView(), R.id.web_title_tv));
+        Host.waitUntil("the dot cleared", () -> !main.findViewById(R.id.iv_new_message).isShown());
+    }
+
+    @Test
+    public void vendorChannelPushRelaunchesTheAppAndOpensThePage() {
+        login(LILY, "story123");
+        Intent intent = new Intent(app, UmengPushActivity.class).putExtra("body",
+                "{\"extra\":{\"pushInfoKey\":" + String.format(PUSH, System.getProperty("stubserver.port")) + "}}");
+        UmengPushActivity push = Robolectric.buildActivity(UmengPushActivity.class, intent).setup().get();
+        WelcomeActivity welcome = Host.follow(push, WelcomeActivity.class);
+        assertTrue(push.isFinishing());
+        MainActivity main = Host.follow(welcome, MainActivity.class);
+        WebActivity page = Host.follow(main, WebActivity.class);
+        assertEquals("Story night", text(page.getWindow().getDecorView(), R.id.web_title_tv));
+    }
+
+    @Test
+    public void shareASeriesEndsInTheErrorPathAndItsReportReachesTheServer() {
+        PaySeriesActivity series = openSeries(login(LILY, "story123"), 302);
+        series.findViewById(R.id.iv_share).performClick();
+        Host.waitUntil("the share panel", () -> OnekeyShare.shown != null);
+        OnekeyShare.shown.share("Wechat");
+        assertNull(OnekeyShare.shown);
+
+        series.findViewById(R.id.iv_share).performClick();
+        Host.waitUntil("the share panel again", () -> OnekeyShare.shown != null);
+        OnekeyShare.shown.clickCustomerLogo(app.getString(R.string.report_title));
+        ReportActivity report = Host.follow(series, ReportActivity.class);
+        report.findViewById(R.id.btn_report).performClick();
+        assertEquals("Please enter some content", ShadowToast.getTextOfLatestToast());
+        ListView reasons = report.findViewById(R.id.lv_reason);
+        Host.waitUntil("reasons", () -> reasons.getChildCount() > 0);
+        ((CheckBox) reasons.getChildAt(0).findViewById(R.id.check_box)).setChecked(true);
+        ((EditText) report.findViewById(R.id.et_report)).setText("The second episode stops early.");
+        report.findViewById(R.id.btn_report).performClick();
+        Host.waitUntil("the report sent", report::isFinishing);
+        assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
     }
 }
