@@ -9,15 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.BindingActivity;
 import com.mimelor.xiaoyustory.activity.ForgetPasswordActivity;
 import com.mimelor.xiaoyustory.activity.GlobalRoamingActivity;
@@ -27,6 +33,8 @@ import com.mimelor.xiaoyustory.activity.SettingActivity;
 import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.fragment.LoginFragment;
 import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
+import com.mimelor.xiaoyustory.service.AudioPlayerService;
+import com.mimelor.xiaoyustory.service.EPGHeartService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,11 +84,20 @@ public class StartAndAccountTest {
         assertTrue(welcome.getSupportFragmentManager().findFragmentByTag(LoginFragment.LOGIN_TAG) instanceof LoginFragment);
         assertNotNull(welcome.findViewById(R.id.welecom_progress));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.anonymous_login_tv).getVisibility());
+        assertNotNull(welcome.findViewById(R.id.welcome_img).getBackground());
+        assertTrue(Fresco.hasBeenInitialized());
     }
 
     @Test
     public void phoneLoginOpensTheHomeScreen() {
-        MainActivity main = loginWithPhone("13800000001", "story123");
+        WelcomeActivity welcome = Host.launch();
+        openPhoneLogin(welcome);
+        type(welcome, "13800000001", "story123");
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.welecom_layout).getVisibility());
+        MainActivity main = Host.follow(welcome, MainActivity.class);
+        assertEquals(100, ((ProgressBar) welcome.findViewById(R.id.welecom_progress)).getProgress());
+        assertTrue(welcome.isFinishing());
+        assertFalse(((List<?>) main.getIntent().getSerializableExtra("home_menu")).isEmpty());
         assertEquals(0, AppConfig.getInstance().loginWay);
         assertEquals("13800000001", AppConfig.getInstance().userId);
         assertEquals("Lily", AppConfig.getInstance().customerInfo.getNickname());
@@ -95,6 +113,17 @@ public class StartAndAccountTest {
         assertEquals("", form.userIdEdit.getText().toString());
         type(welcome, "13800000001", "abc");
         assertEquals(welcome.getString(R.string.password_length), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersAnswerAndStaysOnTheLoginScreen() {
+        WelcomeActivity welcome = Host.launch();
+        openPhoneLogin(welcome);
+        type(welcome, "13800000001", "wrong123");
+        Host.waitUntil("the login to fail", () -> "Wrong account or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, welcome.findViewById(R.id.welecom_layout).getVisibility());
+        assertEquals(0, ((ProgressBar) welcome.findViewById(R.id.welecom_progress)).getProgress());
+        assertFalse(welcome.isFinishing());
     }
 
     @Test
@@ -187,6 +216,19 @@ public class StartAndAccountTest {
     }
 
     @Test
+    public void registerRefusesARegisteredPhoneAndAMissingCode() {
+        WelcomeActivity welcome = Host.launch();
+        welcome.findViewById(R.id.register_btn).performClick();
+        RegisterActivity register = Host.follow(welcome, RegisterActivity.class);
+        find(register, R.id.phone_no_edittext).setText("13900000002");
+        register.findViewById(R.id.code_button).performClick();
+        Host.waitUntil("the registered toast", () -> register.getString(R.string.account_registerd).equals(ShadowToast.getTextOfLatestToast()));
+        register.findViewById(R.id.next_button).performClick();
+        assertEquals(register.getString(R.string.input_verification_code), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, register.findViewById(R.id.register_layout).getVisibility());
+    }
+
+    @Test
     public void resetForgottenPasswordThenLogInWithTheNewOne() {
         WelcomeActivity welcome = Host.launch();
         PhoneLoginFragment form = openPhoneLogin(welcome);
@@ -230,15 +272,15 @@ public class StartAndAccountTest {
 
     @Test
     public void changeThePhoneChecksThePasswordAndCodeThenLogsOut() {
-        loginWithPhone("13800000001", "story123");
+        loginWithPhone("13700000008", "change789");
         BindingActivity binding = openBinding();
-        assertEquals("13800000001", find(binding, R.id.tv_phone_binding).getText().toString());
+        assertEquals("13700000008", find(binding, R.id.tv_phone_binding).getText().toString());
         binding.findViewById(R.id.rl_phone_binding).performClick();
         ShadowLooper.idleMainLooper();
-        find(binding, R.id.et_binding_password).setText("story999");
+        find(binding, R.id.et_binding_password).setText("change000");
         binding.findViewById(R.id.btn_check_password).performClick();
         assertEquals(binding.getString(R.string.password_error), ShadowToast.getTextOfLatestToast());
-        find(binding, R.id.et_binding_password).setText("story123");
+        find(binding, R.id.et_binding_password).setText("change789");
         binding.findViewById(R.id.btn_check_password).performClick();
         ShadowLooper.idleMainLooper();
         find(binding, R.id.et_binding_phone).setText("13600000008");
@@ -253,6 +295,40 @@ public class StartAndAccountTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(welcome).getBoolean("isFirstLogin", false));
     }
 
+    @Test
+    public void keepAliveLogsInAgainWhenTheNetworkChanges() {
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        Intent started = shadowOf(main).getNextStartedService();
+        while (!EPGHeartService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(main).getNextStartedService();
+        }
+        EPGHeartService heart = Robolectric.buildService(EPGHeartService.class, started).create().startCommand(0, 1).get();
+        String token = AppConfig.getInstance().usertoken;
+        for (int i = 0; i < 2; i++) {
+            heart.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ShadowLooper.idleMainLooper();
+        }
+        Host.waitUntil("a new token", () -> !token.equals(AppConfig.getInstance().usertoken));
+    }
+
+    @Test
+    public void playerLogsInAgainWhenTheServerAnswers202() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
+                service.onBind(new Intent()));
+        GridView today = main.findViewById(R.id.today_recommend_gridview);
+        Host.waitUntil("today's picks", () -> today.getAdapter() != null && today.getAdapter().getCount() > 0);
+        AppConfig.getInstance().usertoken = "expired";
+        today.performItemClick(null, 0, 0);
+        AudioPlayerActivity player = Host.follow(main, AudioPlayerActivity.class);
+        Host.waitUntil("a new token", () -> !"expired".equals(AppConfig.getInstance().usertoken));
+        String retry = "terminalState?id=101&usertoken=" + AppConfig.getInstance().usertoken;
+        Host.waitUntil("the story asked for again", () -> SERVER_LOG.toString().contains(retry));
+        assertEquals("The Moon Rabbit", find(player, R.id.title_textview).getText().toString());
+    }
+
     private static BindingActivity openBinding() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BindingActivity.class);
         return Robolectric.buildActivity(BindingActivity.class, intent).setup().get();
@@ -262,6 +338,7 @@ public class StartAndAccountTest {
     private static void bindPhone(BindingActivity binding, String phone) {
         find(binding, R.id.et_binding_phone).setText(phone);
         binding.findViewById(R.id.btn_binding_code).performClick();
+        Host.waitUntil("the code sent toast", () -> binding.getString(R.string.send_messages_success).equals(ShadowToast.getTextOfLatestToast()));
         find(binding, R.id.et_binding_code).setText(smsCode(phone));
         binding.findViewById(R.id.btn_binding_phone).performClick();
     }
