@@ -140,6 +140,7 @@ public class StartAndAccountTest {
     @Test
     public void nextLaunchLogsInWithTheSavedAccount() {
         loginWithPhone("13900000002", "hello456");
+        // A new process starts with an empty session.
         AppConfig.getInstance().userId = null;
         AppConfig.getInstance().password = null;
         AppConfig.getInstance().usertoken = null;
@@ -192,7 +193,7 @@ public class StartAndAccountTest {
         RegisterActivity register = Host.follow(welcome, RegisterActivity.class);
         find(register, R.id.phone_no_edittext).setText("13700000006");
         register.findViewById(R.id.code_button).performClick();
-        find(register, R.id.code_edittext).setText(smsCode("13700000006"));
+        find(register, R.id.code_edittext).setText(smsCode(register, "13700000006"));
         register.findViewById(R.id.next_button).performClick();
         waitVisible(register, R.id.password_layout);
         find(register, R.id.password_edittext).setText("newkid66");
@@ -236,7 +237,7 @@ public class StartAndAccountTest {
         ForgetPasswordActivity forget = Host.follow(welcome, ForgetPasswordActivity.class);
         find(forget, R.id.forget_phone_no_edittext).setText("13700000007");
         forget.findViewById(R.id.forget_code_button).performClick();
-        find(forget, R.id.forget_code_edittext).setText(smsCode("13700000007"));
+        find(forget, R.id.forget_code_edittext).setText(smsCode(forget, "13700000007"));
         find(forget, R.id.forget_password_edittext).setText("again789");
         find(forget, R.id.forget_sure_password_edittext).setText("again789");
         forget.findViewById(R.id.reset_password_button).performClick();
@@ -304,6 +305,7 @@ public class StartAndAccountTest {
         }
         EPGHeartService heart = Robolectric.buildService(EPGHeartService.class, started).create().startCommand(0, 1).get();
         String token = AppConfig.getInstance().usertoken;
+        // The first broadcast is the one the system delivers on registering; the second is a change.
         for (int i = 0; i < 2; i++) {
             heart.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             ShadowLooper.idleMainLooper();
@@ -320,7 +322,7 @@ public class StartAndAccountTest {
                 service.onBind(new Intent()));
         GridView today = main.findViewById(R.id.today_recommend_gridview);
         Host.waitUntil("today's picks", () -> today.getAdapter() != null && today.getAdapter().getCount() > 0);
-        AppConfig.getInstance().usertoken = "expired";
+        AppConfig.getInstance().usertoken = "expired"; // a token the server no longer knows
         today.performItemClick(null, 0, 0);
         AudioPlayerActivity player = Host.follow(main, AudioPlayerActivity.class);
         Host.waitUntil("a new token", () -> !"expired".equals(AppConfig.getInstance().usertoken));
@@ -338,8 +340,7 @@ public class StartAndAccountTest {
     private static void bindPhone(BindingActivity binding, String phone) {
         find(binding, R.id.et_binding_phone).setText(phone);
         binding.findViewById(R.id.btn_binding_code).performClick();
-        Host.waitUntil("the code sent toast", () -> binding.getString(R.string.send_messages_success).equals(ShadowToast.getTextOfLatestToast()));
-        find(binding, R.id.et_binding_code).setText(smsCode(phone));
+        find(binding, R.id.et_binding_code).setText(smsCode(binding, phone));
         binding.findViewById(R.id.btn_binding_phone).performClick();
     }
 
@@ -373,8 +374,9 @@ public class StartAndAccountTest {
                 () -> activity.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
-    /** The last SMS code the server sent to the phone, read from its log. */
-    private static String smsCode(String phone) {
+    /** Once the screen says the code is sent: the last SMS code the server sent to the phone, read from its log. */
+    private static String smsCode(Activity screen, String phone) {
+        Host.waitUntil("the code sent toast", () -> screen.getString(R.string.send_messages_success).equals(ShadowToast.getTextOfLatestToast()));
         Pattern sms = Pattern.compile("SMS to " + phone + ": your verification code is (\\d+)");
         String[] code = new String[1];
         Host.waitUntil("the SMS to " + phone, () -> {
