@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshLayout;
@@ -134,6 +135,7 @@ public class CommentsAndMessagesTest {
     }
 
     private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         Host.waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -163,6 +165,20 @@ public class CommentsAndMessagesTest {
         Host.waitUntil("mine page", () -> main.findViewById(R.id.iv_my_message) != null);
         main.findViewById(R.id.iv_my_message).performClick();
         return Host.follow(main, MyMessageActivity.class);
+    }
+
+    /** The shown text view with this text under root, or null. */
+    private static View shown(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shown(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void press(View button, int action, float y) {
@@ -242,8 +258,9 @@ public class CommentsAndMessagesTest {
         Host.waitUntil("today's picks", () -> today.getAdapter() != null && today.getAdapter().getCount() > 0);
         today.performItemClick(null, 0, 0);
         AudioPlayerActivity player = Host.follow(main, AudioPlayerActivity.class);
+        SeekBar progress = player.findViewById(R.id.sb_play_progress);
+        Host.waitUntil("the story playing", () -> progress.getProgress() > 0);
         MediaPlayer story = ReflectionHelpers.getField(service, "mediaPlayer");
-        Host.waitUntil("the story playing", () -> story.isPlaying());
         player.findViewById(R.id.tv_message).performClick();
         MessageActivity screen = Host.follow(player, MessageActivity.class);
         RecyclerView list = list(screen, R.id.recycler_view, 3);
@@ -339,5 +356,88 @@ public class CommentsAndMessagesTest {
         report.findViewById(R.id.btn_report).performClick();
         Host.waitUntil("the report sent", report::isFinishing);
         assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyTextAndShortOrCancelledRecordingsAreNotSent() {
+        MyMessageActivity messages = myMessages(login(LILY, "story123"));
+        row(list(messages, R.id.ns_comment, 2), 0).performClick();
+        MessageActivity thread = Host.follow(messages, MessageActivity.class);
+        RecyclerView list = thread.findViewById(R.id.recycler_view);
+        Host.waitUntil("the thread", () -> list.getAdapter().getItemCount() > 0);
+        int rows = list.getAdapter().getItemCount();
+        send(thread, "   ");
+        assertEquals("The comment is empty", ShadowToast.getTextOfLatestToast());
+
+        thread.findViewById(R.id.iv_record).performClick();
+        View button = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_record);
+        holdToRecord(button, 400);
+        press(button, MotionEvent.ACTION_UP, 10);
+        assertEquals("Recording too short", ShadowToast.getTextOfLatestToast());
+        holdToRecord(button, 1500);
+        press(button, MotionEvent.ACTION_MOVE, -200);
+        assertEquals("Recording cancelled", ShadowToast.getTextOfLatestToast());
+        press(button, MotionEvent.ACTION_UP, -200);
+        assertEquals(rows, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void commentListPagesTwentyAtATime() throws Exception {
+        for (int i = 1; i <= 22; i++) {
+            post("/epg/addComment", "comment_userid=" + TOM + "&postId=301&postType=1&contentType=0&content="
+                    + URLEncoder.encode("Comment " + i, "UTF-8"));
+        }
+        PaySeriesActivity series = openSeries(login(LILY, "story123"), 301);
+        TextView more = detailTab(series);
+        assertEquals("More comments", more.getText().toString());
+        more.performClick();
+        MessageActivity screen = Host.follow(series, MessageActivity.class);
+        RecyclerView list = list(screen, R.id.recycler_view, 20);
+        assertEquals("All comments(22)", text(screen.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals("Comment 22", text(row(list, 0), R.id.tv_msg_content_type_text));
+        PullToRefreshLayout pull = screen.findViewById(R.id.rl_recycle_layout);
+        pull.autoLoad();
+        list(screen, R.id.recycler_view, 22);
+        assertEquals("Comment 1", text(row(list, 21), R.id.tv_msg_content_type_text));
+        pull.autoLoad();
+        Host.waitUntil("no more to load", () -> !pull.getChildAt(pull.getChildCount() - 1).isShown());
+        assertEquals(22, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void guestIsAskedToLogInToCommentOrReadMessages() {
+        MainActivity main = login(null, null);
+        main.findViewById(R.id.btn_my).performClick();
+        Host.waitUntil("mine page", () -> main.findViewById(R.id.iv_my_message) != null);
+        main.findViewById(R.id.iv_my_message).performClick();
+        assertEquals("Please log in to see messages", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+
+        main.findViewById(R.id.btn_Story).performClick();
+        PaySeriesActivity series = openSeries(main, 302);
+        detailTab(series).performClick();
+        MessageActivity screen = Host.follow(series, MessageActivity.class);
+        list(screen, R.id.recycler_view, 1);
+        send(screen, "Hello");
+        assertEquals("Please log in to comment", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.follow(screen, WelcomeActivity.class).getIntent().getBooleanExtra("isExitToLogin", false));
+    }
+
+    @Test
+    public void myMessagesShowTheEmptyPageAndErrorPagesThatReload() {
+        MainActivity main = login("13700000008", "change789");
+        IndexDB db = new IndexDB(app);
+        String dynamics = db.getValue("mineDynamicUrl");
+        db.save("mineDynamicUrl", "http://127.0.0.1:9/epg/mineDynamic"); // the server out of reach
+        db.save("getUMengPushMesUrl", "http://127.0.0.1:9/epg/pushHistory");
+        MyMessageActivity messages = myMessages(main);
+        View content = messages.findViewById(R.id.fl_message_content);
+        Host.waitUntil("the error page", () -> shown(content, "Loading failed, tap to retry") != null);
+        db.save("mineDynamicUrl", dynamics);
+        ((View) shown(content, "Loading failed, tap to retry").getParent()).performClick();
+        Host.waitUntil("the empty page", () -> shown(content, "No comments yet") != null);
+
+        messages.findViewById(R.id.ll_message_notification).performClick();
+        Host.waitUntil("the notifications' error page", () -> shown(content, "Loading failed, tap to retry") != null);
     }
 }
