@@ -2,7 +2,6 @@ package com.mimelor.xiaoyustory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,7 +215,9 @@ public class CommentsAndMessagesTest {
     public void commentOnASeriesReplyLikeAndDeleteOwn() {
         PaySeriesActivity series = openSeries(login(LILY, "story123"), 302);
         TextView more = detailTab(series);
-        assertEquals(app.getString(R.string.less_comment_cue), more.getText().toString());
+        RecyclerView detailList = (RecyclerView) ((ViewGroup) series.findViewById(R.id.detail_layout)).getChildAt(2);
+        assertEquals("Waiting for the next episode.", text(row(detailList, 0), R.id.tv_msg_content_type_text));
+        assertEquals("Show fewer", more.getText().toString());
         more.performClick();
         MessageActivity screen = Host.follow(series, MessageActivity.class);
         RecyclerView list = list(screen, R.id.recycler_view, 1);
@@ -231,9 +232,8 @@ public class CommentsAndMessagesTest {
 
         row(list, 1).findViewById(R.id.iv_msg_message).performClick();
         send(screen, "Me too!");
-        ViewGroup replies = row(list, 1).findViewById(R.id.comment_list_view);
         Host.waitUntil("the reply", () -> ((ViewGroup) row(list, 1).findViewById(R.id.comment_list_view)).getChildCount() == 1);
-        replies = row(list, 1).findViewById(R.id.comment_list_view);
+        ViewGroup replies = row(list, 1).findViewById(R.id.comment_list_view);
         String reply = text(replies.getChildAt(0), R.id.tv_comment);
         assertTrue(reply, reply.startsWith("Lily") && reply.endsWith("Tom: Me too!"));
 
@@ -279,10 +279,8 @@ public class CommentsAndMessagesTest {
         assertFalse(popup.isShowing());
         list(screen, R.id.recycler_view, 4);
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
-        View voice = row(list, 0).findViewById(R.id.view_msg_content_type_audio);
-        assertNotNull(voice);
         assertEquals("Lily", text(row(list, 0), R.id.tv_msg_user_name));
-        assertTrue(text(voice, R.id.tv_audio_duration).matches("[2-5]\""));
+        assertTrue(text(row(list, 0), R.id.tv_audio_duration).matches("[2-5]\""));
     }
 
     @Test
@@ -290,7 +288,7 @@ public class CommentsAndMessagesTest {
         MyMessageActivity messages = myMessages(login(LILY, "story123"));
         RecyclerView dynamics = list(messages, R.id.ns_comment, 2);
         assertTrue(text(row(dynamics, 0), R.id.tv_reply_content).endsWith("Now I am hungry."));
-        assertTrue(text(row(dynamics, 1), R.id.tv_reply_content).startsWith("Tom "));
+        assertEquals("Tom " + app.getString(R.string.like_your_comment), text(row(dynamics, 1), R.id.tv_reply_content));
         row(dynamics, 0).performClick();
         MessageActivity thread = Host.follow(messages, MessageActivity.class);
         RecyclerView list = thread.findViewById(R.id.recycler_view);
