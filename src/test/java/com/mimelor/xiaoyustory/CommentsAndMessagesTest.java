@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -61,6 +62,11 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -148,15 +154,16 @@ public class CommentsAndMessagesTest {
         activity.findViewById(R.id.tv_send_message).performClick();
     }
 
-    /** Another user acts on the server (form POST to the stand-in server). */
-    private static void post(String path, String form) throws Exception {
+    /** Another user acts on the server (form POST to the stand-in server); returns the reply. */
+    private static String post(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("stubserver.port") + path).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes("UTF-8"));
         }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     private MyMessageActivity myMessages(MainActivity main) {
@@ -267,7 +274,7 @@ public class CommentsAndMessagesTest {
 
         row(list, 0).findViewById(R.id.view_msg_content_type_audio).performClick();
         Host.waitUntil("the story paused", () -> !story.isPlaying());
-        assertTrue(com.mimelor.xiaoyustory.message.AudioPlayer.getInstance(screen).playing);
+        assertTrue(((AnimationDrawable) row(list, 0).findViewById(R.id.iv_sound_horn).getBackground()).isRunning());
 
         screen.findViewById(R.id.iv_record).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
@@ -281,6 +288,8 @@ public class CommentsAndMessagesTest {
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
         assertEquals("Lily", text(row(list, 0), R.id.tv_msg_user_name));
         assertTrue(text(row(list, 0), R.id.tv_audio_duration).matches("[2-5]\""));
+        row(list, 0).findViewById(R.id.tv_delete_message).performClick();
+        list(screen, R.id.recycler_view, 3);
     }
 
     @Test
@@ -381,10 +390,23 @@ public class CommentsAndMessagesTest {
 
     @Test
     public void commentListPagesTwentyAtATime() throws Exception {
+        List<String> added = new ArrayList<>();
         for (int i = 1; i <= 22; i++) {
-            post("/epg/addComment", "comment_userid=" + TOM + "&postId=301&postType=1&contentType=0&content="
-                    + URLEncoder.encode("Comment " + i, "UTF-8"));
+            Matcher id = Pattern.compile("\"rootCommentId\":\"(\\w+)\"").matcher(post("/epg/addComment", "comment_userid=" + TOM
+                    + "&postId=301&postType=1&contentType=0&content=" + URLEncoder.encode("Comment " + i, "UTF-8")));
+            assertTrue(id.find());
+            added.add(id.group(1));
         }
+        try {
+            pageThroughComments();
+        } finally {
+            for (String id : added) {
+                post("/epg/deleteComment", "root_comment_id=" + id);
+            }
+        }
+    }
+
+    private void pageThroughComments() {
         PaySeriesActivity series = openSeries(login(LILY, "story123"), 301);
         TextView more = detailTab(series);
         assertEquals("More comments", more.getText().toString());
