@@ -3,6 +3,7 @@ package com.mimelor.xiaoyustory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -25,12 +27,17 @@ import com.handmark.pulltorefresh.library.PullToRefreshLayout;
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.FamousColumnActivity;
 import com.mimelor.xiaoyustory.activity.MoreSortActivity;
+import com.mimelor.xiaoyustory.activity.MoreStoryActivity;
 import com.mimelor.xiaoyustory.activity.MoreTopicActivity;
+import com.mimelor.xiaoyustory.activity.PoetryActivity;
+import com.mimelor.xiaoyustory.activity.SmallQuestionActivity;
 import com.mimelor.xiaoyustory.activity.SortActivity;
 import com.mimelor.xiaoyustory.activity.TopicSecondActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
 import com.mimelor.xiaoyustory.activity.SearchActivity;
+import com.mimelor.xiaoyustory.core.AppConfig;
+import com.mimelor.xiaoyustory.datas.CategoryDatas;
 import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.fragment.MyFragment;
@@ -239,5 +246,60 @@ public class HomeAndBrowsingTest {
         TopicSecondActivity owl = Host.follow(famous, TopicSecondActivity.class);
         list(owl, R.id.pull_refresh_topic_content);
         assertEquals("4" + string(R.string.enu_story), text(owl.getWindow().getDecorView(), R.id.tv_story_cuont));
+    }
+
+    /** The row view the list's own adapter makes for a position, bound as the list binds it. */
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static String playing() {
+        ProApplication app = ProApplication.getInstance();
+        return app.getProgramList().get(app.selectedIndex).getVideoName();
+    }
+
+    @Test
+    public void smallQuestionsPoetryAndMoreStories() throws Exception {
+        View root = home();
+        root.findViewById(R.id.btn_play_all).performClick();
+        assertEquals(6, ProApplication.getInstance().getProgramList().size());
+        assertEquals("Why is the sky blue?", playing());
+
+        root.findViewById(R.id.tv_question_more).performClick();
+        SmallQuestionActivity questions = Host.follow(main, SmallQuestionActivity.class);
+        RecyclerView rows = questions.findViewById(R.id.ns_question);
+        Host.waitUntil("questions", () -> rows.getAdapter() != null);
+        assertEquals("Little questions", text(questions.getWindow().getDecorView(), R.id.tv_question_title));
+        assertEquals(9, rows.getAdapter().getItemCount()); // three dates, two questions each
+        assertEquals("2024-6-2", text(row(rows, 3), R.id.tv_date));
+        assertEquals("Where does rain come from?", text(row(rows, 4), R.id.tv_name));
+        row(rows, 5).performClick();
+        Host.follow(questions, AudioPlayerActivity.class);
+        assertEquals(6, ProApplication.getInstance().getProgramList().size());
+        assertEquals("Why do leaves fall?", playing());
+
+        CategoryDatas poems = new CategoryDatas();
+        poems.setName("Poems");
+        poems.setCode("aixuegushi");
+        poems.setProgramListUrl("http://127.0.0.1:" + System.getProperty("stubserver.port") + "/epg/programList?categoryid=60");
+        Intent open = new Intent(main, PoetryActivity.class).putExtra("categoryDataIntent", poems)
+                .putExtra("homeMenuData", AppConfig.getInstance().homeMenus.get(0));
+        PoetryActivity poetry = Robolectric.buildActivity(PoetryActivity.class, open).setup().get();
+        RecyclerView poemRows = poetry.findViewById(R.id.ns_poetry);
+        Host.waitUntil("poems", () -> poemRows.getAdapter() != null);
+        assertEquals(2, poemRows.getAdapter().getItemCount());
+        assertEquals("Poems", text(poetry.getWindow().getDecorView(), R.id.tv_program_title));
+        row(poemRows, 1).performClick();
+        Host.follow(poetry, AudioPlayerActivity.class);
+        assertEquals(2, ProApplication.getInstance().getProgramList().size());
+        assertEquals("Quiet Night Thoughts", playing());
+
+        root.findViewById(R.id.iv_more_to_second).performClick();
+        MoreStoryActivity more = Host.follow(main, MoreStoryActivity.class);
+        Host.runFor(500);
+        assertNull(((PullToRefreshGridView) more.findViewById(R.id.gridview_more_story)).getRefreshableView().getAdapter());
     }
 }

@@ -704,6 +704,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
                     break;
                 }
             }
+        }
             if (datas.size() > 0) {
                 selectIndex = datas.size() + group - size + 1;
                 // The tapped row is the last one collected backwards, so its queue position is
@@ -716,7 +717,6 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
                     application.programMap = null;
                 }
             }
-        }
         return selectIndex;
     }
 
