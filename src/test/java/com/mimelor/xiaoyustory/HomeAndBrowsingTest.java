@@ -10,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -33,6 +33,10 @@ import com.mimelor.xiaoyustory.activity.PoetryActivity;
 import com.mimelor.xiaoyustory.activity.SmallQuestionActivity;
 import com.mimelor.xiaoyustory.activity.SortActivity;
 import com.mimelor.xiaoyustory.activity.TopicSecondActivity;
+import com.mimelor.xiaoyustory.activity.WebActivity;
+import com.common.commontool.util.PreferenceUtil;
+import com.mimelor.xiaoyustory.datas.ProgramList;
+import com.mimelor.xiaoyustory.widget.CampaignPushDialog;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
 import com.mimelor.xiaoyustory.activity.SearchActivity;
@@ -65,9 +69,9 @@ public class HomeAndBrowsingTest {
         WelcomeActivity welcome = Host.launch();
         welcome.findViewById(R.id.anonymous_login_tv).performClick();
         main = Host.follow(welcome, MainActivity.class);
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
-                service.onBind(new Intent()));
+        Intent player = new Intent(app, AudioPlayerService.class);
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, player).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(), service.onBind(player));
         return main;
     }
 
@@ -301,5 +305,33 @@ public class HomeAndBrowsingTest {
         MoreStoryActivity more = Host.follow(main, MoreStoryActivity.class);
         Host.runFor(500);
         assertNull(((PullToRefreshGridView) more.findViewById(R.id.gridview_more_story)).getRefreshableView().getAdapter());
+    }
+
+    private static CampaignPushDialog campaign(MainActivity screen) {
+        return (CampaignPushDialog) screen.getFragmentManager().findFragmentByTag(MainActivity.TAG);
+    }
+
+    @Test
+    public void campaignPopUpOpensItsWebPageAndIsShownOnce() {
+        home();
+        Host.waitUntil("campaign pop-up", () -> campaign(main) != null && campaign(main).getView() != null);
+        CampaignPushDialog dialog = campaign(main);
+        assertTrue(dialog.imageUrl.endsWith("/img/p401-1.png"));
+        assertEquals(401, (int) PreferenceUtil.get(main, "homePushId", 0));
+        dialog.getView().findViewById(R.id.sd_campaign_push).performClick();
+        WebActivity web = Host.follow(main, WebActivity.class);
+        assertEquals("Summer reading week", ((ProgramList) web.getIntent().getSerializableExtra("homePushData")).getName());
+        ViewGroup page = web.findViewById(R.id.txt_web_layout);
+        Host.waitUntil("campaign page", () -> page.getChildCount() > 0);
+        assertTrue(shadowOf((WebView) page.getChildAt(0)).getLastLoadedUrl().endsWith("/page/web/401.html"));
+        Host.waitUntil("pop-up closed", () -> campaign(main) == null);
+
+        // the next start logs in again (saved account) and shows the home page without the pop-up
+        WelcomeActivity again = Host.launch();
+        MainActivity second = Host.follow(again, MainActivity.class);
+        View root = second.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG).getView();
+        Host.waitUntil("home sections", () -> count(root, R.id.more_story_gridview) > 0);
+        Host.runFor(1000);
+        assertNull(campaign(second));
     }
 }
