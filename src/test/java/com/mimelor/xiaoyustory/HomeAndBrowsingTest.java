@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -20,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -40,6 +44,8 @@ import com.mimelor.xiaoyustory.widget.CampaignPushDialog;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
 import com.mimelor.xiaoyustory.activity.SearchActivity;
+import com.mimelor.xiaoyustory.activity.SearchSecondActivity;
+import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
 import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
@@ -55,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -333,5 +340,77 @@ public class HomeAndBrowsingTest {
         Host.waitUntil("home sections", () -> count(root, R.id.more_story_gridview) > 0);
         Host.runFor(1000);
         assertNull(campaign(second));
+    }
+
+    private MainActivity loginWithPhone(String phone, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // the device is on Wi-Fi
+        WelcomeActivity welcome = Host.launch();
+        welcome.findViewById(R.id.phone_login_btn).performClick();
+        Host.waitUntil("phone login form", () -> welcome.findViewById(R.id.user_id_edittext) != null);
+        ((EditText) welcome.findViewById(R.id.user_id_edittext)).setText(phone);
+        ((EditText) welcome.findViewById(R.id.password_edittext)).setText(password);
+        welcome.findViewById(R.id.login_button).performClick();
+        main = Host.follow(welcome, MainActivity.class);
+        Intent player = new Intent(app, AudioPlayerService.class);
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, player).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(), service.onBind(player));
+        return main;
+    }
+
+    /** The search screen opened from the home page's search icon, its hot words in. */
+    private SearchActivity openSearch(Activity from) {
+        SearchActivity search = Host.follow(from, SearchActivity.class);
+        ViewGroup hot = search.findViewById(R.id.flowLayout_hot);
+        Host.waitUntil("hot words", () -> hot.getChildCount() > 0);
+        return search;
+    }
+
+    private static View result(GridView results, int position) {
+        return results.getAdapter().getView(position, null, results);
+    }
+
+    @Test
+    public void keywordSearchWithHotWordsHistoryPagingPlayAndDownload() throws Exception {
+        loginWithPhone("13800000001", "story123");
+        main.findViewById(R.id.iv_search_icon).performClick();
+        SearchActivity search = openSearch(main);
+        ViewGroup hot = search.findViewById(R.id.flowLayout_hot);
+        assertEquals(8, hot.getChildCount());
+        assertEquals("Moon", ((TextView) hot.getChildAt(2)).getText().toString());
+        assertEquals(View.GONE, search.findViewById(R.id.flowLayout_history).getVisibility());
+        hot.getChildAt(2).performClick();
+        assertTrue(search.isFinishing());
+        SearchSecondActivity found = Host.follow(search, SearchSecondActivity.class);
+        GridView results = list(found, R.id.search_refresh_gridView);
+        Host.waitUntil("results", () -> results.getAdapter().getCount() > 0);
+        assertEquals("Moon", ((EditText) found.findViewById(R.id.et_search)).getText().toString());
+        assertEquals(4, results.getAdapter().getCount());
+        assertEquals("The Moon Rabbit", text(result(results, 0), R.id.name_textView));
+
+        result(results, 1).findViewById(R.id.icon_download).performClick();
+        assertEquals(string(R.string.download_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new DownloadDatabase(found, "AudioDownloads").hasVideo(117));
+        Thread.sleep(450);
+        results.performItemClick(null, 1, 1);
+        Host.follow(found, AudioPlayerActivity.class);
+        assertEquals("Goodnight, Moon Boat", playing());
+
+        found.findViewById(R.id.btn_back).performClick();
+        search = openSearch(found);
+        ViewGroup history = search.findViewById(R.id.flowLayout_history);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        assertEquals("Moon", ((TextView) history.getChildAt(0)).getText().toString());
+        ((EditText) search.findViewById(R.id.etSearch)).setText("a");
+        search.findViewById(R.id.tv_search).performClick();
+        SearchSecondActivity many = Host.follow(search, SearchSecondActivity.class);
+        GridView pages = list(many, R.id.search_refresh_gridView);
+        Host.waitUntil("first page", () -> pages.getAdapter().getCount() == 20);
+        ((PullToRefreshGridView) many.findViewById(R.id.search_refresh_gridView)).setRefreshing();
+        Host.waitUntil("second page", () -> pages.getAdapter().getCount() == 31); // all that hold an "a"
     }
 }

@@ -159,7 +159,7 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
         remindText.setVisibility(View.VISIBLE);
         // Relies on initData having run first. searchContent and programList are only assigned
         // there, and the adapter below is built over programList.
-        searchEditText.setText(searchContent);
+        searchEditText.setText(getIntent().getStringExtra("searchContent"));
         searchEditText.requestFocus();
         gridView = (PullToRefreshGridView) findViewById(R.id.search_refresh_gridView);
         // 搜索结果展示
