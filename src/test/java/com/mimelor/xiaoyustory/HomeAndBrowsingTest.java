@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -37,6 +38,8 @@ import com.mimelor.xiaoyustory.activity.PoetryActivity;
 import com.mimelor.xiaoyustory.activity.SmallQuestionActivity;
 import com.mimelor.xiaoyustory.activity.SortActivity;
 import com.mimelor.xiaoyustory.activity.TopicSecondActivity;
+import com.mimelor.xiaoyustory.activity.VoiceSearchActivity;
+import com.iflytek.cloud.SpeechRecognizer;
 import com.mimelor.xiaoyustory.activity.WebActivity;
 import com.common.commontool.util.PreferenceUtil;
 import com.mimelor.xiaoyustory.datas.ProgramList;
@@ -46,6 +49,7 @@ import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
 import com.mimelor.xiaoyustory.activity.SearchActivity;
 import com.mimelor.xiaoyustory.activity.SearchSecondActivity;
 import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
+import com.mimelor.xiaoyustory.localdb.SearchHistory;
 import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
 import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
@@ -412,5 +416,39 @@ public class HomeAndBrowsingTest {
         Host.waitUntil("first page", () -> pages.getAdapter().getCount() == 20);
         ((PullToRefreshGridView) many.findViewById(R.id.search_refresh_gridView)).setRefreshing();
         Host.waitUntil("second page", () -> pages.getAdapter().getCount() == 31); // all that hold an "a"
+    }
+
+    @Test
+    public void voiceSearchFillsTheWordsItHearsAndOpensTheirResults() throws Exception {
+        loginAsGuest();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.iv_search_icon).performClick();
+        SearchActivity search = openSearch(main);
+        EditText input = search.findViewById(R.id.etSearch);
+        input.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, input.getWidth(), 0, 0)); // the microphone icon
+        VoiceSearchActivity voice = Host.follow(search, VoiceSearchActivity.class);
+        View page = voice.getWindow().getDecorView();
+        ListView hints = voice.findViewById(R.id.voice_notice_list);
+        assertEquals(5, hints.getAdapter().getCount()); // five of the hot words as hints
+        assertEquals("Little Prince", text(hints.getAdapter().getView(0, null, hints), R.id.voice_search_text));
+
+        SpeechRecognizer.setHeardText(null);
+        voice.findViewById(R.id.speak_icon_image).performClick();
+        Host.waitUntil("no speech", () -> string(R.string.no_speak).equals(text(page, R.id.search_title_text)));
+        assertEquals(string(R.string.voice_search_notice), text(page, R.id.search_notice_text));
+        assertEquals(View.GONE, voice.findViewById(R.id.promptly_search).getVisibility());
+
+        SpeechRecognizer.setHeardText("Rabbit");
+        voice.findViewById(R.id.speak_icon_image).performClick();
+        Host.waitUntil("heard words", () -> "Rabbit".equals(text(page, R.id.voice_search_content)));
+        assertEquals(string(R.string.voice_search_success), text(page, R.id.search_title_text));
+        voice.findViewById(R.id.promptly_search).performClick();
+        SearchSecondActivity found = Host.follow(voice, SearchSecondActivity.class);
+        GridView results = list(found, R.id.search_refresh_gridView);
+        Host.waitUntil("results", () -> results.getAdapter().getCount() > 0);
+        assertEquals("Rabbit", ((EditText) found.findViewById(R.id.et_search)).getText().toString());
+        assertEquals("The Moon Rabbit", text(result(results, 0), R.id.name_textView));
+        assertEquals("Rabbit", new SearchHistory(found, "SearchHistory").getKeywords().get(0));
     }
 }
