@@ -451,4 +451,81 @@ public class HomeAndBrowsingTest {
         assertEquals("The Moon Rabbit", text(result(results, 0), R.id.name_textView));
         assertEquals("Rabbit", new SearchHistory(found, "SearchHistory").getKeywords().get(0));
     }
+
+    private static SearchSecondActivity searchFor(SearchActivity search, String words) {
+        ((EditText) search.findViewById(R.id.etSearch)).setText(words);
+        search.findViewById(R.id.tv_search).performClick();
+        return Host.follow(search, SearchSecondActivity.class);
+    }
+
+    @Test
+    public void searchIgnoresAnEmptyInputShowsNoResultsAndSendsAGuestToLoginToDownload() {
+        loginAsGuest();
+        main.findViewById(R.id.iv_search_icon).performClick();
+        SearchActivity search = openSearch(main);
+        search.findViewById(R.id.tv_search).performClick();
+        assertNull(shadowOf(search).getNextStartedActivity());
+        assertFalse(search.isFinishing());
+
+        SearchSecondActivity none = searchFor(search, "spaceship");
+        Host.waitUntil("no results", () -> none.findViewById(R.id.layout_noresult).getVisibility() == View.VISIBLE);
+
+        none.findViewById(R.id.btn_back).performClick();
+        SearchSecondActivity found = searchFor(openSearch(none), "Moon");
+        GridView results = list(found, R.id.search_refresh_gridView);
+        Host.waitUntil("results", () -> results.getAdapter().getCount() > 0);
+        result(results, 0).findViewById(R.id.icon_download).performClick();
+        Intent login = shadowOf(found).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("isExitToLogin", false));
+    }
+
+    @Test
+    public void downloadsFromResultsAndPoemsRefusePaidAndRepeatedPrograms() throws Exception {
+        loginWithPhone("13800000001", "story123");
+        main.findViewById(R.id.iv_search_icon).performClick();
+        SearchSecondActivity found = searchFor(openSearch(main), "goose");
+        GridView results = list(found, R.id.search_refresh_gridView);
+        Host.waitUntil("results", () -> results.getAdapter().getCount() > 0);
+        assertEquals("The Golden Goose (premium)", text(result(results, 0), R.id.name_textView));
+        result(results, 0).findViewById(R.id.icon_download).performClick();
+        assertEquals(string(R.string.pay_download), ShadowToast.getTextOfLatestToast());
+        assertFalse(new DownloadDatabase(found, "AudioDownloads").hasVideo(124));
+
+        CategoryDatas poems = new CategoryDatas();
+        poems.setCode("aixuegushi");
+        poems.setProgramListUrl("http://127.0.0.1:" + System.getProperty("stubserver.port") + "/epg/programList?categoryid=60");
+        Intent open = new Intent(main, PoetryActivity.class).putExtra("categoryDataIntent", poems)
+                .putExtra("homeMenuData", AppConfig.getInstance().homeMenus.get(0));
+        PoetryActivity poetry = Robolectric.buildActivity(PoetryActivity.class, open).setup().get();
+        RecyclerView poemRows = poetry.findViewById(R.id.ns_poetry);
+        Host.waitUntil("poems", () -> poemRows.getAdapter() != null);
+        row(poemRows, 0).findViewById(R.id.layout_download).performClick();
+        assertEquals(string(R.string.download_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new DownloadDatabase(poetry, "AudioDownloads").getAllPrograms().get(0).getFilePath()
+                .endsWith("/XiaoyuStoryApp/Download/Spring Morning.mp3"));
+        row(poemRows, 0).findViewById(R.id.layout_download).performClick();
+        assertEquals(string(R.string.download_exist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void homeAsksNoPagePastTheEndAndOfflineTapsShowTheNetworkMessage() throws Exception {
+        View root = home();
+        PullToRefreshLayout pull = root.findViewById(R.id.story_pulltorefresh);
+        pull.autoLoad();
+        Host.waitUntil("all more stories", () -> count(root, R.id.more_story_gridview) == 26);
+        pull.autoLoad();
+        Host.runFor(1500);
+        assertEquals(26, count(root, R.id.more_story_gridview));
+        assertEquals(View.GONE, ((ViewGroup) pull).getChildAt(pull.getChildCount() - 1).getVisibility()); // the progress bar
+
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        tap(root, R.id.today_recommend_gridview, 0);
+        assertEquals(string(R.string.network_invalid), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        main.findViewById(R.id.iv_search_icon).performClick();
+        assertEquals(string(R.string.network_invalid), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 }
