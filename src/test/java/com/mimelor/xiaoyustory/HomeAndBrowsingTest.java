@@ -2,7 +2,6 @@ package com.mimelor.xiaoyustory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,46 +16,46 @@ import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ListView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.common.commontool.util.PreferenceUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshLayout;
+import com.iflytek.cloud.SpeechRecognizer;
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.FamousColumnActivity;
+import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.MoreSortActivity;
 import com.mimelor.xiaoyustory.activity.MoreStoryActivity;
 import com.mimelor.xiaoyustory.activity.MoreTopicActivity;
+import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
 import com.mimelor.xiaoyustory.activity.PoetryActivity;
+import com.mimelor.xiaoyustory.activity.SearchActivity;
+import com.mimelor.xiaoyustory.activity.SearchSecondActivity;
 import com.mimelor.xiaoyustory.activity.SmallQuestionActivity;
 import com.mimelor.xiaoyustory.activity.SortActivity;
 import com.mimelor.xiaoyustory.activity.TopicSecondActivity;
 import com.mimelor.xiaoyustory.activity.VoiceSearchActivity;
-import com.iflytek.cloud.SpeechRecognizer;
 import com.mimelor.xiaoyustory.activity.WebActivity;
-import com.common.commontool.util.PreferenceUtil;
-import com.mimelor.xiaoyustory.datas.ProgramList;
-import com.mimelor.xiaoyustory.widget.CampaignPushDialog;
-import com.mimelor.xiaoyustory.activity.MainActivity;
-import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
-import com.mimelor.xiaoyustory.activity.SearchActivity;
-import com.mimelor.xiaoyustory.activity.SearchSecondActivity;
-import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
-import com.mimelor.xiaoyustory.localdb.SearchHistory;
 import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
 import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
+import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.fragment.MyFragment;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
+import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
+import com.mimelor.xiaoyustory.localdb.SearchHistory;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
+import com.mimelor.xiaoyustory.widget.CampaignPushDialog;
 import com.mimelor.xiaoyustory.widget.GoTopImage;
 import com.mimelor.xiaoyustory.widget.MoreSortView;
 
@@ -73,16 +72,21 @@ public class HomeAndBrowsingTest {
 
     private MainActivity main;
 
-    /** Guest login up to the home screen; the player service is then there to be bound (the host's part). */
+    /** What the system does on bindService for the player: creates the service and hands its binder over. */
+    private static void servePlayer(Application app) {
+        Intent player = new Intent(app, AudioPlayerService.class);
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, player).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(), service.onBind(player));
+    }
+
+    /** Guest login up to the home screen. */
     private MainActivity loginAsGuest() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         WelcomeActivity welcome = Host.launch();
         welcome.findViewById(R.id.anonymous_login_tv).performClick();
         main = Host.follow(welcome, MainActivity.class);
-        Intent player = new Intent(app, AudioPlayerService.class);
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, player).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(), service.onBind(player));
+        servePlayer(app);
         return main;
     }
 
@@ -141,8 +145,7 @@ public class HomeAndBrowsingTest {
         main.findViewById(R.id.btn_play).performClick();
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals("Little Bear Finds Honey", ProApplication.getInstance().getProgramList()
-                .get(ProApplication.getInstance().selectedIndex).getVideoName());
+        assertEquals("Little Bear Finds Honey", playing());
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(string(R.string.key_back_prompt), ShadowToast.getTextOfLatestToast());
@@ -239,8 +242,7 @@ public class HomeAndBrowsingTest {
         Thread.sleep(450);
         programs.performItemClick(null, 1, 1);
         Host.follow(topic, AudioPlayerActivity.class);
-        assertEquals("The Whale Who Sang", ProApplication.getInstance().getProgramList()
-                .get(ProApplication.getInstance().selectedIndex).getVideoName());
+        assertEquals("The Whale Who Sang", playing());
 
         root.findViewById(R.id.iv_topic_into_second).performClick();
         MoreTopicActivity topics = Host.follow(main, MoreTopicActivity.class);
@@ -276,6 +278,23 @@ public class HomeAndBrowsingTest {
         return app.getProgramList().get(app.selectedIndex).getVideoName();
     }
 
+    /**
+     * The poetry screen (nothing in the app opens it) started by its intent for the server's poems
+     * category, its list in.
+     */
+    private PoetryActivity poetry() {
+        CategoryDatas poems = new CategoryDatas();
+        poems.setName("Poems");
+        poems.setCode("aixuegushi");
+        poems.setProgramListUrl("http://127.0.0.1:" + System.getProperty("stubserver.port") + "/epg/programList?categoryid=60");
+        Intent open = new Intent(main, PoetryActivity.class).putExtra("categoryDataIntent", poems)
+                .putExtra("homeMenuData", AppConfig.getInstance().homeMenus.get(0));
+        PoetryActivity poetry = Robolectric.buildActivity(PoetryActivity.class, open).setup().get();
+        RecyclerView rows = poetry.findViewById(R.id.ns_poetry);
+        Host.waitUntil("poems", () -> rows.getAdapter() != null);
+        return poetry;
+    }
+
     @Test
     public void smallQuestionsPoetryAndMoreStories() throws Exception {
         View root = home();
@@ -296,15 +315,8 @@ public class HomeAndBrowsingTest {
         assertEquals(6, ProApplication.getInstance().getProgramList().size());
         assertEquals("Why do leaves fall?", playing());
 
-        CategoryDatas poems = new CategoryDatas();
-        poems.setName("Poems");
-        poems.setCode("aixuegushi");
-        poems.setProgramListUrl("http://127.0.0.1:" + System.getProperty("stubserver.port") + "/epg/programList?categoryid=60");
-        Intent open = new Intent(main, PoetryActivity.class).putExtra("categoryDataIntent", poems)
-                .putExtra("homeMenuData", AppConfig.getInstance().homeMenus.get(0));
-        PoetryActivity poetry = Robolectric.buildActivity(PoetryActivity.class, open).setup().get();
+        PoetryActivity poetry = poetry();
         RecyclerView poemRows = poetry.findViewById(R.id.ns_poetry);
-        Host.waitUntil("poems", () -> poemRows.getAdapter() != null);
         assertEquals(2, poemRows.getAdapter().getItemCount());
         assertEquals("Poems", text(poetry.getWindow().getDecorView(), R.id.tv_program_title));
         row(poemRows, 1).performClick();
@@ -360,9 +372,7 @@ public class HomeAndBrowsingTest {
         ((EditText) welcome.findViewById(R.id.password_edittext)).setText(password);
         welcome.findViewById(R.id.login_button).performClick();
         main = Host.follow(welcome, MainActivity.class);
-        Intent player = new Intent(app, AudioPlayerService.class);
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, player).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(), service.onBind(player));
+        servePlayer(app);
         return main;
     }
 
@@ -409,9 +419,7 @@ public class HomeAndBrowsingTest {
         ViewGroup history = search.findViewById(R.id.flowLayout_history);
         assertEquals(View.VISIBLE, history.getVisibility());
         assertEquals("Moon", ((TextView) history.getChildAt(0)).getText().toString());
-        ((EditText) search.findViewById(R.id.etSearch)).setText("a");
-        search.findViewById(R.id.tv_search).performClick();
-        SearchSecondActivity many = Host.follow(search, SearchSecondActivity.class);
+        SearchSecondActivity many = searchFor(search, "a");
         GridView pages = list(many, R.id.search_refresh_gridView);
         Host.waitUntil("first page", () -> pages.getAdapter().getCount() == 20);
         ((PullToRefreshGridView) many.findViewById(R.id.search_refresh_gridView)).setRefreshing();
@@ -492,14 +500,8 @@ public class HomeAndBrowsingTest {
         assertEquals(string(R.string.pay_download), ShadowToast.getTextOfLatestToast());
         assertFalse(new DownloadDatabase(found, "AudioDownloads").hasVideo(124));
 
-        CategoryDatas poems = new CategoryDatas();
-        poems.setCode("aixuegushi");
-        poems.setProgramListUrl("http://127.0.0.1:" + System.getProperty("stubserver.port") + "/epg/programList?categoryid=60");
-        Intent open = new Intent(main, PoetryActivity.class).putExtra("categoryDataIntent", poems)
-                .putExtra("homeMenuData", AppConfig.getInstance().homeMenus.get(0));
-        PoetryActivity poetry = Robolectric.buildActivity(PoetryActivity.class, open).setup().get();
+        PoetryActivity poetry = poetry();
         RecyclerView poemRows = poetry.findViewById(R.id.ns_poetry);
-        Host.waitUntil("poems", () -> poemRows.getAdapter() != null);
         row(poemRows, 0).findViewById(R.id.layout_download).performClick();
         assertEquals(string(R.string.download_success), ShadowToast.getTextOfLatestToast());
         assertTrue(new DownloadDatabase(poetry, "AudioDownloads").getAllPrograms().get(0).getFilePath()
