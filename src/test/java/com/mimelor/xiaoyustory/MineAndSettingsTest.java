@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.arch.lifecycle.ViewModelProvider;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -568,6 +569,8 @@ public class MineAndSettingsTest {
         assertEquals("[Dragon Island/0, Forest pack/0, Rain on the Roof/1]", names.toString());
 
         // The card package (its screen is not in the code): the view model a screen would observe.
+        // Its factory keeps the first Application of the process; under Robolectric each test has its own.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         CardPackageViewModel cards = ViewModelProviders.of(listen).get(CardPackageViewModel.class);
         List<List<ProgramList>> packages = new ArrayList<>();
         cards.getProgramList().observe(listen, packages::add);
