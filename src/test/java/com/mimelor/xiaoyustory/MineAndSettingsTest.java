@@ -87,6 +87,8 @@ import com.mimelor.xiaoyustory.widget.DialogNetSetActivity;
 import com.mimelor.xiaoyustory.widget.ImagePickerView;
 import com.mimelor.xiaoyustory.widget.UpdateDialog;
 
+import de.greenrobot.event.EventBus;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -108,6 +110,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -121,6 +124,7 @@ import stubserver.StubServer;
 public class MineAndSettingsTest {
 
     private StubServer server;
+    private final List<ServiceController<AudioPlayerService>> players = new ArrayList<>();
 
     /**
      * Points the app at a server of its own (started from the data file, with one text replaced),
@@ -140,8 +144,13 @@ public class MineAndSettingsTest {
         ownServer("", "");
     }
 
+    /** What ends with the process on a device: the player, the event bus, the server of the test's own. */
     @After
-    public void stopOwnServer() {
+    public void endProcess() {
+        for (ServiceController<AudioPlayerService> player : players) {
+            player.destroy();
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         if (server != null) {
             server.stop();
         }
@@ -173,12 +182,13 @@ public class MineAndSettingsTest {
     }
 
     /** The player service, there to be bound as the system would (the host's part). */
-    private static AudioPlayerService bindPlayer() {
+    private AudioPlayerService bindPlayer() {
         Application app = RuntimeEnvironment.getApplication();
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        ServiceController<AudioPlayerService> player = Robolectric.buildService(AudioPlayerService.class).create();
+        players.add(player);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
-                service.onBind(new Intent()));
-        return service;
+                player.get().onBind(new Intent()));
+        return player.get();
     }
 
     private static boolean playing(AudioPlayerService player) {
