@@ -42,6 +42,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.google.common.io.ByteStreams;
+import com.handmark.pulltorefresh.library.PullToRefreshLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -59,6 +60,7 @@ import com.mimelor.xiaoyustory.activity.DownloadActivity;
 import com.mimelor.xiaoyustory.activity.GalleryActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.MyListenActivity;
+import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
 import com.mimelor.xiaoyustory.activity.PhotoEditActivity;
 import com.mimelor.xiaoyustory.activity.RegisterActivity;
 import com.mimelor.xiaoyustory.activity.RestDialogActivity;
@@ -76,6 +78,7 @@ import com.mimelor.xiaoyustory.fragment.ConvertFragment;
 import com.mimelor.xiaoyustory.fragment.ConvertedFragment;
 import com.mimelor.xiaoyustory.fragment.MyFragment;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
+import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.localdb.IndexDB;
 import com.mimelor.xiaoyustory.model.CardPackageModel;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
@@ -758,5 +761,31 @@ public class MineAndSettingsTest {
         tooFew.getView().findViewById(R.id.btn_dialog_commit).performClick();
         Intent player = shadowOf(cards).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
+    }
+
+    @Test
+    public void onMobileDataDownloadingAsksFirstToo() throws Exception {
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        bindPlayer();
+        onMobileData();
+        View story = main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG).getView();
+        AdapterView<?> more = story.findViewById(R.id.more_story_gridview);
+        Host.waitUntil("more stories", () -> more.getAdapter() != null && more.getAdapter().getCount() > 0);
+        ((PullToRefreshLayout) story.findViewById(R.id.story_pulltorefresh)).autoLoad(); // scrolled to the end
+        Host.waitUntil("more stories' next page", () -> more.getAdapter().getCount() > 22);
+        Thread.sleep(1100); // the screens drop taps closer than a second
+        more.performItemClick(null, 22, 22); // The Little Prince Adventures, a free series
+        PaySeriesActivity series = Host.follow(main, PaySeriesActivity.class);
+        Host.waitUntil("series page", () -> series.getSupportFragmentManager().getFragments().size() > 0);
+        series.findViewById(R.id.layout_content).performClick(); // the episodes tab
+        Host.waitUntil("episodes", () -> series.findViewById(R.id.iv_download_all) != null
+                && series.findViewById(R.id.iv_download_all).isShown());
+        series.findViewById(R.id.iv_download_all).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof DialogNetSetActivity && prompt.isShowing());
+        prompt.findViewById(R.id.btn_dialog_cancel).performClick(); // allow once
+        series.findViewById(R.id.iv_download_all).performClick();
+        assertEquals(series.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new DownloadDatabase(series, "AudioDownloads").hasVideo(3011));
     }
 }
