@@ -1,0 +1,85 @@
+package com.mimelor.xiaoyustory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
+import com.mimelor.xiaoyustory.activity.MainActivity;
+import com.mimelor.xiaoyustory.service.AudioPlayerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayingTest {
+
+    private AudioPlayerService service;
+
+    /** The device is on Wi-Fi; screen frames come only as the host's clock moves (the poster spins for ever). */
+    @Before
+    public void device() {
+        ShadowChoreographer.setPaused(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Guest login up to the home screen; the player service is then there to be bound (the host's part). */
+    private MainActivity home() {
+        WelcomeActivity welcome = Host.launch();
+        welcome.findViewById(R.id.anonymous_login_tv).performClick();
+        MainActivity main = Host.follow(welcome, MainActivity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        ComponentName name = new ComponentName(app, AudioPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = name;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(info));
+        return main;
+    }
+
+    /** Taps a story of today's picks on the home page and opens the player it starts. */
+    private AudioPlayerActivity playToday(MainActivity main, int position) {
+        GridView grid = main.findViewById(R.id.today_recommend_gridview);
+        Host.waitUntil("today's picks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
+        grid.performItemClick(null, position, 0);
+        return Host.follow(main, AudioPlayerActivity.class);
+    }
+
+    private static String text(AudioPlayerActivity player, int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playAStoryShowsItsTitleAndProgress() {
+        AudioPlayerActivity player = playToday(home(), 0);
+        assertEquals("The Moon Rabbit", text(player, R.id.title_textview));
+        Host.waitUntil("progress", () -> ((SeekBar) player.findViewById(R.id.sb_play_progress)).getProgress() > 0);
+        assertEquals("00:30", text(player, R.id.tv_end_time));
+    }
+}
