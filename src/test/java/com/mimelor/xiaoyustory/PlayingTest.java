@@ -12,7 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -75,11 +80,66 @@ public class PlayingTest {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
 
+    /** Taps a view as a user does: taps closer than 300 ms apart are dropped by the player. */
+    private static void tap(View view) {
+        try {
+            Thread.sleep(310);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(view.performClick());
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Drags the seek bar's thumb to the given fraction of its width and lets go. */
+    private static void drag(SeekBar bar, float fraction) {
+        float y = bar.getHeight() / 2f;
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void playAStoryShowsItsTitleAndProgress() {
         AudioPlayerActivity player = playToday(home(), 0);
         assertEquals("The Moon Rabbit", text(player, R.id.title_textview));
         Host.waitUntil("progress", () -> ((SeekBar) player.findViewById(R.id.sb_play_progress)).getProgress() > 0);
         assertEquals("00:30", text(player, R.id.tv_end_time));
+    }
+
+    @Test
+    public void controlsPauseResumeSkipSeekAndCycleThePlayMode() {
+        AudioPlayerActivity player = playToday(home(), 0);
+        ImageView play = player.findViewById(R.id.iv_play);
+        Host.waitUntil("playing", () -> icon(play) == R.mipmap.button_play);
+        tap(play);
+        Host.waitUntil("paused", () -> icon(play) == R.mipmap.button_pause);
+        tap(play);
+        Host.waitUntil("playing again", () -> icon(play) == R.mipmap.button_play);
+
+        tap(player.findViewById(R.id.iv_play_next));
+        Host.waitUntil("the next story", () -> "Little Bear Finds Honey".equals(text(player, R.id.title_textview)));
+        tap(player.findViewById(R.id.iv_play_previous));
+        Host.waitUntil("the story before", () -> "The Moon Rabbit".equals(text(player, R.id.title_textview)));
+
+        Host.waitUntil("playing", () -> icon(play) == R.mipmap.button_play);
+        drag(player.findViewById(R.id.sb_play_progress), 0.5f);
+        Host.waitUntil("the middle of the story", () -> text(player, R.id.tv_start_time).compareTo("00:15") >= 0);
+
+        ImageView mode = player.findViewById(R.id.iv_play_model);
+        tap(mode);
+        assertEquals("Loop the list", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.icon_cycle, icon(mode));
+        tap(mode);
+        assertEquals("Repeat one", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.icon_repeatonce, icon(mode));
+        tap(mode);
+        assertEquals("Play in order", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.icon_shuffle, icon(mode));
     }
 }
