@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 
 import org.junit.Before;
@@ -72,8 +74,11 @@ public class PlayingTest {
     private AudioPlayerActivity playToday(MainActivity main, int position) {
         GridView grid = main.findViewById(R.id.today_recommend_gridview);
         Host.waitUntil("today's picks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
-        grid.performItemClick(null, position, 0);
-        return Host.follow(main, AudioPlayerActivity.class);
+        tap(grid, position);
+        AudioPlayerActivity player = Host.follow(main, AudioPlayerActivity.class);
+        ImageView play = player.findViewById(R.id.iv_play);
+        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        return player;
     }
 
     private static String text(AudioPlayerActivity player, int id) {
@@ -82,12 +87,22 @@ public class PlayingTest {
 
     /** Taps a view as a user does: taps closer than 300 ms apart are dropped by the player. */
     private static void tap(View view) {
+        aMoment();
+        assertTrue(view.performClick());
+    }
+
+    /** Taps an item of a list or grid. */
+    private static void tap(AdapterView<?> list, int position) {
+        aMoment();
+        assertTrue(list.performItemClick(null, position, position));
+    }
+
+    private static void aMoment() {
         try {
             Thread.sleep(310);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        assertTrue(view.performClick());
     }
 
     private static int icon(ImageView view) {
@@ -104,6 +119,14 @@ public class PlayingTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Pulls a list up from its end, as a user asks for more. */
+    private static void pullUp(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 150, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 50, 0));
+    }
+
     @Test
     public void playAStoryShowsItsTitleAndProgress() {
         AudioPlayerActivity player = playToday(home(), 0);
@@ -116,7 +139,6 @@ public class PlayingTest {
     public void controlsPauseResumeSkipSeekAndCycleThePlayMode() {
         AudioPlayerActivity player = playToday(home(), 0);
         ImageView play = player.findViewById(R.id.iv_play);
-        Host.waitUntil("playing", () -> icon(play) == R.mipmap.button_play);
         tap(play);
         Host.waitUntil("paused", () -> icon(play) == R.mipmap.button_pause);
         tap(play);
@@ -141,5 +163,24 @@ public class PlayingTest {
         tap(mode);
         assertEquals("Play in order", ShadowToast.getTextOfLatestToast());
         assertEquals(R.mipmap.icon_shuffle, icon(mode));
+    }
+
+    @Test
+    public void playlistLoadsMoreAndShowsACompilationsEpisodes() {
+        AudioPlayerActivity player = playToday(home(), 0);
+        tap(player.findViewById(R.id.iv_play_list));
+        View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        PullToRefreshGridView groups = window.findViewById(R.id.audio_group_list_refresh_gridview);
+        GridView groupGrid = groups.getRefreshableView();
+        assertEquals(4, groupGrid.getAdapter().getCount());
+        pullUp(groups);
+        Host.waitUntil("the next page", () -> groupGrid.getAdapter().getCount() == 5);
+
+        tap(groupGrid, 4);
+        assertEquals("The Little Prince Adventures", ((TextView) window.findViewById(R.id.child_title)).getText().toString());
+        GridView episodes = ((PullToRefreshGridView) window.findViewById(R.id.audio_child_list_refresh_gridview)).getRefreshableView();
+        Host.waitUntil("its episodes", () -> episodes.getAdapter().getCount() == 5);
+        tap(episodes, 1);
+        Host.waitUntil("the episode playing", () -> "The King".equals(text(player, R.id.title_textview)));
     }
 }
