@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
+import com.mimelor.xiaoyustory.util.UsageLimitUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,7 @@ public class PlayingTest {
         Host.waitUntil("today's picks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
         tap(grid, position);
         AudioPlayerActivity player = Host.follow(main, AudioPlayerActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home screen asks for the state
         ImageView play = player.findViewById(R.id.iv_play);
         Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
         return player;
@@ -117,6 +122,20 @@ public class PlayingTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + 1, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Touches a view at x and lets go. */
+    private static void touch(View view, float x) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+    }
+
+    /** Moves the clock to the given time and sends the minute's tick, as the system does. */
+    private static void minuteTick(Context context, long uptime) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(uptime - SystemClock.uptimeMillis()));
+        context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Pulls a list up from its end, as a user asks for more. */
@@ -182,5 +201,33 @@ public class PlayingTest {
         Host.waitUntil("its episodes", () -> episodes.getAdapter().getCount() == 5);
         tap(episodes, 1);
         Host.waitUntil("the episode playing", () -> "The King".equals(text(player, R.id.title_textview)));
+    }
+
+    /** The sleep timer reads the wall clock: here it is the host's clock, moved by the test. */
+    @Test
+    @Config(instrumentedPackages = {"com.mimelor.xiaoyustory.util", "com.mimelor.xiaoyustory.widget"})
+    public void sleepTimerPausesPlaybackWhenItRunsOut() {
+        MainActivity main = home();
+        AudioPlayerActivity player = playToday(main, 0);
+        ImageView mode = player.findViewById(R.id.iv_play_model);
+        tap(mode);
+        tap(mode); // repeat one: the story plays on and on
+        tap(player.findViewById(R.id.iv_set_time));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View timer = popup.findViewById(R.id.set_time_SeekBar);
+        Host.waitUntil("the timer laid out", () -> timer.getWidth() > 0);
+        touch(timer, timer.getWidth() / 4f);
+        long set = SystemClock.uptimeMillis();
+        assertEquals(15 * 60 * 1000L, UsageLimitUtil.getAudioPlayTime(player));
+        tap(popup.findViewById(R.id.close_btn));
+
+        ImageView play = player.findViewById(R.id.iv_play);
+        Host.waitUntil("some seconds into the story", () -> text(player, R.id.tv_start_time).compareTo("00:05") >= 0);
+        minuteTick(main, set + 14 * 60 * 1000L);
+        assertEquals(R.mipmap.button_play, icon(play));
+        minuteTick(main, set + 15 * 60 * 1000L);
+        Host.waitUntil("paused", () -> icon(play) == R.mipmap.button_pause);
+        assertEquals("Sleep timer: playback stopped", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, UsageLimitUtil.getAudioPlayTime(player));
     }
 }
