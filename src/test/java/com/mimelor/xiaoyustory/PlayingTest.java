@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -34,18 +35,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayingTest {
 
-    private AudioPlayerService service;
+    private ServiceController<AudioPlayerService> service;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** The device is on Wi-Fi; screen frames come only as the host's clock moves (the poster spins for ever). */
     @Before
@@ -58,15 +64,21 @@ public class PlayingTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
-    /** Guest login up to the home screen; the player service is then there to be bound (the host's part). */
+    /** Guest login (or the saved one) up to the home screen; the player service is then there to be bound (the host's part). */
     private MainActivity home() {
-        WelcomeActivity welcome = Host.launch();
-        welcome.findViewById(R.id.anonymous_login_tv).performClick();
-        MainActivity main = Host.follow(welcome, MainActivity.class);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
+        WelcomeActivity welcome = open(Robolectric.buildActivity(WelcomeActivity.class, launcher));
+        View guest = welcome.findViewById(R.id.anonymous_login_tv);
+        if (guest != null && guest.isShown()) {
+            guest.performClick();
+        }
+        MainActivity main = follow(welcome, MainActivity.class);
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        service = Robolectric.buildService(AudioPlayerService.class).create();
         ComponentName name = new ComponentName(app, AudioPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class), name,
+                service.get().onBind(new Intent()));
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = name;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
@@ -74,12 +86,41 @@ public class PlayingTest {
         return main;
     }
 
+    private <T extends Activity> T open(ActivityController<T> screen) {
+        screens.add(0, screen);
+        return screen.setup().get();
+    }
+
+    /** As Host.follow, keeping the screen to close it with the app. */
+    private <T extends Activity> T follow(Activity from, Class<T> type) {
+        final Intent[] next = new Intent[1];
+        Host.waitUntil(type.getSimpleName() + " to be started", () -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+                intent = shadowOf(from).getNextStartedActivity();
+            }
+            next[0] = intent;
+            return intent != null;
+        });
+        return open(Robolectric.buildActivity(type, next[0]));
+    }
+
+    /** The user leaves: every screen closes, and the player service, bound no more, ends. */
+    private void closeApp() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+        service.destroy();
+        Host.waitUntil("the app closed", () -> true);
+    }
+
     /** Taps a story of today's picks on the home page and opens the player it starts. */
     private AudioPlayerActivity playToday(MainActivity main, int position) {
         GridView grid = main.findViewById(R.id.today_recommend_gridview);
         Host.waitUntil("today's picks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
         tap(grid, position);
-        AudioPlayerActivity player = Host.follow(main, AudioPlayerActivity.class);
+        AudioPlayerActivity player = follow(main, AudioPlayerActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home screen asks for the state
         ImageView play = player.findViewById(R.id.iv_play);
         Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
@@ -229,5 +270,27 @@ public class PlayingTest {
         Host.waitUntil("paused", () -> icon(play) == R.mipmap.button_pause);
         assertEquals("Sleep timer: playback stopped", ShadowToast.getTextOfLatestToast());
         assertEquals(0, UsageLimitUtil.getAudioPlayTime(player));
+    }
+
+    @Test
+    public void theNextStartPlaysTheLastListFromWhereItStopped() {
+        AudioPlayerActivity player = playToday(home(), 1);
+        assertEquals("Little Bear Finds Honey", text(player, R.id.title_textview));
+        Host.waitUntil("twenty seconds into the story", () -> text(player, R.id.tv_start_time).compareTo("00:20") >= 0);
+        closeApp();
+
+        MainActivity main = home();
+        tap(main.findViewById(R.id.btn_play));
+        AudioPlayerActivity again = follow(main, AudioPlayerActivity.class);
+        assertEquals("Little Bear Finds Honey", text(again, R.id.title_textview));
+        ImageView play = again.findViewById(R.id.iv_play);
+        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        long started = SystemClock.uptimeMillis();
+        Host.waitUntil("back at twenty seconds", () -> text(again, R.id.tv_start_time).compareTo("00:20") >= 0);
+        assertTrue(SystemClock.uptimeMillis() - started < 10000);
+        tap(again.findViewById(R.id.iv_play_list));
+        View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(4, ((PullToRefreshGridView) window.findViewById(R.id.audio_group_list_refresh_gridview))
+                .getRefreshableView().getAdapter().getCount());
     }
 }
