@@ -1,6 +1,7 @@
 package com.mimelor.xiaoyustory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -179,6 +182,12 @@ public class PlayingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The player's notification as the status bar shows it. */
+    private static View notificationBar(NotificationManager notifications) {
+        return shadowOf(notifications).getNotification(10001).contentView
+                .apply(RuntimeEnvironment.getApplication(), null);
+    }
+
     /** Pulls a list up from its end, as a user asks for more. */
     private static void pullUp(View list) {
         long t = SystemClock.uptimeMillis();
@@ -292,5 +301,32 @@ public class PlayingTest {
         View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(4, ((PullToRefreshGridView) window.findViewById(R.id.audio_group_list_refresh_gridview))
                 .getRefreshableView().getAdapter().getCount());
+    }
+
+    /**
+     * Taps the notification's buttons. Closing removes it; the cover the service then loads anew
+     * cannot be decoded here (Fresco's bitmap reuse under the host's BitmapFactory) and its late
+     * failure puts the notification back, so it is looked at right as the close is handled.
+     */
+    @Test
+    public void notificationPlaysPausesAndCloses() {
+        AudioPlayerActivity player = playToday(home(), 0);
+        ImageView play = player.findViewById(R.id.iv_play);
+        NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
+        View bar = notificationBar(notifications);
+        assertEquals("The Moon Rabbit", ((TextView) bar.findViewById(R.id.tv_song_name)).getText().toString());
+        bar.findViewById(R.id.img_play).performClick();
+        Host.waitUntil("paused", () -> icon(play) == R.mipmap.button_pause);
+        assertEquals(R.mipmap.music_notification_pause, icon(notificationBar(notifications).findViewById(R.id.img_play)));
+        notificationBar(notifications).findViewById(R.id.img_play).performClick();
+        Host.waitUntil("playing again", () -> icon(play) == R.mipmap.button_play);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        notificationBar(notifications).findViewById(R.id.img_close).performClick();
+        for (int task = 0; task < 20 && shadowOf(notifications).getNotification(10001) != null; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertNull(shadowOf(notifications).getNotification(10001));
+        Host.waitUntil("paused", () -> icon(play) == R.mipmap.button_pause);
     }
 }
