@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
+import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.util.UsageLimitUtil;
@@ -67,14 +68,29 @@ public class PlayingTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
-    /** Guest login (or the saved one) up to the home screen; the player service is then there to be bound (the host's part). */
     private MainActivity home() {
+        return home(null, null);
+    }
+
+    /**
+     * Logs in as a guest, or with the phone and password given, unless the saved login goes on by
+     * itself; up to the home screen. The player service is then there to be bound (the host's part).
+     */
+    private MainActivity home(String phone, String password) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
         WelcomeActivity welcome = open(Robolectric.buildActivity(WelcomeActivity.class, launcher));
         View guest = welcome.findViewById(R.id.anonymous_login_tv);
-        if (guest != null && guest.isShown()) {
+        if (guest != null && guest.isShown() && phone == null) {
             guest.performClick();
+        } else if (guest != null && guest.isShown()) {
+            welcome.findViewById(R.id.phone_login_btn).performClick();
+            Host.waitUntil("the phone login form", () -> welcome.currentFragment instanceof PhoneLoginFragment
+                    && ((PhoneLoginFragment) welcome.currentFragment).userIdEdit != null);
+            PhoneLoginFragment form = (PhoneLoginFragment) welcome.currentFragment;
+            form.userIdEdit.setText(phone);
+            form.passwordEdit.setText(password);
+            form.getView().findViewById(R.id.login_button).performClick();
         }
         MainActivity main = follow(welcome, MainActivity.class);
         Application app = RuntimeEnvironment.getApplication();
@@ -328,5 +344,26 @@ public class PlayingTest {
         }
         assertNull(shadowOf(notifications).getNotification(10001));
         Host.waitUntil("paused", () -> icon(play) == R.mipmap.button_pause);
+    }
+
+    @Test
+    public void favouriteAndLikeAProgram() {
+        AudioPlayerActivity player = playToday(home("13800000001", "story123"), 0);
+        ImageView collect = player.findViewById(R.id.iv_collection);
+        assertEquals(R.mipmap.play_icon_collection, icon(collect));
+        tap(collect);
+        assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.play_icon_collection_sel, icon(collect));
+        tap(collect);
+        assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.play_icon_collection, icon(collect));
+        tap(collect);
+
+        int likes = Integer.parseInt(text(player, R.id.tv_like).replace("Likes ", ""));
+        tap(player.findViewById(R.id.tv_like));
+        Host.waitUntil("the like counted", () -> ("Likes " + (likes + 1)).equals(text(player, R.id.tv_like)));
+        assertEquals("Liked", ShadowToast.getTextOfLatestToast());
+        tap(player.findViewById(R.id.tv_like));
+        assertEquals("You already liked this", ShadowToast.getTextOfLatestToast());
     }
 }
