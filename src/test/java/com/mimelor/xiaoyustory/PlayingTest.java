@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
+import com.mimelor.xiaoyustory.activity.ManuscriptActivity;
 import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
@@ -365,5 +368,16 @@ public class PlayingTest {
         assertEquals("Liked", ShadowToast.getTextOfLatestToast());
         tap(player.findViewById(R.id.tv_like));
         assertEquals("You already liked this", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void posterOpensTheStorysManuscriptPage() {
+        AudioPlayerActivity player = playToday(home(), 0);
+        tap(player.findViewById(R.id.center_poster_view));
+        ManuscriptActivity manuscript = follow(player, ManuscriptActivity.class);
+        ViewGroup page = manuscript.findViewById(R.id.txt_web_layout);
+        Host.waitUntil("the manuscript page", () -> page.getChildCount() > 0);
+        assertTrue(shadowOf((WebView) page.getChildAt(0)).getLastLoadedUrl().endsWith("/page/manuscript/101.html"));
+        assertEquals(View.GONE, manuscript.findViewById(R.id.result_layout).getVisibility());
     }
 }
