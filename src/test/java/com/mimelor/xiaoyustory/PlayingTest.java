@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,9 +32,17 @@ import android.widget.TextView;
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.ManuscriptActivity;
+import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
+import com.mimelor.xiaoyustory.datas.ProgramInfoData;
+import com.mimelor.xiaoyustory.datas.ProgramList;
+import com.mimelor.xiaoyustory.fragment.ProgramDetailFragment;
+import com.mimelor.xiaoyustory.fragment.SeriesFragment;
+import com.mimelor.xiaoyustory.fragment.StoryFragment;
 import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshLayout;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
+import com.mimelor.xiaoyustory.service.DownloadService;
 import com.mimelor.xiaoyustory.util.UsageLimitUtil;
 
 import org.junit.Before;
@@ -149,11 +158,37 @@ public class PlayingTest {
         return player;
     }
 
-    private static String text(AudioPlayerActivity player, int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Taps a view as a user does: taps closer than 300 ms apart are dropped by the player. */
+    /** Turns to the series page's episode tab once its list is in. */
+    private static SeriesFragment episodes(PaySeriesActivity series) {
+        tap(series.findViewById(R.id.layout_content));
+        FragmentManager fragments = series.getSupportFragmentManager();
+        Host.waitUntil("the episodes", () -> fragments.findFragmentByTag(SeriesFragment.TAG) != null
+                && ((SeriesFragment) fragments.findFragmentByTag(SeriesFragment.TAG)).seriesAdapter != null);
+        return (SeriesFragment) fragments.findFragmentByTag(SeriesFragment.TAG);
+    }
+
+    /** Opens a series from the home page's "more stories", all of them loaded. */
+    private PaySeriesActivity openSeries(MainActivity main, String name) {
+        View home = main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG).getView();
+        GridView more = home.findViewById(R.id.more_story_gridview);
+        Host.waitUntil("more stories", () -> more.getAdapter() != null && more.getAdapter().getCount() > 0);
+        ((PullToRefreshLayout) home.findViewById(R.id.story_pulltorefresh)).autoLoad();
+        Host.waitUntil("all the stories", () -> more.getAdapter().getCount() == 26);
+        int position = 0;
+        while (!name.equals(((ProgramList) more.getAdapter().getItem(position)).getName())) {
+            position++;
+        }
+        tap(more, position);
+        PaySeriesActivity series = follow(main, PaySeriesActivity.class);
+        Host.waitUntil("the series detail", () -> name.equals(text(series, R.id.tv_series_name)));
+        return series;
+    }
+
+    /** Taps a view as a user does: taps closer than 400 ms apart are dropped by some screens. */
     private static void tap(View view) {
         aMoment();
         assertTrue(view.performClick());
@@ -167,7 +202,7 @@ public class PlayingTest {
 
     private static void aMoment() {
         try {
-            Thread.sleep(310);
+            Thread.sleep(410);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -379,5 +414,53 @@ public class PlayingTest {
         Host.waitUntil("the manuscript page", () -> page.getChildCount() > 0);
         assertTrue(shadowOf((WebView) page.getChildAt(0)).getLastLoadedUrl().endsWith("/page/manuscript/101.html"));
         assertEquals(View.GONE, manuscript.findViewById(R.id.result_layout).getVisibility());
+    }
+
+    @Test
+    public void seriesPageShowsItsEpisodesPlaysTheFreeOnesAndRefusesTheLocked() {
+        PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Magic Forest");
+        assertEquals("6 stories", text(series, R.id.tv_story_count));
+        assertEquals("\u00a5 5.0", text(series, R.id.tv_paries));
+        assertEquals("\u00a5 9.9", text(series, R.id.tv_series_originalprice));
+        assertEquals(View.VISIBLE, series.findViewById(R.id.pay_layout).getVisibility());
+        Host.waitUntil("the detail tab", () -> series.getSupportFragmentManager()
+                .findFragmentByTag(ProgramDetailFragment.TAG) != null);
+
+        SeriesFragment episodes = episodes(series);
+        GridView grid = episodes.getView().findViewById(R.id.series_refresh_gridView);
+        assertEquals(6, grid.getAdapter().getCount());
+        assertEquals(View.GONE, episodes.compilationPlayLayout.getVisibility());
+        tap(grid, 2);
+        assertEquals("Buy this story to listen", ShadowToast.getTextOfLatestToast());
+        tap(grid, 1);
+        AudioPlayerActivity player = follow(series, AudioPlayerActivity.class);
+        assertEquals("Mushroom Town", text(player, R.id.title_textview));
+        ImageView play = player.findViewById(R.id.iv_play);
+        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+    }
+
+    @Test
+    public void boughtSeriesIsCollectedAndDownloadedWhole() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Space Cat");
+        assertEquals("Bought", text(series, R.id.tv_paries));
+        assertEquals(View.GONE, series.findViewById(R.id.pay_layout).getVisibility());
+        SeriesFragment episodes = episodes(series);
+        assertEquals(View.VISIBLE, episodes.compilationPlayLayout.getVisibility());
+        ImageView collect = episodes.getView().findViewById(R.id.iv_collection_compilation);
+        tap(collect);
+        assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.icon_download_collect, icon(collect));
+
+        tap(episodes.getView().findViewById(R.id.iv_download_all));
+        assertEquals("Download started", ShadowToast.getTextOfLatestToast());
+        List<String> downloads = new ArrayList<>();
+        for (Intent sent = shadowOf(app).getNextStartedService(); sent != null; sent = shadowOf(app).getNextStartedService()) {
+            if (DownloadService.class.getName().equals(sent.getComponent().getClassName()) && sent.getFlags() == 150) {
+                downloads.add(((ProgramInfoData) sent.getSerializableExtra("download_data")).getVideoName());
+            }
+        }
+        assertEquals(java.util.Arrays.asList("Lift Off", "Mars Dust", "Saturn's Rings", "Back to Earth"), downloads);
     }
 }
