@@ -324,10 +324,25 @@ public final class StubServer {
         }
     }
 
+    /**
+     * A test may hold audio replies half sent, as a slow network would: it puts a CountDownLatch under the
+     * system property "stubserver.mediaHold", and the rest goes out once that is counted down.
+     */
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
+            Object hold = System.getProperties().get("stubserver.mediaHold");
+            if (hold instanceof CountDownLatch && type.startsWith("audio/")) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                try {
+                    ((CountDownLatch) hold).await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                body = Arrays.copyOfRange(body, body.length / 2, body.length);
+            }
             out.write(body);
         }
     }

@@ -19,7 +19,7 @@ import java.io.OutputStream;
 import okhttp3.Response;
 
 /**
- * Performs a download: resumes after the bytes already in the file when the server answers 206,
+ * Performs a download into storeFile (its folder made if missing): resumes after the bytes already in the file when the server answers 206,
  * else writes the file anew; posts the listener calls to delivery.
  */
 public class BasicNetwork {
@@ -36,6 +36,7 @@ public class BasicNetwork {
         }
         post(delivery, request, 0, 0, 0, null);
         try {
+            request.storeFile.getParentFile().mkdirs();
             long start = request.storeFile.length();
             Response response = stack.performRequest(request, start);
             try {
