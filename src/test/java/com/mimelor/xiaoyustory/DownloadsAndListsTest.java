@@ -15,17 +15,29 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
+import com.mimelor.xiaoyustory.activity.BoughtActivity;
+import com.mimelor.xiaoyustory.activity.CollectionActivity;
+import com.mimelor.xiaoyustory.activity.CompilationHistoryActivity;
+import com.mimelor.xiaoyustory.activity.HistoryActivity;
+import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
+import com.mimelor.xiaoyustory.activity.SortActivity;
+import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.activity.DownloadActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.fragment.MyFragment;
+import com.mimelor.xiaoyustory.fragment.ProgramDetailFragment;
 import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.service.DownloadService;
@@ -106,6 +118,105 @@ public class DownloadsAndListsTest {
         AudioPlayerActivity offline = Host.follow(downloads, AudioPlayerActivity.class);
         Host.waitUntil("the download to play offline", () -> playing(offline));
         assertEquals("The Moon Rabbit", ((TextView) offline.findViewById(R.id.title_textview)).getText().toString());
+    }
+
+    @Test
+    public void playsAreRecordedShownOnTheMinePageAndReplayedFromHistory() {
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        AudioPlayerActivity player = playTodaysPick(main, 0);
+        next(player, "Little Bear Finds Honey");
+        next(player, "The Brave Tin Soldier");
+        playSeriesEpisode(main, "The Little Prince Adventures", 0, "The Rose");
+
+        main.findViewById(R.id.btn_my).performClick();
+        Host.waitUntil("recent plays", () -> main.findViewById(R.id.recently_gridView) != null
+                && ((GridView) main.findViewById(R.id.recently_gridView)).getAdapter() != null
+                && ((GridView) main.findViewById(R.id.recently_gridView)).getAdapter().getCount() == 4);
+        GridView recent = main.findViewById(R.id.recently_gridView);
+        System.out.println("RECENT " + ((ProgramInfoData) recent.getAdapter().getItem(0)).getVideoName());
+        recent.performItemClick(null, 0, 0);
+        CompilationHistoryActivity episodes = Host.follow(main, CompilationHistoryActivity.class);
+        GridView episodeGrid = episodes.findViewById(R.id.gridview_history);
+        System.out.println("EPISODES " + episodeGrid.getAdapter().getCount() + " " + ((ProgramInfoData) episodeGrid.getAdapter().getItem(0)).getVideoName());
+        episodeGrid.performItemClick(null, 0, 0);
+        AudioPlayerActivity replay = Host.follow(episodes, AudioPlayerActivity.class);
+        Host.waitUntil("the episode to play again", () -> playing(replay));
+        System.out.println("REPLAY " + ((TextView) replay.findViewById(R.id.title_textview)).getText());
+
+        recent.performItemClick(null, 3, 0);
+        HistoryActivity history = Host.follow(main, HistoryActivity.class);
+        ViewPager pager = history.findViewById(R.id.pager);
+        Host.waitUntil("the history page", () -> pager.getChildCount() > 0);
+        PullToRefreshGridView page = (PullToRefreshGridView) pager.getChildAt(0);
+        ListAdapter rows = page.getRefreshableView().getAdapter();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < rows.getCount(); i++) b.append(((ProgramInfoData) rows.getItem(i)).getVideoName()).append(",");
+        System.out.println("HISTORY " + b + " nores=" + history.findViewById(R.id.layout_noresult).getVisibility());
+        page.getRefreshableView().performItemClick(null, 3, 0);
+        AudioPlayerActivity again = Host.follow(history, AudioPlayerActivity.class);
+        Host.waitUntil("the story to play again", () -> playing(again));
+        System.out.println("AGAIN " + ((TextView) again.findViewById(R.id.title_textview)).getText());
+    }
+
+    @Test
+    public void collectedAndBoughtListsOpenTheirItems() {
+        MainActivity main = loginWithPhone("13800000001", "story123");
+        AudioPlayerActivity player = playTodaysPick(main, 1);
+        player.findViewById(R.id.iv_collection).performClick();
+        assertEquals(app.getString(R.string.collection_success), ShadowToast.getTextOfLatestToast());
+
+        CollectionActivity collection = openFromMine(main, 1, CollectionActivity.class);
+        PullToRefreshGridView grid = collection.findViewById(R.id.grid_collection);
+        System.out.println("COLL " + grid.getRefreshableView().getAdapter().getCount() + " " + ((ProgramInfoData) grid.getRefreshableView().getAdapter().getItem(0)).getVideoName() + " empty=" + collection.findViewById(R.id.tv_empty_collection).getVisibility());
+        grid.getRefreshableView().performItemClick(null, 0, 0);
+        AudioPlayerActivity again = Host.follow(collection, AudioPlayerActivity.class);
+        Host.waitUntil("the collected story to play", () -> playing(again));
+        System.out.println("CAGAIN " + ((TextView) again.findViewById(R.id.title_textview)).getText());
+
+        BoughtActivity bought = openFromMine(main, 0, BoughtActivity.class);
+        ListView list = bought.findViewById(R.id.list_bought);
+        Host.waitUntil("the orders", () -> list.getAdapter() != null && list.getChildCount() > 0);
+        View order = list.getChildAt(0);
+        System.out.println("BOUGHT " + list.getAdapter().getCount() + " " + ((TextView) order.findViewById(R.id.goods_name)).getText() + " " + ((TextView) order.findViewById(R.id.goods_price)).getText() + " " + ((TextView) order.findViewById(R.id.order_number)).getText());
+        list.performItemClick(order, 0, 0);
+        PaySeriesActivity series = Host.follow(bought, PaySeriesActivity.class);
+        Host.waitUntil("the series", () -> series.getSupportFragmentManager().findFragmentByTag(ProgramDetailFragment.TAG) != null);
+        System.out.println("SERIES " + ((TextView) series.findViewById(R.id.tv_series_name)).getText() + " pay=" + series.findViewById(R.id.pay_layout).getVisibility());
+    }
+
+    /** Presses next in the player and waits for the next story to play. */
+    private static void next(AudioPlayerActivity player, String name) {
+        player.findViewById(R.id.iv_play_next).performClick();
+        Host.waitUntil(name + " to play", () -> playing(player)
+                && name.equals(((TextView) player.findViewById(R.id.title_textview)).getText().toString()));
+    }
+
+    /** From the home page: the first category, the series in it, and one of its episodes. */
+    private AudioPlayerActivity playSeriesEpisode(MainActivity main, String series, int episode, String name) {
+        AdapterView<?> sorts = main.findViewById(R.id.gridview_sort);
+        Host.waitUntil("categories", () -> sorts.getAdapter() != null && sorts.getAdapter().getCount() > 0);
+        sorts.performItemClick(null, 0, 0);
+        SortActivity sort = Host.follow(main, SortActivity.class);
+        PullToRefreshGridView grid = sort.findViewById(R.id.pull_refresh_sort_content);
+        Host.waitUntil("the category's stories", () -> grid.getRefreshableView().getAdapter() != null
+                && grid.getRefreshableView().getAdapter().getCount() > 0);
+        int position = 0;
+        while (!series.equals(((ProgramList) grid.getRefreshableView().getAdapter().getItem(position)).getName())) {
+            position++;
+        }
+        grid.getRefreshableView().performItemClick(null, position, 0);
+        PaySeriesActivity detail = Host.follow(sort, PaySeriesActivity.class);
+        Host.waitUntil("the series", () -> detail.getSupportFragmentManager().findFragmentByTag(ProgramDetailFragment.TAG) != null);
+        detail.findViewById(R.id.layout_content).performClick();
+        Host.waitUntil("the episodes", () -> {
+            GridView episodes = detail.findViewById(R.id.series_refresh_gridView);
+            return episodes != null && episodes.getAdapter() != null && episodes.getAdapter().getCount() > episode;
+        });
+        ((GridView) detail.findViewById(R.id.series_refresh_gridView)).performItemClick(null, episode, 0);
+        AudioPlayerActivity player = Host.follow(detail, AudioPlayerActivity.class);
+        Host.waitUntil(name + " to play", () -> playing(player)
+                && name.equals(((TextView) player.findViewById(R.id.title_textview)).getText().toString()));
+        return player;
     }
 
     /** The device's network: Wi-Fi, or none (-1). */
