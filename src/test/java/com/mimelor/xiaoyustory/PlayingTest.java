@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,19 +34,23 @@ import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.ManuscriptActivity;
 import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
+import com.mimelor.xiaoyustory.activity.VipActivity;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.fragment.ProgramDetailFragment;
 import com.mimelor.xiaoyustory.fragment.SeriesFragment;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
 import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
+import com.alipay.sdk.app.PayTask;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshLayout;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.service.DownloadService;
 import com.mimelor.xiaoyustory.util.UsageLimitUtil;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,9 +60,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,8 +76,29 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayingTest {
 
+    private static final ByteArrayOutputStream SERVER_LOG = new ByteArrayOutputStream();
+    private static PrintStream out;
+
     private ServiceController<AudioPlayerService> service;
     private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** The server prints the orders it records: the tests look at them there. */
+    @BeforeClass
+    public static void readServerLog() {
+        out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                SERVER_LOG.write(b);
+            }
+        }, true));
+    }
+
+    @AfterClass
+    public static void restoreOut() {
+        System.setOut(out);
+    }
 
     /** The device is on Wi-Fi; screen frames come only as the host's clock moves (the poster spins for ever). */
     @Before
@@ -160,6 +191,31 @@ public class PlayingTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Confirms the series page's pay pop-up, having picked the pay method's box unless it is Alipay. */
+    private static void pay(PaySeriesActivity series, int method) {
+        tap(series.findViewById(R.id.sure_pay));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        if (method != R.id.alipay_checkbox) {
+            tap(popup.findViewById(method));
+        }
+        tap(popup.findViewById(R.id.confirm_pay_btn));
+    }
+
+    /** Waits for the server to record an order with this content, as its log shows. */
+    private static void orderRecorded(String content) {
+        int from = SERVER_LOG.size();
+        Host.waitUntil("the order on the server", () -> SERVER_LOG.toString().indexOf("order recorded", from) >= 0);
+        String order = SERVER_LOG.toString().substring(SERVER_LOG.toString().indexOf("order recorded", from));
+        assertTrue(order.substring(0, order.indexOf('}')), order.substring(0, order.indexOf('}')).contains(content));
+    }
+
+    /** The message of the dialog shown last, once it is up. */
+    private static String dialogMessage() {
+        Host.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message)).getText().toString();
     }
 
     /** Turns to the series page's episode tab once its list is in. */
@@ -462,5 +518,58 @@ public class PlayingTest {
             }
         }
         assertEquals(java.util.Arrays.asList("Lift Off", "Mars Dust", "Saturn's Rings", "Back to Earth"), downloads);
+    }
+
+    @Test
+    public void buyingASeriesOrdersItButBillingAnswersUnpaidSoItStaysLocked() {
+        PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Magic Forest");
+        pay(series, R.id.alipay_checkbox);
+        orderRecorded("contentid=302");
+        assertEquals("Payment failed", dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_commit).performClick();
+
+        pay(series, R.id.wechat_checkbox); // WeChat is not installed here: its request goes nowhere
+        orderRecorded("contentid=302");
+        Host.waitUntil("the pay loading hidden", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("\u00a5 5.0", text(series, R.id.tv_paries));
+        assertEquals(View.VISIBLE, series.findViewById(R.id.pay_layout).getVisibility());
+        GridView grid = episodes(series).getView().findViewById(R.id.series_refresh_gridView);
+        tap(grid, 3);
+        assertEquals("Buy this story to listen", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The billing stand-in set to paid by the test: the code's paid path unlocks the series here. */
+    @Test
+    public void aPaidSeriesIsUnlocked() {
+        ReflectionHelpers.setStaticField(PayTask.class, "resultStatus", "9000");
+        try {
+            PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Magic Forest");
+            pay(series, R.id.alipay_checkbox);
+            assertEquals("Payment succeeded", dialogMessage());
+            assertEquals("Bought", text(series, R.id.tv_paries));
+            assertEquals(View.GONE, series.findViewById(R.id.pay_layout).getVisibility());
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick();
+            GridView grid = episodes(series).getView().findViewById(R.id.series_refresh_gridView);
+            tap(grid, 3);
+            assertEquals("Firefly Lanterns", text(follow(series, AudioPlayerActivity.class), R.id.title_textview));
+        } finally {
+            ReflectionHelpers.setStaticField(PayTask.class, "resultStatus", "6001");
+        }
+    }
+
+    /** The VIP screen has no opener in the code: it is started by its Intent. */
+    @Test
+    public void buyingVipOrdersItButBillingAnswersUnpaid() {
+        MainActivity main = home("13800000001", "story123");
+        VipActivity vip = open(Robolectric.buildActivity(VipActivity.class, new Intent(main, VipActivity.class)));
+        RecyclerView products = vip.findViewById(R.id.product_recyclerView);
+        Host.waitUntil("the VIP products", () -> products.getAdapter() != null && products.getChildCount() == 2);
+        assertEquals("Become a VIP to listen to every story", text(vip, R.id.expire_date_textView));
+        tap(products.getChildAt(0));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.confirm_pay_btn));
+        orderRecorded("productid=6001, contentid=0, priceCode=month");
+        assertEquals("Payment failed", dialogMessage());
+        assertEquals("Become a VIP to listen to every story", text(vip, R.id.expire_date_textView));
     }
 }
