@@ -211,11 +211,18 @@ public class PlayingTest {
         assertTrue(order.substring(0, order.indexOf('}')), order.substring(0, order.indexOf('}')).contains(content));
     }
 
-    /** The message of the dialog shown last, once it is up. */
-    private static String dialogMessage() {
+    /** A text of the dialog shown last, once it is up. */
+    private static String dialogText(int id) {
         Host.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message) != null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message)).getText().toString();
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Whether the screen has just sent the user to the login screen. */
+    private static boolean sentToLogin(Activity screen) {
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        return next != null && WelcomeActivity.class.getName().equals(next.getComponent().getClassName())
+                && next.getBooleanExtra("isExitToLogin", false);
     }
 
     /** Turns to the series page's episode tab once its list is in. */
@@ -525,7 +532,7 @@ public class PlayingTest {
         PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Magic Forest");
         pay(series, R.id.alipay_checkbox);
         orderRecorded("contentid=302");
-        assertEquals("Payment failed", dialogMessage());
+        assertEquals("Payment failed", dialogText(R.id.tv_dialog_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_commit).performClick();
 
         pay(series, R.id.wechat_checkbox); // WeChat is not installed here: its request goes nowhere
@@ -545,7 +552,7 @@ public class PlayingTest {
         try {
             PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Magic Forest");
             pay(series, R.id.alipay_checkbox);
-            assertEquals("Payment succeeded", dialogMessage());
+            assertEquals("Payment succeeded", dialogText(R.id.tv_dialog_message));
             assertEquals("Bought", text(series, R.id.tv_paries));
             assertEquals(View.GONE, series.findViewById(R.id.pay_layout).getVisibility());
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick();
@@ -569,7 +576,92 @@ public class PlayingTest {
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.confirm_pay_btn));
         orderRecorded("productid=6001, contentid=0, priceCode=month");
-        assertEquals("Payment failed", dialogMessage());
+        assertEquals("Payment failed", dialogText(R.id.tv_dialog_message));
         assertEquals("Become a VIP to listen to every story", text(vip, R.id.expire_date_textView));
+    }
+
+    @Test
+    public void theListsEndsStopPlayUnlessTheListLoops() {
+        PaySeriesActivity series = openSeries(home(), "The Little Prince Adventures");
+        tap(episodes(series).getView().findViewById(R.id.series_refresh_gridView), 4);
+        AudioPlayerActivity player = follow(series, AudioPlayerActivity.class);
+        ImageView play = player.findViewById(R.id.iv_play);
+        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        assertEquals("Going Home", text(player, R.id.title_textview));
+        tap(player.findViewById(R.id.iv_play_next));
+        Host.waitUntil("the end of the list", () -> "No more stories".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Going Home", text(player, R.id.title_textview));
+
+        ImageView mode = player.findViewById(R.id.iv_play_model);
+        tap(mode);
+        tap(player.findViewById(R.id.iv_play_next));
+        Host.waitUntil("the list again from its start", () -> "The Rose".equals(text(player, R.id.title_textview)));
+        tap(mode);
+        tap(mode);
+        assertEquals("Play in order", ShadowToast.getTextOfLatestToast());
+        tap(player.findViewById(R.id.iv_play_previous));
+        Host.waitUntil("the start of the list", () -> "No more stories".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("The Rose", text(player, R.id.title_textview));
+    }
+
+    @Test
+    public void onMobileDataThePlayerAsksFirst() {
+        MainActivity main = home();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        GridView grid = main.findViewById(R.id.today_recommend_gridview);
+        Host.waitUntil("today's picks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        tap(grid, 0);
+        AudioPlayerActivity player = follow(main, AudioPlayerActivity.class);
+        assertEquals("Mobile data", dialogText(R.id.tv_dialog_title));
+        ShadowDialog.getLatestDialog().dismiss(); // back: not allowed
+        Host.waitUntil("the player closed", player::isFinishing);
+
+        tap(grid, 0);
+        AudioPlayerActivity again = follow(main, AudioPlayerActivity.class);
+        assertEquals("Mobile data", dialogText(R.id.tv_dialog_title));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick(); // allow once
+        ImageView play = again.findViewById(R.id.iv_play);
+        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+    }
+
+    @Test
+    public void aGuestIsSentToLogInToCollectLikeOrBuy() {
+        MainActivity main = home();
+        AudioPlayerActivity player = playToday(main, 0);
+        tap(player.findViewById(R.id.iv_collection));
+        assertTrue(sentToLogin(player));
+        tap(player.findViewById(R.id.tv_like));
+        assertTrue(sentToLogin(player));
+        assertEquals("Please log in to like", ShadowToast.getTextOfLatestToast());
+
+        PaySeriesActivity series = openSeries(main, "Magic Forest");
+        tap(series.findViewById(R.id.sure_pay));
+        assertEquals("Please log in to buy", dialogText(R.id.tv_dialog_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_commit).performClick();
+        assertTrue(sentToLogin(series));
+    }
+
+    @Test
+    public void aLockedEpisodeInThePlaylistOffersToBuyTheSeries() {
+        PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Magic Forest");
+        tap(episodes(series).getView().findViewById(R.id.series_refresh_gridView), 0);
+        AudioPlayerActivity player = follow(series, AudioPlayerActivity.class);
+        ImageView play = player.findViewById(R.id.iv_play);
+        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        tap(player.findViewById(R.id.iv_play_list));
+        GridView list = ((PullToRefreshGridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.audio_group_list_refresh_gridview)).getRefreshableView();
+        assertEquals(6, list.getAdapter().getCount());
+        tap(list, 3);
+        assertEquals("Buy this series to listen to every story", dialogText(R.id.tv_dialog_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_commit).performClick();
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.confirm_pay_btn));
+        orderRecorded("contentid=302");
+        assertEquals("Payment failed", dialogText(R.id.tv_dialog_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_commit).performClick();
+        assertEquals("The Talking Oak", text(player, R.id.title_textview));
     }
 }
