@@ -11,9 +11,11 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -423,7 +425,7 @@ public class PlayingTest {
     /**
      * Taps the notification's buttons. Closing removes it; the cover the service then loads anew
      * cannot be decoded here (Fresco's bitmap reuse under the host's BitmapFactory) and its late
-     * failure puts the notification back, so it is looked at right as the close is handled.
+     * failure puts the notification back, so the status bar is looked at as the close is handled.
      */
     @Test
     public void notificationPlaysPausesAndCloses() {
@@ -438,12 +440,18 @@ public class PlayingTest {
         notificationBar(notifications).findViewById(R.id.img_play).performClick();
         Host.waitUntil("playing again", () -> icon(play) == R.mipmap.button_play);
 
-        shadowOf(Looper.getMainLooper()).idle();
+        final Notification[] atClose = new Notification[1];
+        final boolean[] closed = new boolean[1];
+        player.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                atClose[0] = shadowOf(notifications).getNotification(10001);
+                closed[0] = true;
+            }
+        }, new IntentFilter("musicnotificaion.To.CLOSE"));
         notificationBar(notifications).findViewById(R.id.img_close).performClick();
-        for (int task = 0; task < 20 && shadowOf(notifications).getNotification(10001) != null; task++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertNull(shadowOf(notifications).getNotification(10001));
+        Host.waitUntil("closed", () -> closed[0]);
+        assertNull(atClose[0]);
         Host.waitUntil("paused", () -> icon(play) == R.mipmap.button_pause);
     }
 
