@@ -16,12 +16,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshLayout;
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.ManuscriptActivity;
@@ -39,13 +43,10 @@ import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
 import com.mimelor.xiaoyustory.activity.VipActivity;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.ProgramList;
+import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
 import com.mimelor.xiaoyustory.fragment.ProgramDetailFragment;
 import com.mimelor.xiaoyustory.fragment.SeriesFragment;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
-import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
-import com.alipay.sdk.app.PayTask;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.handmark.pulltorefresh.library.PullToRefreshLayout;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.service.DownloadService;
 import com.mimelor.xiaoyustory.util.UsageLimitUtil;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -72,6 +74,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -176,7 +179,7 @@ public class PlayingTest {
         }
         screens.clear();
         service.destroy();
-        Host.waitUntil("the app closed", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a story of today's picks on the home page and opens the player it starts. */
@@ -186,6 +189,11 @@ public class PlayingTest {
         tap(grid, position);
         AudioPlayerActivity player = follow(main, AudioPlayerActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home screen asks for the state
+        return playing(player);
+    }
+
+    /** Waits for the player to show that it plays. */
+    private static AudioPlayerActivity playing(AudioPlayerActivity player) {
         ImageView play = player.findViewById(R.id.iv_play);
         Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
         return player;
@@ -319,6 +327,9 @@ public class PlayingTest {
     public void playAStoryShowsItsTitleAndProgress() {
         AudioPlayerActivity player = playToday(home(), 0);
         assertEquals("The Moon Rabbit", text(player, R.id.title_textview));
+        MediaPlayer media = ReflectionHelpers.getField(service.get(), "mediaPlayer");
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:" + System.getProperty("stubserver.port") + "/media/101.mp3"),
+                shadowOf(media).getDataSource());
         Host.waitUntil("progress", () -> ((SeekBar) player.findViewById(R.id.sb_play_progress)).getProgress() > 0);
         assertEquals("00:30", text(player, R.id.tv_end_time));
     }
@@ -411,8 +422,7 @@ public class PlayingTest {
         tap(main.findViewById(R.id.btn_play));
         AudioPlayerActivity again = follow(main, AudioPlayerActivity.class);
         assertEquals("Little Bear Finds Honey", text(again, R.id.title_textview));
-        ImageView play = again.findViewById(R.id.iv_play);
-        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        playing(again);
         long started = SystemClock.uptimeMillis();
         Host.waitUntil("back at twenty seconds", () -> text(again, R.id.tv_start_time).compareTo("00:20") >= 0);
         assertTrue(SystemClock.uptimeMillis() - started < 10000);
@@ -506,8 +516,7 @@ public class PlayingTest {
         tap(grid, 1);
         AudioPlayerActivity player = follow(series, AudioPlayerActivity.class);
         assertEquals("Mushroom Town", text(player, R.id.title_textview));
-        ImageView play = player.findViewById(R.id.iv_play);
-        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        playing(player);
     }
 
     @Test
@@ -532,7 +541,7 @@ public class PlayingTest {
                 downloads.add(((ProgramInfoData) sent.getSerializableExtra("download_data")).getVideoName());
             }
         }
-        assertEquals(java.util.Arrays.asList("Lift Off", "Mars Dust", "Saturn's Rings", "Back to Earth"), downloads);
+        assertEquals(Arrays.asList("Lift Off", "Mars Dust", "Saturn's Rings", "Back to Earth"), downloads);
     }
 
     @Test
@@ -592,9 +601,7 @@ public class PlayingTest {
     public void theListsEndsStopPlayUnlessTheListLoops() {
         PaySeriesActivity series = openSeries(home(), "The Little Prince Adventures");
         tap(episodes(series).getView().findViewById(R.id.series_refresh_gridView), 4);
-        AudioPlayerActivity player = follow(series, AudioPlayerActivity.class);
-        ImageView play = player.findViewById(R.id.iv_play);
-        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        AudioPlayerActivity player = playing(follow(series, AudioPlayerActivity.class));
         assertEquals("Going Home", text(player, R.id.title_textview));
         tap(player.findViewById(R.id.iv_play_next));
         Host.waitUntil("the end of the list", () -> "No more stories".equals(ShadowToast.getTextOfLatestToast()));
@@ -630,8 +637,7 @@ public class PlayingTest {
         AudioPlayerActivity again = follow(main, AudioPlayerActivity.class);
         assertEquals("Mobile data", dialogText(R.id.tv_dialog_title));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick(); // allow once
-        ImageView play = again.findViewById(R.id.iv_play);
-        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        playing(again);
     }
 
     @Test
@@ -655,9 +661,7 @@ public class PlayingTest {
     public void aLockedEpisodeInThePlaylistOffersToBuyTheSeries() {
         PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Magic Forest");
         tap(episodes(series).getView().findViewById(R.id.series_refresh_gridView), 0);
-        AudioPlayerActivity player = follow(series, AudioPlayerActivity.class);
-        ImageView play = player.findViewById(R.id.iv_play);
-        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        AudioPlayerActivity player = playing(follow(series, AudioPlayerActivity.class));
         tap(player.findViewById(R.id.iv_play_list));
         GridView list = ((PullToRefreshGridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.audio_group_list_refresh_gridview)).getRefreshableView();
