@@ -19,8 +19,9 @@ import java.io.OutputStream;
 import okhttp3.Response;
 
 /**
- * Performs a download into storeFile (its folder made if missing): resumes after the bytes already in the file when the server answers 206,
- * else writes the file anew; posts the listener calls to delivery.
+ * Performs a download into storeFile (its folder made if missing): resumes after the bytes already
+ * in the file when the server answers 206, else writes the file anew; posts the listener calls to
+ * delivery.
  */
 public class BasicNetwork {
     private final HttpStack stack;
