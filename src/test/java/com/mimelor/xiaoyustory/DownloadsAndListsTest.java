@@ -72,6 +72,7 @@ public class DownloadsAndListsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DownloadDatabase downloadDb = new DownloadDatabase(app, "AudioDownloads");
     private ServiceController<DownloadService> downloadService;
+    private ServiceController<AudioPlayerService> audioPlayer;
 
     /**
      * The device: storage mounted and granted, on Wi-Fi; the display draws a frame only when the
@@ -90,6 +91,9 @@ public class DownloadsAndListsTest {
         System.getProperties().remove("stubserver.mediaHold");
         if (downloadService != null) {
             downloadService.destroy();
+        }
+        if (audioPlayer != null) {
+            audioPlayer.destroy();
         }
     }
 
@@ -306,6 +310,7 @@ public class DownloadsAndListsTest {
 
     /** Presses next in the player and waits for the next story to play. */
     private static void next(AudioPlayerActivity player, String name) {
+        aMomentLater();
         player.findViewById(R.id.iv_play_next).performClick();
         Host.waitUntil(name + " to play", () -> playing(player, name));
     }
@@ -413,8 +418,8 @@ public class DownloadsAndListsTest {
     /** What the system does on bindService: creates the player service and hands its binder over. */
     private void serveAudioPlayer() {
         Intent intent = new Intent(app, AudioPlayerService.class);
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, intent).create().get();
+        audioPlayer = Robolectric.buildService(AudioPlayerService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, AudioPlayerService.class), service.onBind(intent));
+                new ComponentName(app, AudioPlayerService.class), audioPlayer.get().onBind(intent));
     }
 }
