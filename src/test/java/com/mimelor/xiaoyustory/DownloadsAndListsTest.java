@@ -39,11 +39,14 @@ import com.mimelor.xiaoyustory.activity.SearchSecondActivity;
 import com.mimelor.xiaoyustory.activity.SortActivity;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.ProgramList;
+import com.mimelor.xiaoyustory.download.DownloadEvent;
 import com.mimelor.xiaoyustory.fragment.MyFragment;
 import com.mimelor.xiaoyustory.fragment.ProgramDetailFragment;
 import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.service.DownloadService;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +76,8 @@ public class DownloadsAndListsTest {
     private final DownloadDatabase downloadDb = new DownloadDatabase(app, "AudioDownloads");
     private ServiceController<DownloadService> downloadService;
     private ServiceController<AudioPlayerService> audioPlayer;
+    /** The download states the download screen was told of (EventBus). */
+    private final List<Integer> downloadStates = new ArrayList<>();
 
     /**
      * The device: storage mounted and granted, on Wi-Fi; the display draws a frame only when the
@@ -86,8 +91,13 @@ public class DownloadsAndListsTest {
         ShadowChoreographer.setPaused(true);
     }
 
+    public void onEventMainThread(DownloadEvent event) {
+        downloadStates.add(event.state);
+    }
+
     @After
     public void stopServices() {
+        EventBus.getDefault().unregister(this);
         System.getProperties().remove("stubserver.mediaHold");
         if (downloadService != null) {
             downloadService.destroy();
@@ -111,13 +121,15 @@ public class DownloadsAndListsTest {
         int id = downloadDb.getAllPrograms().get(0).getVideoId();
         File file = new File(downloadDb.getProgram(id).getFilePath());
         assertEquals("The Moon Rabbit.mp3", file.getName());
+        EventBus.getDefault().register(this);
         runDownloadCommands();
         Host.waitUntil("half the file", () -> file.length() > 0 && downloadDb.getProgram(id).getProgramSize() > 0);
 
         cell(downloads, 0).findViewById(R.id.roundProgressBar).performClick();
         runDownloadCommands();
         slowNetwork.countDown();
-        Host.waitUntil("the pause", () -> downloadDb.getProgram(id).getIsPause() == 1);
+        Host.waitUntil("the pause", () -> downloadStates.contains(3));
+        assertEquals(1, downloadDb.getProgram(id).getIsPause());
         int size = downloadDb.getProgram(id).getProgramSize();
         assertTrue(file.length() < size);
         assertEquals(0, downloadDb.getProgram(id).getIsFinish());
