@@ -198,7 +198,7 @@ public class DownloadsAndListsTest {
     }
 
     @Test
-    public void downloadsThatAreRefused() {
+    public void downloadsThatAreRefusedOrFail() throws Exception {
         MainActivity main = loginWithPhone("13800000001", "story123");
         AudioPlayerActivity player = playTodaysPick(main, 0);
         player.findViewById(R.id.iv_download).performClick();
@@ -214,6 +214,16 @@ public class DownloadsAndListsTest {
         cardEpisodes.getChildAt(0).findViewById(R.id.layout_download).performClick();
         assertEquals(app.getString(R.string.listen_card_not_download), ShadowToast.getTextOfLatestToast());
         assertEquals(1, downloadDb.getAllPrograms().size());
+
+        // The storage can't take the file: a plain file stands where the download folder goes.
+        File folder = new File(downloadDb.getAllPrograms().get(0).getFilePath()).getParentFile();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        DownloadActivity downloads = openFromMine(main, 2, DownloadActivity.class);
+        runDownloadCommands();
+        Host.waitUntil("the failure", () -> downloadDb.getAllPrograms().get(0).getIsFinish() == -1);
+        assertEquals(app.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("The Moon Rabbit", ((TextView) cell(downloads, 0).findViewById(R.id.name_textView)).getText().toString());
     }
 
     @Test
