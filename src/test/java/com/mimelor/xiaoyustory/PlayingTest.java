@@ -11,14 +11,18 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.FragmentManager;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,23 +33,27 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshLayout;
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.ManuscriptActivity;
 import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
+import com.mimelor.xiaoyustory.activity.VipActivity;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.ProgramList;
+import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
 import com.mimelor.xiaoyustory.fragment.ProgramDetailFragment;
 import com.mimelor.xiaoyustory.fragment.SeriesFragment;
 import com.mimelor.xiaoyustory.fragment.StoryFragment;
-import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.handmark.pulltorefresh.library.PullToRefreshLayout;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.service.DownloadService;
 import com.mimelor.xiaoyustory.util.UsageLimitUtil;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,19 +63,47 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayingTest {
 
+    private static final ByteArrayOutputStream SERVER_LOG = new ByteArrayOutputStream();
+    private static PrintStream out;
+
     private ServiceController<AudioPlayerService> service;
     private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** The server prints the orders it records: the tests look at them there. */
+    @BeforeClass
+    public static void readServerLog() {
+        out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                SERVER_LOG.write(b);
+            }
+        }, true));
+    }
+
+    @AfterClass
+    public static void restoreOut() {
+        System.setOut(out);
+    }
 
     /** The device is on Wi-Fi; screen frames come only as the host's clock moves (the poster spins for ever). */
     @Before
@@ -143,7 +179,7 @@ public class PlayingTest {
         }
         screens.clear();
         service.destroy();
-        Host.waitUntil("the app closed", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a story of today's picks on the home page and opens the player it starts. */
@@ -153,6 +189,11 @@ public class PlayingTest {
         tap(grid, position);
         AudioPlayerActivity player = follow(main, AudioPlayerActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home screen asks for the state
+        return playing(player);
+    }
+
+    /** Waits for the player to show that it plays. */
+    private static AudioPlayerActivity playing(AudioPlayerActivity player) {
         ImageView play = player.findViewById(R.id.iv_play);
         Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
         return player;
@@ -160,6 +201,38 @@ public class PlayingTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Confirms the series page's pay pop-up, having picked the pay method's box unless it is Alipay. */
+    private static void pay(PaySeriesActivity series, int method) {
+        tap(series.findViewById(R.id.sure_pay));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        if (method != R.id.alipay_checkbox) {
+            tap(popup.findViewById(method));
+        }
+        tap(popup.findViewById(R.id.confirm_pay_btn));
+    }
+
+    /** Waits for the server to record an order with this content, as its log shows. */
+    private static void orderRecorded(String content) {
+        int from = SERVER_LOG.size();
+        Host.waitUntil("the order on the server", () -> SERVER_LOG.toString().indexOf("order recorded", from) >= 0);
+        String order = SERVER_LOG.toString().substring(SERVER_LOG.toString().indexOf("order recorded", from));
+        assertTrue(order.substring(0, order.indexOf('}')), order.substring(0, order.indexOf('}')).contains(content));
+    }
+
+    /** A text of the dialog shown last, once it is up. */
+    private static String dialogText(int id) {
+        Host.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Whether the screen has just sent the user to the login screen. */
+    private static boolean sentToLogin(Activity screen) {
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        return next != null && WelcomeActivity.class.getName().equals(next.getComponent().getClassName())
+                && next.getBooleanExtra("isExitToLogin", false);
     }
 
     /** Turns to the series page's episode tab once its list is in. */
@@ -254,6 +327,9 @@ public class PlayingTest {
     public void playAStoryShowsItsTitleAndProgress() {
         AudioPlayerActivity player = playToday(home(), 0);
         assertEquals("The Moon Rabbit", text(player, R.id.title_textview));
+        MediaPlayer media = ReflectionHelpers.getField(service.get(), "mediaPlayer");
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:" + System.getProperty("stubserver.port") + "/media/101.mp3"),
+                shadowOf(media).getDataSource());
         Host.waitUntil("progress", () -> ((SeekBar) player.findViewById(R.id.sb_play_progress)).getProgress() > 0);
         assertEquals("00:30", text(player, R.id.tv_end_time));
     }
@@ -346,8 +422,7 @@ public class PlayingTest {
         tap(main.findViewById(R.id.btn_play));
         AudioPlayerActivity again = follow(main, AudioPlayerActivity.class);
         assertEquals("Little Bear Finds Honey", text(again, R.id.title_textview));
-        ImageView play = again.findViewById(R.id.iv_play);
-        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        playing(again);
         long started = SystemClock.uptimeMillis();
         Host.waitUntil("back at twenty seconds", () -> text(again, R.id.tv_start_time).compareTo("00:20") >= 0);
         assertTrue(SystemClock.uptimeMillis() - started < 10000);
@@ -360,7 +435,7 @@ public class PlayingTest {
     /**
      * Taps the notification's buttons. Closing removes it; the cover the service then loads anew
      * cannot be decoded here (Fresco's bitmap reuse under the host's BitmapFactory) and its late
-     * failure puts the notification back, so it is looked at right as the close is handled.
+     * failure puts the notification back, so the status bar is looked at as the close is handled.
      */
     @Test
     public void notificationPlaysPausesAndCloses() {
@@ -375,12 +450,18 @@ public class PlayingTest {
         notificationBar(notifications).findViewById(R.id.img_play).performClick();
         Host.waitUntil("playing again", () -> icon(play) == R.mipmap.button_play);
 
-        shadowOf(Looper.getMainLooper()).idle();
+        final Notification[] atClose = new Notification[1];
+        final boolean[] closed = new boolean[1];
+        player.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                atClose[0] = shadowOf(notifications).getNotification(10001);
+                closed[0] = true;
+            }
+        }, new IntentFilter("musicnotificaion.To.CLOSE"));
         notificationBar(notifications).findViewById(R.id.img_close).performClick();
-        for (int task = 0; task < 20 && shadowOf(notifications).getNotification(10001) != null; task++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertNull(shadowOf(notifications).getNotification(10001));
+        Host.waitUntil("closed", () -> closed[0]);
+        assertNull(atClose[0]);
         Host.waitUntil("paused", () -> icon(play) == R.mipmap.button_pause);
     }
 
@@ -435,8 +516,7 @@ public class PlayingTest {
         tap(grid, 1);
         AudioPlayerActivity player = follow(series, AudioPlayerActivity.class);
         assertEquals("Mushroom Town", text(player, R.id.title_textview));
-        ImageView play = player.findViewById(R.id.iv_play);
-        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        playing(player);
     }
 
     @Test
@@ -461,6 +541,139 @@ public class PlayingTest {
                 downloads.add(((ProgramInfoData) sent.getSerializableExtra("download_data")).getVideoName());
             }
         }
-        assertEquals(java.util.Arrays.asList("Lift Off", "Mars Dust", "Saturn's Rings", "Back to Earth"), downloads);
+        assertEquals(Arrays.asList("Lift Off", "Mars Dust", "Saturn's Rings", "Back to Earth"), downloads);
+    }
+
+    @Test
+    public void buyingASeriesOrdersItButBillingAnswersUnpaidSoItStaysLocked() {
+        PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Magic Forest");
+        pay(series, R.id.alipay_checkbox);
+        orderRecorded("contentid=302");
+        assertEquals("Payment failed", dialogText(R.id.tv_dialog_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_commit).performClick();
+
+        pay(series, R.id.wechat_checkbox); // WeChat is not installed here: its request goes nowhere
+        orderRecorded("contentid=302");
+        Host.waitUntil("the pay loading hidden", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("\u00a5 5.0", text(series, R.id.tv_paries));
+        assertEquals(View.VISIBLE, series.findViewById(R.id.pay_layout).getVisibility());
+        GridView grid = episodes(series).getView().findViewById(R.id.series_refresh_gridView);
+        tap(grid, 3);
+        assertEquals("Buy this story to listen", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The billing stand-in set to paid by the test: the code's paid path unlocks the series here. */
+    @Test
+    public void aPaidSeriesIsUnlocked() {
+        ReflectionHelpers.setStaticField(PayTask.class, "resultStatus", "9000");
+        try {
+            PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Magic Forest");
+            pay(series, R.id.alipay_checkbox);
+            assertEquals("Payment succeeded", dialogText(R.id.tv_dialog_message));
+            assertEquals("Bought", text(series, R.id.tv_paries));
+            assertEquals(View.GONE, series.findViewById(R.id.pay_layout).getVisibility());
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick();
+            GridView grid = episodes(series).getView().findViewById(R.id.series_refresh_gridView);
+            tap(grid, 3);
+            assertEquals("Firefly Lanterns", text(follow(series, AudioPlayerActivity.class), R.id.title_textview));
+        } finally {
+            ReflectionHelpers.setStaticField(PayTask.class, "resultStatus", "6001");
+        }
+    }
+
+    /** The VIP screen has no opener in the code: it is started by its Intent. */
+    @Test
+    public void buyingVipOrdersItButBillingAnswersUnpaid() {
+        MainActivity main = home("13800000001", "story123");
+        VipActivity vip = open(Robolectric.buildActivity(VipActivity.class, new Intent(main, VipActivity.class)));
+        RecyclerView products = vip.findViewById(R.id.product_recyclerView);
+        Host.waitUntil("the VIP products", () -> products.getAdapter() != null && products.getChildCount() == 2);
+        assertEquals("Become a VIP to listen to every story", text(vip, R.id.expire_date_textView));
+        tap(products.getChildAt(0));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.confirm_pay_btn));
+        orderRecorded("productid=6001, contentid=0, priceCode=month");
+        assertEquals("Payment failed", dialogText(R.id.tv_dialog_message));
+        assertEquals("Become a VIP to listen to every story", text(vip, R.id.expire_date_textView));
+    }
+
+    @Test
+    public void theListsEndsStopPlayUnlessTheListLoops() {
+        PaySeriesActivity series = openSeries(home(), "The Little Prince Adventures");
+        tap(episodes(series).getView().findViewById(R.id.series_refresh_gridView), 4);
+        AudioPlayerActivity player = playing(follow(series, AudioPlayerActivity.class));
+        assertEquals("Going Home", text(player, R.id.title_textview));
+        tap(player.findViewById(R.id.iv_play_next));
+        Host.waitUntil("the end of the list", () -> "No more stories".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Going Home", text(player, R.id.title_textview));
+
+        ImageView mode = player.findViewById(R.id.iv_play_model);
+        tap(mode);
+        tap(player.findViewById(R.id.iv_play_next));
+        Host.waitUntil("the list again from its start", () -> "The Rose".equals(text(player, R.id.title_textview)));
+        tap(mode);
+        tap(mode);
+        assertEquals("Play in order", ShadowToast.getTextOfLatestToast());
+        tap(player.findViewById(R.id.iv_play_previous));
+        Host.waitUntil("the start of the list", () -> "No more stories".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("The Rose", text(player, R.id.title_textview));
+    }
+
+    @Test
+    public void onMobileDataThePlayerAsksFirst() {
+        MainActivity main = home();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        GridView grid = main.findViewById(R.id.today_recommend_gridview);
+        Host.waitUntil("today's picks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        tap(grid, 0);
+        AudioPlayerActivity player = follow(main, AudioPlayerActivity.class);
+        assertEquals("Mobile data", dialogText(R.id.tv_dialog_title));
+        ShadowDialog.getLatestDialog().dismiss(); // back: not allowed
+        Host.waitUntil("the player closed", player::isFinishing);
+
+        tap(grid, 0);
+        AudioPlayerActivity again = follow(main, AudioPlayerActivity.class);
+        assertEquals("Mobile data", dialogText(R.id.tv_dialog_title));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick(); // allow once
+        playing(again);
+    }
+
+    @Test
+    public void aGuestIsSentToLogInToCollectLikeOrBuy() {
+        MainActivity main = home();
+        AudioPlayerActivity player = playToday(main, 0);
+        tap(player.findViewById(R.id.iv_collection));
+        assertTrue(sentToLogin(player));
+        tap(player.findViewById(R.id.tv_like));
+        assertTrue(sentToLogin(player));
+        assertEquals("Please log in to like", ShadowToast.getTextOfLatestToast());
+
+        PaySeriesActivity series = openSeries(main, "Magic Forest");
+        tap(series.findViewById(R.id.sure_pay));
+        assertEquals("Please log in to buy", dialogText(R.id.tv_dialog_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_commit).performClick();
+        assertTrue(sentToLogin(series));
+    }
+
+    @Test
+    public void aLockedEpisodeInThePlaylistOffersToBuyTheSeries() {
+        PaySeriesActivity series = openSeries(home("13800000001", "story123"), "Magic Forest");
+        tap(episodes(series).getView().findViewById(R.id.series_refresh_gridView), 0);
+        AudioPlayerActivity player = playing(follow(series, AudioPlayerActivity.class));
+        tap(player.findViewById(R.id.iv_play_list));
+        GridView list = ((PullToRefreshGridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.audio_group_list_refresh_gridview)).getRefreshableView();
+        assertEquals(6, list.getAdapter().getCount());
+        tap(list, 3);
+        assertEquals("Buy this series to listen to every story", dialogText(R.id.tv_dialog_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_commit).performClick();
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.confirm_pay_btn));
+        orderRecorded("contentid=302");
+        assertEquals("Payment failed", dialogText(R.id.tv_dialog_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_commit).performClick();
+        assertEquals("The Talking Oak", text(player, R.id.title_textview));
     }
 }
