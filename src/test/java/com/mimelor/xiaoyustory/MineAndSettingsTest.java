@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.arch.lifecycle.ViewModelProvider;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -90,7 +89,6 @@ import com.mimelor.xiaoyustory.widget.DialogNetSetActivity;
 import com.mimelor.xiaoyustory.widget.ImagePickerView;
 import com.mimelor.xiaoyustory.widget.UpdateDialog;
 
-import de.greenrobot.event.EventBus;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -147,13 +145,12 @@ public class MineAndSettingsTest {
         ownServer("", "");
     }
 
-    /** What ends with the process on a device: the player, the event bus, the server of the test's own. */
+    /** What ends with the process on a device: the player, the server of the test's own. */
     @After
     public void endProcess() {
         for (ServiceController<AudioPlayerService> player : players) {
             player.destroy();
         }
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         if (server != null) {
             server.stop();
         }
@@ -582,8 +579,6 @@ public class MineAndSettingsTest {
         assertEquals("[Dragon Island/0, Forest pack/0, Rain on the Roof/1]", names.toString());
 
         // The card package (its screen is not in the code): the view model a screen would observe.
-        // Its factory keeps the first Application of the process; under Robolectric each test has its own.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         CardPackageViewModel cards = ViewModelProviders.of(listen).get(CardPackageViewModel.class);
         List<List<ProgramList>> packages = new ArrayList<>();
         cards.getProgramList().observe(listen, packages::add);

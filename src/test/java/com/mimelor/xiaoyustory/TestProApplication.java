@@ -1,23 +1,30 @@
 package com.mimelor.xiaoyustory;
 
+import android.arch.lifecycle.ViewModelProvider;
 import android.preference.PreferenceManager;
 
 import com.facebook.soloader.SoLoader;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 /**
- * The host's part under Robolectric: Fresco gets no native libraries, MediaPlayer gets media info,
- * and the app is pointed at the stand-in server on this machine (started once per test run, on a
- * free port).
+ * The host's part under Robolectric: each test is a new process, so the statics a process would
+ * lose (the event bus, the view model factory's application) start anew; Fresco gets no native
+ * libraries, MediaPlayer gets media info, and the app is pointed at the stand-in server on this
+ * machine (started once per test run, on a free port).
  */
 public class TestProApplication extends ProApplication {
 
     @Override
     public void onCreate() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         SoLoader.setInTestMode();
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
