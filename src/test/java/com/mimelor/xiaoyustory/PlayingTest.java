@@ -192,10 +192,14 @@ public class PlayingTest {
         return playing(player);
     }
 
-    /** Waits for the player to show that it plays. */
+    /**
+     * Waits for the player to show that it plays and that the story is under way (the service
+     * reports the position once a second: only a started story resumes after a pause).
+     */
     private static AudioPlayerActivity playing(AudioPlayerActivity player) {
         ImageView play = player.findViewById(R.id.iv_play);
-        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play);
+        Host.waitUntil("playing", () -> play.getVisibility() == View.VISIBLE && icon(play) == R.mipmap.button_play
+                && ReflectionHelpers.<Integer>getField(player, "playPosition") > 0);
         return player;
     }
 
