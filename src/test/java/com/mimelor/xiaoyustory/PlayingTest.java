@@ -83,6 +83,8 @@ public class PlayingTest {
 
     private static final ByteArrayOutputStream SERVER_LOG = new ByteArrayOutputStream();
     private static PrintStream out;
+    /** Where in the server's log this test looks for its next order. */
+    private static int logMark;
 
     private ServiceController<AudioPlayerService> service;
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -108,6 +110,7 @@ public class PlayingTest {
     /** The device is on Wi-Fi; screen frames come only as the host's clock moves (the poster spins for ever). */
     @Before
     public void device() {
+        logMark = SERVER_LOG.toString().length();
         ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -217,11 +220,14 @@ public class PlayingTest {
         tap(popup.findViewById(R.id.confirm_pay_btn));
     }
 
-    /** Waits for the server to record an order with this content, as its log shows. */
+    /**
+     * Waits for the server to record an order with this content, as its log shows: the next order
+     * after the one looked at last in this test (the reply may come before the test looks).
+     */
     private static void orderRecorded(String content) {
-        int from = SERVER_LOG.size();
-        Host.waitUntil("the order on the server", () -> SERVER_LOG.toString().indexOf("order recorded", from) >= 0);
-        String order = SERVER_LOG.toString().substring(SERVER_LOG.toString().indexOf("order recorded", from));
+        Host.waitUntil("the order on the server", () -> SERVER_LOG.toString().indexOf("order recorded", logMark) >= 0);
+        String order = SERVER_LOG.toString().substring(SERVER_LOG.toString().indexOf("order recorded", logMark));
+        logMark = SERVER_LOG.toString().indexOf("order recorded", logMark) + 1;
         assertTrue(order.substring(0, order.indexOf('}')), order.substring(0, order.indexOf('}')).contains(content));
     }
 
