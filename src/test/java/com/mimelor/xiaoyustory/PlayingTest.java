@@ -40,6 +40,7 @@ import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.MainActivity;
 import com.mimelor.xiaoyustory.activity.ManuscriptActivity;
 import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
+import com.mimelor.xiaoyustory.activity.SettingActivity;
 import com.mimelor.xiaoyustory.activity.VipActivity;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.ProgramList;
@@ -85,6 +86,8 @@ public class PlayingTest {
     private static PrintStream out;
     /** Where in the server's log this test looks for its next order. */
     private static int logMark;
+    /** Where in the server's log this test began. */
+    private static int testStart;
 
     private ServiceController<AudioPlayerService> service;
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -111,6 +114,7 @@ public class PlayingTest {
     @Before
     public void device() {
         logMark = SERVER_LOG.toString().length();
+        testStart = logMark;
         ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -190,9 +194,12 @@ public class PlayingTest {
         GridView grid = main.findViewById(R.id.today_recommend_gridview);
         Host.waitUntil("today's picks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
         tap(grid, position);
-        AudioPlayerActivity player = follow(main, AudioPlayerActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home screen asks for the state
-        return playing(player);
+        return playing(follow(main, AudioPlayerActivity.class));
+    }
+
+    /** How often the server was asked for a play URL (a story's start) in this test. */
+    private static int playRequests() {
+        return SERVER_LOG.toString().substring(testStart).split("GET /epg/terminalState", -1).length - 1;
     }
 
     /**
@@ -342,6 +349,7 @@ public class PlayingTest {
                 shadowOf(media).getDataSource());
         Host.waitUntil("progress", () -> ((SeekBar) player.findViewById(R.id.sb_play_progress)).getProgress() > 0);
         assertEquals("00:30", text(player, R.id.tv_end_time));
+        assertEquals(1, playRequests()); // one tap, one start
     }
 
     @Test
@@ -640,14 +648,22 @@ public class PlayingTest {
         tap(grid, 0);
         AudioPlayerActivity player = follow(main, AudioPlayerActivity.class);
         assertEquals("Mobile data", dialogText(R.id.tv_dialog_title));
+        Host.runFor(600);
         ShadowDialog.getLatestDialog().dismiss(); // back: not allowed
         Host.waitUntil("the player closed", player::isFinishing);
 
         tap(grid, 0);
         AudioPlayerActivity again = follow(main, AudioPlayerActivity.class);
         assertEquals("Mobile data", dialogText(R.id.tv_dialog_title));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_commit).performClick(); // settings
+        Intent settings = shadowOf(again).getNextStartedActivityForResult().intent;
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+        shadowOf(again).receiveResult(settings, Activity.RESULT_CANCELED, null); // back, mobile data still off
+        assertEquals("Mobile data", dialogText(R.id.tv_dialog_title));
+        assertEquals(0, playRequests()); // nothing has played behind the prompt
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick(); // allow once
         playing(again);
+        assertEquals(1, playRequests());
     }
 
     @Test

@@ -1442,7 +1442,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     // 开启后台播放服务
                     bindAudioService();
-                    messageHandler.postDelayed(new StateRequestTask(this), 400L);
                     break;
                 }
 
