@@ -326,8 +326,19 @@ public class HomeAndBrowsingTest {
 
         root.findViewById(R.id.iv_more_to_second).performClick();
         MoreStoryActivity more = Host.follow(main, MoreStoryActivity.class);
-        Host.runFor(500);
-        assertNull(((PullToRefreshGridView) more.findViewById(R.id.gridview_more_story)).getRefreshableView().getAdapter());
+        GridView stories = list(more, R.id.gridview_more_story);
+        assertEquals(20, stories.getAdapter().getCount());
+        PullToRefreshGridView pull = more.findViewById(R.id.gridview_more_story);
+        pull.setRefreshing();
+        Host.waitUntil("the second page", () -> stories.getAdapter().getCount() == 26); // all the server holds
+        pull.setRefreshing();
+        assertEquals(string(R.string.no_more_resource), pull.getLoadingLayoutProxy().getText().toString());
+        stories.performItemClick(null, 22, 22);
+        assertEquals("The Little Prince Adventures", ((ProgramInfoData) Host.follow(more, PaySeriesActivity.class)
+                .getIntent().getSerializableExtra("programInfoData")).getVideoName());
+        shadowOf((ConnectivityManager) more.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        stories.performItemClick(null, 0, 0);
+        assertEquals(string(R.string.network_invalid), ShadowToast.getTextOfLatestToast());
     }
 
     private static CampaignPushDialog campaign(MainActivity screen) {

@@ -10,13 +10,19 @@ import android.widget.ImageView;
 
 import com.common.commontool.util.NetworkUtils;
 import com.common.commontool.util.StringUtil;
+import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.retrofit.RetrofitClient;
+import com.mimelor.retrofit.interfaces.Listener;
 import com.mimelor.xiaoyustory.BaseProgramActivity;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.adapter.PullToRefreshProgramGridAdapter;
+import com.mimelor.xiaoyustory.codec.JsonParser;
 import com.mimelor.xiaoyustory.core.SafeHandler;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
+import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
+import com.mimelor.xiaoyustory.datas.ProgramDatas;
 import com.mimelor.xiaoyustory.datas.ProgramList;
+import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.mimelor.xiaoyustory.widget.VolumeView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -48,6 +54,11 @@ public class MoreStoryActivity extends BaseProgramActivity implements View.OnCli
      * 页数
      */
     private int pageIndex = 0;
+
+    /**
+     * 节目总数
+     */
+    private int totalCount = 0;
 
     /**
      * 返回
@@ -132,14 +143,18 @@ public class MoreStoryActivity extends BaseProgramActivity implements View.OnCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
-        parent.getId();
-
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            toast.show(R.string.network_invalid);
+            return;
+        }
+        // A story opens the player, a series its page.
+        super.playProgram((HomeMenuDatas) getIntent().getSerializableExtra("homeMenuData"), categoryData,
+                programList, position, totalCount);
     }
 
     /**
-     * Message 310 calls loadPrograms, 311 posts 5 at once, and 5 calls gridView.onRefreshComplete() when the grid
-     * exists.
+     * Message 310 calls loadPrograms; 311 posts 5 at once and adds the page it carries to the grid;
+     * 5 calls gridView.onRefreshComplete() when the grid exists.
      */
     private Handler.Callback messageCallback = new Handler.Callback() {
         @Override
@@ -158,6 +173,25 @@ public class MoreStoryActivity extends BaseProgramActivity implements View.OnCli
                 case 311:
                     handler.sendEmptyMessage(5);
                     Object streamData = msg.obj;
+                    ProgramDatas datas = JsonParser.parseProgramDatas((String) streamData);
+                    if (datas != null && "0".equals(datas.getReturnCode()) && datas.getList() != null) {
+                        programList.addAll(datas.getList());
+                        totalCount = datas.getTotalNum();
+                        pageIndex++;
+                        hasMore = datas.getList().size() > 0 && programList.size() < totalCount;
+                        if (adapter == null) {
+                            adapter = new PullToRefreshProgramGridAdapter(MoreStoryActivity.this, programList, gridView);
+                            gridView.setAdapter(adapter);
+                        } else {
+                            adapter.setItems(programList);
+                        }
+                        if (!hasMore) {
+                            String noMore = getResources().getString(R.string.no_more_resource);
+                            gridView.getLoadingLayoutProxy().setPullLabel(noMore);
+                            gridView.getLoadingLayoutProxy().setRefreshingLabel(noMore);
+                            gridView.getLoadingLayoutProxy().setReleaseLabel(noMore);
+                        }
+                    }
                     break;
 
                 case 5:
@@ -175,6 +209,7 @@ public class MoreStoryActivity extends BaseProgramActivity implements View.OnCli
 
     private void loadPrograms() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
+            toast.show(R.string.network_invalid);
             return;
         }
 
@@ -184,7 +219,29 @@ public class MoreStoryActivity extends BaseProgramActivity implements View.OnCli
 
         if (categoryData != null && !StringUtil.isEmpty(categoryData.getProgramListUrl())) {
             if (programList != null) {
-                programList.size();
+                // Page pageIndex of 20, e.g. start=20&total=20 for the second; the reply comes as 311.
+                String url = CommonUtil.formatWithConfig(String.format(CommonUtil.appendParam(
+                        categoryData.getProgramListUrl(), "usertoken=%1$s&start=%2$d&total=%3$d&isGetImgList=1&type=AndroidMobile"),
+                        "%s", pageIndex * 20, 20));
+                RetrofitClient.getInstance().cancel(TAG);
+                new HttpRequest.Builder().tag(TAG).url(url).build().get(String.class, new Listener<String>() {
+                    @Override
+                    public void onSuccess(String result) {
+                        if (handler != null) {
+                            Message msg = handler.handler.obtainMessage();
+                            msg.what = 311;
+                            msg.obj = result;
+                            handler.sendMessage(msg);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        if (handler != null) {
+                            handler.sendEmptyMessage(5);
+                        }
+                    }
+                });
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.mimelor.xiaoyustory.fragment;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.drawable.Animatable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -429,8 +428,7 @@ public class StoryFragment extends BaseHomeFragment implements View.OnClickListe
                 super.startCategoryActivity(getActivity(), MoreSortActivity.class, sortCategory, menuData);
                 break;
             case R.id.iv_more_to_second: // 更多故事
-                Intent moreStroyIntent = new Intent(getActivity(), MoreStoryActivity.class);
-                startActivity(moreStroyIntent);
+                super.startCategoryActivity(getActivity(), MoreStoryActivity.class, moreStoryCategory, menuData);
                 break;
             case R.id.iv_topic_into_second: // 更多专题
                 super.startCategoryActivity(getActivity(), MoreTopicActivity.class, topicCategory, menuData);
