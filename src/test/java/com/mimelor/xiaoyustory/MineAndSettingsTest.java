@@ -206,11 +206,11 @@ public class MineAndSettingsTest {
         return Robolectric.buildActivity(RestDialogActivity.class, intent).setup();
     }
 
-    /** The device's network becomes mobile data. */
-    private static void onMobileData() {
+    /** The device's network becomes Wi-Fi or mobile data. */
+    private static void network(int type) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Taps the first of today's picks on the story page, which opens the player. */
@@ -325,6 +325,7 @@ public class MineAndSettingsTest {
     @Test
     public void minePageShowsTheUserRecentPlaysAndOpensEachMenuEntry() throws Exception {
         MainActivity main = loginWithPhone("13800000001", "story123");
+        network(ConnectivityManager.TYPE_WIFI);
         AudioPlayerService player = bindPlayer();
         playFirstStory(main);
         Host.waitUntil("story playing", () -> playing(player));
@@ -442,6 +443,7 @@ public class MineAndSettingsTest {
     @Test
     public void overTheUseLimitTheMinuteTickPausesAndRestsUntilAParentUnlocks() throws Exception {
         MainActivity main = loginAsGuest();
+        network(ConnectivityManager.TYPE_WIFI);
         AudioPlayerService player = bindPlayer();
         playFirstStory(main);
         Host.waitUntil("story under way", () -> playing(player) && ReflectionHelpers.<Integer>getField(player, "playPosition") > 0);
@@ -616,7 +618,7 @@ public class MineAndSettingsTest {
     public void onMobileDataPlayingAsksFirstAllowOnceOrGoToSettings() throws Exception {
         MainActivity main = loginAsGuest();
         AudioPlayerService player = bindPlayer();
-        onMobileData();
+        network(ConnectivityManager.TYPE_MOBILE);
         AudioPlayerActivity screen = playFirstStory(main);
         Host.waitUntil("mobile data prompt", () -> ShadowDialog.getLatestDialog() instanceof DialogNetSetActivity);
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -762,7 +764,7 @@ public class MineAndSettingsTest {
     public void onMobileDataDownloadingAsksFirstToo() throws Exception {
         MainActivity main = loginWithPhone("13800000001", "story123");
         bindPlayer();
-        onMobileData();
+        network(ConnectivityManager.TYPE_MOBILE);
         View story = main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG).getView();
         AdapterView<?> more = story.findViewById(R.id.more_story_gridview);
         Host.waitUntil("more stories", () -> more.getAdapter() != null && more.getAdapter().getCount() > 0);
