@@ -540,7 +540,8 @@ public class MineAndSettingsTest {
         takePhoto(screen, picker);
         assertEquals("2/5", ((TextView) advise.findViewById(R.id.tv_image_count)).getText().toString());
 
-        picker.performItemClick(null, 0, 0);
+        Object first = picker.getSelectImages().get(0);
+        picker.performItemClick(null, 1, 0);
         ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class,
                 shadowOf(advise).getNextStartedActivity()).setup();
         screen.pause().stop();
@@ -548,6 +549,7 @@ public class MineAndSettingsTest {
         gallery.get().findViewById(R.id.gallery_back).performClick();
         screen.restart().resume();
         assertEquals("1/5", ((TextView) advise.findViewById(R.id.tv_image_count)).getText().toString());
+        assertEquals(first, picker.getSelectImages().get(0));
 
         advise.findViewById(R.id.btn_submit).performClick();
         Host.waitUntil("feedback posted", advise::isFinishing);

@@ -107,9 +107,9 @@ public class GalleryActivity extends BaseActivity {
     viewPager.setPageMargin(this.getResources().getDimensionPixelOffset(
         Utils.resources.getIdentifier("ui_10_dip", "dimen", Utils.packageName)));
     // The first page shown comes from the int extra "ID", default 0. This is separate from the
-    // "position" string extra.
+    // "position" string extra. currentIndex is set here too: the page listener is attached later.
     int id = intent.getIntExtra("ID", 0);
-    viewPager.setCurrentItem(id);
+    viewPager.setCurrentItem(currentIndex = id);
   }
 
   @Override
@@ -152,7 +152,8 @@ public class GalleryActivity extends BaseActivity {
         GalleryActivity.this.finish();
       } else {
         // Removes the same index from the shared selection and from photoViews so both lists stay
-        // aligned by position. currentIndex is the last page reported by onPageSelected.
+        // aligned by position. currentIndex is the page shown: the "ID" page until onPageSelected
+        // reports another.
         ImageSelection.getInstance().images.remove(currentIndex);
         ImageSelection.getInstance().selectedCount--;
         // Detaching all pages, together with POSITION_NONE, makes the pager rebuild every page.
