@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -58,7 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,7 +85,7 @@ public class DownloadsAndListsTest {
     public void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.network(ConnectivityManager.TYPE_WIFI);
         ShadowChoreographer.setPaused(true);
     }
 
@@ -140,7 +138,7 @@ public class DownloadsAndListsTest {
         assertEquals(size, file.length());
         Host.waitUntil("the finished row", () -> cell(downloads, 0).findViewById(R.id.roundProgressBar).getVisibility() == View.GONE);
 
-        network(-1);
+        Host.network(-1);
         ((GridView) downloads.findViewById(R.id.download_gridView)).performItemClick(cell(downloads, 0), 0, 0);
         AudioPlayerActivity offline = Host.follow(downloads, AudioPlayerActivity.class);
         Host.waitUntil("the download to play offline", () -> playing(offline, "The Moon Rabbit"));
@@ -359,12 +357,6 @@ public class DownloadsAndListsTest {
             return episodes != null && episodes.getAdapter() != null && episodes.getAdapter().getCount() > 0;
         });
         return detail;
-    }
-
-    /** The device's network: Wi-Fi, or none (-1). */
-    private void network(int type) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null
-                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private MainActivity loginWithPhone(String phone, String password) {

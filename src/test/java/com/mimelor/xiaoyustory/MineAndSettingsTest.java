@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -115,7 +114,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -204,13 +202,6 @@ public class MineAndSettingsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(RestDialogActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(RestDialogActivity.class, intent).setup();
-    }
-
-    /** The device's network becomes Wi-Fi or mobile data. */
-    private static void network(int type) {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Taps the first of today's picks on the story page, which opens the player. */
@@ -325,7 +316,7 @@ public class MineAndSettingsTest {
     @Test
     public void minePageShowsTheUserRecentPlaysAndOpensEachMenuEntry() throws Exception {
         MainActivity main = loginWithPhone("13800000001", "story123");
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.network(ConnectivityManager.TYPE_WIFI);
         AudioPlayerService player = bindPlayer();
         playFirstStory(main);
         Host.waitUntil("story playing", () -> playing(player));
@@ -443,7 +434,7 @@ public class MineAndSettingsTest {
     @Test
     public void overTheUseLimitTheMinuteTickPausesAndRestsUntilAParentUnlocks() throws Exception {
         MainActivity main = loginAsGuest();
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.network(ConnectivityManager.TYPE_WIFI);
         AudioPlayerService player = bindPlayer();
         playFirstStory(main);
         Host.waitUntil("story under way", () -> playing(player) && ReflectionHelpers.<Integer>getField(player, "playPosition") > 0);
@@ -620,7 +611,7 @@ public class MineAndSettingsTest {
     public void onMobileDataPlayingAsksFirstAllowOnceOrGoToSettings() throws Exception {
         MainActivity main = loginAsGuest();
         AudioPlayerService player = bindPlayer();
-        network(ConnectivityManager.TYPE_MOBILE);
+        Host.network(ConnectivityManager.TYPE_MOBILE);
         AudioPlayerActivity screen = playFirstStory(main);
         Host.waitUntil("mobile data prompt", () -> ShadowDialog.getLatestDialog() instanceof DialogNetSetActivity);
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -766,7 +757,7 @@ public class MineAndSettingsTest {
     public void onMobileDataDownloadingAsksFirstToo() throws Exception {
         MainActivity main = loginWithPhone("13800000001", "story123");
         bindPlayer();
-        network(ConnectivityManager.TYPE_MOBILE);
+        Host.network(ConnectivityManager.TYPE_MOBILE);
         View story = main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG).getView();
         AdapterView<?> more = story.findViewById(R.id.more_story_gridview);
         Host.waitUntil("more stories", () -> more.getAdapter() != null && more.getAdapter().getCount() > 0);
