@@ -4,6 +4,7 @@ import android.arch.lifecycle.ViewModelProvider;
 import android.preference.PreferenceManager;
 
 import com.facebook.soloader.SoLoader;
+import com.mimelor.retrofit.RetrofitClient;
 
 import de.greenrobot.event.EventBus;
 
@@ -17,7 +18,8 @@ import stubserver.StubServer;
  * The host's part under Robolectric: each test is a new process, so the statics a process would
  * lose (the event bus, the view model factory's application) start anew; Fresco gets no native
  * libraries, MediaPlayer gets media info, and the app is pointed at the stand-in server on this
- * machine (started once per test run, on a free port).
+ * machine (started once per test run, on a free port). As each test ends, its requests still
+ * queued or running are cancelled, so no reply reaches the next test.
  */
 public class TestProApplication extends ProApplication {
 
@@ -32,6 +34,13 @@ public class TestProApplication extends ProApplication {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("serverHost", "127.0.0.1")
                 .putString("serverPort", System.getProperty("stubserver.port")).commit();
         super.onCreate();
+    }
+
+    /** Robolectric calls this as each test ends. */
+    @Override
+    public void onTerminate() {
+        RetrofitClient.getInstance().cancelAll();
+        super.onTerminate();
     }
 
     /** Each Robolectric sandbox loads this class anew, so a system property marks the running server. */
