@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -64,7 +62,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -336,7 +333,7 @@ public class HomeAndBrowsingTest {
         stories.performItemClick(null, 22, 22);
         assertEquals("The Little Prince Adventures", ((ProgramInfoData) Host.follow(more, PaySeriesActivity.class)
                 .getIntent().getSerializableExtra("programInfoData")).getVideoName());
-        shadowOf((ConnectivityManager) more.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.network(-1);
         stories.performItemClick(null, 0, 0);
         assertEquals(string(R.string.network_invalid), ShadowToast.getTextOfLatestToast());
     }
@@ -373,9 +370,7 @@ public class HomeAndBrowsingTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // the device is on Wi-Fi
+        Host.network(ConnectivityManager.TYPE_WIFI);
         WelcomeActivity welcome = Host.launch();
         welcome.findViewById(R.id.phone_login_btn).performClick();
         Host.waitUntil("phone login form", () -> welcome.findViewById(R.id.user_id_edittext) != null);
@@ -532,8 +527,7 @@ public class HomeAndBrowsingTest {
         assertEquals(26, count(root, R.id.more_story_gridview));
         assertEquals(View.GONE, ((ViewGroup) pull).getChildAt(pull.getChildCount() - 1).getVisibility()); // the progress bar
 
-        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        Host.network(-1);
         tap(root, R.id.today_recommend_gridview, 0);
         assertEquals(string(R.string.network_invalid), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();

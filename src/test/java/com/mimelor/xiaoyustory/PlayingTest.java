@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentManager;
@@ -65,13 +64,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,14 +92,7 @@ public class PlayingTest {
     /** The server prints the orders it records: the tests look at them there. */
     @BeforeClass
     public static void readServerLog() {
-        out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                out.write(b);
-                SERVER_LOG.write(b);
-            }
-        }, true));
+        out = Host.copyOut(SERVER_LOG);
     }
 
     @AfterClass
@@ -117,9 +107,7 @@ public class PlayingTest {
         testStart = logMark;
         ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        Host.network(ConnectivityManager.TYPE_WIFI);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
@@ -640,9 +628,7 @@ public class PlayingTest {
     @Test
     public void onMobileDataThePlayerAsksFirst() {
         MainActivity main = home();
-        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        Host.network(ConnectivityManager.TYPE_MOBILE);
         GridView grid = main.findViewById(R.id.today_recommend_gridview);
         Host.waitUntil("today's picks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         tap(grid, 0);

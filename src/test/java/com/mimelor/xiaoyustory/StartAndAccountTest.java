@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -63,14 +62,7 @@ public class StartAndAccountTest {
     /** The server prints the SMS codes it sends: the tests read them as the user reads the phone. */
     @BeforeClass
     public static void readServerLog() {
-        out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                out.write(b);
-                SERVER_LOG.write(b);
-            }
-        }, true));
+        out = Host.copyOut(SERVER_LOG);
     }
 
     @AfterClass
