@@ -17,6 +17,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -425,13 +426,29 @@ public class WxShareUtils {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         // 5 * 1000 = 5000 ms connect timeout.
         conn.setConnectTimeout(5 * 1000);
+        conn.setReadTimeout(5 * 1000);
         conn.setRequestMethod("GET");
         // Any status other than 200 returns null instead of throwing. Callers rely on the later
         // decode/scale failure to keep their default.
-        if (conn.getResponseCode() == 200) {
-            return conn.getInputStream();
+        try {
+            if (conn.getResponseCode() == 200) {
+                InputStream in = conn.getInputStream();
+                try {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                    }
+                    return new ByteArrayInputStream(out.toByteArray());
+                } finally {
+                    in.close();
+                }
+            }
+            return null;
+        } finally {
+            conn.disconnect();
         }
-        return null;
     }
     private byte[] bmpToByteArray(final Bitmap bmp,
                                   final boolean needRecycle) {
