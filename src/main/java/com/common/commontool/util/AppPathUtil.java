@@ -18,10 +18,10 @@ public final class AppPathUtil {
 		if (StringUtil.isEmpty(filesDir)) {
 			return ret;
 		}
-		// Returns null unless the path ends in "/files". Every "files" in the path is removed,
+		// Returns null unless the path ends in "/files". The trailing "files" is removed,
 		// e.g. "/data/app/files" becomes "/data/app/".
 		if (filesDir.endsWith("/files")) {
-			ret = filesDir.replace("files", "");
+			ret = filesDir.substring(0, filesDir.length() - "files".length());
 		}
 		return ret;
 	}
