@@ -482,8 +482,8 @@ public abstract class BaseProgramActivity extends BaseActivity {
         final boolean isAudioPlayerServiceRunning = ServiceUtil.isServiceRunning(this,
                 "com.mimelor.xiaoyustory.service.AudioPlayerService");
 
-        // The service is unbound only while it is still running and this screen holds a binding.
-        if (isAudioPlayerServiceRunning) {
+        // The service is unbound whenever this screen holds a binding.
+        if (isAudioPlayerServiceRunning || serviceBound) {
             if (serviceBound) {
                 unbindService(serviceConnection);
                 serviceBound = false;
