@@ -131,6 +131,8 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 						infoMsg.what = 51;
 						infoMsg.obj = aaaData.getDescription();
 						messageHandler.sendMessage(infoMsg);	
+					} else {
+						messageHandler.sendEmptyMessage(51);
 					}
 					break;
 				}
@@ -355,6 +357,8 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 				if (categoryList != null && categoryList.size() > 0) {
 					isCategoryLoaded = true;
 					if (isCategoryLoaded && isCustomerLoaded) messageHandler.sendEmptyMessageDelayed(58, 1000);
+				} else {
+					messageHandler.sendEmptyMessage(51);
 				}
 				break;
 			}
@@ -384,6 +388,7 @@ public class WelcomeActivity extends BaseActivity implements ApkConfig {
 								@Override
 								public void onError(Throwable error) {
 									isCustomerLoaded = true;
+									if (isCategoryLoaded && messageHandler != null) messageHandler.sendEmptyMessageDelayed(58, 1000);
 								}
 							});
 						}
