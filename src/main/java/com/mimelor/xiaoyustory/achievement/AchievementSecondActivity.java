@@ -193,6 +193,10 @@ public class AchievementSecondActivity extends BaseProgramActivity implements Vi
 
     public void loadCardList() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
+            if (activityHandler != null) {
+                activityHandler.sendEmptyMessage(81);
+                activityHandler.sendEmptyMessage(104);
+            }
             return;
         }
 
