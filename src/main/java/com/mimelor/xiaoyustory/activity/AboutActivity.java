@@ -104,7 +104,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         // place, since the icon is INVISIBLE rather than GONE.
         if (hasNewVersion)
         {
-            if (getUpdateDescription() != null)
+            if (!TextUtils.isEmpty(getUpdateDescription()))
             {
                 descriptionView.setText(getUpdateDescription());
                 descriptionLayout.setVisibility(View.VISIBLE);
