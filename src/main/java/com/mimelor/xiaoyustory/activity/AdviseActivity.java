@@ -188,6 +188,7 @@ public class AdviseActivity extends BaseActivity implements View.OnClickListener
             toast.show(R.string.feedback_waiting);
             // 上传意见反馈
             selectedImages.clear();
+            uploadedUrls.clear();
             selectedImages = imagePicker.getSelectImages();
             // With no images selected, feedback is posted right away with a null pictureJson.
             if (selectedImages != null && selectedImages.size() > 0) {
