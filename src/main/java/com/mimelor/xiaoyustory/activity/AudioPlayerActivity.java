@@ -1256,7 +1256,6 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                                     sendPlayMessage();
                                     return;
                                 }
-                                toast.show(R.string.network_invalid);
                             }
                             return;
                         }
@@ -1573,7 +1572,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         Map<Integer, List<ProgramInfoData>> map = proApplication.getProgramMap();
         if (map != null && map.containsKey(program.getVideoId())) {
             if (map.get(program.getVideoId()) != null && map.get(program.getVideoId()).size() > 0) {
-                playlistDialog.updateChildList(programList, 0);
+                playlistDialog.updateChildList(map.get(program.getVideoId()), 0);
                 if (getCurrentProgram() != null) {
                     int group = proApplication.selectedIndex;
                     int child = proApplication.pageIndex;
@@ -2264,8 +2263,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void requestHistoryDetail() {
         if (historyProgram != null && !StringUtil.isEmpty(historyProgram.getDetailUrl())) {
-            String url = CommonUtil.formatWithConfig(String.format(CommonUtil.appendParam(historyProgram.getDetailUrl(),
-                    "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile"), "%s", "0").trim());
+            String url = CommonUtil.formatWithConfig(CommonUtil.appendParam(historyProgram.getDetailUrl(),
+                    "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile").replace("%1$s", "%s").replace("%2$s", "0").trim());
             RetrofitClient.getInstance().cancel(TAG);
             new HttpRequest.Builder().tag(TAG).url(url).build().get(String.class, new HttpCallback<String>() {
                 @Override
@@ -2560,8 +2559,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         toast.show(R.string.geting_pay_detail);
-        String url = CommonUtil.formatWithConfig(String.format(CommonUtil.appendParam(payProgram.getDetailUrl(),
-                "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile"), "%s", "1").trim());
+        String url = CommonUtil.formatWithConfig(CommonUtil.appendParam(payProgram.getDetailUrl(),
+                "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile").replace("%1$s", "%s").replace("%2$s", "1").trim());
         RetrofitClient.getInstance().cancel("payTag");
         new HttpRequest.Builder().tag("payTag").url(url).build().get(String.class, new HttpCallback<String>() {
             @Override
