@@ -185,7 +185,16 @@ public class BindingActivity extends BaseMvvmActivity<ActivityBindingBinding, Bi
             // and the title is not changed.
             return;
         } else {
-            fragmentTransaction.hide(currentFragment).show(fragment);
+            if (currentFragment == null) {
+                for (Fragment f : fragmentManager.getFragments()) {
+                    if (f != null && f != fragment) {
+                        fragmentTransaction.hide(f);
+                    }
+                }
+            } else {
+                fragmentTransaction.hide(currentFragment);
+            }
+            fragmentTransaction.show(fragment);
             fragmentTransaction.commitAllowingStateLoss();
         }
         currentFragment = fragment;
