@@ -76,7 +76,7 @@ public class CompilationHistoryActivity extends BaseProgramActivity implements V
             historyCache = new ProgramInfoCache(this, "AudioSeriesHistory" + userId);
         }
 
-        if (programInfo != null) {
+        if (historyCache != null) {
             // Only history entries whose compilation id matches the opened program are listed.
             historyList = historyCache.getByCompilationId(programInfo.getCompilationId());
         } else {
