@@ -90,7 +90,7 @@ public class CopyrightActivity extends BaseActivity implements View.OnClickListe
             
             // The text is cut on "###" and alternates body and heading. For
             // "intro###Rules###text", index 0 and 2 are body and index 1 is a heading.
-            String[] contexts = content.split("###");
+            String[] contexts = content != null ? content.split("###") : new String[0];
             
             for(int i = 0; i < contexts.length; i++){
     			// Blank segments add no view but still count toward the index, so they do not
