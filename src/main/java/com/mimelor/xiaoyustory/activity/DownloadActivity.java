@@ -206,11 +206,15 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
     }
     
     /**
-     * With an empty list, this hides delete, resets the edit icon and shows the no-result layout.
-     * Otherwise it only hides that layout.
+     * With an empty list, this leaves edit mode, hides delete, resets the edit icon and shows the
+     * no-result layout. Otherwise it only hides that layout.
      */
     final void canGiveUpTouch() {
         if (downloadList == null || downloadList.size() <= 0) {
+            editMode = false;
+            if (adapter != null) {
+                adapter.editable = false;
+            }
             deleteButton.setVisibility(View.GONE);
             noResultLayout.setVisibility(View.VISIBLE);
             editImageView.setImageResource(R.mipmap.icon_edit);
