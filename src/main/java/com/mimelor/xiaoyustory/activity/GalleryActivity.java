@@ -142,6 +142,9 @@ public class GalleryActivity extends BaseActivity {
     public final void onClick(View v) {
       // Deleting the only image clears the whole selection, resets selectedCount to 0, broadcasts
       // "data.broadcast.action" and closes the screen instead of showing an empty pager.
+      if (photoViews == null) {
+        return;
+      }
       if (photoViews.size() == 1) {
         ImageSelection.getInstance().images.clear();
         ImageSelection.getInstance().selectedCount = 0;
