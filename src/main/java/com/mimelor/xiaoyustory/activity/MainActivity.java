@@ -1317,8 +1317,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // 我的
             case R.id.btn_my:
             {
-                updateTabImages(homeMenus.get(1).getCode());
-                switchFragment(homeMenus.get(1).getName(), 1);
+                updateTabImages(homeMenus.get(homeMenus.size() - 1).getCode());
+                switchFragment(homeMenus.get(homeMenus.size() - 1).getName(), homeMenus.size() - 1);
                 searchIcon.setVisibility(View.GONE);
                 goTopButton.setVisibility(View.GONE);
                 break;
@@ -1778,9 +1778,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // 如果后台服务进程已经是运行中且已绑定,则解绑
         boolean isServiceRunning = ServiceUtil.isServiceRunning(this,
                 "com.mimelor.xiaoyustory.service.AudioPlayerService");
-        // Unbinds only while ServiceUtil reports the service running and a bind is recorded. The
-        // flag is cleared so the next bind goes through.
-        if (isServiceRunning)
+        // Unbinds whenever a bind is recorded. The flag is cleared so the next bind goes through.
+        if (isServiceRunning || audioServiceBound)
         {
             if (audioServiceBound)
             {
