@@ -135,6 +135,7 @@ public class ManuscriptActivity extends BaseActivity implements View.OnClickList
       // handling.
       if (url.startsWith("http:") || url.startsWith("https:")) {
         view.loadUrl(url);
+        return true;
       }
       return super.shouldOverrideUrlLoading(view, url);
     }
@@ -150,15 +151,14 @@ public class ManuscriptActivity extends BaseActivity implements View.OnClickList
       if (!view.getSettings().getLoadsImagesAutomatically()) {
         view.getSettings().setLoadsImagesAutomatically(true);
       }
-      // The client is removed after the first page finishes, so later navigations and errors no
-      // longer reach it and the result layout is not shown for them.
-      webView.setWebViewClient(null);
     }
 
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
       super.onReceivedError(view, request, error);
-      resultLayout.setVisibility(View.VISIBLE);
+      if (request.isForMainFrame()) {
+        resultLayout.setVisibility(View.VISIBLE);
+      }
     }
   }
 
@@ -186,10 +186,10 @@ public class ManuscriptActivity extends BaseActivity implements View.OnClickList
             toast.show(R.string.loading_web);
             String detailUrlSource = CommonUtil.appendParam(originDetailUrlSource,
                 "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile");
-            // appendParam adds the query template. This format puts a literal "%s" back into the
+            // appendParam adds the query template. These replacements put a literal "%s" back into the
             // usertoken slot and "1" into isPagination, leaving
             // "usertoken=%s&isPagination=1&type=AndroidMobile" for formatWithConfig to fill.
-            String formatDetailUrlSourceStep1 = String.format(detailUrlSource, "%s", "1").trim();
+            String formatDetailUrlSourceStep1 = detailUrlSource.replace("%1$s", "%s").replace("%2$s", "1").trim();
             String last = CommonUtil.formatWithConfig(formatDetailUrlSourceStep1);
 
             // Cancels any earlier request with this tag, so at most one detail request is in
