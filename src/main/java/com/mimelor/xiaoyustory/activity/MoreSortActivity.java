@@ -312,6 +312,9 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
 
                     @Override
                     public void onError(Throwable throwable) {
+                        if (handler != null) {
+                            toast.show(R.string.load_web_failed);
+                        }
                     }
                 });
             }
@@ -350,6 +353,8 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
             CategoryDatas sort = sortList.get(0);
             if ("SortHot".equals(sort.getCode())) {
                 handler.sendEmptyMessage(74);
+            } else {
+                hotLoaded = true;
             }
             if (sortList.size() > 1) {
                 handler.sendEmptyMessageDelayed(76, 50L);
@@ -622,6 +627,11 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                             }
                         }
                     });
+                } else if (handler != null) {
+                    Message message = handler.handler.obtainMessage();
+                    message.what = 73;
+                    message.obj = "";
+                    handler.sendMessage(message);
                 }
             }
         }
@@ -672,9 +682,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                     // the request succeeded.
                     hotTags = parseHotPrograms(tagData);
                     hotLoaded = true;
-                    if (hotTags != null && hotTags.size() > 0) {
-                        addSectionsIfReady();
-                    }
+                    addSectionsIfReady();
                     scheduleSectionLoad();
                     break;
                 case 76:
@@ -685,9 +693,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                     // Set on error replies too, as with message 75.
                     firstTags = JsonParser.parseCategoryList(category);
                     firstLoaded = true;
-                    if (firstTags != null && firstTags.size() > 0) {
-                        addSectionsIfReady();
-                    }
+                    addSectionsIfReady();
                     scheduleSectionLoad();
                     break;
                 case 78:
@@ -719,7 +725,7 @@ public class MoreSortActivity extends BaseProgramActivity implements View.OnClic
                     // Advances one category per reply, 50 ms apart. Example: with 6 categories,
                     // indices 3, 4 and 5 load, and the chain stops after 5 because 5 is not below
                     // 6 - 1. Only message 73 moves the chain on, so if loadSubCategory returns
-                    // early (no network or an empty URL), it stops there.
+                    // early (no network), it stops there.
                     if (currentIndex < sortList.size() - 1) {
                         currentIndex++;
                         handler.sendEmptyMessageDelayed(72, 50L);
