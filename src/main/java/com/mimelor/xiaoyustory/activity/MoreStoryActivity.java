@@ -210,6 +210,9 @@ public class MoreStoryActivity extends BaseProgramActivity implements View.OnCli
     private void loadPrograms() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             toast.show(R.string.network_invalid);
+            if (handler != null) {
+                handler.sendEmptyMessage(5);
+            }
             return;
         }
 
@@ -243,6 +246,8 @@ public class MoreStoryActivity extends BaseProgramActivity implements View.OnCli
                     }
                 });
             }
+        } else if (handler != null) {
+            handler.sendEmptyMessage(5);
         }
     }
 
