@@ -213,9 +213,15 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
      */
     private void canGiveUpTouch() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
+            if (handler != null) {
+                handler.sendEmptyMessage(5);                                     // 下拉上拉刷新结束
+            }
             return;
         }
         if (category == null || StringUtil.isEmpty(category.getSubCategoryUrl())) {   // 子专题地址为空
+            if (handler != null) {
+                handler.sendEmptyMessage(5);                                     // 下拉上拉刷新结束
+            }
             return;
         }
 
