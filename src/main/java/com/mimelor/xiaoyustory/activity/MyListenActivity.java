@@ -118,7 +118,10 @@ public class MyListenActivity extends BaseActivity implements View.OnClickListen
             if (currentFragment == fragment) {
                 return;
             }
-            transaction.hide(currentFragment).show(fragment);
+            if (currentFragment != null) {
+                transaction.hide(currentFragment);
+            }
+            transaction.show(fragment);
             transaction.commitAllowingStateLoss();
         }
         currentFragment = fragment;
