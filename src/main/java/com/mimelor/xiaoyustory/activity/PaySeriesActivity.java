@@ -229,13 +229,14 @@ public class PaySeriesActivity extends BaseActivity implements
                     loadService.showCallback(LoadingCallback.class);
                     if (!NetworkUtils.isNetworkAvailable(PaySeriesActivity.this)) {
                         toast.show(R.string.network_invalid);
+                        loadService.showCallback(ErrorCallback.class);
                         return;
                     }
                     if (programInfo != null) {
                         String detailUrl = programInfo.getDetailUrl();
                         if (!StringUtil.isEmpty(detailUrl)) {
                             detailUrl = CommonUtil.appendParam(detailUrl, "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile");
-                            detailUrl = String.format(detailUrl, "%s", "0").trim();
+                            detailUrl = detailUrl.replace("%1$s", "%s").replace("%2$s", "0").trim();
                             detailUrl = CommonUtil.formatWithConfig(detailUrl);
                             new HttpRequest.Builder().tag(TAG).url(detailUrl).build().get(String.class,
                                     new Listener<String>() {
@@ -397,7 +398,6 @@ public class PaySeriesActivity extends BaseActivity implements
                     String sharePageUrl = indexDB.getValue("sharePageUrl");
                     if (StringUtil.isEmpty(sharePageUrl)) {
                         sharing = false;
-                        programInfo = null;
                         toast.show(getString(R.string.share_failed));
                         return;
                     }
@@ -405,7 +405,6 @@ public class PaySeriesActivity extends BaseActivity implements
                     String cpspid = indexDB.getValue("cpspid");
                     if (StringUtil.isEmpty(cpspid)) {
                         sharing = false;
-                        programInfo = null;
                         toast.show(getString(R.string.share_failed));
                         return;
                     }
@@ -434,7 +433,6 @@ public class PaySeriesActivity extends BaseActivity implements
                                 @Override
                                 public void onError(Throwable throwable) {
                                     sharing = false;
-                                    programInfo = null;
                                     toast.show(getString(R.string.share_failed));
                                 }
                             });
@@ -557,13 +555,14 @@ public class PaySeriesActivity extends BaseActivity implements
                 case 314:
                     if (!NetworkUtils.isNetworkAvailable(PaySeriesActivity.this)) {
                         toast.show(R.string.network_invalid);
+                        loadService.showCallback(ErrorCallback.class);
                         return false;
                     }
                     if (programInfo != null) {
                         String detailUrl = programInfo.getDetailUrl();
                         if (!StringUtil.isEmpty(detailUrl)) {
                             detailUrl = CommonUtil.appendParam(detailUrl, "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile");
-                            detailUrl = String.format(detailUrl, "%s", "0").trim();
+                            detailUrl = detailUrl.replace("%1$s", "%s").replace("%2$s", "0").trim();
                             detailUrl = CommonUtil.formatWithConfig(detailUrl);
                             new HttpRequest.Builder().tag(TAG).url(detailUrl).build().get(String.class,
                                     new Listener<String>() {
@@ -661,10 +660,10 @@ public class PaySeriesActivity extends BaseActivity implements
                             seriesList = detailInfo.getSeriesList().getList();
                             detailDescUrl = detailInfo.getDetailDescUrl();
                             String src = imageUrl;
-                            if (CommonUtil.containsChinese(src)) {
+                            if (src != null && CommonUtil.containsChinese(src)) {
                                 src = CommonUtil.encodeUrlPath(src);
                             }
-                            if (src.contains(" ")) {
+                            if (src != null && src.contains(" ")) {
                                 src = CommonUtil.encodeSpaces(src);
                             }
                             if (StringUtil.isEmpty(src)) {
@@ -1404,7 +1403,7 @@ public class PaySeriesActivity extends BaseActivity implements
             messageHandler.removeAllCallbacks();
             messageHandler = null;
         }
-        if (ServiceUtil.isServiceRunning(this, "com.mimelor.xiaoyustory.service.AudioPlayerService")) {
+        if (ServiceUtil.isServiceRunning(this, "com.mimelor.xiaoyustory.service.AudioPlayerService") || serviceBound) {
             if (serviceBound) {
                 unbindService(serviceConnection);
                 serviceBound = false;
