@@ -14,6 +14,7 @@ import com.mimelor.xiaoyustory.util.CommonUtil;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Avatar edit: a picked image is saved as <sd card>/XiaoyuStoryApp/Picture/<userId>.jpg and the
@@ -69,8 +70,8 @@ public class PhotoEditActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-            try {
-                photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                photo = BitmapFactory.decodeStream(in);
                 photoView.setImageBitmap(photo);
             } catch (IOException e) {
                 e.printStackTrace();
