@@ -5,7 +5,7 @@ import com.mimelor.xiaoyustory.R;
 
 /**
  * Storage permission result: a grant downloads the program held in selectedProgram, and a denial
- * only shows a toast.
+ * shows a toast and clears the row's downloading mark.
  */
 final class PermissionResultListener implements PermissionCallback {
     final PoetryActivity activity;
@@ -22,5 +22,7 @@ final class PermissionResultListener implements PermissionCallback {
     @Override
     public final void onDenied() {
         activity.toast.show(R.string.permission_message_permission_failed);
+        activity.adapter.downloading = false;
+        activity.adapter.notifyDataSetChanged();
     }
 }

@@ -85,7 +85,7 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     private LinearLayout titleLayout = null;
     private TextView titleText = null;
     private TextView numText = null;
-    private ProgramAdapter adapter = null;
+    ProgramAdapter adapter = null;
     private LinearLayoutManager layoutManager = null;
     private DownloadDatabase downloadDb = null;
     private ProgramList selectedProgram = null;
@@ -183,6 +183,8 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
                     refreshLayout.loadMoreFinish(6);
                     break;
                 case 1:
+                    refreshLayout.loadMoreFinish(0);
+                    loadEnabled = true;
                     // A failed request keeps existing rows and shows the error view only for an
                     // empty list. ReloadListener retries only from that error view.
                     if (programList != null && programList.size() > 0) {
@@ -315,9 +317,10 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
     }
 
     public final void requestProgramList() {
-    // Without a network only a toast is shown; loadEnabled and the load view stay as they were.
+    // Without a network a toast is shown and the load view ends; loadEnabled stays as it was.
     if (!NetworkUtils.isNetworkAvailable(this)) {
         toast.show(getResources().getString(R.string.network_invalid));
+        refreshLayout.loadMoreFinish(0);
         return;
     }
         // Cleared until the response is handled, so the refresh callback cannot queue a second
@@ -393,6 +396,9 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
             }
         }
         final ProgramInfoData programInfoData = buildProgramInfo(homeMenuData, selectedProgram, menuCode, defaultImg);
+        if (programInfoData == null) {
+            return;
+        }
         // The file name is the video name plus .mp3, so two items with the same name map to the
         // same path.
         programInfoData.setFilePath(CommonUtil.getExternalStoragePath() + "/XiaoyuStoryApp/Download/" + programInfoData.getVideoName() + ".mp3");
@@ -563,6 +569,11 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
             // Kept in a field because the permission result arrives later through
             // PermissionResultListener.
             selectedProgram = programInfoData;
+            // The adapter marks the row as downloading right away, before the permission answer.
+            int parentId = selectedProgram.getId();
+            adapter.downloading = true;
+            adapter.downloadingId = parentId;
+            adapter.notifyDataSetChanged();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // 权限请求，每次都要请求权限
                 PermissionRequest request = PermissionRequest.with(this);
@@ -572,11 +583,6 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
             } else {
                 downloadProgram();
             }
-            // The adapter marks the row as downloading right away, before the permission answer.
-            int parentId = selectedProgram.getId();
-            adapter.downloading = true;
-            adapter.downloadingId = parentId;
-            adapter.notifyDataSetChanged();
         }
     }
 
@@ -865,9 +871,8 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
             volumeView.release();
         }
 
-        final boolean isLive = ServiceUtil.isServiceRunning(this, AudioPlayerService.class.getName());  // 判断后台服务是否已经启动
-        // Unbinds only while this activity holds a binding and the service is running.
-        if (isLive && serviceBound) {
+        // Unbinds whenever this activity holds a binding.
+        if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
         }
