@@ -66,6 +66,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     int countdown = 0;
 
     /**
+     * 倒计时消息是否正在循环
+     */
+    boolean tickRunning = false;
+
+    /**
+     * 更新头像广播是否已注册
+     */
+    private boolean receiverRegistered = false;
+
+    /**
      * 第一步，(这个是和电话通讯相关的操作)获取输入电话号码
      */
     private static final int STEP1 = 1;
@@ -422,6 +432,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         }
                     } else {
                         countdown = 0;
+                        tickRunning = false;
                         codeButton.setText(getResources().getString(R.string.verification_code));
                     }
                     break;
@@ -438,7 +449,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("updatePhoto");
-        registerReceiver(updateReceiver, filter);
+        if (!receiverRegistered) {
+            registerReceiver(updateReceiver, filter);
+            receiverRegistered = true;
+        }
     }
 
     /**
@@ -498,7 +512,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (!StringUtil.isEmpty(phoneNumber)) { // 电话号码不为空
                         if (phoneNumber.length() == 11 && CommonUtil.isMobileNumber(phoneNumber)) {
                             countdown = 60;
-                            handler.sendEmptyMessageDelayed(111, 500L);
+                            if (!tickRunning) {
+                                tickRunning = true;
+                                handler.sendEmptyMessageDelayed(111, 500L);
+                            }
                             {
                                 // 验证网络可用性
                                 if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -562,6 +579,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                                                     }
                                                                 });
                                                     } else {
+                                                        countdown = 0;
+                                                        codeButton.setText(getResources().getString(R.string.verification_code));
                                                         toast.show(judgeIsRegisterData.getDescription());
                                                     }
                                                 }
@@ -685,8 +704,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         if (!StringUtil.isEmpty(setPasswordForMKCURL)) {
                             final String encryptedPassword = TokenUtil.buildSign(phoneNumber, password);
                             String setPasswordForMKCURL2 = CommonUtil.appendParam(setPasswordForMKCURL,
-                                    "password=%1$s&type=AndroidMobile");
-                            String url = String.format(setPasswordForMKCURL2, encryptedPassword);
+                                    String.format("password=%1$s&type=AndroidMobile", encryptedPassword));
+                            String url = setPasswordForMKCURL2;
                             RetrofitClient.getInstance().cancel(TAG);
                             new HttpRequest.Builder()
                                     .tag(TAG)
