@@ -164,8 +164,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// 获取传递过来的object
 		menuData = (HomeMenuDatas) getIntent().getSerializableExtra("homeMenuData");
 		uiHandler = new SafeHandler(handlerCallback);
-		// The history list is read once per activity instance. onActivityResult does not reload it
-		// from the database.
+		// The history list is read here, and onActivityResult reloads it from the database.
 		if (historyDb == null) {
 			historyDb = new SearchHistory(this, "SearchHistory");
 			historyList = historyDb.getKeywords();
@@ -350,6 +349,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					public final void onClick(final View v) {
 						// 清除所有历史记录
 						historyDb.clear();
+						historyList = null;
 						historyLayout.setVisibility(View.GONE);
 						historyFlow.setVisibility(View.GONE);
 
@@ -396,10 +396,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				searchInput.getText().clear();
 			}
 
+			historyList = historyDb.getKeywords();
 			if (historyList != null && historyList.size() > 0) {
-				for (int i = 0; i < historyList.size(); i++) {
-					historyItemView.setText(historyList.get(i));
-				}
+				initData();
 				historyLayout.setVisibility(View.VISIBLE);
 				historyFlow.setVisibility(View.VISIBLE);
 			}
