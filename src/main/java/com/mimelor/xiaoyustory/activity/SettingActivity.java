@@ -44,6 +44,8 @@ import com.upgrade.api.UpgradePackageInfo;
 import de.greenrobot.event.EventBus;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, ApkConfig {
     /**
@@ -520,7 +522,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // example, 5,505,024 bytes give 5.25 and 1,500,000 bytes give 1.43. A cache under about 5
         // KB comes back as 0.
         float cacheMb = Phoenix.getMainDiskStorageCacheSize() / (1024f * 1024f);
-        DecimalFormat decimalFormat = new DecimalFormat("0.00");
+        DecimalFormat decimalFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         return Float.parseFloat(decimalFormat.format(cacheMb));
     }
 
