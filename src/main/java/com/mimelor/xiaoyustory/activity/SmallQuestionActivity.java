@@ -207,6 +207,7 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
     public void loadPrograms() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             toast.show(getResources().getString(R.string.network_invalid));
+            refreshLayout.loadMoreFinish(0); // 上拉加载结束
             return; // 没有网络连接则返回不请求
         }
         // Pull-up loading stays blocked until case 330 sets this back, so a second page is not
@@ -301,7 +302,9 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
             }
             switch (msg.what) {
                 case 1: // 请求失败
+                    refreshLayout.loadMoreFinish(0); // 上拉加载结束
                     showLoadState(true);
+                    canRefresh = true;
                     break;
                 // 列表加载
                 case 329: // 加载小问号数据
@@ -545,6 +548,12 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
             // Kept in a field because the permission result arrives later and startDownload reads
             // the program from here.
             pendingProgram = program;
+            // 下载 loading 效果
+            int id = pendingProgram.getId();
+            // Marks the row with this id as downloading in the adapter.
+            adapter.downloading = true;
+            adapter.downloadingId = id;
+            adapter.notifyDataSetChanged();
             /* *
              * Android 6.0 版本及以上申请和管理权限
              */
@@ -574,17 +583,13 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
                             @Override
                             public void onFailure() {
                                 toast.show(R.string.permission_message_permission_failed);
+                                adapter.downloading = false;
+                                adapter.notifyDataSetChanged();
                             }
                         });
             } else {
                 startDownload();
             }
-            // 下载 loading 效果
-            int id = pendingProgram.getId();
-            // Marks the row with this id as downloading in the adapter.
-            adapter.downloading = true;
-            adapter.downloadingId = id;
-            adapter.notifyDataSetChanged();
         }
     }
 
@@ -607,6 +612,11 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
             }
         }
         ProgramInfoData program = convertToProgramInfo(homeMenu, pendingProgram, categoryCode, categoryImgUrl);
+        if (program == null) {
+            adapter.downloading = false;
+            adapter.notifyDataSetChanged();
+            return;
+        }
         // Example: a program named X is saved as <external storage>/XiaoyuStoryApp/Download/X.mp3.
         String filePath = CommonUtil.getExternalStoragePath() + "/XiaoyuStoryApp/Download/"
                 + program.getVideoName() + ".mp3"; // 给下载数据的路径赋值
@@ -975,7 +985,7 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
         if (volumeView != null) {
             volumeView.release();
         }
-        if (ServiceUtil.isServiceRunning(this, "com.mimelor.xiaoyustory.service.AudioPlayerService")) {
+        if (ServiceUtil.isServiceRunning(this, "com.mimelor.xiaoyustory.service.AudioPlayerService") || serviceBound) {
             if (serviceBound) {
                 unbindService(serviceConnection);
                 serviceBound = false;
