@@ -144,9 +144,15 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
     private void canGiveUpTouch() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             toast.show(R.string.network_invalid);
+            if (handler != null) {
+                handler.sendEmptyMessage(299);
+            }
             return;
         }
         if (category == null || StringUtil.isEmpty(category.getProgramListUrl())) {
+            if (handler != null) {
+                handler.sendEmptyMessage(299);
+            }
             return;
         }
         nameText.setText(category.getName());
@@ -304,8 +310,8 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
     @Override
     public final void onRefresh(PullToRefreshBase refreshView) {
         // Pages are fetched only while fewer items are held than totalCount. Before the first page
-        // totalCount is 0, so a pull at that point only ends the refresh after 500 ms.
-        if (programList != null && programList.size() < totalCount) {
+        // totalCount is 0, so a pull at that point requests the first page again.
+        if (programList != null && (totalCount == 0 || programList.size() < totalCount)) {
             //服务器还有更多节目列表
             canGiveUpTouch();
         } else if (handler != null) {
