@@ -210,11 +210,19 @@ public class SweepCodeActivity extends BaseActivity implements View.OnClickListe
                         }
                     } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                         String documentId = DocumentsContract.getDocumentId(uri);
-                        // This branch needs a numeric document id, because Long.valueOf throws
-                        // NumberFormatException otherwise.
-                        picturePath = UriPathUtil.queryFilePath(context,
-                                ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                                        Long.valueOf(documentId)), null, null);
+                        // A "raw:" id carries the file path itself; other non-numeric ids leave
+                        // picturePath null.
+                        if (documentId.startsWith("raw:")) {
+                            picturePath = documentId.substring(4);
+                        } else {
+                            try {
+                                picturePath = UriPathUtil.queryFilePath(context,
+                                        ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                                                Long.valueOf(documentId)), null, null);
+                            } catch (NumberFormatException e) {
+                                picturePath = null;
+                            }
+                        }
                     } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                         String[] split = DocumentsContract.getDocumentId(uri).split(":");
                         String type = split[0];
