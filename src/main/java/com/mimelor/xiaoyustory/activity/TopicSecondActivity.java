@@ -190,11 +190,11 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 				imageUrl = categoryData.getLogo();
 			}
 			
-			if (CommonUtil.containsChinese(imageUrl)) {
+			if (!StringUtil.isNullOrEmpty(imageUrl) && CommonUtil.containsChinese(imageUrl)) {
 				imageUrl = CommonUtil.encodeUrlPath(imageUrl);
 			}
 			
-			if (imageUrl.contains(" ")) {
+			if (!StringUtil.isNullOrEmpty(imageUrl) && imageUrl.contains(" ")) {
 				imageUrl = CommonUtil.encodeSpaces(imageUrl);
 			}
 			
@@ -265,11 +265,17 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 		// deal Network error
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			toast.show(R.string.network_invalid);
+			if (handler != null) {
+				handler.sendEmptyMessage(299);
+			}
 			return;
 		}
 
 		// Without a program list url nothing is requested and the grid stays empty.
 		if (categoryData == null || StringUtil.isEmpty(categoryData.getProgramListUrl())) {
+			if (handler != null) {
+				handler.sendEmptyMessage(299);
+			}
 			return;
 		}
 		// 已经加载的列表的size
@@ -410,8 +416,10 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 	@Override
 	public final void onRefresh(PullToRefreshBase refreshView) {
 		// More pages are requested only while fewer than totalCount are held. totalCount stays 0
-		// until the first page arrives, so a pull before that only posts 299 after 500 ms.
-		if (programList != null && programList.size() < totalCount) {
+		// until the first page arrives, so a pull before that requests the first page again when
+		// the network is available, and otherwise only posts 299 after 500 ms.
+		if (programList != null && (programList.size() < totalCount
+				|| (totalCount == 0 && NetworkUtils.isNetworkAvailable(this)))) {
 			loadPrograms();
 		} else {
 			if (handler != null) {
