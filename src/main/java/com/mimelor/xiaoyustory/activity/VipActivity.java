@@ -255,11 +255,12 @@ public class VipActivity extends BaseMvvmActivity<VipBinding, VipViewModel>
                                     Map<String, String> result = alipay.payV2(orderInfo, true);
 
                                     // 通过Handler发送支付结果
-                                    if (handler != null) {
+                                    final SafeHandler h = handler;
+                                    if (h != null) {
                                         Message msg = new Message();
                                         msg.what = 888;
                                         msg.obj = result;
-                                        handler.sendMessage(msg);
+                                        h.sendMessage(msg);
                                     }
                                 }
                             };
