@@ -217,7 +217,7 @@ public class VoiceSearchActivity extends BaseActivity implements View.OnClickLis
             //标识帧动画
             waveImage.setVisibility(View.GONE);
             pressImage.setVisibility(View.VISIBLE);
-            if (waveImage.isShown()) {
+            if (waveImage.getDrawable() instanceof AnimationDrawable) {
                 frameAnimation = (AnimationDrawable) waveImage.getDrawable();
                 if (frameAnimation.isRunning()) {
                     frameAnimation.stop();
@@ -243,7 +243,7 @@ public class VoiceSearchActivity extends BaseActivity implements View.OnClickLis
             //标识帧动画
             waveImage.setVisibility(View.GONE);
             pressImage.setVisibility(View.VISIBLE);
-            if (waveImage.isShown()) {
+            if (waveImage.getDrawable() instanceof AnimationDrawable) {
                 frameAnimation = (AnimationDrawable) waveImage.getDrawable();
                 if (frameAnimation.isRunning()) {
                     frameAnimation.stop();
@@ -259,7 +259,7 @@ public class VoiceSearchActivity extends BaseActivity implements View.OnClickLis
             //标识帧动画
             waveImage.setVisibility(View.GONE);
             pressImage.setVisibility(View.VISIBLE);
-            if (waveImage.isShown()) {
+            if (waveImage.getDrawable() instanceof AnimationDrawable) {
                 frameAnimation = (AnimationDrawable) waveImage.getDrawable();
                 if (frameAnimation.isRunning()) {
                     frameAnimation.stop();
@@ -484,6 +484,7 @@ public class VoiceSearchActivity extends BaseActivity implements View.OnClickLis
 
         speakWave.setImageResource(R.mipmap.speak);
 
+        resultMap.clear();
         //清空参数
         recognizer.setParameter("params", null);
         //设置识别引擎
@@ -503,6 +504,15 @@ public class VoiceSearchActivity extends BaseActivity implements View.OnClickLis
         recognizer.setParameter("asr_audio_path", Environment.getExternalStorageDirectory() + "/msc/iat.wav");
         //开始识别
         returnCode = recognizer.startListening(recognizerListener);
+        if (returnCode != 0) {
+            waveImage.setVisibility(View.GONE);
+            pressImage.setVisibility(View.VISIBLE);
+            speakWave.setVisibility(View.GONE);
+            noticeText.setVisibility(View.VISIBLE);
+            titleText.setText(R.string.no_speak);
+            noticeText.setText(R.string.voice_search_notice);
+            voiceIcon.setImageResource(R.mipmap.lion3);
+        }
     }
 
     @Override
