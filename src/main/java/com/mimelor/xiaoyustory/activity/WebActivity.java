@@ -242,6 +242,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
       // handling.
       if ((url.startsWith("http:") || url.startsWith("https:"))) {
         view.loadUrl(url);
+        return true;
       }
       return super.shouldOverrideUrlLoading(view, url);
     }
@@ -258,17 +259,16 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
       if (!view.getSettings().getLoadsImagesAutomatically()) {
         view.getSettings().setLoadsImagesAutomatically(true);
       }
-      // The client is detached after the first page finishes, so later navigations no longer reach
-      // these callbacks, including the error layout.
-      WebActivity.this.webView.setWebViewClient(null);
     }
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
       super.onReceivedError(view, req, rerr);
-      // Any failed resource, not only the main page, shows the failure layout. This overload is
-      // only called on API 23 and above.
-      resultLayout.setVisibility(View.VISIBLE);
+      // A failed main page shows the failure layout. This overload is only called on API 23 and
+      // above.
+      if (req.isForMainFrame()) {
+        resultLayout.setVisibility(View.VISIBLE);
+      }
     }
   }
 
