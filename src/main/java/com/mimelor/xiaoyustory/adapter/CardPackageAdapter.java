@@ -73,8 +73,8 @@ public class CardPackageAdapter extends RecyclerView.Adapter {
             ProgramList program = programs.get(position);
             ListenCardData listenCard = program.getListenCard();
 
-            // Only a non-zero status binds the row. For status 0, no background, date text or
-            // click handler is set here.
+            // Only a non-zero status binds the row. For status 0, the background, date text and
+            // click handler are cleared.
             if (0 != listenCard.getStatus()) {
                 selectedPosition = cardHolder.getLayoutPosition();
 
@@ -143,6 +143,10 @@ public class CardPackageAdapter extends RecyclerView.Adapter {
                         }
                     }
                 });
+            } else {
+                cardHolder.binding.cardBgImage.setImageDrawable(null);
+                cardHolder.binding.validDateText.setText(null);
+                cardHolder.binding.cardLayout.setOnClickListener(null);
             }
         }
     }
