@@ -100,7 +100,7 @@ public final class CollectionGridAdapter extends SimpleListAdapter implements Ap
                     imageTypeSeries.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (!imageTypeSeries.isShown()) {
+                if (imageTypeSeries.getVisibility() != View.INVISIBLE) {
                     imageTypeSeries.setVisibility(View.INVISIBLE);
                 }
             }
