@@ -51,12 +51,17 @@ public class ConvertedAdapter
     if (items != null && items.size() > 0) {
       ProgramList programList = items.get(position);
       final ListenCardData listenCard = programList.getListenCard();
-      // A row without a listen card returns before binding, so its holder keeps the views and
-      // click listener of its previous item.
+      final ConvertedViewHolder viewHolder = ((ConvertedViewHolder) holders);
+      // A row without a listen card is cleared before returning, so it shows nothing of the
+      // previous item bound to its holder.
       if (listenCard == null) {
+        viewHolder.cover.setImageDrawable(null);
+        viewHolder.contentText.setText("");
+        viewHolder.dateText.setText("");
+        viewHolder.validIcon.setImageDrawable(null);
+        viewHolder.convertedLayout.setOnClickListener(null);
         return;
       }
-      final ConvertedViewHolder viewHolder = ((ConvertedViewHolder) holders);
       String imgUrl = listenCard.getImgUrl();
       if (imgUrl == null || TextUtils.isEmpty(imgUrl)) {
         // A fixed placeholder image is used when the card has no image URL.
