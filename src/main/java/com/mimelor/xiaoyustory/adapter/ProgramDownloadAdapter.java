@@ -111,6 +111,7 @@ public final class ProgramDownloadAdapter extends SimpleListAdapter implements A
             }
         });
 
+        downloadedBytes = 0l;
         //文件路径不为空，先显示出来，下载的时候会改变progress
         if (data.getFilePath() != null) {
             // Size of the file on disk, compared below against the program size.
