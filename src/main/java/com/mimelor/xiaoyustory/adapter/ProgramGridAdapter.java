@@ -115,7 +115,7 @@ public final class ProgramGridAdapter extends SimpleListAdapter implements ApkCo
                 imageTypeSeries.setVisibility(View.VISIBLE);
             }
         } else {
-            if (!imageTypeSeries.isShown()) {
+            if (imageTypeSeries.getVisibility() != View.INVISIBLE) {
                 imageTypeSeries.setVisibility(View.INVISIBLE);
             }
         }
