@@ -1,6 +1,7 @@
 package com.mimelor.xiaoyustory.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,6 +83,7 @@ public final class ProgramGroupAdapter extends BaseAdapter
         ImageView downloadView  = null;  //下载图标视图
         ImageView expandView    = null;  //展开/收拢图标
         TextView  isListenerView  = null;  //显示是否支持收听
+        Drawable  addDefault    = null;  //布局中的默认添加图标
     }
 
     /**
@@ -148,6 +150,7 @@ public final class ProgramGroupAdapter extends BaseAdapter
             this.holder.downloadView  = (ImageView)  convertView.findViewById(R.id.download_imageview);
             this.holder.expandView    = (ImageView)  convertView.findViewById(R.id.expand_imageView);
             this.holder.isListenerView  = (TextView) convertView.findViewById(R.id.is_listener_text);
+            this.holder.addDefault    = this.holder.addView.getDrawable();
 
             // 设置View Holder
             convertView.setTag(this.holder);
@@ -230,11 +233,11 @@ public final class ProgramGroupAdapter extends BaseAdapter
         if (programInfoData.getType() == 1)//父节目
         {
             // Parent rows hide the download icon and the listening label and show the expand
-            // arrow. The add icon is not set here, so it keeps whatever the layout or a previously
-            // bound row left.
+            // arrow. The add icon gets the layout's default back.
             holder.downloadView.setVisibility(View.GONE);
             holder.expandView.setVisibility(View.VISIBLE);
             holder.expandView.setImageResource(R.mipmap.icon_arrow_right);
+            this.holder.addView.setImageDrawable(this.holder.addDefault);
             holder.isListenerView.setVisibility(View.GONE);
 
         }
@@ -281,12 +284,13 @@ public final class ProgramGroupAdapter extends BaseAdapter
 
                     holder.downloadView.setImageResource(R.mipmap.playlist_charge_icon);
                 }
-                // The add icon is set only for paid child rows. Non-paid child rows keep the image
-                // already on the view.
+                // Paid child rows show the disabled add icon. Non-paid child rows get the layout's
+                // default add icon back.
                 this.holder.addView.setImageResource(R.mipmap.icon_add_disable);
             }
             else
             {
+                this.holder.addView.setImageDrawable(this.holder.addDefault);
                 if (this.downloadMode != 1)
                 {
                     if (programInfoData.getFree() == 3) //不可下载音频(比如听卡)
