@@ -116,7 +116,7 @@ public final class PullToRefreshProgramGridAdapter extends SimpleListAdapter imp
                 imageTypeSeries.setVisibility(View.VISIBLE);
             }
         } else {
-            if (!imageTypeSeries.isShown()) {
+            if (imageTypeSeries.getVisibility() != View.INVISIBLE) {
                 imageTypeSeries.setVisibility(View.INVISIBLE);
             }
         }
