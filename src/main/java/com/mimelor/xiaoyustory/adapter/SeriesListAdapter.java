@@ -119,14 +119,14 @@ public final class SeriesListAdapter extends SimpleListAdapter {
 
         // 处理episode_number
         String strNumber;
-        if (series.getNumber() != null && !series.getName().equals("null")
+        if (series.getNumber() != null && !series.getNumber().equals("null")
                 && !TextUtils.isEmpty(series.getNumber())) {
-            // With 10 or more rows, the number is padded to two digits, e.g. "7" becomes "07". The
+            // With 10 to 99 rows, the number is padded to two digits, e.g. "7" becomes "07". The
             // number must be integer text, since parseInt throws otherwise.
-            if (getCount() >= 10) {
+            if (getCount() >= 10 && getCount() < 100) {
                 int number = Integer.parseInt(series.getNumber().trim());
                 strNumber = String.format("%02d", number);
-            } else if (getCount() >= 100) {
+            } else if (getCount() >= 100 && getCount() < 1000) {
                 int number = Integer.parseInt(series.getNumber().trim());
                 strNumber = String.format("%03d", number);
             } else if (getCount() >= 1000) {
@@ -137,11 +137,7 @@ public final class SeriesListAdapter extends SimpleListAdapter {
             }
         } else {
             // With no number, the row shows its 1-based position, e.g. position 0 shows "1".
-            if (series.getNumber() != null) {
-                strNumber = series.getNumber();
-            } else {
-                strNumber = (position + 1) + "";
-            }
+            strNumber = (position + 1) + "";
         }
 
         numberTextView.setText(strNumber);
