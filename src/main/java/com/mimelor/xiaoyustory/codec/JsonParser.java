@@ -283,6 +283,7 @@ public final class JsonParser {
             retData = g.fromJson(programDatas.toString(), ProgramDatas.class);
         } catch (JSONException e) {
             // 解析失败时返回null
+            e.printStackTrace();
         }
 
         return retData;
