@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.mimelor.xiaoyustory.util.AppHelper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +33,7 @@ public class DownloadPicTask extends AsyncTask<String, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new File(String.valueOf(AppHelper.getStartPicPath(context))).delete();
         }
         return null;
     }
