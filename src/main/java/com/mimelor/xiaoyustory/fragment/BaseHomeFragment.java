@@ -283,9 +283,12 @@ public abstract class BaseHomeFragment extends BaseFragment {
             List<ProgramInfoData> playList = new ArrayList<ProgramInfoData>();
             for (int i = startPositionNum; i < length; i++) {
                 // Entries that buildProgramInfo rejects are dropped, so later entries shift left
-                // in playList while selectedIndex is still counted on programLists.
+                // in playList; selectedIndex is taken from the clicked entry's place in playList.
                 ProgramInfoData data = buildProgramInfo(homeMenuData, categoryData, programLists.get(i));
                 if (data != null) {
+                    if (i == position) {
+                        selectedIndex = playList.size();
+                    }
                     playList.add(data);
                 }
             }
