@@ -195,7 +195,9 @@ public class CommentFragment extends BaseFragment implements DynamicAdapter.Item
                     updateAdapter();
                     break;
                 case 99:// 请求失败
+                    refreshLayout.loadMoreFinish(0);
                     showStatus(true);
+                    canLoadMore = true;
                     break;
             }
             return false;
@@ -240,8 +242,8 @@ public class CommentFragment extends BaseFragment implements DynamicAdapter.Item
 
     /**
      * Requests the next page, starting at the number of items held (0 on first load), 20 per page.
-     * Does nothing without an activity, network or stored URL; with no network only a toast is
-     * shown and canLoadMore is left as it was.
+     * Does nothing without an activity, network or stored URL; with no network a toast is shown,
+     * loading ends and canLoadMore is left as it was.
      */
     void requestDynamics() {
         if (getActivity() == null) {
@@ -249,6 +251,7 @@ public class CommentFragment extends BaseFragment implements DynamicAdapter.Item
         }
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             toast.show(this.getResources().getString(R.string.network_invalid));
+            refreshLayout.loadMoreFinish(0);
             return;
         }
         int pageStart = 0;
@@ -308,6 +311,7 @@ public class CommentFragment extends BaseFragment implements DynamicAdapter.Item
                                 }
                             }
                             if (dataList.size() == 0) {
+                                presenter.sendEmptyMessage(103);
                                 // With the list emptied, a fresh page from offset 0 is requested
                                 // if the removed count was within the server total; otherwise only
                                 // the status is updated.
@@ -375,7 +379,7 @@ public class CommentFragment extends BaseFragment implements DynamicAdapter.Item
 
     /**
      * Creates the adapter once, on first use. It is given dataList itself, so later removals show
-     * up on the next notify; an empty list leaves the adapter's items unchanged.
+     * up on the next notify; an empty list is notified as well.
      */
     void updateAdapter() {
         if (adapter == null) {
@@ -384,7 +388,7 @@ public class CommentFragment extends BaseFragment implements DynamicAdapter.Item
             adapter.clickListener = this;
             adapter.listener = this;
         }
-        if (dataList != null && dataList.size() > 0) {
+        if (dataList != null) {
             adapter.datas = dataList;
             adapter.notifyDataSetChanged();
         }
