@@ -353,6 +353,7 @@ public class ProgramDetailFragment extends BaseFragment implements ApkConfig, Me
 			// handling.
 			if (url.startsWith("http:") || url.startsWith("https:")) {
 				view.loadUrl(url);
+				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
@@ -385,10 +386,12 @@ public class ProgramDetailFragment extends BaseFragment implements ApkConfig, Me
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			super.onReceivedError(view, request, error);
-			// Once set, hasError is never cleared, so after any load error this client never sends
-			// the comments query.
-			hasError = true;
-			resultLayout.setVisibility(View.VISIBLE);
+			// Once set, hasError is never cleared, so after a main-frame load error this client never
+			// sends the comments query.
+			if (request.isForMainFrame()) {
+				hasError = true;
+				resultLayout.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
