@@ -172,8 +172,8 @@ public class SeriesFragment extends BaseFragment implements
 		case R.id.iv_compilation_play_all:// 播放全部
 			if (NetworkUtils.isNetworkAvailable(getActivity())) {
 				if (seriesList != null && seriesList.size() > 0) {
-					// Set on the first queued play-all and never cleared in this class, so later
-					// presses on this fragment do nothing.
+					// Set while one play-all is being queued and cleared once it is done, so
+					// later presses on this fragment queue playback again.
 					if (!playAllPending) {
 						playAllPending = true;
 						List<ProgramInfoData> playQueue = new ArrayList<>();
@@ -214,6 +214,7 @@ public class SeriesFragment extends BaseFragment implements
 								}
 							}
 						}
+						playAllPending = false;
 					}
 				}
 			} else {
