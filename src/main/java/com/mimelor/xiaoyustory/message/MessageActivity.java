@@ -826,7 +826,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
         if (config.commentType == "reply") { // 回复评论
 
-            CommentListView listView = (CommentListView) selectedView.findViewById(R.id.comment_list_view);
+            CommentListView listView = selectedView == null ? null : (CommentListView) selectedView.findViewById(R.id.comment_list_view);
             if (listView != null) {
                 View commentView = listView.getChildAt(config.commentPosition);
 
@@ -849,7 +849,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
         } else if (config.commentType == "public") { // 评论
 
-            CommentListView listView = (CommentListView) selectedView.findViewById(R.id.comment_list_view);
+            CommentListView listView = selectedView == null ? null : (CommentListView) selectedView.findViewById(R.id.comment_list_view);
             if (listView != null) {
                 // The reply list's height counts only when the message has replies. A fixed 37dp
                 // is then added in every case.
