@@ -157,7 +157,8 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         holder1.audioView.hornImage.setBackground(context.getResources().getDrawable(R.drawable.record_play_animation));
                     }else {
                         if(playingDrawable != null && audioPlayer != null && audioPlayer.playing){
-                            ((AnimationDrawable)holder1.audioView.hornImage.getBackground()).start();
+                            playingDrawable = (AnimationDrawable)holder1.audioView.hornImage.getBackground();
+                            playingDrawable.start();
                         }
                     }
 
