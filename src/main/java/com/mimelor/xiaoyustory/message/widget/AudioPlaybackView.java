@@ -44,17 +44,16 @@ public class AudioPlaybackView extends RelativeLayout {
 		durationText = (TextView)rootView.findViewById(R.id.tv_audio_duration);
 		hornImage = (ImageView)rootView.findViewById(R.id.iv_sound_horn);
 		recordHolder = AudioPlayer.getInstance(context);
-		// This writes position on the object that AudioPlayer.getInstance returns, so any other
-		// holder of that object sees the new value.
-		recordHolder.position = AudioRecordManager.getInstance().startTimeMillis;
-		duration = recordHolder.position;
+		// The label starts at zero until setDuration supplies the clip's length; the shared
+		// player's position is not touched here.
+		duration = 0;
 		// The cast to int wraps for values above Integer.MAX_VALUE.
 		durationText.setText(TimeUtil.getVoiceDuration((int)duration));
 		
 	}
 	
 	/**
-	 * Updates only the label; recordHolder.position is left as the constructor set it.
+	 * Updates only the label; recordHolder.position is not changed.
 	 */
 	public void setDuration(long duration){
 		this.duration = duration;
