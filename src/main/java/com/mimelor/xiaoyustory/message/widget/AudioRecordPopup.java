@@ -311,6 +311,9 @@ public class AudioRecordPopup extends PopupWindow {
                         }
                     }, 150);
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A gesture cancelled by the system is discarded like a slide-up cancel.
+                    cancelled = true;
                 case MotionEvent.ACTION_UP:
                     released = true;
                     tipText.setText(context.getString(R.string.record_tip1));
@@ -507,6 +510,8 @@ public class AudioRecordPopup extends PopupWindow {
      * 异步转换Mp3任务
      */
     final class ConvertToMp3Task extends AsyncTask<String, Void, File> {
+        private final long duration = durationSeconds;
+
         @Override
         protected File doInBackground(String... params) {
             File mp3File = convertWavToMp3(params);
@@ -515,10 +520,10 @@ public class AudioRecordPopup extends PopupWindow {
 
         @Override
         protected void onPostExecute(File mp3File) {
-            // durationSeconds is read when conversion ends, not when it started. A null file means
+            // The duration is the value captured when the task was created. A null file means
             // no callback.
             if (mp3File != null && listener != null) {
-                listener.onRecordFinished(mp3File, durationSeconds);
+                listener.onRecordFinished(mp3File, duration);
             }
         }
 
@@ -540,16 +545,16 @@ public class AudioRecordPopup extends PopupWindow {
 
             // 转换mp3
             String mp3FilePath = wavFilePath.replace(".wav", ".mp3");
-            // The mp3 sits beside the wav with the extension swapped. The File is returned whether
-            // or not encoding threw.
+            // The mp3 sits beside the wav with the extension swapped. Null is returned if encoding
+            // threw.
             try {
                 Mp3Encoder encoder = new Mp3Encoder();
                 encoder.encode(wavFilePath, mp3FilePath);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                return new File(mp3FilePath);
+                return null;
             }
+            return new File(mp3FilePath);
         }
     }
 
