@@ -85,6 +85,7 @@ public class HighlightMovementMethod extends BaseMovementMethod {
             if (highlightSpan != null) {
                 buffer.removeSpan(highlightSpan);
             }
+            Selection.removeSelection(buffer);
             widget.setBackgroundResource(R.color.transparent);
         }
         // Scrolling is always left to Touch, whatever happened above.
