@@ -72,7 +72,12 @@ public final class MultipartPostThread extends Thread {
         this.httpClient.newCall(new Request.Builder().url(this.url).method("POST", body).build()).enqueue(new Callback() {
             @Override
             public final void onResponse(Call call, Response response) throws IOException {
-                String responseBody = response.body().string();
+                String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    responseBody = null;
+                }
                 // With no callback the result is dropped, but the call is still closed below.
                 if (MultipartPostThread.this.callback != null) {
                     Message obtainMessage = MultipartPostThread.this.callback.handler.obtainMessage();
