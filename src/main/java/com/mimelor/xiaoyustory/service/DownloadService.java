@@ -166,6 +166,8 @@ public class DownloadService extends Service implements ApkConfig {
 			@Override
 			public void onError(Throwable throwable) {
 				super.onError(throwable);
+				programInfoData.setIsFinish(-1);
+				de.greenrobot.event.EventBus.getDefault().post(new DownloadEvent(4, programInfoData));
 			}
 		});
 	}
