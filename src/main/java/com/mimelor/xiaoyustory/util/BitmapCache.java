@@ -46,8 +46,12 @@ public class BitmapCache extends Activity {
         } else {
             return;
         }
-        if (bitmapCache.containsKey(key)) {
-            final Bitmap cacheBitmap = bitmapCache.get(key).get();
+        SoftReference<Bitmap> cacheRef;
+        synchronized (bitmapCache) {
+            cacheRef = bitmapCache.get(key);
+        }
+        if (cacheRef != null) {
+            final Bitmap cacheBitmap = cacheRef.get();
             if (cacheBitmap != null) {
                 if (listener != null) {
                     listener.onBitmapLoaded(imageView, cacheBitmap, url);
@@ -80,7 +84,9 @@ public class BitmapCache extends Activity {
                 } else {
                     // 加载完成后缓存图片
                     if (name != null && !TextUtils.isEmpty(name) && bitmap != null) {
-                        bitmapCache.put(name, new SoftReference<Bitmap>(bitmap));
+                        synchronized (bitmapCache) {
+                            bitmapCache.put(name, new SoftReference<Bitmap>(bitmap));
+                        }
                     }
                 }
                 if (listener != null) {
@@ -90,6 +96,14 @@ public class BitmapCache extends Activity {
                         @Override
                         public void run() {
                             listener.onBitmapLoaded(imageView, bitmap, url);
+                        }
+                    });
+                } else {
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            imageView.setImageBitmap(bitmap);
                         }
                     });
                 }
@@ -126,7 +140,11 @@ public class BitmapCache extends Activity {
         in = new BufferedInputStream(new FileInputStream(new File(path)));
         options.inSampleSize = (int) Math.pow(2.0, scale);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(in, null, options);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
 
     }
 
