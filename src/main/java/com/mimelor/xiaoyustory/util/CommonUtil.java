@@ -161,6 +161,9 @@ public final class CommonUtil {
 								}
 
 							}
+							if (i < fileDirs.length - 1) {
+								result += "/";
+							}
 						} else {
 							try {
 								if (i < fileDirs.length - 1) {
