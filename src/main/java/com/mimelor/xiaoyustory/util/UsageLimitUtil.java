@@ -27,7 +27,9 @@ public final class UsageLimitUtil {
                     return true;
                 }
                 if (!PreferenceUtil.getBoolean(context, "mobile_net_switch", false)) {
-                    netSetDialog = new DialogNetSetActivity(context);
+                    if (netSetDialog == null || !netSetDialog.isShowing() || netSetDialog.getOwnerActivity() != context) {
+                        netSetDialog = new DialogNetSetActivity(context);
+                    }
                     if (!netSetDialog.isShowing()) {
                         netSetDialog.show();
                     }
