@@ -29,7 +29,7 @@ public final class UserNameUtil {
                 subText = user.getUserId();
             }
             // 是否是11位数字，并且符合手机号组数的规则
-            if (TextUtils.isDigitsOnly(subText) && user.getUserId().length() == 11 && CommonUtil.isMobileNumber(subText)) {
+            if (TextUtils.isDigitsOnly(subText) && subText.length() == 11 && CommonUtil.isMobileNumber(subText)) {
                 // Keeps the first 3 and last 4 of 11 digits with "****" between.
                 name = user.getUserId().substring(0, 3) + "****" + subText.substring(7, subText.length());
 
