@@ -24,9 +24,22 @@ public class AdatpteSizeTextView extends TextView implements ViewTreeObserver.On
         getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Each layout pass with more than one line shrinks the text by 1 px. setTextSize triggers
-     * another layout, so it repeats until the text fits one line. The listener is never removed.
+     * another layout, so it repeats until the text fits one line. The listener is removed on detach.
      */
     @Override
     public void onGlobalLayout() {
