@@ -52,6 +52,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.listener = listener;
     }
 
+    public final Mode getMode() {
+        return mode;
+    }
+
     public final void setMode(Mode mode) {
         this.mode = mode;
     }

@@ -54,6 +54,9 @@ public final class AudioListWindow extends PopupWindow implements View.OnClickLi
     // 组目录list
     public PullToRefreshGridView audioGroupList = null;
     
+    // 组目录list初始的刷新模式
+    private PullToRefreshBase.Mode groupRefreshMode = null;
+    
     // 用于填充groupList的adapter
     public ProgramGroupAdapter groupAdapter = null;
 
@@ -212,6 +215,7 @@ public final class AudioListWindow extends PopupWindow implements View.OnClickLi
         groupSurePay.setOnClickListener(this);
         
         audioGroupList = (PullToRefreshGridView) rootView.findViewById(R.id.audio_group_list_refresh_gridview);
+        groupRefreshMode = audioGroupList.getMode();
         groupAdapter = new ProgramGroupAdapter(context, this.groupData);
         // The selected position is set before the adapter is attached to the grid.
         groupAdapter.selectedPosition = selectedGroupPosition;
@@ -236,6 +240,8 @@ public final class AudioListWindow extends PopupWindow implements View.OnClickLi
     public final void setPullToRefreshEnabled(boolean enabled) {
         if ((audioGroupList != null) && !enabled) {
             audioGroupList.setMode(PullToRefreshBase.Mode.DISABLED);
+        } else if ((audioGroupList != null) && (groupRefreshMode != null)) {
+            audioGroupList.setMode(groupRefreshMode);
         }
     }
     
