@@ -31,14 +31,13 @@ public final class CampaignPushDialog extends DialogFragment {
 	public View.OnClickListener clickListener = null;
 
 	/**
-	 * Kept statically and read in onCreateView for the screen width, so newInstance must run
-	 * before the view is created.
+	 * Kept statically; set by newInstance.
 	 */
 	private static Context appContext = null;
 	/** 创建dialog实例 */
 	public static CampaignPushDialog newInstance(Context context){
 		CampaignPushDialog instance = null;
-		appContext = context;
+		appContext = context.getApplicationContext();
 		Bundle bundle = new Bundle();
 		instance = new CampaignPushDialog() ;
 		instance.setArguments(bundle);
@@ -90,7 +89,7 @@ public final class CampaignPushDialog extends DialogFragment {
 		pushImage = (SimpleDraweeView) layout.findViewById(R.id.sd_campaign_push);
 
 		// 计算Image图片大小
-		imageWidth = ScreenUtils.getScreenWidth(appContext) * 5 / 6;
+		imageWidth = ScreenUtils.getScreenWidth(getActivity()) * 5 / 6;
 		imageHeight = Math.round(imageWidth * 1.22f);
 
 		// 设置为不可取消
