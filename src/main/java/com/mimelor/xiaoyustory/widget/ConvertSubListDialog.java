@@ -198,6 +198,8 @@ public class ConvertSubListDialog extends DialogFragment implements PullToRefres
                                 }
                             });
                         }
+                    } else {
+                        messageDispatcher.sendEmptyMessage(18);
                     }
                     break;
                 case 17:
@@ -269,6 +271,9 @@ public class ConvertSubListDialog extends DialogFragment implements PullToRefres
                         loadService.showSuccess();
                     } else {
                         loadService.showCallback(ErrorCallback.class);
+                    }
+                    if (gridView != null) {
+                        gridView.onRefreshComplete();
                     }
                     break;
             }
