@@ -80,6 +80,11 @@ public class CountDownTime extends LinearLayout {
      * the day count rounds up instead.
      */
     public void setEndTime(long endRestTime) {
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
+        }
+        countDownTask = null;
         endTime = endRestTime;
         long hour = endRestTime / 3600;
 
@@ -107,8 +112,10 @@ public class CountDownTime extends LinearLayout {
             String temp = TimeUtil.formatSecondsFixed(endRestTime);
             timeText.setText(temp);
             countDownTask = new CountDownTask();
-            // First tick comes after 1 s. Call stop() before setting a new time, since an earlier
-            // scheduler is not shut down here.
+            // First tick comes after 1 s. Any earlier scheduler is shut down above.
+            if (tickTimer == null) {
+                tickTimer = new SafeHandler(handlerCallback);
+            }
             scheduler = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.AbortPolicy());
             scheduler.scheduleAtFixedRate(countDownTask, 1, 1, TimeUnit.SECONDS);
         }
