@@ -47,7 +47,7 @@ public final class CustomDialog2 extends DialogFragment {
     private static Context appContext = null;
 
     public static CustomDialog2 newInstance(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         Logger.logWarn("newInstant");
         Bundle args = new Bundle();
         CustomDialog2 fragment = new CustomDialog2();
