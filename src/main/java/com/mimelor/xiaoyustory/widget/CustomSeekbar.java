@@ -52,7 +52,7 @@ public class CustomSeekbar extends View {
     private boolean centeredLabels = false;
 
     public CustomSeekbar(Context context) {
-        super(context);
+        this(context, null, 0);
         this.context = context;
     }
 
@@ -265,7 +265,7 @@ public class CustomSeekbar extends View {
      */
     private void setProgressFromX(int x) {
         if (x <= viewWidth - (thumbRadius / 2)) {
-            progress = (x + sectionWidth / 3) / sectionWidth;
+            progress = Math.max(0, (x + sectionWidth / 3) / sectionWidth);
         }
         else {
             progress = labels.size() - 1; // last point
