@@ -66,7 +66,6 @@ public final class DatePickerPopup implements TimePicker.OnTimeChangedListener {
         this.popup.setWidth(LayoutParams.WRAP_CONTENT);
         // 设置PopupWindow弹出窗体的高
         this.popup.setHeight(LayoutParams.WRAP_CONTENT);
-        setBackgroundAlpha(0.4f);
 
         this.popup.setTouchable(true);
         this.popup.setFocusable(true);
