@@ -56,6 +56,10 @@ public class FluidLayout extends ViewGroup {
         for (int i = 0; i < childCount; ++i) {
             View child = getChildAt(i);
             if (child.getVisibility() == View.GONE) {
+                if (i == childCount - 1) {
+                    width = Math.max(rowWidth, width);
+                    height = height + rowHeight;
+                }
                 continue;
             }
 
@@ -113,6 +117,7 @@ public class FluidLayout extends ViewGroup {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE) continue;
 
             LayoutParams params = (LayoutParams) child.getLayoutParams();
             int childWidth = child.getMeasuredWidth();
