@@ -265,7 +265,7 @@ public class PullScrollView extends RelativeLayout
                         pullOffset = event.getY() - touchDown.y;
 
                         // The direction is latched on the first move out of IDLE. It is kept until
-                        // ACTION_UP arrives at scroll 0.
+                        // ACTION_UP or ACTION_CANCEL arrives at scroll 0.
                         if ((pullOffset < 0) && (state == ScrollState.IDLE))
                         {
                             state = ScrollState.PULL_UP;
@@ -335,13 +335,14 @@ public class PullScrollView extends RelativeLayout
                     }
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // The content returns to originRect with a 200 ms translation. The rect is
                     // then emptied, so the next pull records a fresh origin.
                     if (!originRect.isEmpty() && pulling)
                     {
                         TranslateAnimation anim = new TranslateAnimation(0, 0,
-                                content.getTop(), originRect.top);
+                                content.getTop() - originRect.top, 0);
                         anim.setDuration(200);
                         content.startAnimation(anim);
                         content.layout(originRect.left, originRect.top,
