@@ -209,14 +209,18 @@ public class ScrollLayout extends LinearLayout {
                 if (headerHeight <= originalHeaderHeight * 0.5) {
                     headerState = HEADER_STATE_HIDE;
                     destHeight = 0;
-                    upTouchListener.onCollapse();
+                    if (upTouchListener != null) {
+                        upTouchListener.onCollapse();
+                    }
                     collapsed = true;
                 } else {
                     headerState = HEADER_STATE_OPEN;
                     destHeight = originalHeaderHeight;
                     // onExpand is reported only after an earlier collapse.
                     if (collapsed) {
-                        upTouchListener.onExpand();
+                        if (upTouchListener != null) {
+                            upTouchListener.onExpand();
+                        }
                         collapsed = false;
                     }
                 }
@@ -247,7 +251,11 @@ public class ScrollLayout extends LinearLayout {
      */
     public void setHeaderHeight(int nowHeight) {
         if (!headerMeasured) {
+            int maxHeight = originalHeaderHeight;
             initStickyViews();
+            if (!headerMeasured) {
+                originalHeaderHeight = maxHeight;
+            }
         }
         if (nowHeight <= 0) {
             nowHeight = 0;
