@@ -84,6 +84,10 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (upgradeInfo == null) {
+            dismiss();
+            return null;
+        }
         this.rootView = inflater.inflate(R.layout.update_dialog, null);
         this.detailLayout = (RelativeLayout) rootView.findViewById(R.id.rl_update_detail);
         this.progressLayout = (RelativeLayout) rootView.findViewById(R.id.rl_progress_layout);
