@@ -66,12 +66,12 @@ public class VolumeView extends View {
     };
 
     public VolumeView(Context context) {
-        super(context);
+        this(context, null);
         this.context = context;
     }
 
     /**
-     * Only this constructor creates the handler and the paint and reads the styleable attributes:
+     * Creates the handler and the paint and reads the styleable attributes:
      * index 0 is the bar count, index 1 the playing flag, index 2 the color.
      */
     public VolumeView(Context context, AttributeSet attrs) {
@@ -91,7 +91,16 @@ public class VolumeView extends View {
 
     public VolumeView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        player = new SafeHandler(callback);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VolumeView, defStyleAttr, 0);
+        barColor = typedArray.getColor(2, 0);
+        isPlaying = typedArray.getBoolean(1, false);
+        barCount = typedArray.getInt(0, 4);
         this.context = context;
+        paint = new Paint();
+        paint.setColor(barColor);
+        barGap = DensityUtils.dp2px(this.context, barGap);
+        typedArray.recycle();
     }
 
     /**
