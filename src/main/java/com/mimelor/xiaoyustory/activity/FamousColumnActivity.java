@@ -176,9 +176,15 @@ public class FamousColumnActivity extends BaseProgramActivity implements
      */
     private void loadTopics() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
+            if (handler != null) {
+                handler.sendEmptyMessage(5);
+            }
             return;
         }
         if (categoryData == null || StringUtil.isEmpty(categoryData.getSubCategoryUrl())) {
+            if (handler != null) {
+                handler.sendEmptyMessage(5);
+            }
             return;
         }
         int start = topicList == null ? 0 : topicList.size();
