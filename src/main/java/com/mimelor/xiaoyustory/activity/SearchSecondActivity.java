@@ -310,10 +310,10 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
     @Override
     public final void onRefresh(PullToRefreshBase base) {
 
-        // More pages are requested only while fewer than totalNum items are held. totalNum is 0
-        // until the first result arrives. Otherwise message 299 ends the pull indicator after 500
-        // ms.
-        if (programList != null && programList.size() < totalNum) {
+        // More pages are requested only while fewer than totalNum items are held, or while
+        // totalNum is still 0 before the first result. Otherwise message 299 ends the pull
+        // indicator after 500 ms.
+        if (programList != null && (totalNum == 0 || programList.size() < totalNum)) {
 
             canGiveUpTouch();
         } else {
