@@ -201,6 +201,9 @@ public class ConvertedFragment extends BaseHomeFragment implements ApkConfig, Pu
     private void loadProgramList() {
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
             toast.show(R.string.network_invalid);
+            if (refreshLayout != null) {
+                refreshLayout.loadMoreFinish(0);
+            }
             return;
         }
 
@@ -313,6 +316,9 @@ public class ConvertedFragment extends BaseHomeFragment implements ApkConfig, Pu
 
                 case 18:
                     // 请求失败
+                    if (refreshLayout != null) {
+                        refreshLayout.loadMoreFinish(0);
+                    }
                     updateResultState(true);
                     break;
 
