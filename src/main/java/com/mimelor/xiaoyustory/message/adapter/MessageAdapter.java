@@ -201,7 +201,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         audioMessageViewHolder.audioView.hornImage.setBackground(context.getResources().getDrawable(R.drawable.record_play_animation));
                     } else {
                         if (playingDrawable != null && audioPlayer != null && audioPlayer.playing) {
-                            ((AnimationDrawable) audioMessageViewHolder.audioView.hornImage.getBackground()).start();
+                            playingDrawable = (AnimationDrawable) audioMessageViewHolder.audioView.hornImage.getBackground();
+                            playingDrawable.start();
                         }
                     }
 
