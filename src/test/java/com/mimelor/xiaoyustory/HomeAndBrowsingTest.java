@@ -226,6 +226,23 @@ public class HomeAndBrowsingTest {
     }
 
     @Test
+    public void aCategoryOpenedOfflineLoadsOnAPullOnceOnline() throws Exception {
+        View root = home();
+        tap(root, R.id.gridview_sort, 0);
+        Host.network(-1);
+        SortActivity sort = Host.follow(main, SortActivity.class);
+        PullToRefreshGridView pull = sort.findViewById(R.id.pull_refresh_sort_content);
+        Host.runFor(500);
+        assertEquals(string(R.string.network_invalid), ShadowToast.getTextOfLatestToast());
+        pull.setRefreshing();
+        Host.runFor(600);
+        assertEquals(View.GONE, pull.getLoadingLayoutProxy().getVisibility()); // offline, the pull ends at once
+        Host.network(ConnectivityManager.TYPE_WIFI);
+        pull.setRefreshing();
+        assertEquals(11, list(sort, R.id.pull_refresh_sort_content).getAdapter().getCount());
+    }
+
+    @Test
     public void topicsAndFamousColumnsOpenTheirTopicPages() throws Exception {
         View root = home();
         tap(root, R.id.more_topic_gridview, 0);

@@ -251,6 +251,13 @@ public class PlayingTest {
 
     /** Opens a series from the home page's "more stories", all of them loaded. */
     private PaySeriesActivity openSeries(MainActivity main, String name) {
+        tapSeries(main, name);
+        PaySeriesActivity series = follow(main, PaySeriesActivity.class);
+        Host.waitUntil("the series detail", () -> name.equals(text(series, R.id.tv_series_name)));
+        return series;
+    }
+
+    private void tapSeries(MainActivity main, String name) {
         View home = main.getSupportFragmentManager().findFragmentByTag(StoryFragment.TAG).getView();
         GridView more = home.findViewById(R.id.more_story_gridview);
         Host.waitUntil("more stories", () -> more.getAdapter() != null && more.getAdapter().getCount() > 0);
@@ -261,9 +268,6 @@ public class PlayingTest {
             position++;
         }
         tap(more, position);
-        PaySeriesActivity series = follow(main, PaySeriesActivity.class);
-        Host.waitUntil("the series detail", () -> name.equals(text(series, R.id.tv_series_name)));
-        return series;
     }
 
     /** Taps a view as a user does: taps closer than 400 ms apart are dropped by some screens. */
@@ -523,6 +527,28 @@ public class PlayingTest {
         AudioPlayerActivity player = follow(series, AudioPlayerActivity.class);
         assertEquals("Mushroom Town", text(player, R.id.title_textview));
         playing(player);
+    }
+
+    @Test
+    public void aSeriesOpenedOfflineShowsTheErrorPageAndReloadsOnline() {
+        MainActivity main = home();
+        tapSeries(main, "Magic Forest");
+        Host.network(-1);
+        PaySeriesActivity series = follow(main, PaySeriesActivity.class);
+        Host.runFor(1000);
+        ViewGroup pages = (ViewGroup) series.findViewById(R.id.pay_series_content).getParent();
+        View shown = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown = pages.getChildAt(i);
+            }
+        }
+        View message = ((ViewGroup) shown).getChildAt(0);
+        assertTrue("the error page, not the loading one", message instanceof TextView);
+        assertEquals(series.getString(R.string.load_fail), ((TextView) message).getText().toString());
+        Host.network(ConnectivityManager.TYPE_WIFI);
+        tap(shown);
+        Host.waitUntil("the series detail", () -> "6 stories".equals(text(series, R.id.tv_story_count)));
     }
 
     @Test
