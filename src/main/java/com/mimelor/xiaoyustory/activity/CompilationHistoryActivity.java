@@ -52,7 +52,7 @@ public class CompilationHistoryActivity extends BaseProgramActivity implements V
     private ProgramInfoCache historyCache = null;
 
     /** 应用上下文引用(全局单例) */
-    private ProApplication app2 = null;
+    private ProApplication app = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class CompilationHistoryActivity extends BaseProgramActivity implements V
     @Override
     protected final void initView() {
         super.initView();
-        app2 = ProApplication.getInstance();
+        app = ProApplication.getInstance();
         programInfo = (ProgramInfoData) getIntent().getSerializableExtra("programInfoData");
         // Only media type 1 gets a history cache, named "AudioSeriesHistory" plus the stored
         // userId, so each user sees only their own series history.

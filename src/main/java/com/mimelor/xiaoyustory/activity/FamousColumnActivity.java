@@ -52,7 +52,7 @@ public class FamousColumnActivity extends BaseProgramActivity implements
     /**
      * 应用实例
      */
-    private ProApplication app3 = null;
+    private ProApplication app = null;
 
     /**
      * 发送handler消息
@@ -105,7 +105,7 @@ public class FamousColumnActivity extends BaseProgramActivity implements
     @Override
     protected final void initView() {
         super.initView();
-        app3 = ProApplication.getInstance();
+        app = ProApplication.getInstance();
         handler = new SafeHandler(messageCallback);
 
         categoryData = (CategoryDatas) getIntent().getSerializableExtra(

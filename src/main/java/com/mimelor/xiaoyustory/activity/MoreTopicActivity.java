@@ -47,7 +47,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
      */
     private boolean hasMore = true;                                                 // 是否还有更多的数据
 
-    private ProApplication app6 = null;
+    private ProApplication app = null;
     private SafeHandler handler = null;                                             // 主线程Handler
     private HomeMenuDatas homeMenu = null;                                          // 传入主菜单对象
     private CategoryDatas category = null;                                          // 传入类别对象
@@ -146,7 +146,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
     @Override
     protected final void initView() {
         super.initView();
-        app6 = ProApplication.getInstance();
+        app = ProApplication.getInstance();
         // Must exist before any request is sent, because responses are posted back through it.
         handler = new SafeHandler(callback);
         // 接收传值

@@ -50,7 +50,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
 
     public static final String TAG = "SortActivity";
 
-    private com.mimelor.xiaoyustory.ProApplication app8 = null;
+    private ProApplication app = null;
     private HomeMenuDatas homeMenu = null;
     private ImageView backImage = null;
     private TextView nameText = null;
@@ -105,7 +105,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
     @Override
     protected final void initView() {
         super.initView();
-        app8 = ProApplication.getInstance();
+        app = ProApplication.getInstance();
         handler = new SafeHandler(callback);
         category = (CategoryDatas) getIntent().getSerializableExtra("categoryDataIntent");
         homeMenu = (HomeMenuDatas) getIntent().getSerializableExtra("homeMenuData");

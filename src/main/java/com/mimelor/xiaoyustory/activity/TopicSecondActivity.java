@@ -64,7 +64,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener, ApkConfig, ScrollLayout.OnGiveUpTouchEventListener,
 		ScrollLayout.OnUpTouchCompleteListener, PullToRefreshBase.OnRefreshListener {
 	private static final String requestTag = TopicSecondActivity.class.getSimpleName();
-	private ProApplication app9 = null;
+	private ProApplication app = null;
 	private SafeHandler handler = null;
 	private HomeMenuDatas menuData = null;
 	private ScrollLayout scrollLayout = null;
@@ -230,7 +230,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 	protected final void initView() {
 		super.initView();
 		
-		app9 = ProApplication.getInstance();
+		app = ProApplication.getInstance();
 		// create handler
 		handler = new SafeHandler(handlerCallback);
 		// Both extras are dereferenced below, so the starting intent must carry them.
