@@ -147,7 +147,7 @@ public abstract class BaseProgramActivity extends BaseActivity {
                 boolean isStartAudioPlayer = ServiceUtil.isServiceRunning(this,
                         "com.mimelor.xiaoyustory.service.AudioPlayerService");
                 if (isStartAudioPlayer) {
-                    ProgramInfoData p = canGiveUpTouch();
+                    ProgramInfoData p = getCurrentProgram();
                     if (null != p && pl.getId() == p.getVideoId()) {
                         bundle.putBoolean("enterToPley", true);
                     } else {
@@ -217,7 +217,7 @@ public abstract class BaseProgramActivity extends BaseActivity {
      * looks up the episode list in programMap by video id and takes the entry at pageIndex. It
      * returns null if the map, the key or that index is missing.
      */
-    private static ProgramInfoData canGiveUpTouch() {
+    private static ProgramInfoData getCurrentProgram() {
         ProApplication mApplication = ProApplication.getInstance();
         int selectedIndex = mApplication.selectedIndex;
         int pageIndex = mApplication.pageIndex;
@@ -373,7 +373,7 @@ public abstract class BaseProgramActivity extends BaseActivity {
                 boolean isStartAudioPlayer = ServiceUtil.isServiceRunning(this,
                         "com.mimelor.xiaoyustory.service.AudioPlayerService");
                 if (isStartAudioPlayer) {
-                    ProgramInfoData p = canGiveUpTouch();
+                    ProgramInfoData p = getCurrentProgram();
                     if (null != p && data.getVideoId() == p.getVideoId()) {
                         bundle.putBoolean("enterToPley", true);
                     } else {

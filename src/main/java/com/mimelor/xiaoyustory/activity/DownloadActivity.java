@@ -94,7 +94,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
         
         adapter = new ProgramDownloadAdapter(downloadGrid, this, downloadList, false);
         downloadGrid.setAdapter(adapter);
-        canGiveUpTouch();
+        updateEmptyState();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                         editImageView.setImageResource(R.mipmap.icon_edit);
                         deleteButton.setVisibility(View.GONE);
                         // This shows the empty layout now that the list is cleared.
-                        canGiveUpTouch();    
+                        updateEmptyState();    
                     }
                 }
             });
@@ -209,7 +209,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
      * With an empty list, this leaves edit mode, hides delete, resets the edit icon and shows the
      * no-result layout. Otherwise it only hides that layout.
      */
-    final void canGiveUpTouch() {
+    final void updateEmptyState() {
         if (downloadList == null || downloadList.size() <= 0) {
             editMode = false;
             if (adapter != null) {
@@ -248,7 +248,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                 if (adapter != null) {
                     adapter.setPrograms(downloadList);
                 }
-                canGiveUpTouch();
+                updateEmptyState();
             }
         }
     }
@@ -289,7 +289,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
         	if ((downloadGrid != null) && (adapter == null)) {
                 adapter = new ProgramDownloadAdapter(downloadGrid, this, downloadList, paused);
                 downloadGrid.setAdapter(adapter);
-                canGiveUpTouch(); 
+                updateEmptyState(); 
         	}
         	int position = adapter.indexOfVideo(pro.getVideoId());
         	if (position >= adapter.gridView.getFirstVisiblePosition()
@@ -362,7 +362,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                     }
                 }
             }
-            canGiveUpTouch();
+            updateEmptyState();
             break;
         default:
             break;

@@ -118,7 +118,7 @@ public class HistoryActivity extends BaseProgramActivity implements ViewPager.On
       }
     }
 
-    canGiveUpTouch();
+    updateTabIndicator();
     if (menus != null && menus.size() > 0) {
       String name = menus.get(0).getName();
       // Only the story tab has a backing cache. Both branches leave the freshly queried, ordered
@@ -205,7 +205,7 @@ public class HistoryActivity extends BaseProgramActivity implements ViewPager.On
     Toast.makeText(this, "page : " + position, Toast.LENGTH_SHORT).show();
     currentPage = position;
     updateTabColorAndAnimation(position);
-    canGiveUpTouch();
+    updateTabIndicator();
   }
 
   private void updateTabColorAndAnimation(int position) {
@@ -262,13 +262,13 @@ public class HistoryActivity extends BaseProgramActivity implements ViewPager.On
     if (currentPage != index) {
       currentPage = index;
       selectedTab = (TextView) view;
-      canGiveUpTouch();
+      updateTabIndicator();
       pager.setCurrentItem(currentPage);
     }
   }
 
   // Creates the tab indicator after the first layout, afterwards slides it under the selected tab.
-  private void canGiveUpTouch() {
+  private void updateTabIndicator() {
     if (indicator == null) {
       tab1.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override

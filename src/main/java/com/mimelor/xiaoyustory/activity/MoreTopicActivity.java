@@ -38,7 +38,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
 
     /**
      * Tag for every topic request, so pending requests can be cancelled as a group in
-     * canGiveUpTouch and onDestroy.
+     * loadTopics and onDestroy.
      */
     private static final String TAG = MoreTopicActivity.class.getSimpleName();
     /**
@@ -76,7 +76,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
                     }
                     break;
                 case 302:                                                           // 请求专题列表
-                    canGiveUpTouch();
+                    loadTopics();
                     break;
                 case 303:                                                           // 专题列表数据解析
                     // Ends the pull/refresh state before parsing, so it is reset even when the
@@ -211,7 +211,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
     /**
      * 请求网络数据
      */
-    private void canGiveUpTouch() {
+    private void loadTopics() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             if (handler != null) {
                 handler.sendEmptyMessage(5);                                     // 下拉上拉刷新结束
@@ -266,7 +266,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
     @Override
     public final void onRefresh(PullToRefreshBase adapterviewPulltorefresh) {
         if (topics != null && hasMore) {
-            canGiveUpTouch();
+            loadTopics();
         } else {
             if (handler != null) {
                 // With nothing more to load, the refresh state still has to be ended. The 500 ms

@@ -117,7 +117,7 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
                 break;
             //延时发起搜索请求
             case 12:
-                canGiveUpTouch();
+                requestSearchResults();
                 break;
 
             default:
@@ -196,7 +196,7 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
     }
 
     @SuppressWarnings("unchecked")
-    private void canGiveUpTouch() {
+    private void requestSearchResults() {
         int sort = 1;
         int start = 0;
         if (programList == null) {
@@ -315,7 +315,7 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
         // indicator after 500 ms.
         if (programList != null && (totalNum == 0 || programList.size() < totalNum)) {
 
-            canGiveUpTouch();
+            requestSearchResults();
         } else {
             messageHandler.sendEmptyMessageDelayed(299, 500);
         }

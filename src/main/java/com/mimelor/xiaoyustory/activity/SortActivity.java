@@ -141,7 +141,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
      * Requests the next page of 20 programs for the category, starting after the items already
      * held. The reply comes back as message 313 on success or 299 on error.
      */
-    private void canGiveUpTouch() {
+    private void loadPrograms() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             toast.show(R.string.network_invalid);
             if (handler != null) {
@@ -211,7 +211,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
             }
             switch (msg.what) {
                 case 312:                               //加载节目列表
-                    canGiveUpTouch();
+                    loadPrograms();
                     break;
                 case 313:      //获取二级页面数据成功
                     // 299 is posted before parsing, so it also runs for empty bodies, unparsable
@@ -313,7 +313,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
         // totalCount is 0, so a pull at that point requests the first page again.
         if (programList != null && (totalCount == 0 || programList.size() < totalCount)) {
             //服务器还有更多节目列表
-            canGiveUpTouch();
+            loadPrograms();
         } else if (handler != null) {
             handler.sendEmptyMessageDelayed(299, 500L);
         }
