@@ -15,4 +15,11 @@ public class FileDownloader {
     public RequestQueue requestQueue;
     public com.vincestyling.netroid.toolbox.FileDownloader downloader;
     public Object loader;
+
+    /** The service's file downloader: one download at a time. */
+    public static final class SingleTaskDownloader extends com.vincestyling.netroid.toolbox.FileDownloader {
+        public SingleTaskDownloader(RequestQueue requestQueue) {
+            super(requestQueue, 1);
+        }
+    }
 }

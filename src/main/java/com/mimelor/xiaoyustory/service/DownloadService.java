@@ -17,7 +17,6 @@ import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.TerminalInfoDatas;
 import com.mimelor.xiaoyustory.download.DownloadEvent;
 import com.mimelor.xiaoyustory.download.FileDownloader;
-import com.mimelor.xiaoyustory.download.FileDownloader$1;
 import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.vincestyling.netroid.NetroidError;
@@ -61,7 +60,7 @@ public class DownloadService extends Service implements ApkConfig {
 		if (FileDownloader.instance.requestQueue == null) {
 			throw new IllegalStateException("RequestQueue not initialized");
 		}
-		FileDownloader.instance.downloader = new FileDownloader$1(FileDownloader.instance.requestQueue);
+		FileDownloader.instance.downloader = new FileDownloader.SingleTaskDownloader(FileDownloader.instance.requestQueue);
 		if (FileDownloader.instance.downloader == null) {
 			throw new IllegalStateException("FileDownloader not initialized");
 		}

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,7 +24,8 @@ import java.util.List;
 public class GridItem extends LinearLayout
 {
     /**
-     * listener, category and programs are read directly by GridItem$1 and GridItem$2.
+     * listener, category and programs are read directly by CategoryClickListener and
+     * ProgramClickListener.
      */
     public Context context = null;
 
@@ -105,5 +107,46 @@ public class GridItem extends LinearLayout
          * 选择专辑
          */
         void onProgramClick(List<ProgramList> programList, int position);
+    }
+
+    public static final class CategoryClickListener implements View.OnClickListener
+    {
+        final GridItem grid;
+
+        public CategoryClickListener(GridItem grid)
+        {
+            this.grid = grid;
+        }
+
+        @Override
+        public final void onClick(View v)
+        {
+            // Ignored without a listener; the current category is passed as is, null included.
+            if (grid.listener != null)
+            {
+                grid.listener.onCategoryClick(grid.category);
+            }
+        }
+    }
+
+    public static final class ProgramClickListener implements AdapterView.OnItemClickListener
+    {
+        final GridItem grid;
+
+        public ProgramClickListener(GridItem grid)
+        {
+            this.grid = grid;
+        }
+
+        @Override
+        public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
+        {
+            // Positions past the end of programs are dropped, so the listener only gets an index
+            // inside the list it receives.
+            if (grid.listener != null && grid.programs.size() > position)
+            {
+                grid.listener.onProgramClick(grid.programs, position);
+            }
+        }
     }
 }
