@@ -478,10 +478,10 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         rootLayout = (RelativeLayout) findViewById(R.id.activity_audio_player);
         sayMessageView = (TextView) findViewById(R.id.say_message_tv);
         noCommentLayout = (LinearLayout) findViewById(R.id.no_comment_layout);
-        noCommentLayout.setVisibility(8);
+        noCommentLayout.setVisibility(View.GONE);
         commentLayout = (RelativeLayout) findViewById(R.id.comment_layout);
         commentBackView = (ImageView) findViewById(R.id.comment_back);
-        commentLayout.setVisibility(8);
+        commentLayout.setVisibility(View.GONE);
         topLayout = (RelativeLayout) findViewById(R.id.rl_top);
         playCenterLayout = (RelativeLayout) findViewById(R.id.play_center_layout);
         functionLayout = (LinearLayout) findViewById(R.id.ll_function);
@@ -504,10 +504,10 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         textButton = (ImageView) findViewById(R.id.iv_text);
         progressBar = (ProgressBar) findViewById(R.id.audio_progress_bar);
         percentText = (TextView) findViewById(R.id.percent_text);
-        percentText.setVisibility(8);
-        playButton.setVisibility(8);
+        percentText.setVisibility(View.GONE);
+        playButton.setVisibility(View.GONE);
         playButton.setImageResource(R.mipmap.button_pause);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         moveLayout = (RelativeLayout) findViewById(R.id.ll_move);
         avatarView = (SimpleDraweeView) findViewById(R.id.photo_circle_imageview);
         posterView = (PosterView) findViewById(R.id.center_poster_view);
@@ -526,7 +526,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         if (PreferenceUtil.getBoolean(context, "isFirstUseApp", true)) {
             guideBgView = (ImageView) findViewById(R.id.iv_manuscript_guide_bg);
             guideBgView.setOnClickListener(this);
-            guideBgView.setVisibility(0);
+            guideBgView.setVisibility(View.VISIBLE);
         }
         messageEdit.setBackgroundResource(R.drawable.message_play_bg_corner);
         commentRecycler.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
@@ -706,18 +706,18 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void updatePlayState(int playState, int bufferState) {
         if (bufferState == 2) {
-            if (progressBar.getVisibility() != 0) {
-                progressBar.setVisibility(0);
-                playButton.setVisibility(8);
+            if (progressBar.getVisibility() != View.VISIBLE) {
+                progressBar.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.GONE);
             }
-        } else if (progressBar.getVisibility() == 0) {
-            progressBar.setVisibility(8);
-            playButton.setVisibility(0);
+        } else if (progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.setVisibility(View.GONE);
+            playButton.setVisibility(View.VISIBLE);
         }
         if (1 == playState) {
-            if (bufferState == 2 && progressBar.getVisibility() == 0) {
-                progressBar.setVisibility(8);
-                playButton.setVisibility(0);
+            if (bufferState == 2 && progressBar.getVisibility() == View.VISIBLE) {
+                progressBar.setVisibility(View.GONE);
+                playButton.setVisibility(View.VISIBLE);
             }
             playButton.setImageResource(R.mipmap.button_play);
             float rotation = startRotation;
@@ -765,12 +765,12 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void updatePercent(boolean show, int percent) {
         if (show) {
-            percentText.setVisibility(0);
+            percentText.setVisibility(View.VISIBLE);
             percentText.setText(percent + "%");
             return;
         }
         percentText.setText("100%");
-        percentText.setVisibility(8);
+        percentText.setVisibility(View.GONE);
     }
 
     private void initPlayList() {
@@ -796,7 +796,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 playlistDialog.setPullToRefreshEnabled(false);
                 if (payVideoProgram != null) {
                     playlistDialog.selectedGroup = payVideoProgram;
-                    playlistDialog.groupPayLayout.setVisibility(8);
+                    playlistDialog.groupPayLayout.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -879,7 +879,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                     // swipe up opens the comment layout
                     if (deltaY > 110.0F) {
                         if (Math.abs(touchDownX - touchUpX) < 130.0F && !commentLayout.isShown()) {
-                            commentLayout.setVisibility(0);
+                            commentLayout.setVisibility(View.VISIBLE);
                             ObjectAnimator colorAnimator = ObjectAnimator.ofObject(messageLayout, "backgroundColor",
                                     new ArgbEvaluator(), Integer.valueOf(Integer.MIN_VALUE), Integer.valueOf(-1));
                             colorAnimator.setDuration(600L);
@@ -956,7 +956,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         slideAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public final void onAnimationEnd(Animator animator) {
-                commentLayout.setVisibility(8);
+                commentLayout.setVisibility(View.GONE);
             }
 
             @Override
@@ -1020,7 +1020,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 openMessageActivity(1);
                 return;
             case R.id.iv_manuscript_guide_bg:
-                guideBgView.setVisibility(8);
+                guideBgView.setVisibility(View.GONE);
                 PreferenceUtil.putBoolean(context, "isFirstUseApp", false);
                 return;
             case R.id.iv_record:
@@ -1858,7 +1858,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             }
             AudioListWindow window = playlistDialog;
             if (window.groupPayLayout != null) {
-                window.groupPayLayout.setVisibility(8);
+                window.groupPayLayout.setVisibility(View.GONE);
             }
             playlistDialog.updateGroupList(programList, currentGroup);
             updateDownloadIcon(programList.get(0));
@@ -1903,7 +1903,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 programGroups.put(payProgram.getVideoId(), list);
                 AudioListWindow window = playlistDialog;
                 if (window.childPayLayout != null) {
-                    window.childPayLayout.setVisibility(8);
+                    window.childPayLayout.setVisibility(View.GONE);
                 }
                 playlistDialog.updateChildList(list, -1);
                 return;
@@ -1939,10 +1939,10 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             messageCountView.setText(getResources().getString(R.string.leave_message) + "99+");
         }
         if (count <= 0) {
-            noCommentLayout.setVisibility(0);
+            noCommentLayout.setVisibility(View.VISIBLE);
             return;
         }
-        noCommentLayout.setVisibility(8);
+        noCommentLayout.setVisibility(View.GONE);
     }
 
     final void showPayDialog(ProgramInfoData program) {

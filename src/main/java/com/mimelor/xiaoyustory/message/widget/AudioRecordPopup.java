@@ -440,7 +440,7 @@ public class AudioRecordPopup extends PopupWindow {
         DraweeController controller = controllerBuilder
                 .setControllerListener(controllerListener)
                 // wave animation drawable resource
-                .setUri(Uri.parse("res://" + this.context.getPackageName() + "/2131230952"))
+                .setUri(Uri.parse("res://" + this.context.getPackageName() + "/" + R.drawable.record_wave))
                 .build();
 
         waveGif.setController(controller);
