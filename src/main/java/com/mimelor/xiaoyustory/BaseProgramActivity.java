@@ -141,7 +141,6 @@ public abstract class BaseProgramActivity extends BaseActivity {
 
             } else if (pl.getType() == 2) {//不是系列的话
                 app.currentProgram = null;
-                app.currentProgram = null;
                 // enterToPley is true only if the player service is already running and the cached
                 // current program has the same id as the clicked item.
                 boolean isStartAudioPlayer = ServiceUtil.isServiceRunning(this,
@@ -366,7 +365,6 @@ public abstract class BaseProgramActivity extends BaseActivity {
                 }
 
             } else if (data.getType() == 2) {
-                app.currentProgram = null;
                 app.currentProgram = null;
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();

@@ -606,7 +606,6 @@ public class PoetryActivity extends BaseActivity implements View.OnClickListener
         // Only items with media type 1 and type 2 open the player; other taps do nothing.
         if (programInfoData.getMediaType() == 1 && programInfoData.getType() == 2) {
             application.currentProgram = null;
-            application.currentProgram = null;        
             final boolean isPlay = ServiceUtil.isServiceRunning(this, AudioPlayerService.class.getName());
             if (isPlay) {
                 ProgramInfoData playingData = getCurrentProgramInfo();

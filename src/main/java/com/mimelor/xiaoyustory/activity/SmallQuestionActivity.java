@@ -652,7 +652,6 @@ public class SmallQuestionActivity extends BaseActivity implements View.OnClickL
             // 仅处理可播放的节目
             if (clickProgram.getMediaType() == 1 && clickProgram.getType() == 2) {
                 app.currentProgram = null;
-                app.currentProgram = null;
 
                 // 传递是否立即播放
                 Intent intent = new Intent();

@@ -155,7 +155,6 @@ public abstract class BaseHomeFragment extends BaseFragment {
             } else if (programList.getType() == 2) {
                 //单集
                 app.currentProgram = null;
-                app.currentProgram = null;
                 boolean isExistsService = ServiceUtil.isServiceRunning(getActivity(),
                         "com.mimelor.xiaoyustory.service.AudioPlayerService");
                 // enterToPley is true only when the audio service is already running and the

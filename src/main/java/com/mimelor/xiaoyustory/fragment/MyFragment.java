@@ -413,7 +413,6 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
                 // adapter instance stable.
                 recentAdapter.programs = recentStories;
                 recentAdapter.notifyDataSetChanged();
-                recentAdapter.notifyDataSetChanged();
             }
         } else {
             // An empty history hides the grid and shows the placeholder image instead.
@@ -479,7 +478,6 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
                             ProgramInfoData programInfoData = list.get(position);
                             if (programInfoData.getMediaType() == 1) { //音频
                                 if (programInfoData.getType() == 2) { // 2:单品,1:专辑
-                                    app.currentProgram = null;
                                     app.currentProgram = null;
                                     intent = new Intent();
                                     Bundle bundle = new Bundle();

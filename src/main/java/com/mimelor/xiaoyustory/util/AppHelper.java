@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.common.commontool.util.AppPathUtil;
 import com.common.commontool.util.TimeUtil;
-import com.common.commontool.util.TimeUtil;
 import com.common.commontool.util.DeviceUtil;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.xiaoyustory.datas.Charge;
