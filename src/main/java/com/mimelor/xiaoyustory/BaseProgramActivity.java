@@ -16,7 +16,6 @@ import com.mimelor.xiaoyustory.activity.CompilationHistoryActivity;
 import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
 import com.mimelor.xiaoyustory.codec.ProgramInfoHolder;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
-import com.mimelor.xiaoyustory.datas.Charge;
 import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
 import com.mimelor.xiaoyustory.datas.ImageList;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
@@ -293,12 +292,12 @@ public abstract class BaseProgramActivity extends BaseActivity {
         // fields keep their defaults.
         if (AppHelper.isFreeTrialValid(pl.getCharge())) {
             pid.setFree(0);
-            pid.setProductid(((Charge) pl.getCharge().get(0)).getProductid());
+            pid.setProductid(pl.getCharge().get(0).getProductid());
             pid.setProductprice(0);
         } else if (null != pl.getCharge() && pl.getCharge().size() > 0) {
-            pid.setFree(((Charge) pl.getCharge().get(0)).getFree());
-            pid.setProductid(((Charge) pl.getCharge().get(0)).getProductid());
-            pid.setProductprice(((Charge) pl.getCharge().get(0)).getProductprice());
+            pid.setFree(pl.getCharge().get(0).getFree());
+            pid.setProductid(pl.getCharge().get(0).getProductid());
+            pid.setProductprice(pl.getCharge().get(0).getProductprice());
         }
         pid.setParentIsSeries(0);
         pid.setType(pl.getType());

@@ -30,7 +30,6 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.animation.LinearInterpolator;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -811,7 +810,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             if (window.groupAdapter != null) {
                 window.groupAdapter.selectedPosition = group;
                 window.groupAdapter.notifyDataSetChanged();
-                ((GridView) window.audioGroupList.getRefreshableView()).setSelection(group);
+                window.audioGroupList.getRefreshableView().setSelection(group);
             }
             if (force || playlistDialog.childLayout.isShown()) {
                 List<ProgramInfoData> list = proApplication.getProgramList();
@@ -2321,9 +2320,9 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         program.setIsListener(series.getIsListener());
                         program.setManuscriptUrl(series.getManuscriptUrl());
                         if (datas.getCharge() != null && datas.getCharge().size() > 0) {
-                            program.setFree(((Charge) datas.getCharge().get(0)).getFree());
-                            program.setProductid(((Charge) datas.getCharge().get(0)).getProductid());
-                            program.setProductprice(((Charge) datas.getCharge().get(0)).getProductprice());
+                            program.setFree(datas.getCharge().get(0).getFree());
+                            program.setProductid(datas.getCharge().get(0).getProductid());
+                            program.setProductprice(datas.getCharge().get(0).getProductprice());
                         }
                         List<Mediacontents> mediacontents = series.getMediacontents();
                         if (mediacontents != null && mediacontents.size() > 0) {
@@ -2586,7 +2585,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void onPayDetailLoaded(DetailInfoDatas datas) {
         if (datas != null && datas.getCharge() != null && datas.getCharge().size() > 0) {
-            Charge charge = (Charge) datas.getCharge().get(0);
+            Charge charge = datas.getCharge().get(0);
             if (!StringUtil.isNullOrEmpty(charge.getActivityStartTime())
                     && !StringUtil.isNullOrEmpty(charge.getActivityEndTime())) {
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

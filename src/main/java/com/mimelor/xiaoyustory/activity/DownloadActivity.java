@@ -111,12 +111,12 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
         	for ( int i = 0; i < localDownadList.size(); i++ ) {
 	        	// A record whose file exists is kept. A record with a missing file is dropped from
 	        	// the database only if it has a recorded size. With size 0 it stays listed.
-	        	if ( FileUtil.exists2(((ProgramInfoData) localDownadList.get(i)).getFilePath()) ) {
+	        	if ( FileUtil.exists2(localDownadList.get(i).getFilePath()) ) {
 			          downloadList.add(localDownadList.get(i));
 		        } else {
 		           // 文件不存在但已记录大小时，删除数据库记录
 		           if (localDownadList.get(i).getProgramSize() > 0) {
-		        	   downloadDb.deleteVideo(((ProgramInfoData) localDownadList.get(i)).getVideoId());
+		        	   downloadDb.deleteVideo(localDownadList.get(i).getVideoId());
 		           } else {
 		        	   downloadList.add(localDownadList.get(i));
 		           }
@@ -225,7 +225,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ProgramInfoData programInfo = (ProgramInfoData) downloadList.get(position);
+        ProgramInfoData programInfo = downloadList.get(position);
         //当处于编辑模式时，播放器不可用
         if (!editMode) {
             if (programInfo.getIsFinish() == 1) {

@@ -53,7 +53,6 @@ import com.mimelor.xiaoyustory.core.AppConfig;
 import com.mimelor.xiaoyustory.core.AppState;
 import com.mimelor.xiaoyustory.core.SafeHandler;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
-import com.mimelor.xiaoyustory.datas.Charge;
 import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
 import com.mimelor.xiaoyustory.datas.ImageList;
 import com.mimelor.xiaoyustory.datas.ProgramDatas;
@@ -391,7 +390,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             {
                                 // 首页推送弹框
                                 final CampaignPushDialog pushDialog = CampaignPushDialog.newInstance(MainActivity.this);
-                                final ProgramList list = (ProgramList) homeData.getList().get(0);
+                                final ProgramList list = homeData.getList().get(0);
                                 // homePushId remembers the last item shown, and 0 is the default.
                                 // The dialog reappears only for a different id, but an item whose
                                 // id is 0 passes this test every time.
@@ -500,9 +499,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                                             // state, product id and price.
                                                             if (list.getCharge() != null && list.getCharge().size() > 0)
                                                             {
-                                                                programInfoData.setFree(((Charge) list.getCharge().get(0)).getFree());
-                                                                programInfoData.setProductid(((Charge) list.getCharge().get(0)).getProductid());
-                                                                programInfoData.setProductprice(((Charge) list.getCharge().get(0)).getProductprice());
+                                                                programInfoData.setFree(list.getCharge().get(0).getFree());
+                                                                programInfoData.setProductid(list.getCharge().get(0).getProductid());
+                                                                programInfoData.setProductprice(list.getCharge().get(0).getProductprice());
                                                             }
                                                             programInfoData.setParentIsSeries(0);
                                                             programInfoData.setType(list.getType());
@@ -1546,7 +1545,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             && fragment.todayList.get(i).getCharge().size() > 0)
                     {
                         // 是否免费0：收费，1：免费，2已经付费
-                        ((Charge) fragment.todayList.get(i).getCharge().get(0)).setFree(2);
+                        fragment.todayList.get(i).getCharge().get(0).setFree(2);
                         fragment.todayAdapter.setItems(fragment.todayList);
                     }
                     break;
@@ -1566,7 +1565,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             && fragment.moreStoryList.get(i).getCharge().size() > 0)
                     {
                         // 是否免费0：收费，1：免费，2已经付费
-                        ((Charge) fragment.moreStoryList.get(i).getCharge().get(0)).setFree(2);
+                        fragment.moreStoryList.get(i).getCharge().get(0).setFree(2);
                         fragment.moreStoryAdapter.setItems(fragment.moreStoryList);
                     }
                     break;
@@ -1586,7 +1585,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             && fragment.recommendList.get(i).getCharge().size() > 0)
                     {
                         // 是否免费0：收费，1：免费，2已经付费
-                        ((Charge) fragment.recommendList.get(i).getCharge().get(0)).setFree(2);
+                        fragment.recommendList.get(i).getCharge().get(0).setFree(2);
                     }
                     break;
                 }

@@ -527,7 +527,7 @@ public class TopicSecondActivity extends BaseProgramActivity implements
 								break;
 							}
 							// update dataList
-							Charge charge = (Charge) programList.get(i).getCharge().get(0);
+							Charge charge = programList.get(i).getCharge().get(0);
 							charge.setFree(2);
 							// update GridView
 							adapter.setItems(programList);

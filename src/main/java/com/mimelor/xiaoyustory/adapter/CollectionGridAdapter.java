@@ -42,16 +42,16 @@ public final class CollectionGridAdapter extends SimpleListAdapter implements Ap
         // PullToRefreshGridView wraps the real GridView, so all measurements come from the inner
         // refreshable view. A non-positive column count falls back to 2 to keep the division
         // valid.
-        columnCount = ((GridView) gridView.getRefreshableView()).getNumColumns();
+        columnCount = gridView.getRefreshableView().getNumColumns();
         if (columnCount <= 0) {
             columnCount = 2;
         }
 
         // Cell width is (inner width minus padding minus spacing × (columns − 1)) / columns.
-        itemWidth = (((GridView) gridView.getRefreshableView()).getWidth()
-                - ((GridView) gridView.getRefreshableView()).getPaddingLeft()
-                - ((GridView) gridView.getRefreshableView()).getPaddingRight()
-                - ((GridView) gridView.getRefreshableView()).getHorizontalSpacing()
+        itemWidth = (gridView.getRefreshableView().getWidth()
+                - gridView.getRefreshableView().getPaddingLeft()
+                - gridView.getRefreshableView().getPaddingRight()
+                - gridView.getRefreshableView().getHorizontalSpacing()
                 * (columnCount - 1))
                 / columnCount;
         // While the grid is unmeasured, the screen width minus 10dp is split across columns. For

@@ -11,7 +11,6 @@ import com.common.commontool.util.ScreenUtils;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.core.ApkConfig;
-import com.mimelor.xiaoyustory.datas.Charge;
 import com.mimelor.xiaoyustory.datas.ImageList;
 import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.util.AppHelper;
@@ -131,7 +130,7 @@ public final class ProgramGridAdapter extends SimpleListAdapter implements ApkCo
         }else{
             freeImageView.setVisibility(View.GONE);
             if(list.getCharge() != null && list.getCharge().size() > 0
-                    && ((Charge) list.getCharge().get(0)).getFree() != 0){
+                    && list.getCharge().get(0).getFree() != 0){
                 if(!payImageView.isShown()){
                     payImageView.setVisibility(View.VISIBLE);
                 }

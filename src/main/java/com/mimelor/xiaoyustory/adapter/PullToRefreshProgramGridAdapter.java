@@ -11,7 +11,6 @@ import com.common.commontool.util.ScreenUtils;
 import com.common.commontool.util.StringUtil;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.core.ApkConfig;
-import com.mimelor.xiaoyustory.datas.Charge;
 import com.mimelor.xiaoyustory.datas.ImageList;
 import com.mimelor.xiaoyustory.datas.ProgramList;
 import com.mimelor.xiaoyustory.util.AppHelper;
@@ -40,17 +39,17 @@ public final class PullToRefreshProgramGridAdapter extends SimpleListAdapter imp
 
         // Measurements come from the wrapped GridView. A non-positive column count (AUTO_FIT
         // before layout) falls back to 2 so the division stays valid.
-        columnCount = ((GridView)gridView.getRefreshableView()).getNumColumns();
+        columnCount = gridView.getRefreshableView().getNumColumns();
         if (columnCount <= 0) {
             columnCount = 2;
         }
 
         // Cell width is (inner width minus padding minus spacing × (columns − 1)) / columns. For
         // example, (1080 − 40 − 2×10) / 3 = 340.
-        itemWidth = (((GridView)gridView.getRefreshableView()).getWidth()
-                - ((GridView)gridView.getRefreshableView()).getPaddingLeft()
-                - ((GridView)gridView.getRefreshableView()).getPaddingRight()
-                - ((GridView)gridView.getRefreshableView()).getHorizontalSpacing()
+        itemWidth = (gridView.getRefreshableView().getWidth()
+                - gridView.getRefreshableView().getPaddingLeft()
+                - gridView.getRefreshableView().getPaddingRight()
+                - gridView.getRefreshableView().getHorizontalSpacing()
                 * (columnCount - 1))
                 / columnCount;
         // While unmeasured, the screen width minus 40dp is split across columns. For example,
@@ -132,7 +131,7 @@ public final class PullToRefreshProgramGridAdapter extends SimpleListAdapter imp
         }else{
             freeImageView.setVisibility(View.GONE);
             if(list.getCharge() != null && list.getCharge().size() > 0
-                    && ((Charge) list.getCharge().get(0)).getFree() != 0){
+                    && list.getCharge().get(0).getFree() != 0){
                 if(!payImageView.isShown()){
                     payImageView.setVisibility(View.VISIBLE);
                 }

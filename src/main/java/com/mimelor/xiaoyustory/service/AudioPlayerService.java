@@ -1476,7 +1476,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
             @Override
             public void onSuccess(String object) {
                 // 获取loginCode
-                String loginCode = JsonParser.parseLoginCode((String) object);
+                String loginCode = JsonParser.parseLoginCode(object);
                 if (!StringUtil.isEmpty(loginCode)) {
                     login(loginCode);
                 }
@@ -1517,7 +1517,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
             @Override
             public void onSuccess(String object) {
                 // 登录获取usertoken
-                AAAReturnDatas aaaReturnDatas = JsonParser.parseAAAReturnDatas((String) object);
+                AAAReturnDatas aaaReturnDatas = JsonParser.parseAAAReturnDatas(object);
                 if (aaaReturnDatas != null && aaaReturnDatas.getReturnCode().equals("0")) {
                     cfg.usertoken = aaaReturnDatas.getUsertoken();
                 }

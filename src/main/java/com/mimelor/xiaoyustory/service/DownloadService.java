@@ -12,7 +12,6 @@ import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.retrofit.interfaces.Listener;
 import com.mimelor.xiaoyustory.core.ApkConfig;
-import com.mimelor.xiaoyustory.datas.PlayUrlobj;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.TerminalInfoDatas;
 import com.mimelor.xiaoyustory.download.DownloadEvent;
@@ -146,9 +145,9 @@ public class DownloadService extends Service implements ApkConfig {
 				TerminalInfoDatas terminalInfoDatas = (TerminalInfoDatas) object;
 				if (terminalInfoDatas != null && terminalInfoDatas.getUrlobj() != null && terminalInfoDatas.getUrlobj().size() > 0) {
 					String playUrl = null;
-					String oldPlayUrl = ((PlayUrlobj) terminalInfoDatas.getUrlobj().get(0)).getOldplayUrl();
+					String oldPlayUrl = terminalInfoDatas.getUrlobj().get(0).getOldplayUrl();
 					if (StringUtil.isEmpty(oldPlayUrl) || !oldPlayUrl.endsWith(".mp3")) {
-						playUrl = ((PlayUrlobj) terminalInfoDatas.getUrlobj().get(0)).getPlayUrl();
+						playUrl = terminalInfoDatas.getUrlobj().get(0).getPlayUrl();
 					} else {
 						playUrl = oldPlayUrl;
 					}

@@ -27,7 +27,6 @@ import com.common.commontool.widget.CustomToast;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.core.ApkConfig;
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.request.GetRequest;
 import com.upgrade.api.ApkFileCallback;
 import com.upgrade.api.UpgradeDownloader;
 import com.upgrade.api.UpgradePackageInfo;
@@ -251,7 +250,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
                 }
             }
         };
-        ((GetRequest) ((GetRequest) OkGo.get(upgradeInfo.getDownloadUrl()).tag("download")).params(null))
+        OkGo.get(upgradeInfo.getDownloadUrl()).tag("download").params(null)
                 .execute(new ApkFileCallback(apkDirectory, upgradeInfo.getName(), callBack, upgradeInfo));
     }
 
