@@ -63,7 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void applyTransparentStatusBar() {
         // A colour with zero alpha, so the bar is fully see-through.
-        StatusBarUtil.setStatusBarColor2(BaseActivity.this, Color.parseColor("#00000000"));
+        StatusBarUtil.setStatusBarColor(BaseActivity.this, Color.parseColor("#00000000"));
         StatusBarUtil.setTranslucentStatus(this);
     }
 

@@ -43,7 +43,7 @@ public abstract class BaseMvvmActivity<T extends ViewDataBinding,VM extends Base
         PushAgent.getInstance(this).onAppStart();
         // Applies only on API 20 and above.
         if (Build.VERSION.SDK_INT > 19) {
-            StatusBarUtil.setStatusBarColor2(this, Color.parseColor("#00000000"));
+            StatusBarUtil.setStatusBarColor(this, Color.parseColor("#00000000"));
             StatusBarUtil.setTranslucentStatus(this);
         }
 

@@ -22,7 +22,7 @@ public final class FileUtil {
 		}
 	}
 
-	public static boolean exists2(final String path) {
+	public static boolean exists(final String path) {
 		final boolean ret = false;
 		if (StringUtil.isEmpty(path)) {
 			return ret;

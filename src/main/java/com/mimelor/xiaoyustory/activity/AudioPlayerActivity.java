@@ -379,7 +379,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected final void applyTransparentStatusBar() {
-        StatusBarUtil.setStatusBarColor2(this, Color.parseColor("#000000"));
+        StatusBarUtil.setStatusBarColor(this, Color.parseColor("#000000"));
         StatusBarUtil.setDarkMode(this);
     }
 
@@ -1237,7 +1237,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                             }
                             ProgramInfoData downloaded = downloadDb.getProgram(program.getVideoId());
                             if (downloaded != null && downloaded.getIsFinish() == 1
-                                    && FileUtil.exists2(downloaded.getFilePath())) {
+                                    && FileUtil.exists(downloaded.getFilePath())) {
                                 if (serviceMessenger != null) {
                                     Message message = Message.obtain();
                                     message.what = 120;
@@ -2247,7 +2247,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             }
             if (downloadDb.hasVideo(program.getVideoId())) {
                 ProgramInfoData downloaded = downloadDb.getProgram(program.getVideoId());
-                if (downloaded.getIsFinish() == 1 && FileUtil.exists2(downloaded.getFilePath())) {
+                if (downloaded.getIsFinish() == 1 && FileUtil.exists(downloaded.getFilePath())) {
                     bindPlayService();
                     return;
                 }

@@ -111,7 +111,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
         	for ( int i = 0; i < localDownadList.size(); i++ ) {
 	        	// A record whose file exists is kept. A record with a missing file is dropped from
 	        	// the database only if it has a recorded size. With size 0 it stays listed.
-	        	if ( FileUtil.exists2(localDownadList.get(i).getFilePath()) ) {
+	        	if ( FileUtil.exists(localDownadList.get(i).getFilePath()) ) {
 			          downloadList.add(localDownadList.get(i));
 		        } else {
 		           // 文件不存在但已记录大小时，删除数据库记录
@@ -266,7 +266,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                 // Resuming requires the mobile-network check to pass, and either a partial file on
                 // disk or a size of 0.
                 if (UsageLimitUtil.checkMobileNet(this)
-                		&& (FileUtil.exists2(programInfo.getFilePath()) || programInfo.getProgramSize() == 0)) {
+                		&& (FileUtil.exists(programInfo.getFilePath()) || programInfo.getProgramSize() == 0)) {
                     DownloadManager.resume(this, programInfo);
                     updateDownloadState(programInfo, false);
                 }

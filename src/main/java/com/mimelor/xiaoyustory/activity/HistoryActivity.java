@@ -82,7 +82,7 @@ public class HistoryActivity extends BaseProgramActivity implements ViewPager.On
 
   @Override
   protected final void applyTransparentStatusBar() {
-    StatusBarUtil.setStatusBarColor2(this, 0);
+    StatusBarUtil.setStatusBarColor(this, 0);
     StatusBarUtil.setTranslucentStatus(this);
   }
 

@@ -406,7 +406,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             photoPath += userId + ".jpg";
                         }
                     }
-                    if (FileUtil.exists2(photoPath)) {
+                    if (FileUtil.exists(photoPath)) {
                         AppConfig.getInstance().photoPath = photoPath;
                         int screenWidth = ScreenUtils.getScreenWidth(RegisterActivity.this);
                         int unitWidth = screenWidth / 3;
@@ -860,7 +860,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 } else if(sex == -1){
                     toast.show(R.string.sex_null_tips);
                 }else{
-                    boolean uploadImage = photoPath != null && FileUtil.exists2(photoPath);
+                    boolean uploadImage = photoPath != null && FileUtil.exists(photoPath);
                     if(uploadImage){
                         photoFile = new File(photoPath);
                     }

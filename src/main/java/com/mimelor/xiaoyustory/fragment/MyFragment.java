@@ -318,7 +318,7 @@ public class MyFragment extends BaseHomeFragment implements View.OnClickListener
                         }
                     }
                     //将图片上传的服务器
-                    if (!FileUtil.exists2(photoPath)) {
+                    if (!FileUtil.exists(photoPath)) {
                         return false;
                     }
                     File newPhotoFile = new File(photoPath);

@@ -938,7 +938,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                     // A download only counts when it is marked finished and the file still exists.
                     // A partial or deleted file falls through to streaming.
                     if (playingInfo.getIsFinish() == 1
-                            && FileUtil.exists2(playingInfo.getFilePath())) {
+                            && FileUtil.exists(playingInfo.getFilePath())) {
 
                         String playUrl = playingInfo.getFilePath();
                         /**
@@ -2198,7 +2198,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                     ProgramInfoData programInfo = audioDownloadDb.getProgram(selectedProgramInfo.getVideoId());
                     if (programInfo != null
                             && programInfo.getIsFinish() == 1
-                            && FileUtil.exists2(programInfo.getFilePath())) {
+                            && FileUtil.exists(programInfo.getFilePath())) {
                         startPlayback();
                     } else {
                         if (NetworkUtils.isNetworkAvailable(this)) {
@@ -2262,7 +2262,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                 ProgramInfoData programInfo = audioDownloadDb.getProgram(currentProgramInfo.getVideoId());
                 if (programInfo != null
                         && programInfo.getIsFinish() == 1
-                        && FileUtil.exists2(programInfo.getFilePath())) {
+                        && FileUtil.exists(programInfo.getFilePath())) {
                     if (serviceHandler != null) {
                         Message message = Message.obtain();
                         message.what = 120;
@@ -2465,7 +2465,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                 // On disconnect, playback continues only when a finished download of the current
                 // item exists; anything else is paused through 134.
                 if (programInfo != null && programInfo.getIsFinish() == 1
-                        && FileUtil.exists2(programInfo.getFilePath())) {
+                        && FileUtil.exists(programInfo.getFilePath())) {
                 } else {
                     if (serviceHandler != null) {
                         serviceHandler.sendEmptyMessage(134);

@@ -19,7 +19,7 @@ public final class StatusBarUtil {
     /**
      * 至少5.0以上
      */
-    public static void setStatusBarColor2(Activity activity, @ColorInt int color) {
+    public static void setStatusBarColor(Activity activity, @ColorInt int color) {
         // API 21–22 always get a transparent bar instead of the requested color; from 23 the color
         // is applied as given; below 21 nothing changes.
         if (Build.VERSION.SDK_INT >= 21) {

@@ -538,7 +538,7 @@ public class AudioRecordPopup extends PopupWindow {
                 return null;
             }
 
-            boolean result = FileUtil.exists2(wavFilePath);
+            boolean result = FileUtil.exists(wavFilePath);
             if (!result) {
                 return null;
             }
