@@ -66,7 +66,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J29 downloads, J30 history and J31 collection and bought lists, from the app's start. */
+/** Downloads, history, and the collection and bought lists, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsAndListsTest {
 
