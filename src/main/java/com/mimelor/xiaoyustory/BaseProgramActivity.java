@@ -16,7 +16,6 @@ import com.mimelor.xiaoyustory.activity.CompilationHistoryActivity;
 import com.mimelor.xiaoyustory.activity.PaySeriesActivity;
 import com.mimelor.xiaoyustory.codec.ProgramInfoHolder;
 import com.mimelor.xiaoyustory.datas.CategoryDatas;
-import com.mimelor.xiaoyustory.datas.Charge;
 import com.mimelor.xiaoyustory.datas.HomeMenuDatas;
 import com.mimelor.xiaoyustory.datas.ImageList;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
@@ -141,13 +140,12 @@ public abstract class BaseProgramActivity extends BaseActivity {
 
             } else if (pl.getType() == 2) {//不是系列的话
                 app.currentProgram = null;
-                app.currentProgram = null;
                 // enterToPley is true only if the player service is already running and the cached
                 // current program has the same id as the clicked item.
                 boolean isStartAudioPlayer = ServiceUtil.isServiceRunning(this,
                         "com.mimelor.xiaoyustory.service.AudioPlayerService");
                 if (isStartAudioPlayer) {
-                    ProgramInfoData p = canGiveUpTouch();
+                    ProgramInfoData p = getCurrentProgram();
                     if (null != p && pl.getId() == p.getVideoId()) {
                         bundle.putBoolean("enterToPley", true);
                     } else {
@@ -217,7 +215,7 @@ public abstract class BaseProgramActivity extends BaseActivity {
      * looks up the episode list in programMap by video id and takes the entry at pageIndex. It
      * returns null if the map, the key or that index is missing.
      */
-    private static ProgramInfoData canGiveUpTouch() {
+    private static ProgramInfoData getCurrentProgram() {
         ProApplication mApplication = ProApplication.getInstance();
         int selectedIndex = mApplication.selectedIndex;
         int pageIndex = mApplication.pageIndex;
@@ -294,12 +292,12 @@ public abstract class BaseProgramActivity extends BaseActivity {
         // fields keep their defaults.
         if (AppHelper.isFreeTrialValid(pl.getCharge())) {
             pid.setFree(0);
-            pid.setProductid(((Charge) pl.getCharge().get(0)).getProductid());
+            pid.setProductid(pl.getCharge().get(0).getProductid());
             pid.setProductprice(0);
         } else if (null != pl.getCharge() && pl.getCharge().size() > 0) {
-            pid.setFree(((Charge) pl.getCharge().get(0)).getFree());
-            pid.setProductid(((Charge) pl.getCharge().get(0)).getProductid());
-            pid.setProductprice(((Charge) pl.getCharge().get(0)).getProductprice());
+            pid.setFree(pl.getCharge().get(0).getFree());
+            pid.setProductid(pl.getCharge().get(0).getProductid());
+            pid.setProductprice(pl.getCharge().get(0).getProductprice());
         }
         pid.setParentIsSeries(0);
         pid.setType(pl.getType());
@@ -367,13 +365,12 @@ public abstract class BaseProgramActivity extends BaseActivity {
 
             } else if (data.getType() == 2) {
                 app.currentProgram = null;
-                app.currentProgram = null;
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 boolean isStartAudioPlayer = ServiceUtil.isServiceRunning(this,
                         "com.mimelor.xiaoyustory.service.AudioPlayerService");
                 if (isStartAudioPlayer) {
-                    ProgramInfoData p = canGiveUpTouch();
+                    ProgramInfoData p = getCurrentProgram();
                     if (null != p && data.getVideoId() == p.getVideoId()) {
                         bundle.putBoolean("enterToPley", true);
                     } else {
@@ -482,8 +479,8 @@ public abstract class BaseProgramActivity extends BaseActivity {
         final boolean isAudioPlayerServiceRunning = ServiceUtil.isServiceRunning(this,
                 "com.mimelor.xiaoyustory.service.AudioPlayerService");
 
-        // The service is unbound only while it is still running and this screen holds a binding.
-        if (isAudioPlayerServiceRunning) {
+        // The service is unbound whenever this screen holds a binding.
+        if (isAudioPlayerServiceRunning || serviceBound) {
             if (serviceBound) {
                 unbindService(serviceConnection);
                 serviceBound = false;

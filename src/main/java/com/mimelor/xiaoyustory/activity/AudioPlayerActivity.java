@@ -30,7 +30,6 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.animation.LinearInterpolator;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -380,7 +379,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected final void applyTransparentStatusBar() {
-        StatusBarUtil.setStatusBarColor2(this, Color.parseColor("#000000"));
+        StatusBarUtil.setStatusBarColor(this, Color.parseColor("#000000"));
         StatusBarUtil.setDarkMode(this);
     }
 
@@ -478,10 +477,10 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         rootLayout = (RelativeLayout) findViewById(R.id.activity_audio_player);
         sayMessageView = (TextView) findViewById(R.id.say_message_tv);
         noCommentLayout = (LinearLayout) findViewById(R.id.no_comment_layout);
-        noCommentLayout.setVisibility(8);
+        noCommentLayout.setVisibility(View.GONE);
         commentLayout = (RelativeLayout) findViewById(R.id.comment_layout);
         commentBackView = (ImageView) findViewById(R.id.comment_back);
-        commentLayout.setVisibility(8);
+        commentLayout.setVisibility(View.GONE);
         topLayout = (RelativeLayout) findViewById(R.id.rl_top);
         playCenterLayout = (RelativeLayout) findViewById(R.id.play_center_layout);
         functionLayout = (LinearLayout) findViewById(R.id.ll_function);
@@ -504,10 +503,10 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         textButton = (ImageView) findViewById(R.id.iv_text);
         progressBar = (ProgressBar) findViewById(R.id.audio_progress_bar);
         percentText = (TextView) findViewById(R.id.percent_text);
-        percentText.setVisibility(8);
-        playButton.setVisibility(8);
+        percentText.setVisibility(View.GONE);
+        playButton.setVisibility(View.GONE);
         playButton.setImageResource(R.mipmap.button_pause);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         moveLayout = (RelativeLayout) findViewById(R.id.ll_move);
         avatarView = (SimpleDraweeView) findViewById(R.id.photo_circle_imageview);
         posterView = (PosterView) findViewById(R.id.center_poster_view);
@@ -526,7 +525,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         if (PreferenceUtil.getBoolean(context, "isFirstUseApp", true)) {
             guideBgView = (ImageView) findViewById(R.id.iv_manuscript_guide_bg);
             guideBgView.setOnClickListener(this);
-            guideBgView.setVisibility(0);
+            guideBgView.setVisibility(View.VISIBLE);
         }
         messageEdit.setBackgroundResource(R.drawable.message_play_bg_corner);
         commentRecycler.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
@@ -706,18 +705,18 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void updatePlayState(int playState, int bufferState) {
         if (bufferState == 2) {
-            if (progressBar.getVisibility() != 0) {
-                progressBar.setVisibility(0);
-                playButton.setVisibility(8);
+            if (progressBar.getVisibility() != View.VISIBLE) {
+                progressBar.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.GONE);
             }
-        } else if (progressBar.getVisibility() == 0) {
-            progressBar.setVisibility(8);
-            playButton.setVisibility(0);
+        } else if (progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.setVisibility(View.GONE);
+            playButton.setVisibility(View.VISIBLE);
         }
         if (1 == playState) {
-            if (bufferState == 2 && progressBar.getVisibility() == 0) {
-                progressBar.setVisibility(8);
-                playButton.setVisibility(0);
+            if (bufferState == 2 && progressBar.getVisibility() == View.VISIBLE) {
+                progressBar.setVisibility(View.GONE);
+                playButton.setVisibility(View.VISIBLE);
             }
             playButton.setImageResource(R.mipmap.button_play);
             float rotation = startRotation;
@@ -765,12 +764,12 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void updatePercent(boolean show, int percent) {
         if (show) {
-            percentText.setVisibility(0);
+            percentText.setVisibility(View.VISIBLE);
             percentText.setText(percent + "%");
             return;
         }
         percentText.setText("100%");
-        percentText.setVisibility(8);
+        percentText.setVisibility(View.GONE);
     }
 
     private void initPlayList() {
@@ -796,7 +795,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 playlistDialog.setPullToRefreshEnabled(false);
                 if (payVideoProgram != null) {
                     playlistDialog.selectedGroup = payVideoProgram;
-                    playlistDialog.groupPayLayout.setVisibility(8);
+                    playlistDialog.groupPayLayout.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -811,7 +810,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             if (window.groupAdapter != null) {
                 window.groupAdapter.selectedPosition = group;
                 window.groupAdapter.notifyDataSetChanged();
-                ((GridView) window.audioGroupList.getRefreshableView()).setSelection(group);
+                window.audioGroupList.getRefreshableView().setSelection(group);
             }
             if (force || playlistDialog.childLayout.isShown()) {
                 List<ProgramInfoData> list = proApplication.getProgramList();
@@ -879,7 +878,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                     // swipe up opens the comment layout
                     if (deltaY > 110.0F) {
                         if (Math.abs(touchDownX - touchUpX) < 130.0F && !commentLayout.isShown()) {
-                            commentLayout.setVisibility(0);
+                            commentLayout.setVisibility(View.VISIBLE);
                             ObjectAnimator colorAnimator = ObjectAnimator.ofObject(messageLayout, "backgroundColor",
                                     new ArgbEvaluator(), Integer.valueOf(Integer.MIN_VALUE), Integer.valueOf(-1));
                             colorAnimator.setDuration(600L);
@@ -956,7 +955,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         slideAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public final void onAnimationEnd(Animator animator) {
-                commentLayout.setVisibility(8);
+                commentLayout.setVisibility(View.GONE);
             }
 
             @Override
@@ -1020,7 +1019,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 openMessageActivity(1);
                 return;
             case R.id.iv_manuscript_guide_bg:
-                guideBgView.setVisibility(8);
+                guideBgView.setVisibility(View.GONE);
                 PreferenceUtil.putBoolean(context, "isFirstUseApp", false);
                 return;
             case R.id.iv_record:
@@ -1238,7 +1237,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                             }
                             ProgramInfoData downloaded = downloadDb.getProgram(program.getVideoId());
                             if (downloaded != null && downloaded.getIsFinish() == 1
-                                    && FileUtil.exists2(downloaded.getFilePath())) {
+                                    && FileUtil.exists(downloaded.getFilePath())) {
                                 if (serviceMessenger != null) {
                                     Message message = Message.obtain();
                                     message.what = 120;
@@ -1256,7 +1255,6 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                                     sendPlayMessage();
                                     return;
                                 }
-                                toast.show(R.string.network_invalid);
                             }
                             return;
                         }
@@ -1573,7 +1571,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         Map<Integer, List<ProgramInfoData>> map = proApplication.getProgramMap();
         if (map != null && map.containsKey(program.getVideoId())) {
             if (map.get(program.getVideoId()) != null && map.get(program.getVideoId()).size() > 0) {
-                playlistDialog.updateChildList(programList, 0);
+                playlistDialog.updateChildList(map.get(program.getVideoId()), 0);
                 if (getCurrentProgram() != null) {
                     int group = proApplication.selectedIndex;
                     int child = proApplication.pageIndex;
@@ -1859,7 +1857,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             }
             AudioListWindow window = playlistDialog;
             if (window.groupPayLayout != null) {
-                window.groupPayLayout.setVisibility(8);
+                window.groupPayLayout.setVisibility(View.GONE);
             }
             playlistDialog.updateGroupList(programList, currentGroup);
             updateDownloadIcon(programList.get(0));
@@ -1904,7 +1902,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 programGroups.put(payProgram.getVideoId(), list);
                 AudioListWindow window = playlistDialog;
                 if (window.childPayLayout != null) {
-                    window.childPayLayout.setVisibility(8);
+                    window.childPayLayout.setVisibility(View.GONE);
                 }
                 playlistDialog.updateChildList(list, -1);
                 return;
@@ -1940,10 +1938,10 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             messageCountView.setText(getResources().getString(R.string.leave_message) + "99+");
         }
         if (count <= 0) {
-            noCommentLayout.setVisibility(0);
+            noCommentLayout.setVisibility(View.VISIBLE);
             return;
         }
-        noCommentLayout.setVisibility(8);
+        noCommentLayout.setVisibility(View.GONE);
     }
 
     final void showPayDialog(ProgramInfoData program) {
@@ -2249,7 +2247,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             }
             if (downloadDb.hasVideo(program.getVideoId())) {
                 ProgramInfoData downloaded = downloadDb.getProgram(program.getVideoId());
-                if (downloaded.getIsFinish() == 1 && FileUtil.exists2(downloaded.getFilePath())) {
+                if (downloaded.getIsFinish() == 1 && FileUtil.exists(downloaded.getFilePath())) {
                     bindPlayService();
                     return;
                 }
@@ -2264,8 +2262,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void requestHistoryDetail() {
         if (historyProgram != null && !StringUtil.isEmpty(historyProgram.getDetailUrl())) {
-            String url = CommonUtil.formatWithConfig(String.format(CommonUtil.appendParam(historyProgram.getDetailUrl(),
-                    "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile"), "%s", "0").trim());
+            String url = CommonUtil.formatWithConfig(CommonUtil.appendParam(historyProgram.getDetailUrl(),
+                    "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile").replace("%1$s", "%s").replace("%2$s", "0").trim());
             RetrofitClient.getInstance().cancel(TAG);
             new HttpRequest.Builder().tag(TAG).url(url).build().get(String.class, new HttpCallback<String>() {
                 @Override
@@ -2322,9 +2320,9 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         program.setIsListener(series.getIsListener());
                         program.setManuscriptUrl(series.getManuscriptUrl());
                         if (datas.getCharge() != null && datas.getCharge().size() > 0) {
-                            program.setFree(((Charge) datas.getCharge().get(0)).getFree());
-                            program.setProductid(((Charge) datas.getCharge().get(0)).getProductid());
-                            program.setProductprice(((Charge) datas.getCharge().get(0)).getProductprice());
+                            program.setFree(datas.getCharge().get(0).getFree());
+                            program.setProductid(datas.getCharge().get(0).getProductid());
+                            program.setProductprice(datas.getCharge().get(0).getProductprice());
                         }
                         List<Mediacontents> mediacontents = series.getMediacontents();
                         if (mediacontents != null && mediacontents.size() > 0) {
@@ -2560,8 +2558,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         toast.show(R.string.geting_pay_detail);
-        String url = CommonUtil.formatWithConfig(String.format(CommonUtil.appendParam(payProgram.getDetailUrl(),
-                "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile"), "%s", "1").trim());
+        String url = CommonUtil.formatWithConfig(CommonUtil.appendParam(payProgram.getDetailUrl(),
+                "usertoken=%1$s&isPagination=%2$s&type=AndroidMobile").replace("%1$s", "%s").replace("%2$s", "1").trim());
         RetrofitClient.getInstance().cancel("payTag");
         new HttpRequest.Builder().tag("payTag").url(url).build().get(String.class, new HttpCallback<String>() {
             @Override
@@ -2587,7 +2585,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void onPayDetailLoaded(DetailInfoDatas datas) {
         if (datas != null && datas.getCharge() != null && datas.getCharge().size() > 0) {
-            Charge charge = (Charge) datas.getCharge().get(0);
+            Charge charge = datas.getCharge().get(0);
             if (!StringUtil.isNullOrEmpty(charge.getActivityStartTime())
                     && !StringUtil.isNullOrEmpty(charge.getActivityEndTime())) {
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

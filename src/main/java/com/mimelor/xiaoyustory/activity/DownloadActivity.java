@@ -94,7 +94,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
         
         adapter = new ProgramDownloadAdapter(downloadGrid, this, downloadList, false);
         downloadGrid.setAdapter(adapter);
-        canGiveUpTouch();
+        updateEmptyState();
     }
 
     @Override
@@ -111,12 +111,12 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
         	for ( int i = 0; i < localDownadList.size(); i++ ) {
 	        	// A record whose file exists is kept. A record with a missing file is dropped from
 	        	// the database only if it has a recorded size. With size 0 it stays listed.
-	        	if ( FileUtil.exists2(((ProgramInfoData) localDownadList.get(i)).getFilePath()) ) {
+	        	if ( FileUtil.exists(localDownadList.get(i).getFilePath()) ) {
 			          downloadList.add(localDownadList.get(i));
 		        } else {
 		           // 文件不存在但已记录大小时，删除数据库记录
 		           if (localDownadList.get(i).getProgramSize() > 0) {
-		        	   downloadDb.deleteVideo(((ProgramInfoData) localDownadList.get(i)).getVideoId());
+		        	   downloadDb.deleteVideo(localDownadList.get(i).getVideoId());
 		           } else {
 		        	   downloadList.add(localDownadList.get(i));
 		           }
@@ -188,7 +188,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                         editImageView.setImageResource(R.mipmap.icon_edit);
                         deleteButton.setVisibility(View.GONE);
                         // This shows the empty layout now that the list is cleared.
-                        canGiveUpTouch();    
+                        updateEmptyState();    
                     }
                 }
             });
@@ -206,11 +206,15 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
     }
     
     /**
-     * With an empty list, this hides delete, resets the edit icon and shows the no-result layout.
-     * Otherwise it only hides that layout.
+     * With an empty list, this leaves edit mode, hides delete, resets the edit icon and shows the
+     * no-result layout. Otherwise it only hides that layout.
      */
-    final void canGiveUpTouch() {
+    final void updateEmptyState() {
         if (downloadList == null || downloadList.size() <= 0) {
+            editMode = false;
+            if (adapter != null) {
+                adapter.editable = false;
+            }
             deleteButton.setVisibility(View.GONE);
             noResultLayout.setVisibility(View.VISIBLE);
             editImageView.setImageResource(R.mipmap.icon_edit);
@@ -221,7 +225,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ProgramInfoData programInfo = (ProgramInfoData) downloadList.get(position);
+        ProgramInfoData programInfo = downloadList.get(position);
         //当处于编辑模式时，播放器不可用
         if (!editMode) {
             if (programInfo.getIsFinish() == 1) {
@@ -244,7 +248,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                 if (adapter != null) {
                     adapter.setPrograms(downloadList);
                 }
-                canGiveUpTouch();
+                updateEmptyState();
             }
         }
     }
@@ -262,7 +266,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                 // Resuming requires the mobile-network check to pass, and either a partial file on
                 // disk or a size of 0.
                 if (UsageLimitUtil.checkMobileNet(this)
-                		&& (FileUtil.exists2(programInfo.getFilePath()) || programInfo.getProgramSize() == 0)) {
+                		&& (FileUtil.exists(programInfo.getFilePath()) || programInfo.getProgramSize() == 0)) {
                     DownloadManager.resume(this, programInfo);
                     updateDownloadState(programInfo, false);
                 }
@@ -285,7 +289,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
         	if ((downloadGrid != null) && (adapter == null)) {
                 adapter = new ProgramDownloadAdapter(downloadGrid, this, downloadList, paused);
                 downloadGrid.setAdapter(adapter);
-                canGiveUpTouch(); 
+                updateEmptyState(); 
         	}
         	int position = adapter.indexOfVideo(pro.getVideoId());
         	if (position >= adapter.gridView.getFirstVisiblePosition()
@@ -358,7 +362,7 @@ public class DownloadActivity extends BaseProgramActivity implements View.OnClic
                     }
                 }
             }
-            canGiveUpTouch();
+            updateEmptyState();
             break;
         default:
             break;

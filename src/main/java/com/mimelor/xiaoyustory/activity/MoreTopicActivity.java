@@ -38,7 +38,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
 
     /**
      * Tag for every topic request, so pending requests can be cancelled as a group in
-     * canGiveUpTouch and onDestroy.
+     * loadTopics and onDestroy.
      */
     private static final String TAG = MoreTopicActivity.class.getSimpleName();
     /**
@@ -47,7 +47,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
      */
     private boolean hasMore = true;                                                 // 是否还有更多的数据
 
-    private ProApplication app6 = null;
+    private ProApplication app = null;
     private SafeHandler handler = null;                                             // 主线程Handler
     private HomeMenuDatas homeMenu = null;                                          // 传入主菜单对象
     private CategoryDatas category = null;                                          // 传入类别对象
@@ -76,7 +76,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
                     }
                     break;
                 case 302:                                                           // 请求专题列表
-                    canGiveUpTouch();
+                    loadTopics();
                     break;
                 case 303:                                                           // 专题列表数据解析
                     // Ends the pull/refresh state before parsing, so it is reset even when the
@@ -146,7 +146,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
     @Override
     protected final void initView() {
         super.initView();
-        app6 = ProApplication.getInstance();
+        app = ProApplication.getInstance();
         // Must exist before any request is sent, because responses are posted back through it.
         handler = new SafeHandler(callback);
         // 接收传值
@@ -211,11 +211,17 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
     /**
      * 请求网络数据
      */
-    private void canGiveUpTouch() {
+    private void loadTopics() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
+            if (handler != null) {
+                handler.sendEmptyMessage(5);                                     // 下拉上拉刷新结束
+            }
             return;
         }
         if (category == null || StringUtil.isEmpty(category.getSubCategoryUrl())) {   // 子专题地址为空
+            if (handler != null) {
+                handler.sendEmptyMessage(5);                                     // 下拉上拉刷新结束
+            }
             return;
         }
 
@@ -260,7 +266,7 @@ public class MoreTopicActivity extends BaseProgramActivity implements View.OnCli
     @Override
     public final void onRefresh(PullToRefreshBase adapterviewPulltorefresh) {
         if (topics != null && hasMore) {
-            canGiveUpTouch();
+            loadTopics();
         } else {
             if (handler != null) {
                 // With nothing more to load, the refresh state still has to be ended. The 500 ms

@@ -117,7 +117,7 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
                 break;
             //延时发起搜索请求
             case 12:
-                canGiveUpTouch();
+                requestSearchResults();
                 break;
 
             default:
@@ -196,7 +196,7 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
     }
 
     @SuppressWarnings("unchecked")
-    private void canGiveUpTouch() {
+    private void requestSearchResults() {
         int sort = 1;
         int start = 0;
         if (programList == null) {
@@ -310,12 +310,12 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
     @Override
     public final void onRefresh(PullToRefreshBase base) {
 
-        // More pages are requested only while fewer than totalNum items are held. totalNum is 0
-        // until the first result arrives. Otherwise message 299 ends the pull indicator after 500
-        // ms.
-        if (programList != null && programList.size() < totalNum) {
+        // More pages are requested only while fewer than totalNum items are held, or while
+        // totalNum is still 0 before the first result. Otherwise message 299 ends the pull
+        // indicator after 500 ms.
+        if (programList != null && (totalNum == 0 || programList.size() < totalNum)) {
 
-            canGiveUpTouch();
+            requestSearchResults();
         } else {
             messageHandler.sendEmptyMessageDelayed(299, 500);
         }

@@ -50,7 +50,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
 
     public static final String TAG = "SortActivity";
 
-    private com.mimelor.xiaoyustory.ProApplication app8 = null;
+    private ProApplication app = null;
     private HomeMenuDatas homeMenu = null;
     private ImageView backImage = null;
     private TextView nameText = null;
@@ -105,7 +105,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
     @Override
     protected final void initView() {
         super.initView();
-        app8 = ProApplication.getInstance();
+        app = ProApplication.getInstance();
         handler = new SafeHandler(callback);
         category = (CategoryDatas) getIntent().getSerializableExtra("categoryDataIntent");
         homeMenu = (HomeMenuDatas) getIntent().getSerializableExtra("homeMenuData");
@@ -141,12 +141,18 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
      * Requests the next page of 20 programs for the category, starting after the items already
      * held. The reply comes back as message 313 on success or 299 on error.
      */
-    private void canGiveUpTouch() {
+    private void loadPrograms() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             toast.show(R.string.network_invalid);
+            if (handler != null) {
+                handler.sendEmptyMessage(299);
+            }
             return;
         }
         if (category == null || StringUtil.isEmpty(category.getProgramListUrl())) {
+            if (handler != null) {
+                handler.sendEmptyMessage(299);
+            }
             return;
         }
         nameText.setText(category.getName());
@@ -205,7 +211,7 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
             }
             switch (msg.what) {
                 case 312:                               //加载节目列表
-                    canGiveUpTouch();
+                    loadPrograms();
                     break;
                 case 313:      //获取二级页面数据成功
                     // 299 is posted before parsing, so it also runs for empty bodies, unparsable
@@ -304,10 +310,10 @@ public class SortActivity extends BaseProgramActivity implements View.OnClickLis
     @Override
     public final void onRefresh(PullToRefreshBase refreshView) {
         // Pages are fetched only while fewer items are held than totalCount. Before the first page
-        // totalCount is 0, so a pull at that point only ends the refresh after 500 ms.
-        if (programList != null && programList.size() < totalCount) {
+        // totalCount is 0, so a pull at that point requests the first page again.
+        if (programList != null && (totalCount == 0 || programList.size() < totalCount)) {
             //服务器还有更多节目列表
-            canGiveUpTouch();
+            loadPrograms();
         } else if (handler != null) {
             handler.sendEmptyMessageDelayed(299, 500L);
         }

@@ -12,12 +12,10 @@ import com.common.commontool.util.StringUtil;
 import com.mimelor.retrofit.HttpRequest;
 import com.mimelor.retrofit.interfaces.Listener;
 import com.mimelor.xiaoyustory.core.ApkConfig;
-import com.mimelor.xiaoyustory.datas.PlayUrlobj;
 import com.mimelor.xiaoyustory.datas.ProgramInfoData;
 import com.mimelor.xiaoyustory.datas.TerminalInfoDatas;
 import com.mimelor.xiaoyustory.download.DownloadEvent;
 import com.mimelor.xiaoyustory.download.FileDownloader;
-import com.mimelor.xiaoyustory.download.FileDownloader$1;
 import com.mimelor.xiaoyustory.localdb.DownloadDatabase;
 import com.mimelor.xiaoyustory.util.CommonUtil;
 import com.vincestyling.netroid.NetroidError;
@@ -61,7 +59,7 @@ public class DownloadService extends Service implements ApkConfig {
 		if (FileDownloader.instance.requestQueue == null) {
 			throw new IllegalStateException("RequestQueue not initialized");
 		}
-		FileDownloader.instance.downloader = new FileDownloader$1(FileDownloader.instance.requestQueue);
+		FileDownloader.instance.downloader = new FileDownloader.SingleTaskDownloader(FileDownloader.instance.requestQueue);
 		if (FileDownloader.instance.downloader == null) {
 			throw new IllegalStateException("FileDownloader not initialized");
 		}
@@ -147,9 +145,9 @@ public class DownloadService extends Service implements ApkConfig {
 				TerminalInfoDatas terminalInfoDatas = (TerminalInfoDatas) object;
 				if (terminalInfoDatas != null && terminalInfoDatas.getUrlobj() != null && terminalInfoDatas.getUrlobj().size() > 0) {
 					String playUrl = null;
-					String oldPlayUrl = ((PlayUrlobj) terminalInfoDatas.getUrlobj().get(0)).getOldplayUrl();
+					String oldPlayUrl = terminalInfoDatas.getUrlobj().get(0).getOldplayUrl();
 					if (StringUtil.isEmpty(oldPlayUrl) || !oldPlayUrl.endsWith(".mp3")) {
-						playUrl = ((PlayUrlobj) terminalInfoDatas.getUrlobj().get(0)).getPlayUrl();
+						playUrl = terminalInfoDatas.getUrlobj().get(0).getPlayUrl();
 					} else {
 						playUrl = oldPlayUrl;
 					}
@@ -166,6 +164,8 @@ public class DownloadService extends Service implements ApkConfig {
 			@Override
 			public void onError(Throwable throwable) {
 				super.onError(throwable);
+				programInfoData.setIsFinish(-1);
+				de.greenrobot.event.EventBus.getDefault().post(new DownloadEvent(4, programInfoData));
 			}
 		});
 	}

@@ -27,7 +27,6 @@ import com.common.commontool.widget.CustomToast;
 import com.mimelor.xiaoyustory.R;
 import com.mimelor.xiaoyustory.core.ApkConfig;
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.request.GetRequest;
 import com.upgrade.api.ApkFileCallback;
 import com.upgrade.api.UpgradeDownloader;
 import com.upgrade.api.UpgradePackageInfo;
@@ -84,6 +83,10 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (upgradeInfo == null) {
+            dismiss();
+            return null;
+        }
         this.rootView = inflater.inflate(R.layout.update_dialog, null);
         this.detailLayout = (RelativeLayout) rootView.findViewById(R.id.rl_update_detail);
         this.progressLayout = (RelativeLayout) rootView.findViewById(R.id.rl_progress_layout);
@@ -247,7 +250,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
                 }
             }
         };
-        ((GetRequest) ((GetRequest) OkGo.get(upgradeInfo.getDownloadUrl()).tag("download")).params(null))
+        OkGo.get(upgradeInfo.getDownloadUrl()).tag("download").params(null)
                 .execute(new ApkFileCallback(apkDirectory, upgradeInfo.getName(), callBack, upgradeInfo));
     }
 
