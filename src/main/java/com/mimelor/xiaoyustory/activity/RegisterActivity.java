@@ -703,9 +703,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         String setPasswordForMKCURL = registerDatas.getResultObj().getSetPasswordForMKCURL();
                         if (!StringUtil.isEmpty(setPasswordForMKCURL)) {
                             final String encryptedPassword = TokenUtil.buildSign(phoneNumber, password);
-                            String setPasswordForMKCURL2 = CommonUtil.appendParam(setPasswordForMKCURL,
+                            String url = CommonUtil.appendParam(setPasswordForMKCURL,
                                     String.format("password=%1$s&type=AndroidMobile", encryptedPassword));
-                            String url = setPasswordForMKCURL2;
                             RetrofitClient.getInstance().cancel(TAG);
                             new HttpRequest.Builder()
                                     .tag(TAG)
