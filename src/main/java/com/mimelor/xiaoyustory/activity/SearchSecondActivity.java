@@ -424,10 +424,10 @@ public class SearchSecondActivity extends BaseProgramActivity implements View.On
                 // 下载
 
                     String downloadFilePath = null;
+                    if (downloadDB == null) {
+                        downloadDB = new DownloadDatabase(this, "AudioDownloads");
+                    }
                     if (data.getMediaType() == 1) {
-                        if (downloadDB == null) {
-                            downloadDB = new DownloadDatabase(this, "AudioDownloads");
-                        }
                         downloadFilePath = CommonUtil.getExternalStoragePath() + "/XiaoyuStoryApp/Download/" + toFileName(data.getVideoName())
                                 + ".mp3";
                     }
