@@ -734,8 +734,9 @@ public class MineAndSettingsTest {
         MainActivity main = loginWithPhone("13800000001", "story123");
         bindPlayer();
         playFirstStory(main);
-        AchievementSecondActivity cards = Robolectric.buildActivity(AchievementSecondActivity.class,
-                openCards(openAchievements(main))).setup().get();
+        ActivityController<AchievementSecondActivity> screen = Robolectric.buildActivity(AchievementSecondActivity.class,
+                openCards(openAchievements(main))).setup();
+        AchievementSecondActivity cards = screen.get();
         RecyclerView grid = cards.findViewById(R.id.ns_achievement_card);
         Host.waitUntil("cards", () -> grid.getAdapter().getItemCount() == 6 && grid.getChildCount() > 0);
         grid.getChildAt(0).performClick(); // Moon Rabbit, owned
@@ -751,6 +752,14 @@ public class MineAndSettingsTest {
         tooFew.getView().findViewById(R.id.btn_dialog_commit).performClick();
         Intent player = shadowOf(cards).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
+
+        grid.scrollToPosition(0);
+        Host.waitUntil("first card", () -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.waitUntil("card shown again", () -> cards.getFragmentManager().findFragmentByTag("AchievementActivity") instanceof ExchangeConfirmDialog);
+        // The screen turns while the card is shown: the card stays.
+        DialogFragment turned = (DialogFragment) screen.recreate().get().getFragmentManager().findFragmentByTag("AchievementActivity");
+        assertEquals("Moon Rabbit", ((TextView) turned.getView().findViewById(R.id.tv_card_name)).getText().toString());
     }
 
     @Test

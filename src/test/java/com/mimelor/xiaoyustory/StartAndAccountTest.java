@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +24,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.common.commontool.permisssion.PermissionActivity;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.mimelor.xiaoyustory.activity.AudioPlayerActivity;
 import com.mimelor.xiaoyustory.activity.BindingActivity;
@@ -35,6 +38,7 @@ import com.mimelor.xiaoyustory.fragment.LoginFragment;
 import com.mimelor.xiaoyustory.fragment.PhoneLoginFragment;
 import com.mimelor.xiaoyustory.service.AudioPlayerService;
 import com.mimelor.xiaoyustory.service.EPGHeartService;
+import com.mimelor.xiaoyustory.widget.TipDialogFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +132,20 @@ public class StartAndAccountTest {
         assertNotNull(AppConfig.getInstance().usertoken);
         assertEquals(1, AppConfig.getInstance().loginWay);
         assertNotNull(main);
+    }
+
+    @Test
+    public void guestLoginGoesOnWhenTheScreenTurnsWhileAskingForThePhoneState() {
+        WelcomeActivity welcome = Host.launch();
+        welcome.findViewById(R.id.anonymous_login_tv).performClick();
+        PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup().recreate().get();
+        shadowOf(asking).getNextStartedActivity(); // the system's question, asked once
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        asking.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_PHONE_STATE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Host.follow(welcome, MainActivity.class);
+        assertEquals(1, AppConfig.getInstance().loginWay);
     }
 
     @Test
@@ -261,6 +280,20 @@ public class StartAndAccountTest {
         bindPhone(binding, "13600000005");
         Host.waitUntil("the bound phone", () -> "13600000005".equals(find(binding, R.id.tv_phone_binding).getText().toString()));
         assertEquals(binding.getString(R.string.binding_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPhoneBoundToAnotherAccountIsToldAndTheTipStaysWhenTheScreenTurns() {
+        loginWithPhone("13900000002", "hello456");
+        ActivityController<BindingActivity> screen = Robolectric.buildActivity(BindingActivity.class).setup();
+        BindingActivity binding = screen.get();
+        binding.findViewById(R.id.rl_phone_binding).performClick();
+        ShadowLooper.idleMainLooper();
+        bindPhone(binding, "13800000001");
+        Host.waitUntil("the tip", () -> binding.getFragmentManager().findFragmentByTag("BindingActivity") instanceof TipDialogFragment);
+        DialogFragment turned = (DialogFragment) screen.recreate().get().getFragmentManager().findFragmentByTag("BindingActivity");
+        assertEquals(binding.getString(R.string.already_binding_dialog_tip),
+                ((TextView) turned.getView().findViewById(R.id.tv_dialog_message)).getText().toString());
     }
 
     @Test

@@ -15,9 +15,18 @@ public class PermissionActivity extends Activity implements PermissionRequest.Ra
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        request = PermissionRequest.pending;
+        // A screen made again (after a turn) keeps its request, and the system still answers the
+        // question already asked.
+        request = savedInstanceState != null ? (PermissionRequest) getLastNonConfigurationInstance() : PermissionRequest.pending;
         PermissionRequest.pending = null;
-        requestAgain();
+        if (savedInstanceState == null) {
+            requestAgain();
+        }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return request;
     }
 
     public void requestAgain() {

@@ -29,6 +29,19 @@ public class TipDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Dialog);
+        if (savedInstanceState != null) {
+            titleRes = savedInstanceState.getInt("titleRes");
+            messageRes = savedInstanceState.getInt("messageRes");
+            buttonTextRes = savedInstanceState.getInt("buttonTextRes");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("titleRes", titleRes);
+        outState.putInt("messageRes", messageRes);
+        outState.putInt("buttonTextRes", buttonTextRes);
     }
 
     @Override

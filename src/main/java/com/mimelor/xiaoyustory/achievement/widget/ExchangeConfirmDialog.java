@@ -33,6 +33,15 @@ public class ExchangeConfirmDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Dialog);
+        if (savedInstanceState != null) {
+            cardPage = (CardPageList) savedInstanceState.getSerializable("cardPage");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cardPage", cardPage);
     }
 
     @Override
