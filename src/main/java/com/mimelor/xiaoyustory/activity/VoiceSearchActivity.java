@@ -505,13 +505,8 @@ public class VoiceSearchActivity extends BaseActivity implements View.OnClickLis
         //开始识别
         returnCode = recognizer.startListening(recognizerListener);
         if (returnCode != 0) {
-            waveImage.setVisibility(View.GONE);
-            pressImage.setVisibility(View.VISIBLE);
-            speakWave.setVisibility(View.GONE);
-            noticeText.setVisibility(View.VISIBLE);
-            titleText.setText(R.string.no_speak);
-            noticeText.setText(R.string.voice_search_notice);
-            voiceIcon.setImageResource(R.mipmap.lion3);
+            // A session that does not start ends as a failed one does.
+            recognizerListener.onError(null);
         }
     }
 
